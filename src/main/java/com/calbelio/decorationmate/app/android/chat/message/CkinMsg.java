@@ -1,0 +1,106 @@
+package com.calbelio.decorationmate.app.android.chat.message;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.util.Log;
+
+import io.rong.common.ParcelUtils;
+import io.rong.imlib.MessageTag;
+import io.rong.imlib.model.MessageContent;
+
+import java.io.UnsupportedEncodingException;
+
+import org.eclipse.paho.client.mqttv3.util.Strings;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import com.calbelio.decorationmate.app.util.AppLogger;
+
+@MessageTag(value = "CalbeLio:CkinMsg", flag = MessageTag.ISCOUNTED | MessageTag.ISPERSISTED)
+public class CkinMsg extends MessageContent {
+
+    private String content;
+    private String msgDict;
+
+    public CkinMsg(byte[] data) {
+        String jsonStr = null;
+        try {
+            jsonStr = new String(data, "UTF-8");
+        } catch (UnsupportedEncodingException e1) {
+        }
+        try {
+            JSONObject jsonObj = new JSONObject(jsonStr);
+            msgDict = jsonStr;
+            AppLogger.logInfo("CkinMsg:" + msgDict);
+            if (jsonObj.has("content")) {
+                content = jsonObj.getString("content");
+            }
+
+        } catch (JSONException e) {
+            AppLogger.logException("JSONException", e);
+        }
+    }
+
+    @Override
+    public byte[] encode() {
+        JSONObject jsonObj = new JSONObject();
+        try {
+            JSONObject jsonObjContent = new JSONObject();
+            jsonObjContent.put("name", content);
+            jsonObj.put("content", jsonObjContent);
+        } catch (JSONException e) {
+            Log.e("JSONException", e.getMessage());
+        }
+        try {
+            return jsonObj.toString().getBytes("UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    public int describeContents() {
+        return 0;
+    }
+
+    public void writeToParcel(Parcel dest, int flags) {
+        ParcelUtils.writeToParcel(dest, this.content);
+        ParcelUtils.writeToParcel(dest, this.msgDict);
+    }
+
+    public CkinMsg(Parcel in) {
+        this.content = ParcelUtils.readFromParcel(in);
+        this.msgDict = ParcelUtils.readFromParcel(in);
+    }
+
+    public static final Parcelable.Creator<CkinMsg> CREATOR = new Parcelable.Creator<CkinMsg>() {
+        @Override
+        public CkinMsg[] newArray(int size) {
+            return new CkinMsg[size];
+        }
+
+        @Override
+        public CkinMsg createFromParcel(Parcel source) {
+            return new CkinMsg(source);
+        }
+    };
+
+    public String getContent() {
+        if (Strings.isEmpty(content)) {
+            return "";
+        }
+        return content;
+    }
+
+    /**
+     * 消息的原始 JSON，解析失败时返回 null
+     */
+    public JSONObject getMsgDict() {
+        try {
+            return new JSONObject(msgDict);
+        } catch (JSONException e) {
+            AppLogger.logException("err", e);
+        }
+        return null;
+    }
+}

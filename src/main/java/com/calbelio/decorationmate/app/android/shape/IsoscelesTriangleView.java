@@ -1,0 +1,92 @@
+package com.calbelio.decorationmate.app.android.shape;
+
+import android.annotation.SuppressLint;
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapShader;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.PixelFormat;
+import android.graphics.Shader;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class IsoscelesTriangleView extends View {
+
+    public IsoscelesTriangleView(Context context) {
+        super(context);
+    }
+
+    public IsoscelesTriangleView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public IsoscelesTriangleView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+
+    /**
+     * Renders the drawable at its intrinsic size; a drawable with no intrinsic size reports -1,
+     * which createBitmap rejects. Non-opaque drawables get ARGB_8888 so transparency survives,
+     * opaque ones use the cheaper RGB_565.
+     */
+    private Bitmap drawableToBitmap(Drawable drawable) {
+
+        Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), drawable.getOpacity() != PixelFormat.OPAQUE ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565);
+
+        Canvas canvas = new Canvas(bitmap);
+
+        drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
+
+        drawable.draw(canvas);
+
+        return bitmap;
+
+    }
+
+    /**
+     * Replaces View.draw entirely without calling super, so only the triangle is painted and the
+     * rectangular background never shows; with no background nothing is drawn.
+     */
+    @SuppressLint("MissingSuperCall")
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
+    @Override
+    public void draw(Canvas canvas) {
+        Drawable drawable = getBackground();
+        if (drawable != null) {
+            Paint paint = new Paint();
+            if (drawable instanceof ColorDrawable) {
+                // ColorDrawable.getColor exists only from API 11, so older devices draw nothing
+                // for a plain colour background.
+                if (Build.VERSION.SDK_INT < 11) {
+                    return;
+                }
+                int color = ((ColorDrawable) drawable).getColor();
+                paint.setColor(color);
+            } else {
+                Bitmap bitmap = drawableToBitmap(getBackground());  //如果背景很大，可以对其进行缩放
+                // The bitmap repeats horizontally and mirrors vertically when the view is larger
+                // than the background's intrinsic size.
+                BitmapShader bitmapShader = new BitmapShader(bitmap, Shader.TileMode.REPEAT, Shader.TileMode.MIRROR);
+                paint.setShader(bitmapShader);
+            }
+            paint.setStyle(Paint.Style.FILL);
+            Path path = new Path();
+            // Apex at the top centre, base along the bottom edge; for a 100x60 view the corners
+            // are (50,0), (100,60), (0,60).
+            path.moveTo(getMeasuredWidth() / 2, 0);
+            path.lineTo(getMeasuredWidth(), getMeasuredHeight());//向右下方划线
+            path.lineTo(0, getMeasuredHeight());//向左划线
+            path.lineTo(getMeasuredWidth() / 2, 0);//向上划线
+            path.close();
+            canvas.drawPath(path, paint);
+        }
+    }
+
+}
