@@ -7,8 +7,8 @@ import com.calbelio.decorationmate.app.util.ForegroundUtils;
 import com.calbelio.decorationmate.commons.async.BaseAsyncTask;
 
 /**
- * Every exception from executeInBackground becomes an error. onPostExecute then calls exactly one
- * of onSuccess2 or onHttpError.
+ * Every exception from doRequest becomes an error. onPostExecute then calls exactly one
+ * of onSuccess or onError.
  */
 public abstract class HttpAsyncTask<Params, Progress, Result> extends BaseAsyncTask<Params, Progress, Result> {
 
@@ -16,16 +16,16 @@ public abstract class HttpAsyncTask<Params, Progress, Result> extends BaseAsyncT
 
 	public Params[] getParams() { return params; }
 	
-	protected abstract void onSuccess2(Result result);
-	protected abstract Result executeInBackground(Params... params)  throws Exception;
-	protected abstract void onHttpError(HttpResponse<Result> response, Exception e);
+	protected abstract void onSuccess(Result result);
+	protected abstract Result doRequest(Params... params)  throws Exception;
+	protected abstract void onError(HttpResponse<Result> response, Exception e);
 	
 	@Override
 	protected final Result doInBackground(Params... params) {
 		Result result = null;
 		try {
 			this.params = params;
-			result = executeInBackground(params);
+			result = doRequest(params);
 		} catch(HttpResponseException e){
 			AppLogger.logException("服务端异常, CODE="+e.getResponse().getCode(), e);
 			sendError(100000, e);
@@ -44,17 +44,17 @@ public abstract class HttpAsyncTask<Params, Progress, Result> extends BaseAsyncT
 				// A 5xx response is reported with the localized generic message in place of the
 				// original exception. The response itself is still passed.
 				if(response.getCode() >= 500 && response.getCode() < 600){
-					onHttpError(response, new Exception(CalbeLioBusinessApplication.instance.getString(R.string.error_500)));
+					onError(response, new Exception(CalbeLioBusinessApplication.instance.getString(R.string.error_500)));
 				} else {
-					onHttpError(response, getError());
+					onError(response, getError());
 				}
 			} else {
 				// Failures without an HTTP response get a made-up response: code 40103 for admin
 				// sessions, 40101 otherwise. It carries whatever result was returned.
-				onHttpError(new HttpResponse<Result>(isAdminOnly() ? 40103 : 40101, null, null, null, result), getError());
+				onError(new HttpResponse<Result>(isAdminOnly() ? 40103 : 40101, null, null, null, result), getError());
 			}
 		} else {
-			onSuccess2(result);
+			onSuccess(result);
 		}
 	}
 
