@@ -30,15 +30,14 @@ public class TickerThread extends Thread {
 
     @Override
     public void run() {
-        // Calls onTick with 0..count-1, each after one interval. An interrupt only skips the
-        // current tick, and the loop goes on, so the thread cannot be stopped early this way.
+        // Calls onTick with 0..count-1, each after one interval. An interrupt stops the ticks.
         for (int i = 0; i < count; i ++) {
             try {
                 unit.sleep(interval);
                 if (listener != null)
                     listener.onTick(i);
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                return;
             }
         }
     }

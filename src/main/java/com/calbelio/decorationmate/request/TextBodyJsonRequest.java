@@ -1,8 +1,8 @@
 package com.calbelio.decorationmate.request;
 
-import com.android.volley.n;
-import com.android.volley.t;
-import com.android.volley.toolbox.j;
+import com.android.volley.Response;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import java.io.UnsupportedEncodingException;
 
@@ -12,18 +12,18 @@ import org.json.JSONObject;
  * Volley JSON request whose body can be replaced by a plain text string instead of the serialized
  * JSON object.
  */
-public class TextBodyJsonRequest extends j {
+public class TextBodyJsonRequest extends JsonObjectRequest {
 
     private String body;
 
-    public TextBodyJsonRequest(int method, String url, JSONObject jsonRequest, String body, n.b<JSONObject> listener,
-                               n.a errorListener) {
+    public TextBodyJsonRequest(int method, String url, JSONObject jsonRequest, String body, Response.Listener<JSONObject> listener,
+                               Response.ErrorListener errorListener) {
         super(method, url, jsonRequest, listener, errorListener);
         this.body = body;
     }
 
     @Override
-    public byte[] p() {
+    public byte[] getBody() {
         byte[] bytes = null;
         if (body != null) {
             try {
@@ -31,10 +31,10 @@ public class TextBodyJsonRequest extends j {
                     bytes = body.getBytes("utf-8");
             } catch (UnsupportedEncodingException e) {
                 // On encoding failure the method returns null, so no body is sent.
-                t.d("Unsupported Encoding while trying to get the bytes of %s using %s", body, "utf-8");
+                VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s", body, "utf-8");
             }
         } else {
-            bytes = super.p();
+            bytes = super.getBody();
         }
         return bytes;
     }

@@ -99,7 +99,7 @@ public class RequestRunner {
 	class VerifyCodeTask extends HttpAsyncTask<String, Void, Void> {
 
 		@Override
-		protected Void runInBackground(String... params) throws Exception {
+		protected Void doRequest(String... params) throws Exception {
 			// Runs off the main thread; the toast is posted to the main looper because UI work
 			// must happen there.
 			final Object result = api.sendCode(params[0]);
@@ -123,12 +123,12 @@ public class RequestRunner {
 		}
 
 		@Override
-		protected void onResult(Void result) {
+		protected void onSuccess(Void result) {
 			callback.onVerifySuccess();
 		}
 
 		@Override
-		protected void onFailure(HttpResponse<Void> response, Exception e) {
+		protected void onError(HttpResponse<Void> response, Exception e) {
 			callback.onVerifyFailure(e);
 		}
 
@@ -137,18 +137,18 @@ public class RequestRunner {
 	class SubmitTask extends HttpAsyncTask<String, Void, Void> {
 
 		@Override
-		protected Void runInBackground(String... params) throws Exception {
+		protected Void doRequest(String... params) throws Exception {
 			api.verifyCode(params[0], params[1]);
 			return null;
 		}
 
 		@Override
-		protected void onResult(Void result) {
+		protected void onSuccess(Void result) {
 			callback.onSubmitSuccess();
 		}
 
 		@Override
-		protected void onFailure(HttpResponse<Void> response, Exception e) {
+		protected void onError(HttpResponse<Void> response, Exception e) {
 			callback.onSubmitFailure(e);
 		}
 

@@ -6,6 +6,9 @@ import com.calbelio.decorationmate.app.restful.model.UserInfo;
 import com.calbelio.decorationmate.app.util.AppLogger;
 import com.calbelio.decorationmate.commons.digest.Md5Util;
 import com.calbelio.decorationmate.commons.serialize.ObjectCodec;
+import com.jakewharton.disklrucache.DiskLruCache;
+
+import org.apache.commons.io.IOUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -21,14 +24,14 @@ public class SessionCache {
 	public static int KEY_LOGIN_RESULT = 1;
 	public static int KEY_USER_INFO = 2;
 
-	public static int KEY_SLOT_3 = 3;
-	public static int KEY_SLOT_4 = 4;
-	public static int KEY_SLOT_5 = 5;
-	public static int KEY_SLOT_6 = 6;
-	public static int KEY_SLOT_7 = 7;
+	public static int KEY_ROLE_USERS = 3;
+	public static int KEY_DEPT_USERS = 4;
+	public static int KEY_DEPARTMENTS = 5;
+	public static int KEY_OPERATE_DEPARTMENTS = 6;
+	public static int KEY_USERS = 7;
 
 	private SparseCache memoryCache;
-	private com.c.a.a_2 diskCache;
+	private DiskLruCache diskCache;
 
 	public SessionCache(File dir, int appVersion) throws IOException {
 		memoryCache = SparseCache.getInstance();
@@ -36,7 +39,7 @@ public class SessionCache {
 		// 64 * 1024 * 1024 = 67108864 bytes as the disk cache size limit; each entry holds exactly
 		// one value (valueCount 1).
 		long maxSize = 64 * 1024 * 1024;
-		diskCache = com.c.a.a_2.a(dir, appVersion, valueCount, maxSize);
+		diskCache = DiskLruCache.open(dir, appVersion, valueCount, maxSize);
 	}
 
 	private static volatile SessionCache instance;
@@ -75,19 +78,19 @@ public class SessionCache {
 			boolean ok = false;
 			try {
 				// An existing entry is removed before editing so the new value replaces it.
-				if (diskCache.a(md5Key) != null) {
-					diskCache.c(md5Key);
+				if (diskCache.get(md5Key) != null) {
+					diskCache.remove(md5Key);
 				}
-				com.c.a.a_2.a_3 editor = diskCache.b(md5Key);
+				DiskLruCache.Editor editor = diskCache.edit(md5Key);
 				
 				ok = writeValue((Serializable) value, editor);
 
 				// The edit is committed only when the whole value was written; otherwise it is
 				// aborted so no partial entry remains.
 				if (ok) {
-					editor.a();
+					editor.commit();
 				} else {
-					editor.b();
+					editor.abort();
 				}
 			} catch (Exception e) {
 				AppLogger.logException("save to local dir", e);
@@ -99,11 +102,11 @@ public class SessionCache {
 	 * Returns true only if serialization and the write both finished without an exception; a
 	 * failure while closing is logged but does not change the result.
 	 */
-	private boolean writeValue(Serializable value, com.c.a.a_2.a_3 editor) {
+	private boolean writeValue(Serializable value, DiskLruCache.Editor editor) {
 		boolean isOk = false;
 		OutputStream stream = null;
 		try {
-			stream = editor.a(0);
+			stream = editor.newOutputStream(0);
 
 			byte[] buf = ObjectCodec.serialize(value);
 			stream.write(buf);
@@ -161,10 +164,10 @@ public class SessionCache {
 		String md5Key = Md5Util.md5(key + "");
 
 		try {
-			if (diskCache.a(md5Key) != null) {
-				com.c.a.a_2.c_2 snapshot = diskCache.a(md5Key);
+			if (diskCache.get(md5Key) != null) {
+				DiskLruCache.Snapshot snapshot = diskCache.get(md5Key);
 				if (snapshot != null) {
-					object = ObjectCodec.deserialize(org.a.a.a.a_2.a(snapshot.a(0)));
+					object = ObjectCodec.deserialize(IOUtils.toByteArray(snapshot.getInputStream(0)));
 				}
 			}
 		} catch (IOException e) {
@@ -181,7 +184,7 @@ public class SessionCache {
 	public void remove(int key) {
 		memoryCache.remove(key);
 		try {
-			diskCache.c(Md5Util.md5(key + ""));
+			diskCache.remove(Md5Util.md5(key + ""));
 		} catch (IOException e) {
 			AppLogger.logException("remove to local dir", e);
 		}
@@ -189,6 +192,10 @@ public class SessionCache {
 
 	public LoginResult getLoginResult() {
 		return get(KEY_LOGIN_RESULT);
+	}
+
+	public LoginResult getCompanyUser() {
+		return getLoginResult();
 	}
 
 	/**

@@ -258,7 +258,7 @@ public class Attendance {
 		// Month is zero-padded to build yyyyMMdd, e.g. March 2024 gives "20240301".
 		String start = mYear + (mMonth < 10 ? ("0" + mMonth) : ("" + mMonth))
 				+ "01";
-		Date monthHead = DateUtils.parse(start, "yyyyMMdd");
+		Date monthHead = DateUtils.parseDate(start, "yyyyMMdd");
 		int w = DateUtils.getDayOfWeek(monthHead);
 		// Day-of-week 0 (Sunday) becomes 7 so weeks start Monday; a Sunday first day gives 6
 		// blanks, a Monday gives none.
@@ -293,7 +293,7 @@ public class Attendance {
 				key += (i < 10 ? ("0" + i) : ("" + i));
 				key2 += (i < 10 ? ("0" + i) : ("" + i));
 
-				Date d = DateUtils.parse(key, "yyyyMMdd");
+				Date d = DateUtils.parseDate(key, "yyyyMMdd");
 				int cw = DateUtils.getDayOfWeek(d); // 当前星期几0,1,..,6
 				// Workday test is a substring match of the weekday digit 0 to 6 against the rule
 				// string, e.g. "12345" marks Monday to Friday.
@@ -322,7 +322,7 @@ public class Attendance {
 		try {
 			JSONObject all = jo.getJSONObject("records");
 			Date d = new Date(stamp);
-			String key = DateUtils.format(d, "yyyy-MM-dd");
+			String key = DateUtils.formatDate(d, "yyyy-MM-dd");
 			JSONArray as = all.getJSONArray(key);
 			for (int as_i = 0; as_i < as.length(); as_i++) {
 				JSONObject o = as.getJSONObject(as_i);
@@ -344,7 +344,7 @@ public class Attendance {
 		try {
 			JSONObject all = jo.getJSONObject("records");
 			Date d = new Date(stamp);
-			String key = DateUtils.format(d, "yyyy-MM-dd");
+			String key = DateUtils.formatDate(d, "yyyy-MM-dd");
 			JSONArray as = all.getJSONArray(key);
 			for (int as_i = 0; as_i < as.length(); as_i++) {
 				JSONObject o = as.getJSONObject(as_i);
@@ -367,7 +367,7 @@ public class Attendance {
 		JSONObject rs = null;
 		JSONObject all = jo.getJSONObject("records");
 		Date d = new Date(stamp);
-		String key = DateUtils.format(d, "yyyy-MM-dd");
+		String key = DateUtils.formatDate(d, "yyyy-MM-dd");
 		JSONArray as = all.getJSONArray(key);
 		for (int as_i = 0; as_i < as.length(); as_i++) {
 			JSONObject o = as.getJSONObject(as_i);
@@ -421,9 +421,9 @@ public class Attendance {
 	 * neither after nor before.
 	 */
 	public static boolean isAfterTime(String timeBefore, long timeStamp) {
-		Date t1 = DateUtils.parse(timeBefore, "HH:mm");
+		Date t1 = DateUtils.parseDate(timeBefore, "HH:mm");
 		Date t2 = new Date(timeStamp);
-		t2 = DateUtils.parse(DateUtils.format(t2, "HH:mm"), "HH:mm");
+		t2 = DateUtils.parseDate(DateUtils.formatDate(t2, "HH:mm"), "HH:mm");
 		if (t2.after(t1)) {
 			return true;
 		}
@@ -431,9 +431,9 @@ public class Attendance {
 	}
 
 	public static boolean isBeforeTime(String timeBefore, long timeStamp) {
-		Date t1 = DateUtils.parse(timeBefore, "HH:mm");
+		Date t1 = DateUtils.parseDate(timeBefore, "HH:mm");
 		Date t2 = new Date(timeStamp);
-		t2 = DateUtils.parse(DateUtils.format(t2, "HH:mm"), "HH:mm");
+		t2 = DateUtils.parseDate(DateUtils.formatDate(t2, "HH:mm"), "HH:mm");
 		if (t2.before(t1)) {
 			return true;
 		}

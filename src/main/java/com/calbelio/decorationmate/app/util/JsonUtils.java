@@ -5,19 +5,17 @@ import java.util.Date;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.calbelio.decorationmate.commons.util.DateTimeUtils;
-
 public class JsonUtils {
 
     public static String getFormattedDate(JSONObject jsonObject, String fieldName, String defaultValue, String customFormat) {
         try {
             String dateTimeText = jsonObject.getString(fieldName);
             if (dateTimeText != null && !dateTimeText.equals("")) {
-                Date date = DateTimeUtils.parseDate(dateTimeText, "yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+                Date date = DateUtils.parseDate(dateTimeText, "yyyy-MM-dd'T'HH:mm:ss.SSSZ");
                 if (date == null) {
                     return dateTimeText;
                 } else {
-                    return DateTimeUtils.formatDate(date, customFormat);
+                    return DateUtils.formatDate(date, customFormat);
                 }
             }
         } catch (JSONException e) {

@@ -8,6 +8,7 @@ import cn.sharesdk.wechat.moments.WechatMoments;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.umeng.analytics.MobclickAgent;
 import com.calbelio.decorationmate.app.commons.Event;
 import com.calbelio.decorationmate.app.commons.SessionCache;
 import com.calbelio.decorationmate.app.commons.TaskUtils;
@@ -74,14 +75,14 @@ public class UserService {
         }
 
         @Override
-        protected void onResult(String result) {
+        protected void onSuccess(String result) {
             // The callback is used here with no null check, so updateProfile needs a non-null
             // callback if the request can finish.
             callback.onSuccess(result);
         }
 
         @Override
-        protected void onFailure(HttpResponse<String> response, Exception e) {
+        protected void onError(HttpResponse<String> response, Exception e) {
             callback.onError(e);
         }
     }
@@ -132,14 +133,14 @@ public class UserService {
         }
 
         @Override
-        protected void onResult(String result) {
+        protected void onSuccess(String result) {
             if (callback!=null){
                 callback.onSuccess(result);
             }
         }
 
         @Override
-        protected void onFailure(HttpResponse<String> response, Exception e) {
+        protected void onError(HttpResponse<String> response, Exception e) {
             if (callback!=null){
                 callback.onError(e);
             }
@@ -170,14 +171,14 @@ public class UserService {
         }
 
         @Override
-        protected void onResult(String result) {
+        protected void onSuccess(String result) {
             // No null check here, unlike the login-by-platform task, so resetPassword needs a
             // non-null callback.
             callback.onSuccess(result);
         }
 
         @Override
-        protected void onFailure(HttpResponse<String> response, Exception e) {
+        protected void onError(HttpResponse<String> response, Exception e) {
             callback.onError(e);
         }
     }
@@ -204,7 +205,7 @@ public class UserService {
         }
 
         @Override
-        protected void onResult(UserInfo result) {
+        protected void onSuccess(UserInfo result) {
             // The user info is stored twice: on the session object and under KEY_USER_INFO in the
             // session cache. Readers of either place see the same result.
             SessionCache.getInstance().setUserInfo(result);
@@ -215,7 +216,7 @@ public class UserService {
         }
 
         @Override
-        protected void onFailure(HttpResponse<UserInfo> response, Exception e) {
+        protected void onError(HttpResponse<UserInfo> response, Exception e) {
             if (callback != null) {
                 callback.onError(e);
             }
@@ -253,8 +254,8 @@ public class UserService {
         }
 
         @Override
-        protected void onResult(LoginResult result) {
-            com.f.a.b_2.a("calbelio" ,getParams()[0]);
+        protected void onSuccess(LoginResult result) {
+            MobclickAgent.onProfileSignIn("calbelio" ,getParams()[0]);
 
              ((LoginResult)result).setUser_account(account);
              ((LoginResult)result).setUser_pwd(pass);
@@ -268,7 +269,7 @@ public class UserService {
         }
 
         @Override
-        protected void onFailure(HttpResponse<LoginResult> response, Exception e) {
+        protected void onError(HttpResponse<LoginResult> response, Exception e) {
             callback.onError(e);
         }
     }
@@ -301,7 +302,7 @@ public class UserService {
 
     /**
      * Takes no callback. The result is only written to AppCache, and failures are dropped by the
-     * empty onFailure.
+     * empty onError.
      */
     public void loadSysUsers() {
 
@@ -338,7 +339,7 @@ public class UserService {
         }
 
         @Override
-        protected void onResult(String response) {
+        protected void onSuccess(String response) {
             try {
                 JSONObject json = new JSONObject(response   );
 
@@ -375,7 +376,7 @@ public class UserService {
         }
 
         @Override
-        protected void onFailure(HttpResponse<String> response, Exception exception) {
+        protected void onError(HttpResponse<String> response, Exception exception) {
             if (callback != null) {
                 callback.onError(exception);
             }
@@ -405,7 +406,7 @@ public class UserService {
         }
 
         @Override
-        protected void onResult(List<Group> response) {
+        protected void onSuccess(List<Group> response) {
             // The departments are saved before the callback and the event, so both see the new
             // list.
             AppCache.saveDepartments(response);
@@ -418,7 +419,7 @@ public class UserService {
         }
 
         @Override
-        protected void onFailure(HttpResponse<List<Group>> response, Exception exception) {
+        protected void onError(HttpResponse<List<Group>> response, Exception exception) {
             if (callback != null) {
                 callback.onError(exception);
             }
@@ -435,7 +436,7 @@ public class UserService {
         }
 
         @Override
-        protected void onResult(String response) {
+        protected void onSuccess(String response) {
             try {
 
                 JSONObject object = new JSONObject(response);
@@ -475,7 +476,7 @@ public class UserService {
         }
 
         @Override
-        protected void onFailure(HttpResponse<String> response, Exception exception) {
+        protected void onError(HttpResponse<String> response, Exception exception) {
             if (callback != null) {
                 callback.onError(exception);
             }
@@ -491,7 +492,7 @@ public class UserService {
         }
 
         @Override
-        protected void onResult(String response) {
+        protected void onSuccess(String response) {
 
 
             try {
@@ -518,8 +519,37 @@ public class UserService {
         }
 
         @Override
-        protected void onFailure(HttpResponse<String> response, Exception exception) {
+        protected void onError(HttpResponse<String> response, Exception exception) {
 
         }
+    }
+
+    /**
+     * Loads the signed-in user's current company (JSON text) and hands it to the callback.
+     */
+    public void loadCompany(final ResultCallback callback) {
+        if (callback != null) {
+            callback.onStart();
+        }
+        new HttpAsyncTask<Void, Void, String>() {
+            @Override
+            protected String doRequest(Void... params) throws Exception {
+                return authApi.getCurrentCompany();
+            }
+
+            @Override
+            protected void onSuccess(String result) {
+                if (callback != null) {
+                    callback.onSuccess(result);
+                }
+            }
+
+            @Override
+            protected void onError(HttpResponse<String> response, Exception e) {
+                if (callback != null) {
+                    callback.onError(e);
+                }
+            }
+        }.execute();
     }
 }

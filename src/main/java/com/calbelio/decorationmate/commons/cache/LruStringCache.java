@@ -1,12 +1,12 @@
 package com.calbelio.decorationmate.commons.cache;
 
-import android.support.v4.e.f;
+import android.support.v4.util.LruCache;
 
 /**
  * Shared cache that holds at most 100 entries and evicts the least recently used entry once that
  * count is exceeded.
  */
-public class LruStringCache<K, V> extends f<K, Object> {
+public class LruStringCache<K, V> extends LruCache<K, Object> {
 
     private static LruStringCache<String, Object> instance;
 

@@ -25,4 +25,58 @@ public interface HttpRequest {
 
     HttpRequest addJsonField(String key, Object value);
 
+    // The names the services call, each the member above under another name.
+
+    default HttpRequest setPathParam(String key, String value) {
+        return addPathParam(key, value);
+    }
+
+    default HttpRequest pathParam(String key, String value) {
+        return addPathParam(key, value);
+    }
+
+    default HttpRequest queryParam(String key, String value) {
+        return addParam(key, value);
+    }
+
+    default HttpRequest addJson(String key, Object value) {
+        return addJsonField(key, value);
+    }
+
+    default HttpRequest bodyParam(String key, Object value) {
+        return addJsonField(key, value);
+    }
+
+    default HttpRequest send() throws RequestException {
+        return get();
+    }
+
+    default HttpRequest executeWithQuery() throws RequestException {
+        return get();
+    }
+
+    default HttpRequest sendJson() throws RequestException {
+        return post();
+    }
+
+    default HttpRequest execute() throws RequestException {
+        return post();
+    }
+
+    default String getBody() {
+        return getResponse();
+    }
+
+    default String asString() {
+        return getResponse();
+    }
+
+    default String body() {
+        return getResponse();
+    }
+
+    default <T> T asObject(Class<T> valueType) {
+        return parseResult(valueType);
+    }
+
 }

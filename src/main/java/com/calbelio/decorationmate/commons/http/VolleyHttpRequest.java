@@ -2,13 +2,17 @@ package com.calbelio.decorationmate.commons.http;
 
 import android.util.Log;
 
-import com.android.volley.d;
-import com.android.volley.i;
-import com.android.volley.k;
-import com.android.volley.l;
-import com.android.volley.m;
-import com.android.volley.s;
-import com.android.volley.toolbox.n;
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.RequestFuture;
+import com.android.volley.toolbox.StringRequest;
 import com.google.gson.Gson;
 import com.calbelio.decorationmate.net.PlaceholderFiller;
 import com.calbelio.decorationmate.net.QueryStringBuilder;
@@ -42,9 +46,9 @@ public class VolleyHttpRequest implements HttpRequest {
     private Map<String, String> headers = new HashMap<>();
     private int statusCode;
     private String responseText;
-    private m queue;
+    private RequestQueue queue;
 
-    public VolleyHttpRequest(String url, int method, m queue) {
+    public VolleyHttpRequest(String url, int method, RequestQueue queue) {
         this.url = url;
         this.method = method;
         this.queue = queue;
@@ -66,54 +70,54 @@ public class VolleyHttpRequest implements HttpRequest {
         }
 
         // 创建一个获取请求结果的 future
-        com.android.volley.toolbox.m<String> future = newFuture();
+        RequestFuture<String> future = newFuture();
 
-        // Params are also returned as the form body, so a non-GET method here sends them both in
-        // the URL and in the body.
-        n request = new n(method, u, future, future) {
-            protected Map<String, String> m() throws com.android.volley.a {
+        // Params are also returned as the form body; only GET puts them in the URL, so POST and PUT
+        // send them in the body alone (a DELETE sends no body).
+        StringRequest request = new StringRequest(method, u, future, future) {
+            protected Map<String, String> getParams() throws AuthFailureError {
                 return VolleyHttpRequest.this.params;
             }
 
             @Override
-            protected com.android.volley.n<String> a(i response) {
-                VolleyHttpRequest.this.statusCode = response.a;
+            protected Response<String> parseNetworkResponse(NetworkResponse response) {
+                VolleyHttpRequest.this.statusCode = response.statusCode;
                 // 这里修正下
-                String contentType = response.c.get("Content-Type");
+                String contentType = response.headers.get("Content-Type");
                 // Forces UTF-8 when the server omits a charset. If the header is missing, the
                 // value becomes "null;charset=UTF-8".
-                response.c.put("Content-Type", contentType + ";charset=UTF-8");
-                return super.a(response);
+                response.headers.put("Content-Type", contentType + ";charset=UTF-8");
+                return super.parseNetworkResponse(response);
             }
 
             @Override
-            protected s a(s volleyError) {
+            protected VolleyError parseNetworkError(VolleyError volleyError) {
                 Log.e("zxapp_commons", "err", volleyError);
-                if (volleyError.a != null) {
+                if (volleyError.networkResponse != null) {
                     try {
-                        VolleyHttpRequest.this.responseText = new String(volleyError.a.b, VolleyHttpRequest.this.charset);
+                        VolleyHttpRequest.this.responseText = new String(volleyError.networkResponse.data, VolleyHttpRequest.this.charset);
                     } catch (UnsupportedEncodingException e) {
                         Log.e("zxapp_commons", "err", e);
                     }
-                    VolleyHttpRequest.this.statusCode = volleyError.a.a;
+                    VolleyHttpRequest.this.statusCode = volleyError.networkResponse.statusCode;
                 } else {
                     VolleyHttpRequest.this.responseText = volleyError.getMessage();
                     // 40101 marks a failure that had no HTTP response, such as a timeout or no
                     // connection, and is not a real status code.
                     VolleyHttpRequest.this.statusCode = 40101;
                 }
-               return super.a(volleyError);
+               return super.parseNetworkError(volleyError);
             }
 
             @Override
-            public Map<String, String> h() throws com.android.volley.a {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 // Content-Length is recomputed each time headers are read, so it matches the
                 // current body.
                 VolleyHttpRequest.this.headers.put("Content-Length", String.valueOf(contentLength(this)));
                 return VolleyHttpRequest.this.headers;
             }
 
-            protected String n() {
+            protected String getParamsEncoding() {
                 return VolleyHttpRequest.this.charset;
             }
         };
@@ -140,10 +144,10 @@ public class VolleyHttpRequest implements HttpRequest {
     /**
      * Cancels the request, then stops and restarts the queue after each call.
      */
-    private void finish(l request) {
-        request.f();
-        this.queue.b();
-        this.queue.a();
+    private void finish(Request<?> request) {
+        request.cancel();
+        this.queue.stop();
+        this.queue.start();
     }
 
 
@@ -163,7 +167,7 @@ public class VolleyHttpRequest implements HttpRequest {
 
         // 创建一个获取请求结果的 future (volley 相关代码)
         @SuppressWarnings("unchecked")
-        final com.android.volley.toolbox.m<JSONObject> future = newFuture();
+        final RequestFuture<JSONObject> future = newFuture();
 
         // Single-element array so the anonymous request can tell the caller that the body was
         // wrapped as a message.
@@ -171,69 +175,69 @@ public class VolleyHttpRequest implements HttpRequest {
         TextBodyJsonRequest request = new TextBodyJsonRequest(this.method, u, this.jsonParams, requestBody, future, future) {
 
             @Override
-            protected Map<String, String> m() throws com.android.volley.a {
+            protected Map<String, String> getParams() throws AuthFailureError {
                 return VolleyHttpRequest.this.params;
             }
 
             @Override
-            protected com.android.volley.n<JSONObject> a(i response) {
-                VolleyHttpRequest.this.statusCode = response.a;
+            protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
+                VolleyHttpRequest.this.statusCode = response.statusCode;
 
-                com.android.volley.n<JSONObject> r = null;
+                Response<JSONObject> r = null;
                 // 204 has no body, so an empty JSON object stands in for it, which avoids a parse
                 // error.
                 if (VolleyHttpRequest.this.statusCode == 204) {
-                    r = com.android.volley.n.a(new JSONObject(), com.android.volley.toolbox.e.a(response));
+                    r = Response.success(new JSONObject(), HttpHeaderParser.parseCacheHeaders(response));
                 } else {
                     try {
-                        String jsonStr = new String(response.b, com.android.volley.toolbox.e.a(response.c, VolleyHttpRequest.this.charset));
-                        r = super.a(response);
+                        String jsonStr = new String(response.data, HttpHeaderParser.parseCharset(response.headers, VolleyHttpRequest.this.charset));
+                        r = super.parseNetworkResponse(response);
                         // 200 但正文不是 JSON 时, 把原文包装成 message 返回
                         if (VolleyHttpRequest.this.statusCode == 200) {
                             // A non-null error here means JSON parsing failed. The raw text is
                             // then returned under "message" instead of failing the call.
-                            if (r.c != null) {
+                            if (r.error != null) {
                                 try {
                                     isMessage[0] = true;
                                     JSONObject jsonObj = new JSONObject();
                                     jsonObj.put("message", jsonStr);
-                                    r = com.android.volley.n.a(jsonObj, com.android.volley.toolbox.e.a(response));
+                                    r = Response.success(jsonObj, HttpHeaderParser.parseCacheHeaders(response));
                                 } catch (JSONException e) {
-                                    r = com.android.volley.n.a(new k(e));
+                                    r = Response.error(new ParseError(e));
                                 }
                             }
                         }
                     } catch (UnsupportedEncodingException e) {
-                        r = com.android.volley.n.a(new k(e));
+                        r = Response.error(new ParseError(e));
                     }
                 }
                 return r;
             }
 
             @Override
-            protected s a(s volleyError) {
+            protected VolleyError parseNetworkError(VolleyError volleyError) {
                 Log.e("zxapp_commons", "err", volleyError);
-                if (volleyError.a != null) {
+                if (volleyError.networkResponse != null) {
                     try {
-                        VolleyHttpRequest.this.responseText = new String(volleyError.a.b, VolleyHttpRequest.this.charset);
+                        VolleyHttpRequest.this.responseText = new String(volleyError.networkResponse.data, VolleyHttpRequest.this.charset);
                     } catch (UnsupportedEncodingException e) {
                         Log.e("zxapp_commons", "err", e);
                     }
-                    VolleyHttpRequest.this.statusCode = volleyError.a.a;
+                    VolleyHttpRequest.this.statusCode = volleyError.networkResponse.statusCode;
                 } else {
                     VolleyHttpRequest.this.responseText = volleyError.getMessage();
                     VolleyHttpRequest.this.statusCode = 40101;
                 }
-               return super.a(volleyError);
+               return super.parseNetworkError(volleyError);
             }
 
             @Override
-            public Map<String, String> h() throws com.android.volley.a {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 VolleyHttpRequest.this.headers.put("Content-Length", String.valueOf(contentLength(this)));
                 return VolleyHttpRequest.this.headers;
             }
 
-            protected String n() {
+            protected String getParamsEncoding() {
                 return VolleyHttpRequest.this.charset;
             }
         };
@@ -270,16 +274,16 @@ public class VolleyHttpRequest implements HttpRequest {
     /**
      * 返回的是真正正文的 content-length
      */
-    private long contentLength(l request) {
+    private long contentLength(Request<?> request) {
 
         // 1、2、7 分别为 POST、PUT、PATCH
-        if (request.a() == 1
-                || request.a() == 2
-                || request.a() == 7) {
+        if (request.getMethod() == 1
+                || request.getMethod() == 2
+                || request.getMethod() == 7) {
 
             try {
                 // A null body throws here and falls back to 0.
-                return request.p().length;
+                return request.getBody().length;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -374,15 +378,15 @@ public class VolleyHttpRequest implements HttpRequest {
         return new Gson().fromJson(json, valueType);
     }
 
-    private void enqueue(l request) throws ExecutionException, InterruptedException {
+    private void enqueue(Request<?> request) throws ExecutionException, InterruptedException {
         // Single 15-second attempt with no retries; the backoff multiplier has no effect when
         // retries are 0.
         int mTimeingMillis = (int) TimeUnit.SECONDS.toMillis(15);
-        request.a(new d(mTimeingMillis, 0, 1.0f));
-        queue.a(request);
+        request.setRetryPolicy(new DefaultRetryPolicy(mTimeingMillis, 0, 1.0f));
+        queue.add(request);
     }
 
-    private <T> com.android.volley.toolbox.m<T> newFuture() {
-        return com.android.volley.toolbox.m.a();
+    private <T> RequestFuture<T> newFuture() {
+        return RequestFuture.newFuture();
     }
 }

@@ -193,10 +193,10 @@ public class ActivatingValidateActivity extends ToolBarActivity implements View.
             Event refreshDetailEvent = new Event(Event.REFRESH_PROJECT_DETAIL, projectJson.toString());
             Event refreshBaseInfoEvent = new Event(Event.REFRESH_PROJECT_BASE_INFO, projectJson.toString());
             Event closeEvent=new Event(Event.PROJECT_BINDING_MOBILE_ACTIVITY_CLOSE);
-            EventBus.getDefault().c(refreshListEvent);
-            EventBus.getDefault().c(refreshDetailEvent);
-            EventBus.getDefault().c(refreshBaseInfoEvent);
-            EventBus.getDefault().c(closeEvent);
+            EventBus.getDefault().post(refreshListEvent);
+            EventBus.getDefault().post(refreshDetailEvent);
+            EventBus.getDefault().post(refreshBaseInfoEvent);
+            EventBus.getDefault().post(closeEvent);
 
             DialogUtils.showToast(ActivatingValidateActivity.this,"关联业主成功!");
             finish();

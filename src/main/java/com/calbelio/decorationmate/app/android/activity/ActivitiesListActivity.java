@@ -64,7 +64,7 @@ public class ActivitiesListActivity extends ToolBarActivity implements PullRefre
         listView.setAdapter(adapter);
         listView.setPullRefreshEnable(true);
         listView.setPullLoadEnable(true);
-        listView.setPullRefreshListener(this);
+        listView.setRefreshListener(this);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -108,13 +108,13 @@ public class ActivitiesListActivity extends ToolBarActivity implements PullRefre
     class ActivityLoadTask extends HttpAsyncTask<String, Integer, String> {
 
         @Override
-        protected String fetchActivities(String... strings) throws Exception {
+        protected String doRequest(String... strings) throws Exception {
             String companyId = SessionCache.getInstance().getLoginResult().getCompany_id();
             return activityService.listCompanyPages(companyId, "" + page, "" + pageSize, "1");
         }
 
         @Override
-        protected void handleResult(String jsonString) {
+        protected void onSuccess(String jsonString) {
             stopRefreshing();
             try {
                 if (page == 1) {
@@ -143,7 +143,7 @@ public class ActivitiesListActivity extends ToolBarActivity implements PullRefre
         }
 
         @Override
-        protected void onFailure(HttpResponse<String> response, Exception ex) {
+        protected void onError(HttpResponse<String> response, Exception ex) {
             stopRefreshing();
             DialogUtils.handleError(ActivitiesListActivity.this, ex);
         }

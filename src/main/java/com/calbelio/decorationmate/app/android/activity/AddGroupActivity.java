@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 import com.calbelio.decorationmate.app.R;
 import com.calbelio.decorationmate.app.android.activity.base.ToolBarActivity;
 import com.calbelio.decorationmate.app.android.controls.DialogUtils;
@@ -101,7 +101,7 @@ public class AddGroupActivity extends ToolBarActivity implements View.OnClickLis
         // The preview is built from the local path chosen in onActivityResult, not from the result
         // string returned by the server.
         String uri = "file://" + imagePath;
-        e_2.a(AddGroupActivity.this).a(uri).c().a().a(headerImage);
+        Glide.with(AddGroupActivity.this).load(uri).centerCrop().crossFade().into(headerImage);
     }
 
     @Override
@@ -110,12 +110,12 @@ public class AddGroupActivity extends ToolBarActivity implements View.OnClickLis
     }
 
     @Override
-    public void onUploadStart() {
+    public void onUploadComplete() {
 
     }
 
     @Override
-    public void onUploadFailed(int postId) {
+    public void onUploadError(int postId) {
         progressDialog.dismiss();
         uploader.cancel();
         uploader.removeListener(this);

@@ -13,7 +13,7 @@ import com.calbelio.decorationmate.app.R;
 import com.calbelio.decorationmate.app.android.activity.base.ToolBarActivity;
 import com.calbelio.decorationmate.app.android.controls.DialogUtils;
 import com.calbelio.decorationmate.app.android.controls.LoadingDialog;
-import com.calbelio.decorationmate.app.util.AppCache;
+import com.calbelio.decorationmate.app.commons.SessionCache;
 import com.calbelio.decorationmate.app.commons.Event;
 import com.calbelio.decorationmate.app.commons.TaskUtils;
 import com.calbelio.decorationmate.app.commons.http.HttpAsyncTask;
@@ -94,7 +94,7 @@ public class AddNoticeActivity extends ToolBarActivity implements View.OnClickLi
         // versus update) follows from this check.
         if (notice == null) {
             setTitle("新建公告");
-            UserInfo userInfo = AppCache.getInstance().getUserInfo();
+            UserInfo userInfo = SessionCache.getInstance().getUserInfo();
             if (userInfo.getCompany() != null) {
                 String companyName = Strings.toString(userInfo.getCompany().getName(), "");
                 publisherInput.setText(companyName);
@@ -124,7 +124,7 @@ public class AddNoticeActivity extends ToolBarActivity implements View.OnClickLi
         if (publisher == null) {
             // An empty or missing publisher falls back to the company name; unlike onCreate, this
             // path does not check getCompany() for null.
-            publisher = AppCache.getInstance().getUserInfo().getCompany().getName();
+            publisher = SessionCache.getInstance().getUserInfo().getCompany().getName();
         }
         publisherInput.setText(publisher);
         // In edit mode the receiver count shown comes from receiver_count, because
@@ -309,7 +309,7 @@ public class AddNoticeActivity extends ToolBarActivity implements View.OnClickLi
         boolean publish;
 
         @Override
-        protected Object runInBackground(Object[] params) throws Exception {
+        protected Object doRequest(Object[] params) throws Exception {
             return performUpdate(params);
         }
 
@@ -343,7 +343,7 @@ public class AddNoticeActivity extends ToolBarActivity implements View.OnClickLi
                 }
             }
             json.put("user_ids", userIdBuilder.toString());
-            return apiService.approveJsonWithFlag(noticeId, json, publish);
+            return apiService.updateAnnouncement(noticeId, json, publish);
         }
 
         protected void onUpdateSuccess(String result) {
@@ -356,7 +356,7 @@ public class AddNoticeActivity extends ToolBarActivity implements View.OnClickLi
         }
 
         @Override
-        protected void onHttpError(HttpResponse response, Exception e) {
+        protected void onError(HttpResponse response, Exception e) {
             progressDialog.dismiss();
             DialogUtils.handleError(AddNoticeActivity.this, e);
         }
@@ -370,7 +370,7 @@ public class AddNoticeActivity extends ToolBarActivity implements View.OnClickLi
         boolean publish;
 
         @Override
-        protected Object runInBackground(Object[] params) throws Exception {
+        protected Object doRequest(Object[] params) throws Exception {
             return performCreate(params);
         }
 
@@ -401,8 +401,8 @@ public class AddNoticeActivity extends ToolBarActivity implements View.OnClickLi
                 }
             }
             json.put("user_ids", userIdBuilder.toString());
-            String companyId = AppCache.getInstance().getLoginResult().getCompany_id();
-            return apiService.reviewJsonWithFlag(companyId, json, publish);
+            String companyId = SessionCache.getInstance().getLoginResult().getCompany_id();
+            return apiService.createAnnouncement(companyId, json, publish);
         }
 
         protected void onCreateSuccess(String result) {
@@ -414,7 +414,7 @@ public class AddNoticeActivity extends ToolBarActivity implements View.OnClickLi
         }
 
         @Override
-        protected void onHttpError(HttpResponse response, Exception e) {
+        protected void onError(HttpResponse response, Exception e) {
             progressDialog.dismiss();
             DialogUtils.handleError(AddNoticeActivity.this, e);
         }
@@ -422,9 +422,9 @@ public class AddNoticeActivity extends ToolBarActivity implements View.OnClickLi
 
     class DeleteNoticeTask extends HttpAsyncTask<String, Integer, String> {
         @Override
-        protected String runInBackground(String... params) throws Exception {
+        protected String doRequest(String... params) throws Exception {
             String id = params[0].toString();
-            return apiService.getVersionInfo(id);
+            return apiService.deleteCompanyPage(id);
         }
 
         @Override
@@ -441,7 +441,7 @@ public class AddNoticeActivity extends ToolBarActivity implements View.OnClickLi
         }
 
         @Override
-        protected void onHttpError(HttpResponse<String> response, Exception e) {
+        protected void onError(HttpResponse<String> response, Exception e) {
             progressDialog.dismiss();
             DialogUtils.handleError(AddNoticeActivity.this, e);
         }

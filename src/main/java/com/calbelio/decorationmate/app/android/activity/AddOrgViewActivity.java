@@ -16,7 +16,7 @@ import com.calbelio.decorationmate.app.commons.http.HttpAsyncTask;
 import com.calbelio.decorationmate.app.commons.http.HttpResponse;
 import com.calbelio.decorationmate.app.restful.api.CompanyApi;
 import com.calbelio.decorationmate.app.restful.model.OrgInfo;
-import com.calbelio.decorationmate.app.util.LoginUtils;
+import com.calbelio.decorationmate.app.util.AppCache;
 
 import roboguice.inject.InjectView;
 
@@ -125,7 +125,7 @@ public class AddOrgViewActivity extends ToolBarActivity implements View.OnClickL
     private class CreateOrgTask extends HttpAsyncTask {
 
         @Override
-        protected Object runInBackground(Object[] params) throws Exception {
+        protected Object doRequest(Object[] params) throws Exception {
             return createOrg(params);
         }
 
@@ -138,7 +138,7 @@ public class AddOrgViewActivity extends ToolBarActivity implements View.OnClickL
             OrgInfo org = new OrgInfo();
             org.setName((String) params[1]);
             org.setDescription((String) params[2]);
-            String orgId = orgService.addOrgInfo(LoginUtils.getLoginResult().getCompany_id(), (String)params[0], org);
+            String orgId = orgService.createDepartment(AppCache.getLoginResult().getCompany_id(), (String)params[0], org);
             // The id returned by the server is set on the local object so the posted org matches
             // the stored one.
             org.setId(orgId);
@@ -154,7 +154,7 @@ public class AddOrgViewActivity extends ToolBarActivity implements View.OnClickL
         }
 
         @Override
-        protected void onHttpError(HttpResponse response, Exception e){
+        protected void onError(HttpResponse response, Exception e){
             progressDialog.dismiss();
             DialogUtils.handleError(AddOrgViewActivity.this, e);
         }

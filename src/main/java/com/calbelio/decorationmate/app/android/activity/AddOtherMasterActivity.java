@@ -68,7 +68,7 @@ public class AddOtherMasterActivity extends ToolBarActivity {
         saveTask = null;
         saveTask = new SaveOtherMasterTask();
         // Order is project id, then a field-name/value pair for the name and another for the
-        // phone; runInBackground passes them by position.
+        // phone; doRequest passes them by position.
         saveTask.execute(
                 projectId,
                 otherNameId, name,
@@ -96,8 +96,8 @@ public class AddOtherMasterActivity extends ToolBarActivity {
 
     class SaveOtherMasterTask extends HttpAsyncTask<String, Integer, String> {
         @Override
-        protected String runInBackground(String... params) throws Exception {
-            return apiService.createDetailedRecord(params[0], params[1], params[2], params[3], params[4]);
+        protected String doRequest(String... params) throws Exception {
+            return apiService.updateProjectField(params[0], params[1], params[2], params[3], params[4]);
         }
 
         @Override
@@ -112,7 +112,7 @@ public class AddOtherMasterActivity extends ToolBarActivity {
         }
 
         @Override
-        protected void onHttpError(HttpResponse<String> response, Exception e) {
+        protected void onError(HttpResponse<String> response, Exception e) {
             progressDialog.dismiss();
             DialogUtils.handleError(AddOtherMasterActivity.this, e);
         }

@@ -103,7 +103,7 @@ public class AddProjectActivity extends ToolBarActivity implements View.OnClickL
         TaskUtils.cancelTask(submitTask);
         submitTask = null;
         submitTask = new SubmitProjectTask();
-        // The parameter order here must match the indices read in SubmitProjectTask.runRequest,
+        // The parameter order here must match the indices read in SubmitProjectTask.doRequest,
         // with pointY before pointX.
         submitTask.execute(projectName, source, progress, customerName, phone, sex, address, pointY, pointX);
     }
@@ -262,7 +262,7 @@ public class AddProjectActivity extends ToolBarActivity implements View.OnClickL
 
     class SubmitProjectTask extends HttpAsyncTask<String, Integer, String> {
         @Override
-        protected String runRequest(String... params) throws Exception {
+        protected String doRequest(String... params) throws Exception {
             String name = params[0];
             String source = params[1];
             String progress = params[2];
@@ -281,12 +281,12 @@ public class AddProjectActivity extends ToolBarActivity implements View.OnClickL
             //发出事件通知
             Event event = new Event(Event.REFRESH_PROJECT_LIST);
             // Other screens listening for REFRESH_PROJECT_LIST reload before this page closes.
-            EventBus.a().c(event);
+            EventBus.getDefault().post(event);
             finish();
         }
 
         @Override
-        protected void onFailure(HttpResponse<String> response, Exception error) {
+        protected void onError(HttpResponse<String> response, Exception error) {
             loadingDialog.dismiss();
             DialogUtils.handleError(AddProjectActivity.this, error);
         }

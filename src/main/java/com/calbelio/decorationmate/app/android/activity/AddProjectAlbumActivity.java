@@ -57,7 +57,7 @@ public class AddProjectAlbumActivity extends ToolBarActivity {
         TaskUtils.cancelTask(createTask);
         createTask = null;
         createTask = new CreateAlbumTask();
-        // Order must match the params indices in CreateAlbumTask.runRequest.
+        // Order must match the params indices in CreateAlbumTask.doRequest.
         createTask.execute(projectId, name, description);
     }
 
@@ -77,7 +77,7 @@ public class AddProjectAlbumActivity extends ToolBarActivity {
 
     class CreateAlbumTask extends HttpAsyncTask<String, Integer, String> {
         @Override
-        protected String runRequest(String... params) throws Exception {
+        protected String doRequest(String... params) throws Exception {
             String projectId = params[0];
             String name = params[1];
             String description = params[2];
@@ -90,12 +90,12 @@ public class AddProjectAlbumActivity extends ToolBarActivity {
             //发出相册新增事件
             Event event = new Event(Event.REFRESH_PROJECT_ALBUMS);
             // Lets the album list refresh before this page closes.
-            EventBus.a().c(event);
+            EventBus.getDefault().post(event);
             finish();
         }
 
         @Override
-        protected void onFailure(HttpResponse<String> response, Exception error) {
+        protected void onError(HttpResponse<String> response, Exception error) {
             loadingDialog.dismiss();
             DialogUtils.handleError(AddProjectAlbumActivity.this, error);
         }

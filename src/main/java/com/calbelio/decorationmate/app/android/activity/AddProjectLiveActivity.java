@@ -10,7 +10,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.image.loading.ImageLoader;
+import com.bumptech.glide.Glide;
 import com.calbelio.decorationmate.app.R;
 import com.calbelio.decorationmate.app.android.activity.base.ToolBarActivity;
 import com.calbelio.decorationmate.app.android.controls.DialogUtils;
@@ -281,7 +281,7 @@ public class AddProjectLiveActivity extends ToolBarActivity implements View.OnCl
                 imgView.setTag("add");
             } else {
                 String imgPath = "file://" + this.getImagePath(position);
-                ImageLoader.with(AddProjectLiveActivity.this).load(imgPath).centerCrop().crossFade().into(imgView);
+                Glide.with(AddProjectLiveActivity.this).load(imgPath).centerCrop().crossFade().into(imgView);
                 imgView.setTag(position);
             }
             return imgView;
@@ -341,7 +341,7 @@ public class AddProjectLiveActivity extends ToolBarActivity implements View.OnCl
 
     class PublishLiveTask extends HttpAsyncTask<String, Integer, String> {
         @Override
-        protected String runRequest(String... params) throws Exception {
+        protected String doRequest(String... params) throws Exception {
             StringBuilder images = new StringBuilder();
             // Joins URLs with commas and no trailing comma, for example "a,b,c"; an empty list
             // gives "".
@@ -382,13 +382,13 @@ public class AddProjectLiveActivity extends ToolBarActivity implements View.OnCl
             imageUploader.clear();
             //直播动态新增完成,发出事件通知
             Event event = new Event(Event.PROJECT_LIVE_CHANGED);
-            EventBus.a().c(event);
+            EventBus.getDefault().post(event);
             finish();
             DialogUtils.displayToast(AddProjectLiveActivity.this, "新增工地直播成功", true);
         }
 
         @Override
-        protected void onFailure(HttpResponse<String> response, Exception error) {
+        protected void onError(HttpResponse<String> response, Exception error) {
             loadingDialog.dismiss();
             submitting = false;
             uploadedPaths.clear();

@@ -10,7 +10,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 import com.calbelio.decorationmate.app.R;
 import com.calbelio.decorationmate.app.android.activity.base.ToolBarActivity;
 import com.calbelio.decorationmate.app.android.controls.DialogUtils;
@@ -88,7 +88,7 @@ public class AddProjectMessageActivity extends ToolBarActivity implements
         projectService = new ProjectRestClient();
         imageAdapter = new ImageAdapter();
         gridView.setAdapter(imageAdapter);
-        uploader.addUploadListener(this);
+        uploader.addListener(this);
         layoutAddress.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -186,7 +186,7 @@ public class AddProjectMessageActivity extends ToolBarActivity implements
             loadingDialog.show();
             uploading = true;
             // With no images, the post goes straight out with an empty URL list. Otherwise it
-            // waits for onUploadsFinished.
+            // waits for onUploadComplete.
             if (imagePaths.size() == 0) {
                 submit();
             } else {
@@ -194,8 +194,8 @@ public class AddProjectMessageActivity extends ToolBarActivity implements
                 uploader.clear();
                 uploadedUrls.clear();
                 for (String path : imagePaths)
-                    uploader.addImage(path);
-                uploader.startUpload();
+                    uploader.addFile(path);
+                uploader.start();
             }
         }
     }
@@ -213,7 +213,7 @@ public class AddProjectMessageActivity extends ToolBarActivity implements
     }
 
     @Override
-    public void onUploadsFinished() {
+    public void onUploadComplete() {
         // Runs once after every queued image has finished; the URLs collected so far are posted.
         submit();
     }
@@ -231,14 +231,14 @@ public class AddProjectMessageActivity extends ToolBarActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        uploader.removeUploadListener(this);
+        uploader.removeListener(this);
     }
 
     @Override
     public void finish() {
         super.finish();
         // Also unregistered here, so no upload callback reaches an activity that is finishing.
-        uploader.removeUploadListener(this);
+        uploader.removeListener(this);
     }
 
     /**
@@ -284,7 +284,7 @@ public class AddProjectMessageActivity extends ToolBarActivity implements
                 imageView.setTag("add");
             } else {
                  String newString="file://" + getImagePath(position);
-                e_2.a(AddProjectMessageActivity.this).a(newString).c().a().a(imageView);
+                Glide.with(AddProjectMessageActivity.this).load(newString).centerCrop().crossFade().into(imageView);
                 imageView.setTag(position);
             }
             return imageView;
@@ -330,12 +330,12 @@ public class AddProjectMessageActivity extends ToolBarActivity implements
             uploadedUrls.clear();
             // Tells other screens to refresh their project messages before this one closes.
             Event event = new Event(Event.REFRESH_PROJECT_MESSAGE);
-            EventBus.a().c(event);
+            EventBus.getDefault().post(event);
             finish();
         }
 
         @Override
-        protected void onFailure(HttpResponse<String> errorResponse,
+        protected void onError(HttpResponse<String> errorResponse,
                                  Exception exception) {
             loadingDialog.dismiss();
             uploading = false;

@@ -12,7 +12,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 import com.calbelio.decorationmate.app.R;
 import com.calbelio.decorationmate.app.android.activity.base.ToolBarActivity;
 import com.calbelio.decorationmate.app.android.controls.DialogUtils;
@@ -92,7 +92,7 @@ public class AddProjectSalesRecordsActivity extends ToolBarActivity implements
         imageAdapter = new ImageAdapter();
         gridView.setAdapter(imageAdapter);
         progressLayout.setOnClickListener(this);
-        uploader.addUploadListener(this);
+        uploader.addListener(this);
         try {
             // projectObject is an optional extra; if it is missing or malformed, the JSON error is
             // printed and the index stays 0.
@@ -198,7 +198,7 @@ public class AddProjectSalesRecordsActivity extends ToolBarActivity implements
         }else{
             loadingDialog.show();
             uploading = true;
-            // With no images, the record is created at once. Otherwise onUploadsFinished triggers
+            // With no images, the record is created at once. Otherwise onUploadComplete triggers
             // the submit.
             if (imagePaths.size() == 0) {
                 submit();
@@ -207,8 +207,8 @@ public class AddProjectSalesRecordsActivity extends ToolBarActivity implements
                 uploader.clear();
                 uploadedUrls.clear();
                 for (String path : imagePaths)
-                    uploader.addImage(path);
-                uploader.startUpload();
+                    uploader.addFile(path);
+                uploader.start();
             }
         }
     }
@@ -225,7 +225,7 @@ public class AddProjectSalesRecordsActivity extends ToolBarActivity implements
     }
 
     @Override
-    public void onUploadsFinished() {
+    public void onUploadComplete() {
         // Fires after the whole batch has finished and posts whatever URLs were collected.
         submit();
     }
@@ -243,13 +243,13 @@ public class AddProjectSalesRecordsActivity extends ToolBarActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        uploader.removeUploadListener(this);
+        uploader.removeListener(this);
     }
 
     @Override
     public void finish() {
         super.finish();
-        uploader.removeUploadListener(this);
+        uploader.removeListener(this);
     }
 
     class ImageAdapter extends BaseAdapter {
@@ -290,7 +290,7 @@ public class AddProjectSalesRecordsActivity extends ToolBarActivity implements
                 imageView.setTag("add");
             } else {
                 String newString="file://" + getImagePath(position);
-                e_2.a(AddProjectSalesRecordsActivity.this).a(newString).c().a().a(imageView);
+                Glide.with(AddProjectSalesRecordsActivity.this).load(newString).centerCrop().crossFade().into(imageView);
                 imageView.setTag(position);
             }
             return imageView;
@@ -311,7 +311,7 @@ public class AddProjectSalesRecordsActivity extends ToolBarActivity implements
                 }
             }
             // The value array holds the numeric stage codes. Parsing fails with
-            // NumberFormatException if an entry is not an integer, and that goes to onFailure.
+            // NumberFormatException if an entry is not an integer, and that goes to onError.
             int progress = Integer.parseInt(getResources().getStringArray(R.array.business_progress_value)[progressIndex]);
             return (String) projectService.createSalesRecord(projectId, contentText.getText().toString().trim(),
                     stringBuilder.toString(), progress);
@@ -325,12 +325,12 @@ public class AddProjectSalesRecordsActivity extends ToolBarActivity implements
             Event event = new Event(Event.REFRESH_SALE_STATUS);
             // Passes the chosen stage label along so listeners can show it without a reload.
             event.setData(progressText.getText().toString());
-            EventBus.a().c(event);
+            EventBus.getDefault().post(event);
             finish();
         }
 
         @Override
-        protected void onFailure(HttpResponse<String> errorResponse,
+        protected void onError(HttpResponse<String> errorResponse,
                                  Exception exception) {
             loadingDialog.dismiss();
             uploading = false;

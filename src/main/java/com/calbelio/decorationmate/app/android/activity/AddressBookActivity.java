@@ -86,7 +86,7 @@ public class AddressBookActivity extends ToolBarActivity {
 		contactList.getFooterView().setVisibility(View.GONE);
 		contactList.setShadowVisible(false);
 
-		indexBar.setDialogView(dialogText);
+		indexBar.setHintView(dialogText);
 		indexBar.setListView(contactList);
 	}
 	

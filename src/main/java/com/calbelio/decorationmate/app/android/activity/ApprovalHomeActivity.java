@@ -20,7 +20,7 @@ import com.calbelio.decorationmate.app.commons.http.HttpResponse;
 import com.calbelio.decorationmate.app.components.PullToRefreshSwipeMenuListView;
 import com.calbelio.decorationmate.app.components.pulltorefresh.listener.PullRefreshListener;
 import com.calbelio.decorationmate.app.restful.api.ProjectApi;
-import com.calbelio.decorationmate.app.restful.api.impl.ProjectApiImpl;
+import com.calbelio.decorationmate.app.restful.service.impl.ProjectRestClient;
 import com.calbelio.decorationmate.app.util.AuditStatus;
 import com.calbelio.decorationmate.app.util.JsonUtils;
 
@@ -73,7 +73,7 @@ public class ApprovalHomeActivity extends ToolBarActivity implements View.OnClic
 
         initListView();
 
-        approvalApi = new ProjectApiImpl();
+        approvalApi = new ProjectRestClient();
         loadingDialog = new LoadingDialog(this);
         loadData(true, true);
 
@@ -84,7 +84,7 @@ public class ApprovalHomeActivity extends ToolBarActivity implements View.OnClic
         listView.setAdapter(listAdapter);
         listView.setPullRefreshEnable(true);
         listView.setPullLoadEnable(true);
-        listView.setPullRefreshListener(this);
+        listView.setRefreshListener(this);
         listView.getFooterView().setVisibility(View.GONE);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -255,7 +255,7 @@ public class ApprovalHomeActivity extends ToolBarActivity implements View.OnClic
     class ApprovalLoadTask extends HttpAsyncTask<String, Integer, String> {
 
         @Override
-        protected String doInBackground(String... params) throws Exception {
+        protected String doRequest(String... params) throws Exception {
             return approvalApi.getApplyList(page + "", pageSize + "");
         }
 
@@ -305,7 +305,7 @@ public class ApprovalHomeActivity extends ToolBarActivity implements View.OnClic
         }
 
         @Override
-        protected void onFailure(HttpResponse<String> response,
+        protected void onError(HttpResponse<String> response,
                                  Exception error) {
             // The spinners and dialog are stopped on failure too, so a failed pull or load-more
             // does not leave the list stuck loading.

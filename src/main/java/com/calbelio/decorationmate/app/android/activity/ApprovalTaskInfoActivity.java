@@ -184,7 +184,7 @@ public class ApprovalTaskInfoActivity extends ToolBarActivity implements View.On
             content.setText(JsonUtils.optNonEmptyString(detailJson, "content", ""));
 
             // 头像设置
-            int headSize = DisplayUtils.dip2px(this, 60);
+            int headSize = DisplayUtils.dpToPx(this, 60);
 
             String headImage = JsonUtils.optNonEmptyString(creatorObject, "head_image", "");
             if (!Strings.isEmpty(headImage)) {
@@ -371,7 +371,7 @@ public class ApprovalTaskInfoActivity extends ToolBarActivity implements View.On
         // 设置图片
         final String headImgStr = JsonUtils.optNonEmptyString(object, "head_image", "");
 
-        int headSize = DisplayUtils.dip2px(this, 45);
+        int headSize = DisplayUtils.dpToPx(this, 45);
         if (!Strings.isEmpty(headImgStr)) {
             Picasso.with(this).load(headImgStr)
                     .error(R.color.user_header_default_background)
@@ -502,7 +502,7 @@ public class ApprovalTaskInfoActivity extends ToolBarActivity implements View.On
             });
 
             // 自动弹出键盘
-            DisplayUtils.requestInputFocus(input);
+            DisplayUtils.focusInput(input);
             builder.show();
 
             // Posting delays showing the keyboard until the dialog's input has been laid out and
@@ -522,7 +522,7 @@ public class ApprovalTaskInfoActivity extends ToolBarActivity implements View.On
     class LoadDetailTask extends HttpAsyncTask<String, Integer, String> {
 
         @Override
-        protected String request(String... params) throws Exception {
+        protected String doRequest(String... params) throws Exception {
             String uid = JsonUtils.optNonEmptyString(taskJson, "id", "");
             return approvalApi.getApply(uid);
         }
@@ -540,7 +540,7 @@ public class ApprovalTaskInfoActivity extends ToolBarActivity implements View.On
         }
 
         @Override
-        protected void onFailure(HttpResponse<String> response, Exception exception) {
+        protected void onError(HttpResponse<String> response, Exception exception) {
             progressDialog.dismiss();
             DialogUtils.handleError(ApprovalTaskInfoActivity.this, exception);
         }
@@ -553,7 +553,7 @@ public class ApprovalTaskInfoActivity extends ToolBarActivity implements View.On
     class RevokeTask extends HttpAsyncTask<String, Integer, String> {
 
         @Override
-        protected String request(String... params) throws Exception {
+        protected String doRequest(String... params) throws Exception {
             String uid = JsonUtils.optNonEmptyString(taskJson, "id", "");
             return approvalApi.deleteApply(uid);
         }
@@ -563,12 +563,12 @@ public class ApprovalTaskInfoActivity extends ToolBarActivity implements View.On
             progressDialog.dismiss();
             Event event = new Event(Event.REVOKE_APPROVAL_SUCCESS);
             // Listeners are told of the revoke before the screen closes so lists can refresh.
-            EventBus.getDefault().c(event);
+            EventBus.getDefault().post(event);
             finish();
         }
 
         @Override
-        protected void onFailure(HttpResponse<String> response, Exception exception) {
+        protected void onError(HttpResponse<String> response, Exception exception) {
             progressDialog.dismiss();
             DialogUtils.handleError(ApprovalTaskInfoActivity.this, exception);
         }
@@ -601,7 +601,7 @@ public class ApprovalTaskInfoActivity extends ToolBarActivity implements View.On
             View view = convertView;
             int screenWidth = DisplayUtils.getScreenWidth(ApprovalTaskInfoActivity.this);
             // 减去间隙
-            int imageWidth = (screenWidth - DisplayUtils.dip2px(ApprovalTaskInfoActivity.this, 24)) / 5;
+            int imageWidth = (screenWidth - DisplayUtils.dpToPx(ApprovalTaskInfoActivity.this, 24)) / 5;
             if (convertView == null) {
                 view = new FilterImageView(ApprovalTaskInfoActivity.this);
                 ((ImageView) view).setLayoutParams(new AbsListView.LayoutParams(
@@ -647,7 +647,7 @@ public class ApprovalTaskInfoActivity extends ToolBarActivity implements View.On
     class AuditSubmitTask extends HttpAsyncTask<Object, Integer, String> {
 
         @Override
-        protected String request(Object... params) throws Exception {
+        protected String doRequest(Object... params) throws Exception {
             String uid = params[0].toString();
             // Casts assume the argument order set in submitAudit; a different order throws
             // ClassCastException.
@@ -663,12 +663,12 @@ public class ApprovalTaskInfoActivity extends ToolBarActivity implements View.On
             Event event = new Event(Event.SUBMIT_APPROVAL_RESULT_SUCCESS);
             // Posting the event lets the approval list screen refresh both tabs before this screen
             // finishes.
-            EventBus.getDefault().c(event);
+            EventBus.getDefault().post(event);
             finish();
         }
 
         @Override
-        protected void onFailure(HttpResponse<String> response, Exception exception) {
+        protected void onError(HttpResponse<String> response, Exception exception) {
             progressDialog.dismiss();
             DialogUtils.handleError(ApprovalTaskInfoActivity.this, exception);
         }

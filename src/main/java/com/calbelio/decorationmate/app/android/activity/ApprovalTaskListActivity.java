@@ -50,7 +50,7 @@ public class ApprovalTaskListActivity extends RoboActionBarActivity implements V
         btnBack.setOnClickListener(this);
 
         // 注册事件监听
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
     }
 
     private void initClickListeners() {
@@ -83,9 +83,9 @@ public class ApprovalTaskListActivity extends RoboActionBarActivity implements V
         fragments = new ArrayList<Fragment>();
         // 待审批Fragment
         unApprovedFragment = new ApprovalListFragment();
-        unApprovedFragment.approvalType = "待审批";
+        unApprovedFragment.from = "待审批";
         // Only the pending tab reports a count; a count of "0" shows the bare label.
-        unApprovedFragment.setOnCountChangedListener(new OnCountChangedListener() {
+        unApprovedFragment.setCountListener(new OnCountChangedListener() {
             @Override
             public void onCountChanged(String count) {
                 if (count.equals("0")) {
@@ -97,7 +97,7 @@ public class ApprovalTaskListActivity extends RoboActionBarActivity implements V
         });
         // 已审批fragment
         approvedFragment = new ApprovalListFragment();
-        approvedFragment.approvalType = "已审批";
+        approvedFragment.from = "已审批";
         fragments.add(unApprovedFragment);
         fragments.add(approvedFragment);
         pagerAdapter = new TabFragmentAdapter(getSupportFragmentManager(), fragments);
@@ -123,14 +123,14 @@ public class ApprovalTaskListActivity extends RoboActionBarActivity implements V
         String name = event.getName();
         // Only submit results trigger refresh; revoke events are ignored here.
         if (name.equals(Event.SUBMIT_APPROVAL_RESULT_SUCCESS)) {
-            unApprovedFragment.refresh(true, false);
-            approvedFragment.refresh(true, false);
+            unApprovedFragment.loadData(true, false);
+            approvedFragment.loadData(true, false);
         }
     }
 
     @Override
     protected void onDestroy() {
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 

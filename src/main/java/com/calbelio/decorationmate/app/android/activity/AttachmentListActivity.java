@@ -177,7 +177,7 @@ public class AttachmentListActivity extends ToolBarActivity implements AdapterVi
 	class LoadAttachmentsTask extends HttpAsyncTask<String, Integer, String> {
 
 		@Override
-		protected String doInBackground(String... params) throws Exception {
+		protected String doRequest(String... params) throws Exception {
 			return attachmentApi.getProjectAttachments(params[0], params[1]);
 		}
 
@@ -212,7 +212,7 @@ public class AttachmentListActivity extends ToolBarActivity implements AdapterVi
 		}
 
 		@Override
-		protected void onFailure(HttpResponse<String> response, Exception error) {
+		protected void onError(HttpResponse<String> response, Exception error) {
 			loadingDialog.dismiss();
 
 			DialogUtils.handleError(AttachmentListActivity.this, error);
@@ -236,7 +236,7 @@ public class AttachmentListActivity extends ToolBarActivity implements AdapterVi
 		int	position;
 
 		@Override
-		protected String doInBackground(Integer... params) throws Exception {
+		protected String doRequest(Integer... params) throws Exception {
 
 			// The position is kept on the task so that onSuccess removes the same row. The id is
 			// read from the list at the moment the background work runs.
@@ -261,7 +261,7 @@ public class AttachmentListActivity extends ToolBarActivity implements AdapterVi
 		}
 
 		@Override
-		protected void onFailure(HttpResponse<String> response, Exception error) {
+		protected void onError(HttpResponse<String> response, Exception error) {
 			loadingDialog.dismiss();
 
 			DialogUtils.handleError(AttachmentListActivity.this, error);
@@ -453,7 +453,7 @@ public class AttachmentListActivity extends ToolBarActivity implements AdapterVi
 			// Tile size is one third of the screen width minus 24dp. For example, a 1080px screen
 			// at density 3 gives (1080 - 72) / 3 = 336px per square tile.
 			int dp25 = DisplayUtils.getScreenWidth(AttachmentListActivity.this)
-					- DisplayUtils.dipToPx(AttachmentListActivity.this, 24);
+					- DisplayUtils.dpToPx(AttachmentListActivity.this, 24);
 			int size = dp25 / 3;
 
 			if (convertView == null) {

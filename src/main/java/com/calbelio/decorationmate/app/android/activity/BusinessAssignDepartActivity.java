@@ -260,7 +260,7 @@ public class BusinessAssignDepartActivity extends ToolBarActivity {
         }
 
         @Override
-        protected void onHttpError(HttpResponse<String> response, Exception e) {
+        protected void onError(HttpResponse<String> response, Exception e) {
             loadingDialog.dismiss();
             DialogUtils.handleError(BusinessAssignDepartActivity.this, e);
         }

@@ -187,7 +187,7 @@ public class BusinessAssignUserActivity extends ToolBarActivity {
         }
 
         @Override
-        protected void onHttpError(HttpResponse<String> response, Exception e) {
+        protected void onError(HttpResponse<String> response, Exception e) {
             loadingDialog.dismiss();
             DialogUtils.handleError(BusinessAssignUserActivity.this, e);
         }

@@ -193,7 +193,7 @@ public class BusinessHelperActivity extends ToolBarActivity implements View.OnCl
         }
 
         @Override
-        protected void onHttpError(HttpResponse<String> response, Exception e) {
+        protected void onError(HttpResponse<String> response, Exception e) {
             loadingDialog.dismiss();
 
             DialogUtils.handleError(BusinessHelperActivity.this, e);

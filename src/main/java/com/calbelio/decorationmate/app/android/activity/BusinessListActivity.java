@@ -135,8 +135,8 @@ public class BusinessListActivity extends RoboActionBarActivity implements View.
     @Subscribe
     public void onEvent(Event event) {
         if (event.getName().equals(Event.SUBMIT_BUSINESS_ASSIGN)) {
-            unapprovedFragment.reload(true, false);
-            approvedFragment.reload(true, false);
+            unapprovedFragment.loadData(true, false);
+            approvedFragment.loadData(true, false);
         }
     }
 

@@ -23,9 +23,9 @@ import com.calbelio.decorationmate.app.commons.Event;
 import com.calbelio.decorationmate.app.commons.SessionCache;
 import com.calbelio.decorationmate.app.components.MoreMenu;
 import com.calbelio.decorationmate.app.util.Attendance;
-import com.calbelio.decorationmate.app.utils.DateUtils;
+import com.calbelio.decorationmate.app.util.DateUtils;
 import com.calbelio.decorationmate.app.util.PhoneUtils;
-import com.calbelio.decorationmate.app.utils.JsonUtils;
+import com.calbelio.decorationmate.app.util.JsonUtils;
 import com.calbelio.decorationmate.app.restful.api.ProjectApi;
 import com.calbelio.decorationmate.app.restful.service.impl.ProjectRestClient;
 import com.calbelio.decorationmate.net.TickerThread;
@@ -215,7 +215,7 @@ public class CheckWorkActivity extends RoboActionBarActivity implements View.OnC
             }
         });
 
-        attendance.requestSubmit(SessionCache.getInstance().getCompanyUser().getCompany_id(), SessionCache.getInstance().getCompanyUser().getCuser_id(), "1", null, null, null);
+        attendance.requestSubmit(SessionCache.getInstance().getLoginResult().getCompany_id(), SessionCache.getInstance().getLoginResult().getCuser_id(), "1", null, null, null);
     }
 
     /**
@@ -224,14 +224,14 @@ public class CheckWorkActivity extends RoboActionBarActivity implements View.OnC
      */
     private void startClock() {
         if (clockTimer == null) {
-            Date currentTime = DateUtils.parse(
-                    JsonUtils.getString(serverData, "current_time", ""),
+            Date currentTime = DateUtils.parseDate(
+                    JsonUtils.optNonEmptyString(serverData, "current_time", ""),
                     "yyyy-MM-dd HH:mm:ss");
 
-            String timeString = DateUtils.format(currentTime, "HH:mm:ss");
+            String timeString = DateUtils.formatDate(currentTime, "HH:mm:ss");
             timeText.setText(timeString);
 
-            String dateString = DateUtils.format(currentTime, "yyyy-MM-dd");
+            String dateString = DateUtils.formatDate(currentTime, "yyyy-MM-dd");
             String weekString = DateUtils.getWeekday(currentTime);
             dateText.setText(dateString + " " + weekString);
 
@@ -265,10 +265,10 @@ public class CheckWorkActivity extends RoboActionBarActivity implements View.OnC
 
         Date currentTime = new Date(currentTimeMillis);
 
-        String timeString = DateUtils.format(currentTime, "HH:mm:ss");
+        String timeString = DateUtils.formatDate(currentTime, "HH:mm:ss");
         timeText.setText(timeString);
 
-        String dateString = DateUtils.format(currentTime, "yyyy-MM-dd");
+        String dateString = DateUtils.formatDate(currentTime, "yyyy-MM-dd");
         String weekString = DateUtils.getWeekday(currentTime);
         dateText.setText(dateString + " " + weekString);
     }
@@ -278,7 +278,7 @@ public class CheckWorkActivity extends RoboActionBarActivity implements View.OnC
         JSONObject ruleObject = serverData.optJSONObject("rule");
 
         if (ruleObject != null) {
-            String onTimeString = JsonUtils.getString(ruleObject, "on_time", "");
+            String onTimeString = JsonUtils.optNonEmptyString(ruleObject, "on_time", "");
 
             if (!Strings.isEmpty(onTimeString)) {
                 startWorkTimeText.setText("上班时间 " + onTimeString);
@@ -319,11 +319,11 @@ public class CheckWorkActivity extends RoboActionBarActivity implements View.OnC
             // Type 1 is the start-of-work record. A "checkin_mode" of 1 means WiFi and any other
             // value is shown as GPS, and a "status" other than 0 is shown on the red background.
             JSONObject checkin = Attendance.findRecordOfType(1, serverData, currentTimeMillis);
-            int checkinStatusNum = JsonUtils.getInt(checkin, "status", 0);
+            int checkinStatusNum = JsonUtils.optInt(checkin, "status", 0);
             String checkinStatusString = Attendance.statusText(checkinStatusNum);
-            String actionTime = JsonUtils.getFormattedTime(checkin, "checkin_time", "", "HH:mm");
+            String actionTime = JsonUtils.getFormattedDate(checkin, "checkin_time", "", "HH:mm");
 
-            if (JsonUtils.getInt(checkin, "checkin_mode", 0) == 1) {
+            if (JsonUtils.optInt(checkin, "checkin_mode", 0) == 1) {
                 startWorkWayImage.setImageResource(R.mipmap.checkwork_wifi);
                 startWorkWayText.setText("通过WIFI打卡");
             } else {
@@ -343,7 +343,7 @@ public class CheckWorkActivity extends RoboActionBarActivity implements View.OnC
 
         // stop work part:
         if (ruleObject != null) {
-            String offTimeString = JsonUtils.getString(ruleObject, "off_time", "");
+            String offTimeString = JsonUtils.optNonEmptyString(ruleObject, "off_time", "");
             if (!Strings.isEmpty(offTimeString)) {
                 stopWorkTimeText.setText("下班时间 " + offTimeString);
             } else {
@@ -371,11 +371,11 @@ public class CheckWorkActivity extends RoboActionBarActivity implements View.OnC
             // Type 2 is the end-of-work record. The punch time is read from the same
             // "checkin_time" key.
             JSONObject checkout = Attendance.findRecordOfType(2, serverData, currentTimeMillis);
-            int checkoutStatusNum = JsonUtils.getInt(checkout, "status", 0);
+            int checkoutStatusNum = JsonUtils.optInt(checkout, "status", 0);
             String checkoutStatusString = Attendance.statusText(checkoutStatusNum);
-            String actionTime = JsonUtils.getFormattedTime(checkout, "checkin_time", "", "HH:mm");
+            String actionTime = JsonUtils.getFormattedDate(checkout, "checkin_time", "", "HH:mm");
 
-            if (JsonUtils.getInt(checkout, "checkin_mode", 0) == 1) {
+            if (JsonUtils.optInt(checkout, "checkin_mode", 0) == 1) {
                 stopWorkWayImage.setImageResource(R.mipmap.checkwork_wifi);
                 stopWorkWayText.setText("通过WIFI打卡");
             } else {
@@ -395,9 +395,9 @@ public class CheckWorkActivity extends RoboActionBarActivity implements View.OnC
 
     private void showMoreMenu() {
         MoreMenu moreMenu = new MoreMenu(this);
-        moreMenu.show(moreButton);
+        moreMenu.showAt(moreButton);
 
-        moreMenu.setOnItemSelectedListener(new MoreMenu.MenuItemListener() {
+        moreMenu.setOnMoreItemListener(new MoreMenu.MenuItemListener() {
             @Override
             public void onItemSelected(String selectItem) {
                 if (selectItem.equals("设置考勤规则")) {
@@ -435,7 +435,7 @@ public class CheckWorkActivity extends RoboActionBarActivity implements View.OnC
     private void openPersonalRecords() {
         Intent intent = new Intent(CheckWorkActivity.this, CheckinStatisticsOfPersonActivity.class);
         intent.putExtra("currentDate", new Date(currentTimeMillis));
-        intent.putExtra("company_user_id", SessionCache.getInstance().getCompanyUser().getCuser_id());
+        intent.putExtra("company_user_id", SessionCache.getInstance().getLoginResult().getCuser_id());
 
         startActivity(intent);
     }
@@ -603,7 +603,7 @@ public class CheckWorkActivity extends RoboActionBarActivity implements View.OnC
         });
 
         try {
-            String company_id = SessionCache.getInstance().getCompanyUser().getCompany_id();
+            String company_id = SessionCache.getInstance().getLoginResult().getCompany_id();
 
             JSONObject ruleObject = serverData.getJSONObject("rule");
             JSONArray wifiArray = ruleObject.getJSONArray("wifi");

@@ -161,7 +161,7 @@ public class CheckinStatisticsOfPersonActivity extends ToolBarActivity {
                     //默认选中指定日期
                     for(int i=0;i<dayList.size();i++){
                         String dayValue=JsonUtils.optNonEmptyString(dayList.get(i),"day","");
-                        if(dayValue.equals(""+DateUtils.getDay(currentDate))){
+                        if(dayValue.equals(""+DateUtils.getDayOfMonth(currentDate))){
                             selectDay(i);
                         }
                     }
@@ -212,15 +212,15 @@ public class CheckinStatisticsOfPersonActivity extends ToolBarActivity {
         itemInfoLayout.setVisibility(View.VISIBLE);
         itemContentLayout.removeAllViews();
         String dayStatus=JsonUtils.optNonEmptyString(data,"dayStatus","");
-        // Attendance.status marks a day with no data, and Attendance.loaded marks a day whose
+        // Attendance.timeNotArrived marks a day with no data, and Attendance.restDay marks a day whose
         // records are loaded but may hold only GPS rows. Any other status means there are check-in
         // records.
-        if(dayStatus.equals(Attendance.status)){
+        if(dayStatus.equals(Attendance.timeNotArrived)){
             //无打卡时间
             restLayout.setVisibility(View.VISIBLE);
             itemContentLayout.setVisibility(View.GONE);
             restDescText.setText("当前没有打卡记录");
-        }else if(dayStatus.equals(Attendance.loaded)){
+        }else if(dayStatus.equals(Attendance.restDay)){
             try {
                 JSONArray array=data.getJSONArray("recordsArrayOfDay");
                 //记录的类型,1上班时间，2下班时间,3gps验证
@@ -518,11 +518,11 @@ public class CheckinStatisticsOfPersonActivity extends ToolBarActivity {
                 holder.contentView.setVisibility(View.VISIBLE);
                 holder.dayText.setText(JsonUtils.optNonEmptyString(obj,"day",""));
                 String dayStatus=JsonUtils.optNonEmptyString(obj, "dayStatus", "");
-                if(dayStatus.equals(Attendance.status)){
+                if(dayStatus.equals(Attendance.timeNotArrived)){
                     holder.dayText.setTextColor(getResources().getColor(R.color.BLACK_GRAY));
                     //无数据
                     holder.circleImage.setVisibility(View.INVISIBLE);
-                }else if(dayStatus.equals(Attendance.loaded)){
+                }else if(dayStatus.equals(Attendance.restDay)){
                     //是否加载了数据
                     holder.dayText.setTextColor(getResources().getColor(R.color.DEFAULT_GRAY));
                     //需要先判断记录类型是上下班时间还是gps时间
@@ -591,7 +591,7 @@ public class CheckinStatisticsOfPersonActivity extends ToolBarActivity {
                     }
                 }
                 String day=JsonUtils.optNonEmptyString(obj, "day", "");
-                int currentDay=DateUtils.getDay(currentDate);
+                int currentDay=DateUtils.getDayOfMonth(currentDate);
                 // This compares against a zero-padded day, so "day" values must be padded for the
                 // current-day highlight to match.
                 String cDay=currentDay<10?("0"+currentDay):(""+currentDay);

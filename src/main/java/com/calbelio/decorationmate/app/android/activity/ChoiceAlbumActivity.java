@@ -118,7 +118,7 @@ public class ChoiceAlbumActivity extends ToolBarActivity {
         }
 
         @Override
-        protected void onFailure(HttpResponse<String> response, Exception e) {
+        protected void onError(HttpResponse<String> response, Exception e) {
             loadingDialog.dismiss();
             DialogUtils.handleError(ChoiceAlbumActivity.this, e);
         }

@@ -76,7 +76,7 @@ public class ChoiceDayActivity extends ToolBarActivity {
         // Month is zero-padded so the string matches yyyyMMdd, e.g. year 2020 month 3 gives
         // "20200301".
         Date firstday = DateUtils.parseDate(year + (month < 10 ? "0" + month : ""+ month) + "01", "yyyyMMdd");
-        int weekday = DateUtils.getWeekDay(firstday);
+        int weekday = DateUtils.getDayOfWeek(firstday);
         // A weekday of 0 is treated as Sunday and moved to 7, so Monday maps to 1 and gets no
         // leading blanks.
         if(weekday == 0) {
@@ -143,7 +143,7 @@ public class ChoiceDayActivity extends ToolBarActivity {
                 holder.circleImage.setVisibility(View.INVISIBLE);
 
                 String day = JsonUtils.optNonEmptyString(item, "day", "");
-                int date = DateUtils.getDay(currentDate);
+                int date = DateUtils.getDayOfMonth(currentDate);
                 // Padded to two digits to compare with the stored "day" string; only the day
                 // number is compared, not year or month.
                 String today = (date < 10) ? "0" + date : (date + "");

@@ -26,7 +26,7 @@ import com.calbelio.decorationmate.app.commons.SessionCache;
 import com.calbelio.decorationmate.app.commons.TaskUtils;
 import com.calbelio.decorationmate.app.components.CategoryPopupWindow;
 import com.calbelio.decorationmate.app.components.PullToRefreshSwipeMenuListView;
-import com.calbelio.decorationmate.app.components.helper.ToastUtil;
+import com.calbelio.decorationmate.app.components.refreshtime.ToastUtil;
 import com.calbelio.decorationmate.app.components.pulltorefresh.listener.PullRefreshListener;
 import com.calbelio.decorationmate.app.restful.api.ProjectApi;
 import com.calbelio.decorationmate.app.restful.service.impl.ProjectRestClient;
@@ -160,7 +160,7 @@ public class ChoiceProjectActivity extends RoboActionBarActivity implements
 		this.projectList.setAdapter(adapter);
 		this.projectList.setPullRefreshEnable(true);
 		this.projectList.setPullLoadEnable(true);
-		this.projectList.setPullRefreshListener(this);
+		this.projectList.setRefreshListener(this);
 		this.projectList.getFooterView().setVisibility(View.GONE);
 
 		projectList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -206,9 +206,9 @@ public class ChoiceProjectActivity extends RoboActionBarActivity implements
 
 		window.showAsDropDown(toolbar, xoff,
 				DisplayUtils.dpToPx(this, -7));
-		window.setOnCategorySelectedListener(new CategoryPopupWindow.OnCategorySelectedListener() {
+		window.setOnProjectItemListener(new CategoryPopupWindow.OnCategorySelectedListener() {
 			@Override
-			public void onCategorySelected(String text) {
+			public void onItemSelected(String text) {
 				if (text.equals("我的项目")) {
 					title.setText("我的项目");
 				} else if (text.equals("部门项目")) {
@@ -266,7 +266,7 @@ public class ChoiceProjectActivity extends RoboActionBarActivity implements
 		SimpleDateFormat format = new SimpleDateFormat("MM-dd HH:mm",
 				Locale.getDefault());
 		String description = format.format(new Date());
-		ToastUtil.showAlert(this, description);
+		ToastUtil.saveRefreshTime(this, description);
 
 		// Refresh replaces only the current tab's rows and keeps other tabs' cached pages.
 		loadProjects(true, false, false);
@@ -553,7 +553,7 @@ public class ChoiceProjectActivity extends RoboActionBarActivity implements
 		}
 
 		@Override
-		protected void onRequestError(HttpResponse<String> response,
+		protected void onError(HttpResponse<String> response,
 				Exception error) {
 			hideLoading();
 			DialogUtils.handleError(ChoiceProjectActivity.this, error);

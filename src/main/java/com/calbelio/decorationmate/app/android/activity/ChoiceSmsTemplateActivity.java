@@ -137,7 +137,7 @@ public class ChoiceSmsTemplateActivity extends ToolBarActivity {
 		}
 
 		@Override
-		protected void onRequestError(HttpResponse<String> response,
+		protected void onError(HttpResponse<String> response,
 				Exception error) {
 			progressDialog.dismiss();
 			DialogUtils.handleError(ChoiceSmsTemplateActivity.this, error);

@@ -19,7 +19,6 @@ import com.calbelio.decorationmate.app.commons.http.HttpAsyncTask;
 import com.calbelio.decorationmate.app.commons.http.HttpResponse;
 import com.calbelio.decorationmate.app.restful.api.UserService;
 import com.calbelio.decorationmate.app.restful.model.UserInfo;
-import com.calbelio.decorationmate.app.util.AccountSyncHelper;
 import com.calbelio.decorationmate.app.util.KeyboardUtils;
 
 import io.rong.imkit.RongIM;
@@ -169,7 +168,7 @@ public class ClearCompanyResonActivity extends ToolBarActivity implements View.O
 
         @Override
         protected Void doRequest(String... params) throws Exception {
-            companyService.quitCompany(params[0], params[1], params[2]);
+            companyService.unbindMobile(params[0], params[1], params[2]);
             return null;
         }
 
@@ -198,7 +197,7 @@ public class ClearCompanyResonActivity extends ToolBarActivity implements View.O
             String user_pwd = SessionCache.getInstance().getLoginResult().getUser_pwd();
             // If this re-login fails, onError does nothing, so the loading dialog stays up and the
             // screen is not closed.
-            new AccountSyncHelper().login(user_account, user_pwd, new AccountSyncHelper.ResultCallback() {
+            new com.calbelio.decorationmate.app.util.UserService().login(user_account, user_pwd, new com.calbelio.decorationmate.app.util.UserService.ResultCallback() {
                 @Override
                 public void onStart() {
                 }
@@ -207,11 +206,11 @@ public class ClearCompanyResonActivity extends ToolBarActivity implements View.O
                 public void onSuccess(Object result) {
                     // Refreshes cached employees, system users, groups and user info under the new
                     // login; these calls are fired without waiting for them.
-                    new AccountSyncHelper().loadEmployees(null);
-                    new AccountSyncHelper().loadSysUsers();
-                    new AccountSyncHelper().loadGroups(null);
-                    new AccountSyncHelper().loadGroupsAndEmployees(null);
-                    new AccountSyncHelper().loadUserInfo(null);
+                    new com.calbelio.decorationmate.app.util.UserService().loadEmployees(null);
+                    new com.calbelio.decorationmate.app.util.UserService().loadSysUsers();
+                    new com.calbelio.decorationmate.app.util.UserService().loadGroups(null);
+                    new com.calbelio.decorationmate.app.util.UserService().loadGroupsAndEmployees(null);
+                    new com.calbelio.decorationmate.app.util.UserService().loadUserInfo(null);
 
                     Intent intent = new Intent();
                     // Broadcast asks the existing main screen to close, and the CLEAR_COMPANY

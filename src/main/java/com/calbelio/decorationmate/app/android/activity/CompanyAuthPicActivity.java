@@ -7,7 +7,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 import com.calbelio.decorationmate.app.R;
 import com.calbelio.decorationmate.app.android.activity.base.ToolBarActivity;
 import com.calbelio.decorationmate.app.android.controls.DialogUtils;
@@ -85,7 +85,7 @@ public class CompanyAuthPicActivity extends ToolBarActivity implements View.OnCl
 
     private LoadingDialog loadingDialog;
 
-    private ImageUploader uploadQueue = ImageUploader.create("CompanyAuth");
+    private ImageUploader uploadQueue = ImageUploader.getInstance("CompanyAuth");
     /**
      * Set when this screen starts an upload and cleared only on upload failure, so a second tap on
      * submit while a batch runs is ignored silently.
@@ -110,7 +110,7 @@ public class CompanyAuthPicActivity extends ToolBarActivity implements View.OnCl
         cardBImage.setOnClickListener(this);
         submitLayout.setOnClickListener(this);
 
-        uploadQueue.register(this);
+        uploadQueue.addListener(this);
         loadingDialog = new LoadingDialog(this);
         companyService = new ProjectRestClient();
     }
@@ -142,19 +142,19 @@ public class CompanyAuthPicActivity extends ToolBarActivity implements View.OnCl
             companyAuthPath = paths.get(0);
             String url = "file://" + companyAuthPath;
             // Clears the placeholder label so only the preview shows over the slot.
-            e_2.a(this).a(url).c().b().a(companyAuthImage);
+            Glide.with(this).load(url).centerCrop().crossFade().into(companyAuthImage);
             companyAuthText.setText("");
         } else if (requestCode == 2 && resultCode == RESULT_OK) {
             List<String> paths = data.getStringArrayListExtra("select_result");
             cardAPath = paths.get(0);
             String url = "file://" + cardAPath;
-            e_2.a(this).a(url).c().b().a(cardAImage);
+            Glide.with(this).load(url).centerCrop().crossFade().into(cardAImage);
             cardAText.setText("");
         } else if (requestCode == 3 && resultCode == RESULT_OK) {
             List<String> paths = data.getStringArrayListExtra("select_result");
             cardBPath = paths.get(0);
             String url = "file://" + cardBPath;
-            e_2.a(this).a(url).c().b().a(cardBImage);
+            Glide.with(this).load(url).centerCrop().crossFade().into(cardBImage);
             cardBText.setText("");
         }
     }
@@ -207,10 +207,10 @@ public class CompanyAuthPicActivity extends ToolBarActivity implements View.OnCl
         uploading = true;
         // Reset clears any earlier batch so the three images get indices 0, 1 and 2 in this order,
         // which setUploadedUrl relies on to assign each URL.
-        uploadQueue.reset();
-        uploadQueue.addImage(companyAuthPath);
-        uploadQueue.addImage(cardAPath);
-        uploadQueue.addImage(cardBPath);
+        uploadQueue.clear();
+        uploadQueue.addFile(companyAuthPath);
+        uploadQueue.addFile(cardAPath);
+        uploadQueue.addFile(cardBPath);
         uploadQueue.start();
     }
 
@@ -268,7 +268,7 @@ public class CompanyAuthPicActivity extends ToolBarActivity implements View.OnCl
      * licence, 1 card front, 2 card back.
      */
     @Override
-    public void setUploadedUrl(int index, String url) {
+    public void onUploadSuccess(int index, String url) {
         if (index == 0) {
             companyAuthUrl = url;
         } else if (index == 1) {
@@ -284,7 +284,7 @@ public class CompanyAuthPicActivity extends ToolBarActivity implements View.OnCl
     }
 
     @Override
-    public void onUploadReady() {
+    public void onUploadComplete() {
         startUploadTask();
     }
 
@@ -293,10 +293,10 @@ public class CompanyAuthPicActivity extends ToolBarActivity implements View.OnCl
      * user can submit again.
      */
     @Override
-    public void onUploadFailed(int index) {
+    public void onUploadError(int index) {
         uploading = false;
         loadingDialog.dismiss();
-        uploadQueue.reset();
+        uploadQueue.clear();
         DialogUtils.showToast(this, "上传失败,请稍后再试");
     }
 
@@ -306,19 +306,14 @@ public class CompanyAuthPicActivity extends ToolBarActivity implements View.OnCl
      */
     @Override
     public void finish() {
-        uploadQueue.unregister(this);
+        uploadQueue.removeListener(this);
         super.finish();
     }
 
     class UploadTask extends HttpAsyncTask {
         @Override
-        protected Object doInBackground(Object[] params) throws Exception {
+        protected Object doRequest(Object[] params) throws Exception {
             return submitRequest(params);
-        }
-
-        @Override
-        protected void onPostExecute(Object o) {
-            onSuccess((String) o);
         }
 
         /**
@@ -338,7 +333,8 @@ public class CompanyAuthPicActivity extends ToolBarActivity implements View.OnCl
             return companyService.certifyCompany(SessionCache.getInstance().getLoginResult().getCompany_id(), json, true);
         }
 
-        protected void onSuccess(String s) {
+        @Override
+        protected void onSuccess(Object result) {
             loadingDialog.dismiss();
             DialogUtils.showToast(CompanyAuthPicActivity.this, "提交成功");
             // Posts the event so other screens can refresh the certification state before this one
@@ -349,7 +345,7 @@ public class CompanyAuthPicActivity extends ToolBarActivity implements View.OnCl
         }
 
         @Override
-        protected void onFailure(HttpResponse response, Exception e) {
+        protected void onError(HttpResponse response, Exception e) {
             loadingDialog.dismiss();
             DialogUtils.handleError(CompanyAuthPicActivity.this, e);
         }

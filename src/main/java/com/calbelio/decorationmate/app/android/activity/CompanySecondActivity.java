@@ -125,7 +125,7 @@ public class CompanySecondActivity extends ToolBarActivity {
 										}
 										System.out.println(url);
 										//下载图片到本地，同时插入系统图库
-										ImageDownloader.downloadImage(url, new ImageDownloader.DownloadCallback() {
+										ImageDownloader.download(url, new ImageDownloader.DownloadCallback() {
 											@Override
 											public void onDownloaded(String path) {
 												Message msg = Message.obtain();

@@ -79,7 +79,7 @@ public class CompanySettingsActivity extends ToolBarActivity implements View.OnC
      * The upload channel is named "CompanyLogo"; this activity registers as listener in onCreate
      * and removes itself in finish().
      */
-    private ImageUploader uploader = ImageUploader.create("CompanyLogo");
+    private ImageUploader uploader = ImageUploader.getInstance("CompanyLogo");
     private String logoUrl;
     /**
      * Set only by the address picker result; while either address object is null, the save sends
@@ -230,7 +230,7 @@ public class CompanySettingsActivity extends ToolBarActivity implements View.OnC
                 // logo preview loads after a successful save.
                 headImagePath = path;
                 uploader.addFile(path);
-                uploader.startUpload();
+                uploader.start();
             } catch (IOException e) {
                 progressDialog.dismiss();
                 AppLogger.logException("save head image err ", e);
@@ -284,7 +284,7 @@ public class CompanySettingsActivity extends ToolBarActivity implements View.OnC
     }
 
     @Override
-    public void onUploadFinished() {
+    public void onUploadComplete() {
         // Sends only the logo URL, with name, short name and address left null. The dialog shown
         // before the upload stays open until the save task ends.
         submitCompany(null, null, null, logoUrl);
@@ -294,7 +294,7 @@ public class CompanySettingsActivity extends ToolBarActivity implements View.OnC
     public void onUploadError(int i) {
         progressDialog.dismiss();
         // Clears the queued file so the next upload attempt starts fresh.
-        uploader.reset();
+        uploader.clear();
         DialogUtils.showToast(this,"上传出错，请稍后再试");
     }
 

@@ -129,7 +129,7 @@ public class ConfirmCompanyActivity extends ToolBarActivity implements View.OnCl
         @Override
         protected String doRequest(String... params) throws Exception {
 
-            return companyConfirmApi.confirmCompany(params[0], null, null);
+            return companyConfirmApi.activateUser(params[0], null, null);
         }
 
         @Override

@@ -82,7 +82,7 @@ public class ContactInfoActivity extends ToolBarActivity implements View.OnClick
         if (employee.getManager_mode() == 1) {
             phoneLayout.setVisibility(View.GONE);
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) phoneLine.getLayoutParams();
-            params.setMargins(0, DisplayUtils.dipToPx(this, 10), 0, 0);
+            params.setMargins(0, DisplayUtils.dpToPx(this, 10), 0, 0);
             phoneLine.setLayoutParams(params);
         }
 

@@ -193,7 +193,7 @@ public class CreateCompanyActivity extends ToolBarActivity implements View.OnCli
         }
 
         @Override
-        protected void onResult(Object result) {
+        protected void onSuccess(Object result) {
             onCompanyCreated((String) result);
         }
 
@@ -241,7 +241,7 @@ public class CreateCompanyActivity extends ToolBarActivity implements View.OnCli
                     sendBroadcast(intent);
 
                     Event event = new Event(Event.CREATE_COMPANY);
-                    EventBus.a().c(event);
+                    EventBus.getDefault().post(event);
 
                     UserInfo userInfo = SessionCache.getInstance().getUserInfo();
                     // The company on the cached user info is cleared so later screens do not use

@@ -147,7 +147,7 @@ public class CustomServiceDetailActivity extends ToolBarActivity implements View
             // into three columns. For example, a 1080px screen with 32px margins and 8px spacing
             // gives (1080-8-64)/3 = 336px.
             int iconSize = getResources().getDimensionPixelSize(R.dimen.activity_vertical_margin) * 2;
-            iconSize = (DisplayUtils.getScreenWidth(CustomServiceDetailActivity.this) - DisplayUtils.dip2px(CustomServiceDetailActivity.this, 4) - iconSize) / 3;
+            iconSize = (DisplayUtils.getScreenWidth(CustomServiceDetailActivity.this) - DisplayUtils.dpToPx(CustomServiceDetailActivity.this, 4) - iconSize) / 3;
             if (convertView == null) {
                 convertView = new FilterImageView(CustomServiceDetailActivity.this);
                 convertView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, iconSize));

@@ -60,7 +60,7 @@ public class EditOrgViewActivity extends ToolBarActivity implements
 		setContentView(R.layout.activity_edit_org_view);
 
 		showBackButton();
-		setTitle("添加部门");
+		setTitle("编辑部门");
 		setRightText("完成");
 
 		Intent intent = getIntent();
@@ -193,7 +193,7 @@ public class EditOrgViewActivity extends ToolBarActivity implements
 			orgInfo.setDescription((String) args[2]);
 			orgInfo.setId(currentOrg.getId());
 
-			companyApi.updateOrg(AppCache.getInstance()
+			companyApi.updateDepartment(AppCache.getLoginResult()
 					.getCompany_id(), (String) args[0], orgInfo);
 			return orgInfo;
 		}
@@ -211,8 +211,8 @@ public class EditOrgViewActivity extends ToolBarActivity implements
 
 			// The posted parent mirrors the save logic: the picked department if any, otherwise
 			// the original parent.
-			OrgManagerActivity.postOrgUpdated(currentOrg,
-					selectedOrg != null ? selectedOrg : parentOrg);
+			OrgManagerActivity.postOrgUpdated(new Object[] { currentOrg,
+					selectedOrg != null ? selectedOrg : parentOrg });
 		}
 
 		@Override
@@ -225,7 +225,7 @@ public class EditOrgViewActivity extends ToolBarActivity implements
 	class DeleteOrgTask extends HttpAsyncTask<Object, Void, Object> {
 		@Override
 		protected Object doRequest(Object... args) throws Exception {
-			return companyApi.deleteOrg(AppCache.getInstance().getCompany_id(), currentOrg.getId());
+			return companyApi.deleteDepartment(AppCache.getLoginResult().getCompany_id(), currentOrg.getId());
 		}
 
 		@Override

@@ -344,7 +344,7 @@ public class EditUserActivity extends ToolBarActivity implements
 		@Override
 		protected Object doRequest(String... args) throws Exception {
 			return companyApi.deleteEmployee(
-					AppCache.getInstance().getCompany_id(), employee.getId());
+					AppCache.getLoginResult().getCompany_id(), employee.getId());
 		}
 
 		@Override
@@ -366,7 +366,7 @@ public class EditUserActivity extends ToolBarActivity implements
 		@Override
 		protected Employee doRequest(Employee... args) throws Exception {
 			Employee empToSave = args[0];
-			companyApi.updateEmployee(AppCache.getInstance().getCompany_id(),
+			companyApi.updateEmployee(AppCache.getLoginResult().getCompany_id(),
 					empToSave);
 			return empToSave;
 		}

@@ -233,7 +233,7 @@ public class JoinCompanyActivity extends ToolBarActivity implements View.OnClick
      */
     class SubmitJoinTask extends HttpAsyncTask {
         @Override
-        protected void onResult(Object result) {
+        protected void onSuccess(Object result) {
             handleJoinResponse((String) result);
         }
 
@@ -288,7 +288,7 @@ public class JoinCompanyActivity extends ToolBarActivity implements View.OnClick
                     sendBroadcast(intent);
 
                     Event event = new Event(Event.CREATE_COMPANY);
-                    EventBus.a().c(event);
+                    EventBus.getDefault().post(event);
 
 
                     // The company on the cached user info is cleared, presumably because the
@@ -318,7 +318,7 @@ public class JoinCompanyActivity extends ToolBarActivity implements View.OnClick
         }
 
         @Override
-        protected void onFailure(HttpResponse response, Exception error) {
+        protected void onError(HttpResponse response, Exception error) {
             progressDialog.dismiss();
             DialogUtils.handleError(JoinCompanyActivity.this, error);
         }

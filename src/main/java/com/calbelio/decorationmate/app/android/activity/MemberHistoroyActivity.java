@@ -256,7 +256,7 @@ public class MemberHistoroyActivity extends ToolBarActivity{
         }
 
         @Override
-        protected void onFailure(HttpResponse<String> httpResponse, Exception e) {
+        protected void onError(HttpResponse<String> httpResponse, Exception e) {
             loadingDialog.dismiss();
             DialogUtils.handleError(MemberHistoroyActivity.this,e);
         }

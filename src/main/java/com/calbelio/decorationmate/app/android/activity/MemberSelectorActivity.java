@@ -258,7 +258,7 @@ public class MemberSelectorActivity extends ToolBarActivity implements View.OnCl
         }
 
         @Override
-        protected void onFailure(HttpResponse<String> httpResponse, Exception e) {
+        protected void onError(HttpResponse<String> httpResponse, Exception e) {
             // On failure the screen stays open with the newly chosen member still displayed.
             loadingDialog.dismiss();
             DialogUtils.handleError(MemberSelectorActivity.this,e);

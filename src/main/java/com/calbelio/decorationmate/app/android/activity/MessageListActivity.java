@@ -71,10 +71,10 @@ public class MessageListActivity extends ToolBarActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_message_list);
+		loadingDialog = new LoadingDialog(this);
+		messageApi = new ProjectRestClient();
 		try {
 			categoryObject = new JSONObject(categoryJson);
-			loadingDialog = new LoadingDialog(this);
-		    messageApi = new ProjectRestClient();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -115,7 +115,7 @@ public class MessageListActivity extends ToolBarActivity {
 						&& listView.getFirstVisiblePosition() == 0
 						&& !loading && !reachedEnd) {
 					// The inline progress view is hidden again by showMessages after a delay, or
-					// at once by onLoadError.
+					// at once by onError.
 					layProgress.setVisibility(View.VISIBLE);
 					loadMessages(false, false);
 				}
@@ -268,12 +268,12 @@ public class MessageListActivity extends ToolBarActivity {
 	// 查询项目说说详情并打开
 	class JournalDetailTask extends HttpAsyncTask<String, Integer, String> {
 		@Override
-		protected String fetchInBackground(String... params) throws Exception {
+		protected String doRequest(String... params) throws Exception {
 			return messageApi.searchJournals(params[0], params[1]);
 		}
 
 		@Override
-		protected void onFetched(String json) {
+		protected void onSuccess(String json) {
 			// The dialog is dismissed before parsing, so it closes even if the JSON is malformed.
 			loadingDialog.dismiss();
 			
@@ -295,7 +295,7 @@ public class MessageListActivity extends ToolBarActivity {
 		}
 
 		@Override
-		protected void onLoadError(HttpResponse<String> response, Exception e) {
+		protected void onError(HttpResponse<String> response, Exception e) {
 			loadingDialog.dismiss();
 			
 			DialogUtils.handleError(MessageListActivity.this, e);
@@ -712,12 +712,12 @@ public class MessageListActivity extends ToolBarActivity {
 		boolean refresh;
 		boolean showDialog;
 		@Override
-		protected Object fetchInBackground(Object[] params) throws Exception {
+		protected Object doRequest(Object[] params) throws Exception {
 			return fetchPage(params);
 		}
 		
 		@Override
-		protected void onFetched(Object json) {
+		protected void onSuccess(Object json) {
 			showMessages((String) json);
 		}
 
@@ -803,7 +803,7 @@ public class MessageListActivity extends ToolBarActivity {
 		}
 
 		@Override
-		protected void onLoadError(HttpResponse response, Exception ex) {
+		protected void onError(HttpResponse response, Exception ex) {
 			// On failure the flags and both progress indicators are reset, so a later scroll can
 			// try again.
 			loading = false;

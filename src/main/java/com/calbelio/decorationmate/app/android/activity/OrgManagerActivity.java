@@ -152,17 +152,17 @@ public class OrgManagerActivity extends ToolBarActivity implements View.OnClickL
 
     @Subscribe
     public void onEvent(Event event) {
-        if (Event.ORG_MANAGER_ADD_ORG.equals(event.getType())) {
+        if (Event.ORG_MANAGER_ADD_ORG.equals(event.getName())) {
             handleOrgAdded(event);
-        } else if (Event.ORG_MANAGER_EDIT_ORG.equals(event.getType())) {
+        } else if (Event.ORG_MANAGER_EDIT_ORG.equals(event.getName())) {
             handleOrgUpdated(event);
-        } else if (Event.ORG_MANAGER_REMOVE_ORG.equals(event.getType())) {
+        } else if (Event.ORG_MANAGER_REMOVE_ORG.equals(event.getName())) {
             handleOrgDeleted(event);
-        } else if (Event.ORG_MANAGER_ADD_USER.equals(event.getType())) {
+        } else if (Event.ORG_MANAGER_ADD_USER.equals(event.getName())) {
             handleEmployeeAdded(event);
-        } else if (Event.ORG_MANAGER_EDIT_USER.equals(event.getType())) {
+        } else if (Event.ORG_MANAGER_EDIT_USER.equals(event.getName())) {
             handleEmployeeUpdated(event);
-        } else if (Event.ORG_MANAGER_REMOVE_USER.equals(event.getType())) {
+        } else if (Event.ORG_MANAGER_REMOVE_USER.equals(event.getName())) {
             handleEmployeeDeleted(event);
         }
     }
@@ -248,9 +248,8 @@ public class OrgManagerActivity extends ToolBarActivity implements View.OnClickL
     }
 
     /**
-     * Name and description are copied onto the existing node, but when the parent changes, the
-     * event's newOrg instance is inserted rather than target. The tree then holds the incoming
-     * object, and its children and users are whatever that object carries.
+     * Name and description are copied onto the existing node; when the parent changes, that node
+     * moves under the new parent with its children and users.
      */
     private void handleOrgUpdated(Event event) {
         Object[] attachedParams = (Object[]) event.getData();
@@ -271,7 +270,7 @@ public class OrgManagerActivity extends ToolBarActivity implements View.OnClickL
             oldParent.getChildren().remove(target);
 
             OrgInfo newParent = findOrgById(rootOrg, newParentId);
-            newParent.getChildren().add(newOrg);
+            newParent.getChildren().add(target);
 
             OrgView.postReload();
         }
@@ -514,7 +513,7 @@ public class OrgManagerActivity extends ToolBarActivity implements View.OnClickL
         orgView.setLayoutParams(frameLayoutParams);
         orgView.setOrgInfo(orgInfo);
         orgViewContainer.addView(orgView);
-        orgView.dispatchItemClick(this);
+        orgView.setDepartmentSelectListener(this);
         orgView.setEmployeeSelectListener(this);
 
         refreshTabBar();
@@ -604,34 +603,92 @@ public class OrgManagerActivity extends ToolBarActivity implements View.OnClickL
         pushOrgView(true, orgInfo);
     }
 
-    @Override
     public boolean isAdmin() {
         return status == Status.Status_Admin;
     }
 
-    @Override
     public boolean isBrowser() {
         return status == Status.Status_Browser;
     }
 
-    @Override
     public boolean isMultipleOrg() {
         return status == Status.Status_MultipleOrg;
     }
 
-    @Override
     public boolean isSingleOrg() {
         return status == Status.Status_SingleOrg;
     }
 
-    @Override
     public boolean isMultipleUser() {
         return status == Status.Status_MultipleUser;
     }
 
-    @Override
     public boolean isSingleUser() {
         return status == Status.Status_SingleUser;
+    }
+
+    @Override
+    public boolean isBrowseMode() {
+        return isBrowser() || isAdmin();
+    }
+
+    @Override
+    public boolean isViewOnlyMode() {
+        return isBrowser();
+    }
+
+    @Override
+    public boolean isMultiSelectMode() {
+        return isMultipleOrg() || isMultipleUser();
+    }
+
+    @Override
+    public boolean isSingleSelectMode() {
+        return isSingleUser();
+    }
+
+    @Override
+    public boolean isDepartmentSelectMode() {
+        return isSingleOrg() || isMultipleOrg();
+    }
+
+    @Override
+    public boolean isSingleEmployeeSelectMode() {
+        return isSingleUser();
+    }
+
+    @Override
+    public void openDepartment(OrgInfo department) {
+        onDepartmentSelected(department);
+    }
+
+    @Override
+    public void onDepartmentCheckChanged(OrgInfo department, boolean checked) {
+        if (isSingleOrg()) {
+            returnSelectedOrg(department);
+        } else {
+            onOrgChecked(department, checked);
+        }
+    }
+
+    @Override
+    public void setOrgChecked(OrgInfo org, boolean checked) {
+        onOrgChecked(org, checked);
+    }
+
+    @Override
+    public void onEmployeeCheckChanged(Employee employee, boolean checked) {
+        onEmployeeChecked(employee, checked);
+    }
+
+    @Override
+    public void setEmployeeChecked(Employee employee, boolean checked) {
+        onEmployeeChecked(employee, checked);
+    }
+
+    @Override
+    public void selectSingleEmployee(Employee employee) {
+        returnSelectedUser(employee);
     }
 
     private void updateActionButtons() {
@@ -665,7 +722,6 @@ public class OrgManagerActivity extends ToolBarActivity implements View.OnClickL
         selectedTextView.setText(text);
     }
 
-    @Override
     public void onOrgChecked(OrgInfo org, boolean currentChecked) {
         if (isMultipleOrg()) {
             refreshOrgSelection();
@@ -674,7 +730,6 @@ public class OrgManagerActivity extends ToolBarActivity implements View.OnClickL
         }
     }
 
-    @Override
     public void returnSelectedOrg(OrgInfo orgInfo) {
         Intent intent = new Intent();
         intent.putExtra("selectedOrg", orgInfo);
@@ -682,7 +737,6 @@ public class OrgManagerActivity extends ToolBarActivity implements View.OnClickL
         finish();
     }
 
-    @Override
     public void returnSelectedUser(Employee employee) {
         Intent intent = new Intent();
         intent.putExtra("selectedUser", employee);
@@ -690,7 +744,6 @@ public class OrgManagerActivity extends ToolBarActivity implements View.OnClickL
         finish();
     }
 
-    @Override
     public void onEmployeeChecked(Employee user, boolean currentChecked) {
         refreshUserSelection();
     }
@@ -851,6 +904,10 @@ public class OrgManagerActivity extends ToolBarActivity implements View.OnClickL
 
     @Override
     public void onEmployeeSelected(Employee employee) {
+        if (isSingleUser()) {
+            returnSelectedUser(employee);
+            return;
+        }
         openEmployee(employee);
     }
 
@@ -870,13 +927,13 @@ public class OrgManagerActivity extends ToolBarActivity implements View.OnClickL
     class LoadOrgTask extends HttpAsyncTask<String, Void, OrgInfo> {
 
         @Override
-        protected OrgInfo runInBackground(String... params) throws Exception {
-            OrgInfo rootOrg = orgService.getOrgTree(AppCache.getCurrentUser().getCompany_id());
+        protected OrgInfo doRequest(String... params) throws Exception {
+            OrgInfo rootOrg = orgService.getOrgInfo(AppCache.getLoginResult().getCompany_id());
             if (!isMultipleOrg() && !isSingleOrg()) {
                 // Runs on a background thread and writes allEmployees from there; getAllEmployees
                 // and findEmployeeById read it on the main thread, and it stays null in the
                 // org-picking modes, where employees are never fetched.
-                allEmployees = orgService.getEmployees(AppCache.getCurrentUser().getCompany_id(), "contacts");
+                allEmployees = orgService.listEmployees(AppCache.getLoginResult().getCompany_id(), "contacts");
                 List<Employee> newList = new ArrayList<>();
                 newList.addAll(allEmployees);
                 distributeEmployees(rootOrg, newList);
@@ -922,7 +979,7 @@ public class OrgManagerActivity extends ToolBarActivity implements View.OnClickL
         }
 
         @Override
-        protected void onResult(OrgInfo orgInfo) {
+        protected void onSuccess(OrgInfo orgInfo) {
             loadingDialog.dismiss();
 
             // In single-org mode the real root is wrapped under an unnamed-id parent so the real

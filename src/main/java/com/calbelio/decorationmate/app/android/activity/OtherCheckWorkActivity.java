@@ -12,7 +12,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.image.loader.ImageLoader;
+import com.bumptech.glide.Glide;
 import com.baidu.location.BDLocation;
 import com.calbelio.decorationmate.app.R;
 import com.calbelio.decorationmate.app.android.activity.base.ToolBarActivity;
@@ -42,7 +42,7 @@ import roboguice.inject.InjectView;
 
 /**
  * Check-in form for the non-normal statuses; when photos are attached they are uploaded first, and
- * the attendance record is sent from onUploadFinished with the collected URLs.
+ * the attendance record is sent from onUploadComplete with the collected URLs.
  */
 public class OtherCheckWorkActivity extends ToolBarActivity implements View.OnClickListener,UploadListener {
     @InjectExtra(value = "resultObject",optional = false)
@@ -298,7 +298,7 @@ public class OtherCheckWorkActivity extends ToolBarActivity implements View.OnCl
 	public void onUploadProgress(int process) {
 	}
 	@Override
-	public void onUploadFinished() {
+	public void onUploadComplete() {
 		//所有图片上传成功
 		loadingDialog.dismiss();
 		submitCheckIn();
@@ -372,7 +372,7 @@ public class OtherCheckWorkActivity extends ToolBarActivity implements View.OnCl
             else
             {
                 String path = "file://" + getImagePath(i);
-                ImageLoader.with(OtherCheckWorkActivity.this).load(path).centerCrop().crossFade().into(imageView);
+                Glide.with(OtherCheckWorkActivity.this).load(path).centerCrop().crossFade().into(imageView);
                 imageView.setTag(i);
             }
 

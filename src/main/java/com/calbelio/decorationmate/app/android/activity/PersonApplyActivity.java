@@ -107,7 +107,7 @@ public class PersonApplyActivity extends ToolBarActivity
     @Subscribe
     public void onEvent(Event event)
     {
-        if(event.getType().equals(Event.SUBMIT_PERSON_APPROVAL_SUCCESS))
+        if(event.getName().equals(Event.SUBMIT_PERSON_APPROVAL_SUCCESS))
         {
             loadUsers();
         }

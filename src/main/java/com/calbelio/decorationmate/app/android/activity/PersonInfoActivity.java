@@ -9,6 +9,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.google.inject.Inject;
 import com.calbelio.decorationmate.app.R;
 import com.calbelio.decorationmate.app.android.activity.base.ToolBarActivity;
@@ -118,7 +119,7 @@ public class PersonInfoActivity extends ToolBarActivity implements View.OnClickL
     public PersonInfoActivity() {
         // Created in the constructor so the uploader already exists when onCreate registers this
         // activity as its listener.
-        uploader = ImageUploader.create("upload_head", "api_v1_user_head");
+        uploader = ImageUploader.getUploader("upload_head", "api_v1_user_head");
     }
 
     @Override
@@ -347,7 +348,7 @@ public class PersonInfoActivity extends ToolBarActivity implements View.OnClickL
                 Bitmap bitmap = data.getParcelableExtra("data");
                 headImagePath = saveHeadImage(bitmap);
                 uploader.setFilePath(headImagePath);
-                uploader.start();
+                uploader.upload();
                 updateNextStepButton();
             } catch (IOException e) {
                 loadingDialog.dismiss();
@@ -389,7 +390,7 @@ public class PersonInfoActivity extends ToolBarActivity implements View.OnClickL
         DisplayUtils.refresh(this, 100);
         // The local cropped file is shown straight away rather than reloading the uploaded URL.
         String imageUri = "file://" + headImagePath;
-        com.b.a.e_2.a(this).a(imageUri).c().a().a(headImage);
+        Glide.with(this).load(imageUri).centerCrop().dontAnimate().into(headImage);
         // The avatar text is cleared so it does not cover the new picture.
         headText.setText("");
         postRefreshEvent();
@@ -401,7 +402,7 @@ public class PersonInfoActivity extends ToolBarActivity implements View.OnClickL
     }
 
     @Override
-    public void onUploadStart() {
+    public void onUploadComplete() {
 
     }
 
@@ -425,7 +426,7 @@ public class PersonInfoActivity extends ToolBarActivity implements View.OnClickL
     class UpdateUserInfoTask extends HttpAsyncTask<Object, Void, Object> {
         @Override
         protected Object doRequest(Object... params) throws Exception {
-            return userService.updateUserInfo((String) params[0], (Gender) params[1], (String) params[2]);
+            return userService.updateProfile((String) params[0], (Gender) params[1], (String) params[2]);
         }
 
         @Override

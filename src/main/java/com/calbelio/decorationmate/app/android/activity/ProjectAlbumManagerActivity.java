@@ -127,7 +127,7 @@ public class ProjectAlbumManagerActivity extends ToolBarActivity implements View
 	class UpdateAlbumTask extends HttpAsyncTask<String, Integer, String> {
 		@Override
 		protected String doRequest(String... p) throws Exception {
-			return client.updateAlbum(p[0], p[1], p[2]);
+			return client.updateProjectAlbum(p[0], p[1], p[2]);
 		}
 
 		@Override
@@ -152,7 +152,7 @@ public class ProjectAlbumManagerActivity extends ToolBarActivity implements View
 	class DeleteAlbumTask extends HttpAsyncTask<String, Integer, String> {
 		@Override
 		protected String doRequest(String... p) throws Exception {
-			return client.deleteAlbum(p[0]);
+			return client.deleteProjectAlbum(p[0]);
 		}
 
 		@Override

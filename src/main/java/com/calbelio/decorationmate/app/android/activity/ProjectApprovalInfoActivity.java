@@ -200,7 +200,7 @@ public class ProjectApprovalInfoActivity extends RoboActionBarActivity implement
     class SubmitApprovalTask extends HttpAsyncTask<String, Integer, String> {
 
         @Override
-        protected String run(String... params) throws Exception {
+        protected String doRequest(String... params) throws Exception {
 
             String reply = params[0];
             // With no usable id, an empty string is sent as the project id.
@@ -224,7 +224,7 @@ public class ProjectApprovalInfoActivity extends RoboActionBarActivity implement
         }
 
         @Override
-        protected void onFailure(HttpResponse<String> result, Exception exception) {
+        protected void onError(HttpResponse<String> result, Exception exception) {
 
             loadingDialog.dismiss();
             DialogUtils.handleError(ProjectApprovalInfoActivity.this, exception);

@@ -77,7 +77,7 @@ public class ProjectAttachmentActivity extends ToolBarActivity implements View.O
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_project_attachment);
-        initToolBar();
+        showBackButton();
 
         setTitle("工程附件");
 
@@ -182,7 +182,7 @@ public class ProjectAttachmentActivity extends ToolBarActivity implements View.O
     class LoadCountTask extends HttpAsyncTask<String, Integer, String> {
 
         @Override
-        protected String run(String... params) throws Exception {
+        protected String doRequest(String... params) throws Exception {
 
             return projectService.getProjectStatus(params[0]);
         }
@@ -206,7 +206,7 @@ public class ProjectAttachmentActivity extends ToolBarActivity implements View.O
         }
 
         @Override
-        protected void onFailure(HttpResponse<String> result, Exception exception) {
+        protected void onError(HttpResponse<String> result, Exception exception) {
 
             loadingDialog.dismiss();
             DialogUtils.handleError(ProjectAttachmentActivity.this, exception);

@@ -21,7 +21,7 @@ import com.calbelio.decorationmate.app.restful.service.impl.ProjectRestClient;
 import com.calbelio.decorationmate.app.util.CheckUtils;
 import com.calbelio.decorationmate.app.util.JsonUtils;
 import com.calbelio.decorationmate.app.util.Permissions;
-import com.calbelio.decorationmate.commons.util.DateUtils;
+import com.calbelio.decorationmate.app.util.DateUtils;
 
 import java.util.Date;
 
@@ -155,7 +155,7 @@ public class ProjectBasicInfoActivity extends ToolBarActivity implements View.On
 		loadingDialog = new LoadingDialog(this);
 
 
-		initToolBar();
+		showBackButton();
 		setTitle("基本信息");
 
 		datePicker = new DatePickerPopup(this);
@@ -193,7 +193,7 @@ public class ProjectBasicInfoActivity extends ToolBarActivity implements View.On
 
 		bindProjectInfo();
 		refreshPermissions();
-		EventBus.getDefault().a(this);
+		EventBus.getDefault().register(this);
 	}
 
 	private void bindProjectInfo() {
@@ -586,7 +586,7 @@ public class ProjectBasicInfoActivity extends ToolBarActivity implements View.On
 		String address;
 
 		@Override
-		protected String sendUpdate(Object... params) throws Exception {
+		protected String doRequest(Object... params) throws Exception {
 			requestCode = (Integer) params[0];
 			// The value is stored as a string, so gender and duration are sent and stored locally
 			// as text, not numbers.
@@ -630,7 +630,7 @@ public class ProjectBasicInfoActivity extends ToolBarActivity implements View.On
 		}
 
 		@Override
-		protected void onFieldSaved(Object result) {
+		protected void onSuccess(Object result) {
 			loadingDialog.dismiss();
 			DialogUtils.showToast(ProjectBasicInfoActivity.this, "保存成功");
 			applyFieldLocally(fieldName, fieldValue);
@@ -639,7 +639,7 @@ public class ProjectBasicInfoActivity extends ToolBarActivity implements View.On
 		}
 
 		@Override
-		protected void onRequestError(HttpResponse resp, Exception ex) {
+		protected void onError(HttpResponse resp, Exception ex) {
 			loadingDialog.dismiss();
 			DialogUtils.handleError(ProjectBasicInfoActivity.this, ex);
 
@@ -652,7 +652,7 @@ public class ProjectBasicInfoActivity extends ToolBarActivity implements View.On
 		String styleName;
 
 		@Override
-		protected String sendUpdate(Object... params) throws Exception {
+		protected String doRequest(Object... params) throws Exception {
 			styleId = params[0].toString();
 			styleName = params[1].toString();
 
@@ -664,7 +664,7 @@ public class ProjectBasicInfoActivity extends ToolBarActivity implements View.On
 		}
 
 		@Override
-		protected void onFieldSaved(Object result) {
+		protected void onSuccess(Object result) {
 			loadingDialog.dismiss();
 
 			// Both the id and the name are stored. The id is the selector's default and the name
@@ -677,7 +677,7 @@ public class ProjectBasicInfoActivity extends ToolBarActivity implements View.On
 		}
 
 		@Override
-		protected void onRequestError(HttpResponse resp, Exception ex) {
+		protected void onError(HttpResponse resp, Exception ex) {
 			loadingDialog.dismiss();
 			DialogUtils.handleError(ProjectBasicInfoActivity.this, ex);
 
@@ -710,8 +710,8 @@ public class ProjectBasicInfoActivity extends ToolBarActivity implements View.On
 	private void notifyProjectChanged() {
 		Event projectChanged = new Event(Event.REFRESH_PROJECT_LIST);
 		Event projectDetailChanged = new Event(Event.REFRESH_PROJECT_DETAIL, projectJson.toString());
-		EventBus.getDefault().c(projectChanged);
-		EventBus.getDefault().c(projectDetailChanged);
+		EventBus.getDefault().post(projectChanged);
+		EventBus.getDefault().post(projectDetailChanged);
 	}
 
 	/**
@@ -742,7 +742,7 @@ public class ProjectBasicInfoActivity extends ToolBarActivity implements View.On
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		EventBus.getDefault().b(this);
+		EventBus.getDefault().unregister(this);
 	}
 
 }

@@ -159,7 +159,7 @@ public class ProjectBindingMobileActivity extends ToolBarActivity implements Vie
 		String projectId;
 		String mobile;
 
-		@Override protected String request(String... params) throws Exception
+		@Override protected String doRequest(String... params) throws Exception
 		{
 			projectId = params[0];
 			mobile = params[1];
@@ -196,7 +196,7 @@ public class ProjectBindingMobileActivity extends ToolBarActivity implements Vie
 			ProjectBindingMobileActivity.this.finish();
 		}
 
-		@Override protected void onFailure(HttpResponse<String> ret, Exception e)
+		@Override protected void onError(HttpResponse<String> ret, Exception e)
 		{
 			loadingDialog.dismiss();
 			DialogUtils.handleError(ProjectBindingMobileActivity.this, e);

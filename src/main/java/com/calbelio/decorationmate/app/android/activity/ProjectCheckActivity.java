@@ -147,7 +147,7 @@ public class ProjectCheckActivity extends ToolBarActivity{
                             } else {
                                 dirty = true;
                                 // Deletion records the "保存" label, while dragging records "提交".
-                                recordOperation("保存");
+                                setRightText("保存");
                                 nodes.remove(position);
                                 adapter.notifyDataSetChanged();
                             }
@@ -298,7 +298,7 @@ public class ProjectCheckActivity extends ToolBarActivity{
         nodes.addAll(originalNodes);
         hideCancelButton();
         showBackButton();
-        recordOperation("");
+        setRightText("");
         adapter.notifyDataSetChanged();
     }
 
@@ -321,7 +321,7 @@ public class ProjectCheckActivity extends ToolBarActivity{
         // Reloads nodes when another screen posts REFRESH_CHECK_NODE. Registration happens at the
         // end of onCreate and unregistration in onDestroy, so events arrive only while this
         // activity exists.
-        if (event.getType().equals(Event.REFRESH_CHECK_NODE)){
+        if (event.getName().equals(Event.REFRESH_CHECK_NODE)){
             //刷新OBJECT
             loadNodes();
         }
@@ -391,7 +391,7 @@ public class ProjectCheckActivity extends ToolBarActivity{
      * Adapter for the node timeline. Rows are recycled, so every branch in getView sets each
      * view's state again instead of relying on its previous state.
      */
-    class NodeAdapter extends BaseAdapter implements DragSortListView.g {
+    class NodeAdapter extends BaseAdapter implements DragSortListView.DropListener {
         @Override
         public int getCount() {
             return nodes.size();
@@ -663,7 +663,7 @@ public class ProjectCheckActivity extends ToolBarActivity{
         }
 
         @Override
-        public void a(int from, int to) {
+        public void drop(int from, int to) {
             JSONObject toNode = nodes.get(to);
             JSONObject fromNode = nodes.get(from);
 
@@ -682,7 +682,7 @@ public class ProjectCheckActivity extends ToolBarActivity{
                 // Marks the list as changed so that cancelling asks for confirmation and submit
                 // sends the new order.
                 dirty = true;
-                recordOperation("提交");
+                setRightText("提交");
             }
         }
 

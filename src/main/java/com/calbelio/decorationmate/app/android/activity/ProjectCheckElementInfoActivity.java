@@ -84,7 +84,7 @@ public class ProjectCheckElementInfoActivity extends ToolBarActivity {
         TaskUtils.cancelTask(loadTask);
         loadTask = null;
         loadTask = new CheckResultTask();
-        // The parameter order here must match the indexes read in doInBackground: project, node,
+        // The parameter order here must match the indexes read in doRequest: project, node,
         // then check item id.
         loadTask.execute(projectId, nodeId, JsonUtils.optNonEmptyString(elementJson, "company_check_item_id", ""));
     }
@@ -92,13 +92,13 @@ public class ProjectCheckElementInfoActivity extends ToolBarActivity {
     class CheckResultTask extends HttpAsyncTask<String, Integer, String> {
 
         @Override
-        protected String doInBackground(String... params) throws Exception {
+        protected String doRequest(String... params) throws Exception {
             return checkElementApi.getCheckRecord(params[0], params[1], params[2]);
         }
 
         @Override
-        protected void onPostExecute(String result) {
-            // Dismiss here and in onFailure so the dialog closes on both outcomes.
+        protected void onSuccess(String result) {
+            // Dismiss here and in onError so the dialog closes on both outcomes.
             loadingDialog.dismiss();
 
             // Clear old rows first so that reloading replaces the list instead of appending to it.
@@ -144,7 +144,7 @@ public class ProjectCheckElementInfoActivity extends ToolBarActivity {
         }
 
         @Override
-        protected void onFailure(HttpResponse<String> response, Exception ex) {
+        protected void onError(HttpResponse<String> response, Exception ex) {
             loadingDialog.dismiss();
             DialogUtils.handleError(ProjectCheckElementInfoActivity.this, ex);
         }

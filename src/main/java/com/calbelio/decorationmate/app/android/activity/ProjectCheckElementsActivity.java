@@ -186,7 +186,7 @@ public class ProjectCheckElementsActivity extends ToolBarActivity {
             // NullPointerException, unlike the null-safe form used in the load callback.
             if (!nodeStatus.equals("未施工")) {
                 if (JsonUtils.optInt(node, "is_" + currentRole + "_check", 0) == 1) {
-                    showButton("提交");
+                    setRightText("提交");
                 }
             }
         }
@@ -312,13 +312,13 @@ public class ProjectCheckElementsActivity extends ToolBarActivity {
     class LoadCheckItemsTask extends HttpAsyncTask<String, Integer, String> {
 
         @Override
-        protected String fetchInBackground(String... params) throws Exception {
+        protected String doRequest(String... params) throws Exception {
 
             return checkItemApi.getCheckRecords(params[0], params[1]);
         }
 
         @Override
-        protected void onFetched(String result) {
+        protected void onSuccess(String result) {
 
             loadingDialog.dismiss();
 
@@ -362,7 +362,7 @@ public class ProjectCheckElementsActivity extends ToolBarActivity {
         }
 
         @Override
-        protected void onFetchFailed(HttpResponse<String> aResponse, Exception e) {
+        protected void onError(HttpResponse<String> aResponse, Exception e) {
             loadingDialog.dismiss();
             DialogUtils.handleError(ProjectCheckElementsActivity.this, e);
         }
@@ -660,7 +660,7 @@ public class ProjectCheckElementsActivity extends ToolBarActivity {
     class SubmitCheckTask extends HttpAsyncTask<String, Integer, String> {
 
         @Override
-        protected String fetchInBackground(String... params) throws Exception {
+        protected String doRequest(String... params) throws Exception {
 
             String projectId = params[0];
             String nodeId = params[1];
@@ -672,7 +672,7 @@ public class ProjectCheckElementsActivity extends ToolBarActivity {
         }
 
         @Override
-        protected void onFetched(String aText) {
+        protected void onSuccess(String aText) {
             submitting = false;
             loadingDialog.dismiss();
 
@@ -685,7 +685,7 @@ public class ProjectCheckElementsActivity extends ToolBarActivity {
         }
 
         @Override
-        protected void onFetchFailed(HttpResponse<String> aResponse, Exception e) {
+        protected void onError(HttpResponse<String> aResponse, Exception e) {
             submitting = false;
             loadingDialog.dismiss();
             DialogUtils.handleError(ProjectCheckElementsActivity.this, e);

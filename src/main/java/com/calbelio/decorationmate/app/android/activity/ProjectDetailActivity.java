@@ -155,7 +155,7 @@ public class ProjectDetailActivity extends ToolBarActivity implements AdapterVie
         gridView.setAdapter(adapter);
 
         // Registers for REFRESH_PROJECT_DETAIL and REFRESH_SALE_STATUS; unregistered in onDestroy.
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         // Child screens receive displayCategory as an extra, so null is normalised to an empty
         // string.
         if (displayCategory == null)
@@ -562,7 +562,7 @@ public class ProjectDetailActivity extends ToolBarActivity implements AdapterVie
     protected void onDestroy()
     {
         super.onDestroy();
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -639,7 +639,7 @@ public class ProjectDetailActivity extends ToolBarActivity implements AdapterVie
             }
 
             Event event = new Event(Event.REFRESH_PROJECT_LIST);
-            EventBus.a().c(event);
+            EventBus.getDefault().post(event);
             // Hides the submit action right away instead of calling refreshSubmitAction again.
             setRightText(null);
         }

@@ -191,10 +191,10 @@ public class ProjectExtensionActivity extends ToolBarActivity
         Event baseInfoEvent = new Event(Event.REFRESH_PROJECT_BASE_INFO, projectJson.toString());
         Event dateCountEvent = new Event(Event.REFRESH_PROJECT_DATE_COUNT, projectJson.toString());
 
-        EventBus.a().c(refreshEvent);
-        EventBus.a().c(detailEvent);
-        EventBus.a().c(baseInfoEvent);
-        EventBus.a().c(dateCountEvent);
+        EventBus.getDefault().post(refreshEvent);
+        EventBus.getDefault().post(detailEvent);
+        EventBus.getDefault().post(baseInfoEvent);
+        EventBus.getDefault().post(dateCountEvent);
     }
 
 }

@@ -99,7 +99,7 @@ public class ProjectImageAlbumActivity extends ToolBarActivity implements Adapte
         // The registration is undone in onDestroy; onEvent reloads the list when
         // REFRESH_PROJECT_ALBUMS is posted, for example after an image is deleted in
         // ProjectImagesActivity.
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     private void loadAlbums(){
@@ -245,7 +245,7 @@ public class ProjectImageAlbumActivity extends ToolBarActivity implements Adapte
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Subscribe
@@ -284,7 +284,7 @@ public class ProjectImageAlbumActivity extends ToolBarActivity implements Adapte
         }
 
         @Override
-        protected void onFailure(HttpResponse<String> r, Exception e) {
+        protected void onError(HttpResponse<String> r, Exception e) {
             loadingDialog.dismiss();
             DialogUtils.handleError(ProjectImageAlbumActivity.this,e);
         }

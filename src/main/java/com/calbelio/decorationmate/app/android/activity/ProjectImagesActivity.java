@@ -149,7 +149,7 @@ public class ProjectImagesActivity extends ToolBarActivity implements View.OnCli
         uploadButton.setOnClickListener(this);
         // The registration is undone in onDestroy. Events from the gallery and the manager screens
         // arrive through onEvent.
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
 
         loadingDialog = new LoadingDialog(this);
         projectApi = new ProjectRestClient();
@@ -195,7 +195,7 @@ public class ProjectImagesActivity extends ToolBarActivity implements View.OnCli
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Subscribe
@@ -436,7 +436,7 @@ public class ProjectImagesActivity extends ToolBarActivity implements View.OnCli
 
         @Override
         protected String doRequest(String... params) throws Exception {
-            return projectApi.getAlbumImages(params[0]);
+            return projectApi.getProjectAlbumImages(params[0]);
         }
 
         @Override
@@ -456,7 +456,7 @@ public class ProjectImagesActivity extends ToolBarActivity implements View.OnCli
         }
 
         @Override
-        protected void onFailure(HttpResponse<String> r, Exception e) {
+        protected void onError(HttpResponse<String> r, Exception e) {
             loadingDialog.dismiss();
             DialogUtils.handleError(ProjectImagesActivity.this,e);
         }
@@ -475,12 +475,12 @@ public class ProjectImagesActivity extends ToolBarActivity implements View.OnCli
             // The album screen is told to refresh first because its image counts and covers may
             // change after the delete. This list then reloads as well.
             Event event = new Event(Event.REFRESH_PROJECT_ALBUMS);
-            EventBus.a().c(event);
+            EventBus.getDefault().post(event);
            loadImages();
         }
 
         @Override
-        protected void onFailure(HttpResponse<String> r, Exception e) {
+        protected void onError(HttpResponse<String> r, Exception e) {
             loadingDialog.dismiss();
             DialogUtils.handleError(ProjectImagesActivity.this,e);
         }

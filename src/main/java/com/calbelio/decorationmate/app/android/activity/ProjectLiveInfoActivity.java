@@ -327,7 +327,7 @@ public class ProjectLiveInfoActivity extends ToolBarActivity {
         String projectImageUrl = JsonUtils.optNonEmptyString(projectJson, "images", "");
         if (Strings.isEmpty(projectImageUrl)) {
             // With no project image, the company logo is used as the share thumbnail.
-            projectImageUrl = AppCache.getCurrentUser().getCompanyLogoUrl();
+            projectImageUrl = AppCache.getLoginResult().getCompanyLogoUrl();
         }
         // An image-processing suffix is added to request a 100×100 thumbnail. It assumes the
         // chosen URL has no query string of its own.

@@ -121,7 +121,7 @@ public class ProjectLiveListActivity extends RoboActionBarActivity implements Vi
         listView.setAdapter(adapter);
         listView.setPullRefreshEnable(true);
         listView.setPullLoadEnable(true);
-        listView.setPullRefreshListener(this);
+        listView.setRefreshListener(this);
         // The load-more footer is hidden because onLoadMore does nothing. All items come in a
         // single request.
         listView.getFooterView().setVisibility(View.GONE);
@@ -290,7 +290,7 @@ public class ProjectLiveListActivity extends RoboActionBarActivity implements Vi
         }
 
         @Override
-        protected void onFailure(HttpResponse<String> response, Exception e) {
+        protected void onError(HttpResponse<String> response, Exception e) {
             listView.stopRefresh();
             if (showLoading) {
                 loadingDialog.dismiss();
@@ -334,7 +334,7 @@ public class ProjectLiveListActivity extends RoboActionBarActivity implements Vi
         }
 
         @Override
-        protected void onFailure(HttpResponse<String> response, Exception e) {
+        protected void onError(HttpResponse<String> response, Exception e) {
             loadingDialog.dismiss();
             DialogUtils.handleError(ProjectLiveListActivity.this, e);
         }

@@ -73,9 +73,9 @@ public class ProjectLockoutActivity extends ToolBarActivity {
         // The toggle is set only for the two known states; any other status leaves it in its
         // layout default.
         int checked = JsonUtils.optInt(projectJson, "status", 0);
-        if(checked == CheckUtils.STATE_STOP) {
+        if(checked == CheckUtils.STATE_6) {
             stopToggle.setChecked(true);
-        } else if(checked == CheckUtils.STATE_RESUME) {
+        } else if(checked == CheckUtils.STATE_4) {
             stopToggle.setChecked(false);
         }
     }
@@ -141,7 +141,7 @@ public class ProjectLockoutActivity extends ToolBarActivity {
     class StopTask extends HttpAsyncTask<String, Integer, String> {
 
         @Override
-        protected String doInBackground(String... params) throws Exception {
+        protected String doRequest(String... params) throws Exception {
             return projectService.stopProject(params[0], params[1]);
         }
 
@@ -152,7 +152,7 @@ public class ProjectLockoutActivity extends ToolBarActivity {
             try {
                 // The local copy is updated to match the server so the events below carry the new
                 // status without a reload.
-                projectJson.put("status", CheckUtils.STATE_STOP);
+                projectJson.put("status", CheckUtils.STATE_6);
                 projectJson.put("current_node", "停工");
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -174,15 +174,15 @@ public class ProjectLockoutActivity extends ToolBarActivity {
     class ResumeTask extends HttpAsyncTask<String, Integer, String> {
 
         @Override
-        protected String doInBackground(String... params) throws Exception {
-            return projectService.resumeProject(params[0], params[1]);
+        protected String doRequest(String... params) throws Exception {
+            return projectService.restartProject(params[0], params[1]);
         }
 
         @Override
         protected void onSuccess(String response) {
             progressDialog.dismiss();
             try {
-                projectJson.put("status", CheckUtils.STATE_RESUME);
+                projectJson.put("status", CheckUtils.STATE_4);
                 projectJson.put("current_node", "已复工");
             } catch (JSONException e) {
                 e.printStackTrace();

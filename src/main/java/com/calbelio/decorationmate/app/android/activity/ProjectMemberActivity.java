@@ -153,9 +153,9 @@ public class ProjectMemberActivity extends ToolBarActivity implements AdapterVie
     class LoadMembersTask extends HttpAsyncTask<String, Integer, String> {
 
         @Override
-        protected String doInBackground(String... params) throws Exception {
+        protected String doRequest(String... params) throws Exception {
             // Uses the projectId field, not params, which carries the same value.
-            return projectService.getProjectMembers(projectId);
+            return projectService.getProjectUsers(projectId);
         }
 
         @Override
@@ -200,7 +200,7 @@ public class ProjectMemberActivity extends ToolBarActivity implements AdapterVie
     class GroupChatTask extends HttpAsyncTask<String, String, String> {
 
         @Override
-        protected String doInBackground(String... params) throws Exception {
+        protected String doRequest(String... params) throws Exception {
             return projectService.createProjectGroup(projectId);
         }
 
@@ -210,13 +210,12 @@ public class ProjectMemberActivity extends ToolBarActivity implements AdapterVie
                 JSONObject result = new JSONObject(response);
                 final String groupId = result.getString("id");
 
-                // This sets group_id on the response object only; memberJson is not changed, so a
-                // second tap in this screen creates a group again.
-                result.put("group_id", groupId);
+                // Kept on the project, so a second tap opens this group instead of creating another.
+                memberJson.put("group_id", groupId);
 
                 UserService userService = new UserService();
                 // Groups and employees are reloaded before chat opens; the loading dialog stays
-                // until this succeeds, and nothing dismisses it on error.
+                // until this succeeds or fails.
                 userService.loadGroupsAndEmployees(new UserService.ResultCallback() {
                     @Override
                     public void onStart() {
@@ -230,7 +229,8 @@ public class ProjectMemberActivity extends ToolBarActivity implements AdapterVie
 
                     @Override
                     public void onError(Exception exception) {
-
+                        progressDialog.dismiss();
+                        DialogUtils.handleError(ProjectMemberActivity.this, exception);
                     }
                 });
             } catch (JSONException e) {

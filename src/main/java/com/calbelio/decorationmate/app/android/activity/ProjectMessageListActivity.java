@@ -100,12 +100,12 @@ public class ProjectMessageListActivity extends ToolBarActivity {
 
     class LoadJournalsTask extends HttpAsyncTask<String, Integer, String> {
         @Override
-        protected String doInBackground(String... params) throws Exception {
+        protected String doRequest(String... params) throws Exception {
             return projectApi.getProjectJournals(params[0]);
         }
 
         @Override
-        protected void onPostExecute(String json) {
+        protected void onSuccess(String json) {
             loadingDialog.dismiss();
             // The list is emptied before parsing, so each load replaces the rows rather than
             // appending to them.
@@ -131,7 +131,7 @@ public class ProjectMessageListActivity extends ToolBarActivity {
         }
 
         @Override
-        protected void onError4(HttpResponse<String> httpResponse, Exception exception) {
+        protected void onError(HttpResponse<String> httpResponse, Exception exception) {
             loadingDialog.dismiss();
             DialogUtils.handleError(ProjectMessageListActivity.this, exception);
         }

@@ -557,7 +557,7 @@ public class ProjectMessageViewInfoActivity extends ToolBarActivity implements V
             // The second argument is true when the status label shows the already-liked state, so
             // the request is told which way to toggle; the label set by the detail load is the
             // source of truth, not a separate flag.
-            return messageApi.thumbUp(messageId, statusText.equals("\u5df2\u8d5e"));
+            return messageApi.thumbUpJournal(messageId, statusText.equals("\u5df2\u8d5e"));
         }
 
         @Override
@@ -597,7 +597,7 @@ public class ProjectMessageViewInfoActivity extends ToolBarActivity implements V
     class LoadMessageDetailTask extends HttpAsyncTask<String, Integer, String> {
         @Override
         protected String doRequest(String... args) throws Exception {
-            return messageApi.getMessageDetail(args[0]);
+            return messageApi.getJournalComments(args[0]);
         }
 
         @Override
@@ -637,7 +637,7 @@ public class ProjectMessageViewInfoActivity extends ToolBarActivity implements V
     class DeleteMessageTask extends HttpAsyncTask<String, Integer, String> {
         @Override
         protected String doRequest(String... args) throws Exception {
-            return messageApi.deleteMessage(args[0]);
+            return messageApi.deleteJournal(args[0]);
         }
 
         @Override

@@ -74,7 +74,7 @@ public class ProjectSalesRecordsActivity extends ToolBarActivity  {
             project = new JSONObject(projectObject);
             int status = JsonUtils.optInt(project, "status", 0);
 
-            if (status == CheckUtils.STATUS_FOLLOWING) {
+            if (status == CheckUtils.STATE_1) {
                 showRightImageButton(R.drawable.publish_button_bg);
             }
 
@@ -114,7 +114,7 @@ public class ProjectSalesRecordsActivity extends ToolBarActivity  {
         // read as 0, gets the normal badge.
         int status = JsonUtils.optInt(project, "status", 0);
 
-        if (status == CheckUtils.STATUS_FAILED || status == CheckUtils.STATUS_STOPPED) {
+        if (status == CheckUtils.STATE_7 || status == CheckUtils.STATE_6) {
             statusText.setBackgroundResource(R.drawable.draw_project_status_red_new);
         } else {
             statusText.setBackgroundResource(R.drawable.draw_project_status_new);
@@ -122,7 +122,7 @@ public class ProjectSalesRecordsActivity extends ToolBarActivity  {
 
         if (isFromCreate) {
             View headerView = getLayoutInflater().inflate(R.layout.layout_sales_records_header_item, null);
-            headerView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DisplayUtils.dip2px(this, 60)));
+            headerView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DisplayUtils.dpToPx(this, 60)));
             recordsList.addHeaderView(headerView);
         }
 
@@ -154,7 +154,7 @@ public class ProjectSalesRecordsActivity extends ToolBarActivity  {
         }
 
         @Override
-        protected void onFailure(HttpResponse<List<SalesRecords>> result, Exception e) {
+        protected void onError(HttpResponse<List<SalesRecords>> result, Exception e) {
             loadingDialog.dismiss();
             DialogUtils.handleError(ProjectSalesRecordsActivity.this, e);
         }
@@ -227,7 +227,7 @@ public class ProjectSalesRecordsActivity extends ToolBarActivity  {
         public View getView(int position, View convertView, ViewGroup parent) {
 
             // Three square thumbnails per row
-            int size = (DisplayUtils.getScreenWidth(ProjectSalesRecordsActivity.this) - DisplayUtils.dip2px(ProjectSalesRecordsActivity.this, 24)) / 3;
+            int size = (DisplayUtils.getScreenWidth(ProjectSalesRecordsActivity.this) - DisplayUtils.dpToPx(ProjectSalesRecordsActivity.this, 24)) / 3;
             if (convertView == null) {
                 convertView = new FilterImageView(ProjectSalesRecordsActivity.this);
                 convertView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, size));

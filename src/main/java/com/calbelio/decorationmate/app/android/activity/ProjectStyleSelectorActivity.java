@@ -210,7 +210,7 @@ public class ProjectStyleSelectorActivity extends ToolBarActivity {
         }
 
         @Override
-        protected void onFailure(HttpResponse<String> result, Exception e) {
+        protected void onError(HttpResponse<String> result, Exception e) {
             loadingDialog.dismiss();
             DialogUtils.handleError(ProjectStyleSelectorActivity.this, e);
         }

@@ -213,7 +213,7 @@ public class ProjectTechnologyActivity extends ToolBarActivity implements Adapte
             // gap is 60px at 3x density, so each cell is (1080 - 60 - 64) / 2 = 478px square.
             int padding = getResources().getDimensionPixelSize(R.dimen.activity_vertical_margin) * 2;
             final int size = (DisplayUtils.getScreenWidth(ProjectTechnologyActivity.this) -
-                DisplayUtils.dipToPx(ProjectTechnologyActivity.this, 20) - padding) / 2;
+                DisplayUtils.dpToPx(ProjectTechnologyActivity.this, 20) - padding) / 2;
 
             if (convertView == null) {
                 convertView = LayoutInflater.from(ProjectTechnologyActivity.this)
@@ -242,7 +242,7 @@ public class ProjectTechnologyActivity extends ToolBarActivity implements Adapte
                 Picasso.with(ProjectTechnologyActivity.this)
                     .load(JsonUtils.optNonEmptyString(album, "cover", "") + "?imageView2/1/w/200/h/200")
                     .placeholder(R.color.LINE_GRAY)
-                    .resize(size, size - DisplayUtils.dipToPx(ProjectTechnologyActivity.this, 20))
+                    .resize(size, size - DisplayUtils.dpToPx(ProjectTechnologyActivity.this, 20))
                     .centerCrop()
                     .into(holder.coverView);
             }

@@ -20,7 +20,6 @@ import com.calbelio.decorationmate.app.restful.api.UserService;
 import com.calbelio.decorationmate.app.restful.service.impl.UserServiceImpl;
 import com.calbelio.decorationmate.app.util.AppCache;
 import com.calbelio.decorationmate.app.util.KeyboardUtils;
-import com.calbelio.decorationmate.app.util.UserManager;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -158,19 +157,19 @@ public class RefusedCompanyActivity extends ToolBarActivity implements View.OnCl
     class SubmitRefuseTask extends HttpAsyncTask<String, Integer, String> {
 
         @Override
-        protected String executeInBackground(String... params) throws Exception {
+        protected String doRequest(String... params) throws Exception {
             // The description is trimmed, so input that is only spaces is sent as an empty string.
-            return accountApi.changePassword(params[0], reason, descriptionInput.getText().toString().trim());
+            return accountApi.activateUser(params[0], reason, descriptionInput.getText().toString().trim());
         }
 
         @Override
-        protected void onSuccess2(String result) {
+        protected void onSuccess(String result) {
             //直接登录
             if (SessionCache.getInstance().getLoginResult() != null && !SessionCache.getInstance().getLoginResult().getFirst_login()) {
-                UserManager userService = new UserManager();
+                com.calbelio.decorationmate.app.util.UserService userService = new com.calbelio.decorationmate.app.util.UserService();
                 String account = AppCache.getLoginResult().getUser_account();
                 String password = AppCache.getLoginResult().getUser_pwd();
-                userService.login(account, password, new UserManager.ResultCallback() {
+                userService.login(account, password, new com.calbelio.decorationmate.app.util.UserService.ResultCallback() {
 
                     @Override
                     public void onStart() {
@@ -198,11 +197,11 @@ public class RefusedCompanyActivity extends ToolBarActivity implements View.OnCl
 
             // Posted in both branches, right after the login call is made.
             Event eventClose = new Event(Event.CONFIRM_COMPANY_ACTIVITY_CLOSE);
-            EventBus.a().c(eventClose);
+            EventBus.getDefault().post(eventClose);
         }
 
         @Override
-        protected void onHttpError(HttpResponse<String> response, Exception error) {
+        protected void onError(HttpResponse<String> response, Exception error) {
             // Only the dialog is closed. The chosen reason and description stay, so the user can
             // submit again.
             loadingDialog.dismiss();

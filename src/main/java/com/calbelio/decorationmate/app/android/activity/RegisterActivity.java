@@ -220,12 +220,12 @@ public class RegisterActivity extends ToolBarActivity implements View.OnClickLis
     class CheckPhoneTask extends HttpAsyncTask<String, Void, Boolean> {
 
         @Override
-        protected Boolean executeInBackground(String... params) throws Exception {
-            return accountApi.checkAccount(params[0]);
+        protected Boolean doRequest(String... params) throws Exception {
+            return accountApi.checkUserExists(params[0]);
         }
 
         @Override
-        protected void onSuccess2(Boolean result) {
+        protected void onSuccess(Boolean result) {
             // True means the number is already taken. No SMS is sent in that case.
             if (result) {
                 DialogUtils.showToast(RegisterActivity.this, "账号已经被注册");
@@ -236,7 +236,7 @@ public class RegisterActivity extends ToolBarActivity implements View.OnClickLis
         }
 
         @Override
-        protected void onHttpError(HttpResponse<Boolean> response, Exception error) {
+        protected void onError(HttpResponse<Boolean> response, Exception error) {
             DialogUtils.handleError(RegisterActivity.this, error);
             hideLoading();
         }

@@ -16,7 +16,6 @@ import com.calbelio.decorationmate.app.commons.http.HttpAsyncTask;
 import com.calbelio.decorationmate.app.commons.http.HttpResponse;
 import com.calbelio.decorationmate.app.restful.api.UserService;
 import com.calbelio.decorationmate.app.restful.model.LoginResult;
-import com.calbelio.decorationmate.app.util.UserManager;
 
 import roboguice.inject.InjectExtra;
 import roboguice.inject.InjectView;
@@ -73,7 +72,7 @@ public class RegisterSetPasswordActivity extends ToolBarActivity implements View
                 DialogUtils.showToast(this, "两次密码输入不一致");
             } else {
                 // Order matters: mobile, password, confirm, code. RegisterTask passes these
-                // positions straight to loginWithCode.
+                // positions straight to register.
                 loadingDialog.executeTask(new RegisterTask(), mobile, password, confirmPassword, validateCode);
             }
         }
@@ -86,21 +85,21 @@ public class RegisterSetPasswordActivity extends ToolBarActivity implements View
         String mobile, password;
 
         @Override
-        protected LoginResult executeInBackground(String... params) throws Exception {
+        protected LoginResult doRequest(String... params) throws Exception {
             mobile = params[0];
             password = params[1];
-            return accountApi.loginWithCode(params[0], params[1], params[2], params[3]);
+            return accountApi.register(params[0], params[1], params[2], params[3]);
         }
 
         @Override
-        protected void onSuccess2(LoginResult result) {
+        protected void onSuccess(LoginResult result) {
             // A null result with no HTTP error still counts as a failed registration.
             if (result == null) {
                 loadingDialog.dismiss();
                 DialogUtils.showToast(RegisterSetPasswordActivity.this, "注册失败");
             } else {
-                UserManager userService = new UserManager();
-                userService.login(mobile, password, new UserManager.ResultCallback() {
+                com.calbelio.decorationmate.app.util.UserService userService = new com.calbelio.decorationmate.app.util.UserService();
+                userService.login(mobile, password, new com.calbelio.decorationmate.app.util.UserService.ResultCallback() {
                     @Override
                     public void onStart() {
                     }
@@ -119,11 +118,11 @@ public class RegisterSetPasswordActivity extends ToolBarActivity implements View
                         intent.putExtra("sourceFromRegister", true);
                         startActivity(intent);
                         //获取用户信息相关
-                        new UserManager().loadEmployees(null);
-                        new UserManager().loadSysUsers();
-                        new UserManager().loadGroups(null);
-                        new UserManager().loadGroupsAndEmployees(null);
-                        new UserManager().loadUserInfo(null);
+                        new com.calbelio.decorationmate.app.util.UserService().loadEmployees(null);
+                        new com.calbelio.decorationmate.app.util.UserService().loadSysUsers();
+                        new com.calbelio.decorationmate.app.util.UserService().loadGroups(null);
+                        new com.calbelio.decorationmate.app.util.UserService().loadGroupsAndEmployees(null);
+                        new com.calbelio.decorationmate.app.util.UserService().loadUserInfo(null);
                     }
 
                     @Override
@@ -136,7 +135,7 @@ public class RegisterSetPasswordActivity extends ToolBarActivity implements View
         }
 
         @Override
-        protected void onHttpError(HttpResponse<LoginResult> response, Exception error) {
+        protected void onError(HttpResponse<LoginResult> response, Exception error) {
             DialogUtils.handleError(RegisterSetPasswordActivity.this, error);
             loadingDialog.dismiss();
         }

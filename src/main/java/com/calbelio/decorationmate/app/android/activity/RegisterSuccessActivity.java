@@ -101,7 +101,7 @@ public class RegisterSuccessActivity extends ToolBarActivity implements View.OnC
             }
         });
 
-        DisplayUtils.setupEditText(input);
+        DisplayUtils.focusInput(input);
         builder.show();
         // Posted so the keyboard is requested after the dialog has attached the input.
         input.post(new Runnable() {
@@ -127,12 +127,12 @@ public class RegisterSuccessActivity extends ToolBarActivity implements View.OnC
 
     class JoinCompanyTask extends HttpAsyncTask {
         @Override
-        protected Object executeInBackground(Object[] params) throws Exception {
+        protected Object doRequest(Object[] params) throws Exception {
             return fetchCompany(params);
         }
 
         @Override
-        protected void onSuccess2(Object result) {
+        protected void onSuccess(Object result) {
             // The server result is passed on unchanged as the "companyObject" extra.
             openJoinCompany((String) result);
         }
@@ -140,7 +140,7 @@ public class RegisterSuccessActivity extends ToolBarActivity implements View.OnC
         protected String fetchCompany(Object... params) throws Exception {
             // The code is already trimmed and checked as non-empty by the dialog.
             String companyId = params[0].toString();
-            return companyApi.getSync(companyId);
+            return companyApi.searchCompany(companyId);
         }
 
         protected void openJoinCompany(String str) {
@@ -151,7 +151,7 @@ public class RegisterSuccessActivity extends ToolBarActivity implements View.OnC
         }
 
         @Override
-        protected void onHttpError(HttpResponse response, Exception error) {
+        protected void onError(HttpResponse response, Exception error) {
             loadingDialog.dismiss();
             DialogUtils.handleError(RegisterSuccessActivity.this, error);
         }

@@ -109,10 +109,10 @@ public class RetrievePwdActivity extends ToolBarActivity implements
 
     class CheckAccountTask extends HttpAsyncTask<String, Void, Boolean>{
         @Override protected Boolean doRequest(String... params) throws Exception {
-            return accountService.accountExists(params[0]);
+            return accountService.checkUserExists(params[0]);
         }
 
-        @Override protected void onRequestSuccess(Boolean value) {
+        @Override protected void onSuccess(Boolean value) {
             // A missing account ends the flow here; an existing one moves straight on to
             // requesting the SMS code, with the loading dialog still shown.
             if (!value) {
@@ -123,7 +123,7 @@ public class RetrievePwdActivity extends ToolBarActivity implements
             }
         }
 
-        @Override protected void onRequestError(HttpResponse<Boolean> response, Exception e) {
+        @Override protected void onError(HttpResponse<Boolean> response, Exception e) {
             DialogUtils.handleError(RetrievePwdActivity.this, e);
             hideLoading();
         }

@@ -76,7 +76,7 @@ public class RetrieveSetPasswordActivity extends ToolBarActivity implements View
          * After a reset, a close broadcast goes out and the login screen starts in a cleared task,
          * so no earlier screens stay on the back stack.
          */
-        @Override protected void onRequestSuccess(Void aVoid) {
+        @Override protected void onSuccess(Void aVoid) {
             loadingDialog.dismiss();
             DialogUtils.showToast(RetrieveSetPasswordActivity.this, "密码重置成功,请重新登录");
             Intent intent = new Intent();
@@ -89,7 +89,7 @@ public class RetrieveSetPasswordActivity extends ToolBarActivity implements View
             startActivity(startActivity);
         }
 
-        @Override protected void onRequestError(HttpResponse<Void> response, Exception e) {
+        @Override protected void onError(HttpResponse<Void> response, Exception e) {
             DialogUtils.handleError(RetrieveSetPasswordActivity.this, e);
             loadingDialog.dismiss();
         }

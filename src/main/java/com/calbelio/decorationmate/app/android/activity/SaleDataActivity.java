@@ -97,9 +97,9 @@ public class SaleDataActivity extends RoboActionBarActivity implements View.OnCl
         int width = (DisplayUtils.getScreenWidth(this) / 3) + 60;
         int paddingLeft = (DisplayUtils.getScreenWidth(this) - width) / 2;
         categoryPopup.showAsDropDown(toolbar, paddingLeft, DisplayUtils.dpToPx(this, -7));
-        categoryPopup.setListener(new CategoryPopup.CategoryListener() {
+        categoryPopup.setOnSaledataItemListener(new CategoryPopup.CategoryListener() {
             @Override
-            public void onTabSelected(String name) {
+            public void onItemSelected(String name) {
                 titleText.setText(name);
                 currentTab = name;
                 showCurrentTab();

@@ -17,7 +17,7 @@ import com.calbelio.decorationmate.app.components.pulltorefresh.listener.PullRef
 import com.calbelio.decorationmate.app.restful.api.ProjectApi;
 import com.calbelio.decorationmate.app.restful.service.impl.ProjectRestClient;
 import com.calbelio.decorationmate.app.util.JsonUtils;
-import com.calbelio.decorationmate.app.util.StatsClient;
+import com.calbelio.decorationmate.app.util.UserService;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
@@ -92,8 +92,8 @@ public class SaleDetailUserListActivity extends ToolBarActivity implements
         if (showDialog) {
             loadingDialog.show();
         }
-        new StatsClient().updateProfile(statBy,
-                statType, page + "", pageSize + "", objectId, new StatsClient.ResultCallback() {
+        new UserService().updateProfile(statBy,
+                statType, page + "", pageSize + "", objectId, new UserService.ResultCallback() {
                     @Override
                     public void onStart() {}
 

@@ -142,7 +142,7 @@ public class SelectAddressActivity extends ToolBarActivity {
             // 定位类型，定位错误返回
             if (location.getLocType() == BDLocation.TypeGpsLocation) {
                 locationClient.stop();
-                // Passes longitude first, matching getNearbyPois(params[0], params[1]) below.
+                // Passes longitude first, matching getAddressByLocation(params[0], params[1]) below.
                 startSearch("" + location.getLongitude(), "" + location.getLatitude());
             } else if (location.getLocType() == BDLocation.TypeNetWorkLocation) {
                 locationClient.stop();
@@ -177,7 +177,7 @@ public class SelectAddressActivity extends ToolBarActivity {
         @Override
         protected String doRequest(String... params) throws Exception {
             // params[0] is longitude, params[1] is latitude, as passed from startSearch.
-            return addressApi.getNearbyPois(params[0], params[1]);
+            return addressApi.getAddressByLocation(params[0], params[1]);
         }
 
         @Override

@@ -200,7 +200,7 @@ public class SelectAddressWithMapActivity extends ToolBarActivity {
                         }
                     });
 
-            DisplayUtils.placeCursorAtEnd(nameInput);
+            DisplayUtils.focusInput(nameInput);
             builder.show();
             // Posting defers the soft keyboard until the dialog's input is attached and can take
             // focus.
@@ -300,7 +300,7 @@ public class SelectAddressWithMapActivity extends ToolBarActivity {
 
         @Override
         protected String doRequest(String... params) throws Exception {
-            return addressApi.getNearbyPois(params[0], params[1]);
+            return addressApi.getAddressByLocation(params[0], params[1]);
         }
 
         @Override

@@ -146,8 +146,8 @@ public class SelectMemberResultActivity extends ToolBarActivity {
      */
     class RoleMemberLoadTask extends HttpAsyncTask<String, Integer, String> {
         @Override
-        protected String doInBackground(String... args) throws Exception {
-            return memberApi.getRoleMembers(args[0]);
+        protected String doRequest(String... args) throws Exception {
+            return memberApi.getProjectUsersByRole(args[0]);
 
         }
 

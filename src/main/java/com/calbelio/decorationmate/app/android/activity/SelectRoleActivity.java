@@ -82,8 +82,8 @@ public class SelectRoleActivity extends ToolBarActivity implements AdapterView.O
 
     class RoleLoadTask extends HttpAsyncTask<Void, Void, List<RoleInfo>> {
         @Override
-        protected List<RoleInfo> doInBackground(Void... args) throws Exception {
-            return roleApi.getCompanyRoles(AppCache.getLoginResult().getCompany_id());
+        protected List<RoleInfo> doRequest(Void... args) throws Exception {
+            return roleApi.listRoles(AppCache.getLoginResult().getCompany_id());
         }
 
         @Override

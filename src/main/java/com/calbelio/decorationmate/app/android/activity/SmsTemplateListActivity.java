@@ -169,7 +169,7 @@ public class SmsTemplateListActivity extends ToolBarActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // company_id is read at confirm time from the cached user.
-                String company_id = AppCache.getUser().getCompany_id();
+                String company_id = AppCache.getLoginResult().getCompany_id();
                 // A template without an id sends an empty id to the server.
                 String templateId = JsonUtils.optNonEmptyString(template, "id", "");
                 // A second confirm cancels the previous delete before its response arrives, so its
@@ -210,7 +210,7 @@ public class SmsTemplateListActivity extends ToolBarActivity {
         @Override
         protected String doRequest(String... params) throws Exception {
             String resp;
-            String company_id = AppCache.getUser().getCompany_id();
+            String company_id = AppCache.getLoginResult().getCompany_id();
             // The second argument is passed as null. The company comes from the cached user, not
             // from task params.
             resp = api.getSmsTemplates(company_id, null);

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 import com.calbelio.decorationmate.app.R;
 import com.calbelio.decorationmate.app.android.activity.base.ToolBarActivity;
 import com.calbelio.decorationmate.app.android.controls.DialogUtils;
@@ -123,7 +123,7 @@ public class SubmitApprovalActivity extends ToolBarActivity implements View.OnCl
 		}
 		//添加用户
 		usersLayout.removeAllViews();
-		int imageSize = DisplayUtils.dipToPx(SubmitApprovalActivity.this, 40);
+		int imageSize = DisplayUtils.dpToPx(SubmitApprovalActivity.this, 40);
 		for(int i=0;i<approvers.size();i++){
 			View userView = inflater.inflate(R.layout.approval_user_item, null);
 			final TextView txtUserName = (TextView) userView.findViewById(R.id.txtUserName);
@@ -305,12 +305,12 @@ public class SubmitApprovalActivity extends ToolBarActivity implements View.OnCl
 						uploading  = true;
 						// Clears leftover tasks and URLs from an earlier failed or finished batch
 						// before queuing this one.
-						uploadManager.clearTasks();
+						uploadManager.clear();
 						uploadedUrls.clear();
 						for(String imgUrl : selectedImages){
-							uploadManager.addTask(imgUrl);
+							uploadManager.addFile(imgUrl);
 						}
-						uploadManager.startUpload();
+						uploadManager.start();
 					}	
 				}
 			}else{
@@ -393,7 +393,7 @@ public class SubmitApprovalActivity extends ToolBarActivity implements View.OnCl
 	}
 
 	@Override
-	public void onUploadStart(int index) {
+	public void onUploadProgress(int index) {
 	
 	}
 
@@ -404,10 +404,10 @@ public class SubmitApprovalActivity extends ToolBarActivity implements View.OnCl
 	}
 
 	@Override
-	public void onUploadFailed(int index) {
+	public void onUploadError(int index) {
 		DialogUtils.showToast(this, "上传出错，请稍后再试");
 		uploading = false;
-		uploadManager.clearTasks();
+		uploadManager.clear();
 		uploadedUrls.clear();
 		loadingDialog.dismiss();
 	}
@@ -438,7 +438,7 @@ public class SubmitApprovalActivity extends ToolBarActivity implements View.OnCl
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			// Cell height is a fifth of the screen width less 41dp.
-			int width = (DisplayUtils.getScreenWidth(SubmitApprovalActivity.this) - DisplayUtils.dipToPx(SubmitApprovalActivity.this,41))/5;
+			int width = (DisplayUtils.getScreenWidth(SubmitApprovalActivity.this) - DisplayUtils.dpToPx(SubmitApprovalActivity.this,41))/5;
 			ImageView imageView = new FilterImageView(SubmitApprovalActivity.this);
 			imageView.setLayoutParams(new GridView.LayoutParams(GridView.LayoutParams.MATCH_PARENT, width));
 			imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -448,7 +448,7 @@ public class SubmitApprovalActivity extends ToolBarActivity implements View.OnCl
 				imageView.setTag("add");
 			}else {
 				String url = "file://" +  getPath(position);
-				e_2.a(SubmitApprovalActivity.this).a(url).c().a().a(imageView);
+				Glide.with(SubmitApprovalActivity.this).load(url).centerCrop().crossFade().into(imageView);
 				imageView.setTag(position);
 			}
 			return imageView;
@@ -464,7 +464,7 @@ public class SubmitApprovalActivity extends ToolBarActivity implements View.OnCl
 			String content = params[2];
 			String optIds = params[3];
 			String attachments = params[4];
-			String result = approvalApi.submitApproval(typeId,name,content,optIds,attachments);
+			String result = approvalApi.createApply(typeId,name,content,optIds,attachments);
 			return result;
 		}
 
@@ -473,13 +473,13 @@ public class SubmitApprovalActivity extends ToolBarActivity implements View.OnCl
 			loadingDialog.dismiss();
 			// Broadcasts success so other screens can react, then closes this form.
 			Event event = new Event(Event.SUBMIT_APPROVAL_SUCCESS);
-			EventBus.a().c(event);
+			EventBus.getDefault().post(event);
 			DialogUtils.showToast(SubmitApprovalActivity.this, "提交成功");
 			SubmitApprovalActivity.this.finish();
 		}
 
 		@Override
-		protected void onFailure(HttpResponse<String> response,
+		protected void onError(HttpResponse<String> response,
 				Exception e) {
 			loadingDialog.dismiss();
 			DialogUtils.handleError(SubmitApprovalActivity.this, e);

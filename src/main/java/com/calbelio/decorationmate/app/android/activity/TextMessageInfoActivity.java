@@ -103,12 +103,7 @@ public class TextMessageInfoActivity extends ToolBarActivity {
 		    // Html.fromHtml turns HTML entities in the URL, such as &amp;, back into plain
 		    // characters before parsing.
 		    intent.setData(Uri.parse(Html.fromHtml(url).toString()));
-		    intent.setPackage("com.google.android.browser");  
 		    intent.addCategory(Intent.CATEGORY_BROWSABLE);  
-		    // Setting a component makes the intent target that browser activity directly,
-		    // regardless of the package set above. startActivity throws if that activity does not
-		    // exist on the device.
-		    intent.setComponent(new ComponentName("com.android.browser", "com.android.browser.BrowserActivity"));  
 			startActivity(intent);  
 		}else{
 			DialogUtils.showToast(this, "当前附件无法下载");

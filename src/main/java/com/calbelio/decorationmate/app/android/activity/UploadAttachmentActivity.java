@@ -10,7 +10,7 @@ import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ImageView;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 import com.calbelio.decorationmate.app.R;
 import com.calbelio.decorationmate.app.android.activity.base.ToolBarActivity;
 import com.calbelio.decorationmate.app.android.controls.DialogUtils;
@@ -63,7 +63,7 @@ public class UploadAttachmentActivity extends ToolBarActivity implements View.On
      * The uploader is created per key, so another screen using the same key can still be busy;
      * onRightTextClicked checks isUploading before starting.
      */
-    private ImageUploader uploader = ImageUploader.create("ProjectAttachment");
+    private ImageUploader uploader = ImageUploader.getInstance("ProjectAttachment");
     private boolean uploading = false;
     private LoadingDialog loadingDialog;
     private ProjectApi api;
@@ -80,7 +80,7 @@ public class UploadAttachmentActivity extends ToolBarActivity implements View.On
         loadingDialog = new LoadingDialog(this);
         api = new ProjectRestClient();
         gridView.setAdapter(adapter);
-        uploader.setListener(this);
+        uploader.addListener(this);
 
     }
 
@@ -100,7 +100,7 @@ public class UploadAttachmentActivity extends ToolBarActivity implements View.On
                 uploading = true;
                 // Clears files and state left over from an earlier failed attempt before queuing
                 // the current selection.
-                uploader.reset();
+                uploader.clear();
                 // The checkbox is read at upload time, so changing it after starting has no effect
                 // on the running batch.
                 uploader.setOriginal(checkBox.isChecked());
@@ -229,7 +229,7 @@ public class UploadAttachmentActivity extends ToolBarActivity implements View.On
         uploading = false;
         // Partial results are dropped so a retry starts over from the whole selection.
         uploadedPaths.clear();
-        uploader.reset();
+        uploader.clear();
         loadingDialog.dismiss();
     }
 
@@ -276,7 +276,7 @@ public class UploadAttachmentActivity extends ToolBarActivity implements View.On
                 view.setTag("add");
             }else {
                 String url = "file://" + getPath(position);
-                e_2.a(UploadAttachmentActivity.this).a(url).c().a().a(view);
+                Glide.with(UploadAttachmentActivity.this).load(url).centerCrop().crossFade().into(view);
                 view.setTag(position);
             }
             return view;
@@ -286,23 +286,23 @@ public class UploadAttachmentActivity extends ToolBarActivity implements View.On
     class AttachmentUploadTask extends HttpAsyncTask<String, Integer, String> {
 
         @Override
-        protected String upload(String... strings) throws Exception {
+        protected String doRequest(String... strings) throws Exception {
             return api.addProjectAttachment(strings[0],strings[1],strings[2]);
         }
 
         @Override
-        protected void onUploadSucceeded(String s) {
+        protected void onSuccess(String s) {
             loadingDialog.dismiss();
             uploading = false;
             uploadedPaths.clear();
             // Tells the screens listening for attachment changes to reload before this one closes.
             Event event = new Event(Event.REFRESH_ATTACHMENTS);
-            EventBus.a().c(event);
+            EventBus.getDefault().post(event);
             finish();
         }
 
         @Override
-        protected void onUploadFailed(HttpResponse<String> response, Exception e) {
+        protected void onError(HttpResponse<String> response, Exception e) {
             loadingDialog.dismiss();
             uploading = false;
             uploadedPaths.clear();

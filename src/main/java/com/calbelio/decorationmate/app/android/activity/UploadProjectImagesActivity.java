@@ -10,7 +10,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 import com.calbelio.decorationmate.app.R;
 import com.calbelio.decorationmate.app.android.activity.base.ToolBarActivity;
 import com.calbelio.decorationmate.app.android.controls.DialogUtils;
@@ -67,7 +67,7 @@ public class UploadProjectImagesActivity extends ToolBarActivity implements View
     @InjectExtra(value = "selectPath",optional = true)
     private ArrayList<String> selectedPaths = new ArrayList<>();
     private ArrayList<String> uploadedPaths  = new ArrayList<>();
-    private ImageUploader uploader = ImageUploader.create("ProjectAlbumImages");
+    private ImageUploader uploader = ImageUploader.getInstance("ProjectAlbumImages");
     private boolean uploading = false;
     private ProjectImagesUploadTask uploadTask;
     /**
@@ -106,7 +106,7 @@ public class UploadProjectImagesActivity extends ToolBarActivity implements View
         }
         loadingDialog = new LoadingDialog(this);
         api = new ProjectRestClient();
-        uploader.setListener(this);
+        uploader.addListener(this);
 
         // With no preselected paths, the picker opens straight away on first entry.
         if(selectedPaths.size() == 0) {
@@ -167,7 +167,7 @@ public class UploadProjectImagesActivity extends ToolBarActivity implements View
                 uploading = true;
                 // Clears files and state left over from an earlier failed attempt before queuing
                 // the current selection.
-                uploader.reset();
+                uploader.clear();
                 uploadedPaths.clear();
                 for (String path : selectedPaths) {
                     uploader.addFile(path);
@@ -266,7 +266,7 @@ public class UploadProjectImagesActivity extends ToolBarActivity implements View
         uploading = false;
         // Partial results are dropped so a retry starts over from the whole selection.
         uploadedPaths.clear();
-        uploader.reset();
+        uploader.clear();
         loadingDialog.dismiss();
     }
 
@@ -308,7 +308,7 @@ public class UploadProjectImagesActivity extends ToolBarActivity implements View
                 view.setTag("add");
             }else {
                 String url = "file://" + getPath(position);
-                e_2.a(UploadProjectImagesActivity.this).a(url).c().a().a(view);
+                Glide.with(UploadProjectImagesActivity.this).load(url).centerCrop().crossFade().into(view);
                 view.setTag(position);
             }
             return view;
@@ -318,26 +318,26 @@ public class UploadProjectImagesActivity extends ToolBarActivity implements View
     class ProjectImagesUploadTask extends HttpAsyncTask<String, Integer, String> {
 
         @Override
-        protected String upload(String... strings) throws Exception {
+        protected String doRequest(String... strings) throws Exception {
             return api.addAlbumImage(strings[0],strings[1]);
         }
 
         @Override
-        protected void onUploadSucceeded(String s) {
+        protected void onSuccess(String s) {
             loadingDialog.dismiss();
             uploading = false;
             uploadedPaths.clear();
             // Both the photo list and the album list are told to reload, since adding images
             // changes both.
             Event event = new Event(Event.REFRESH_ALBUM_PHOTOS);
-            EventBus.a().c(event);
+            EventBus.getDefault().post(event);
             Event event1 = new Event(Event.REFRESH_PROJECT_ALBUMS);
-            EventBus.a().c(event1);
+            EventBus.getDefault().post(event1);
             finish();
         }
 
         @Override
-        protected void onUploadFailed(HttpResponse<String> response, Exception e) {
+        protected void onError(HttpResponse<String> response, Exception e) {
             loadingDialog.dismiss();
             uploading = false;
             uploadedPaths.clear();

@@ -103,7 +103,7 @@ public class VideoRealPlayActivity extends AppCompatActivity implements SurfaceH
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
 
-        String mode = SharedPrefs.getString(this, "PLAY_MODE", "HD");
+        String mode = SharedPrefs.getString2(this, "PLAY_MODE", "HD");
         // True only when the stored mode agrees with hdMode; since hdMode is true here, a stored
         // "HD" gives true and anything else gives false.
         hdSelected = hdMode == mode.equals("HD");
@@ -127,11 +127,15 @@ public class VideoRealPlayActivity extends AppCompatActivity implements SurfaceH
                         }
                     });
 
-                } catch (Exception e) {
+                } catch (final Exception e) {
 
                     AppLogger.logException("err", e);
-                    // This runs on the worker thread, not the UI thread.
-                    DialogUtils.showAlert(VideoRealPlayActivity.this, e.getMessage());
+                    // The alert is shown on the UI thread; this catch runs on the worker.
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            DialogUtils.showAlert(VideoRealPlayActivity.this, e.getMessage());
+                        }
+                    });
 
 
                 }
@@ -387,7 +391,7 @@ public class VideoRealPlayActivity extends AppCompatActivity implements SurfaceH
      * value is returned as a string.
      */
     private String fetchAccessToken(String appkey, String secret) throws RequestException, JSONException {
-        String url = "https://open.ys7.com/api/lapp/token/get";
+        String url = ApiConfig.EZVIZ_TOKEN_URL;
         String result = VolleyHelper.createRequest(url)
                 .addParam("appKey", appkey)
                 .addParam("appSecret", secret)

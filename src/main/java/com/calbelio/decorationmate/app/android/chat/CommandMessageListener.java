@@ -111,14 +111,13 @@ public class CommandMessageListener implements RongIMClient.OnReceiveMessageList
                             employee.setMobileNumber(JsonUtils.optNonEmptyString(jsonObject, "mobile_number", ""));
 
                             List<Employee> roleUsers = AppCache.getRoleUsers();
-                            // When the cache has no list the employee goes into a fresh local list
-                            // that is never stored back, so the cache stays empty while the
-                            // refresh event is still posted.
+                            // When the cache has no list yet, a fresh one is started and stored.
                             if (roleUsers == null) {
                                 roleUsers = new ArrayList<Employee>();
                             }
 
                             roleUsers.add(employee);
+                            AppCache.saveRoleUsers(roleUsers);
 
                             Event event = new Event(Event.REFRESH_RONG_CHAT_LIST);
                             EventBus.getDefault().post(event);

@@ -77,7 +77,7 @@ public class ActivityDataAllFragment extends CachedViewFragment implements PullR
             listView.setAdapter(adapter);
             listView.setPullRefreshEnable(true);
             listView.setPullLoadEnable(true);
-            listView.setPullRefreshListener(this);
+            listView.setRefreshListener(this);
             // Footer stays hidden until a page comes back full, meaning more data may exist.
             listView.getFooterView().setVisibility(View.GONE);
 

@@ -74,7 +74,7 @@ public class ActivityDataDetailFragment extends CachedViewFragment implements Pu
             listView.setAdapter(adapter);
             listView.setPullRefreshEnable(true);
             listView.setPullLoadEnable(true);
-            listView.setPullRefreshListener(this);
+            listView.setRefreshListener(this);
             listView.getFooterView().setVisibility(View.GONE);
 
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -106,7 +106,7 @@ public class ApprovalListFragment extends CachedViewFragment implements
 		listView.setAdapter(adapter);
 		listView.setPullRefreshEnable(true);
 		listView.setPullLoadEnable(true);
-		listView.setPullRefreshListener(this);
+		listView.setRefreshListener(this);
 		listView.getFooterView().setVisibility(View.GONE);
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -140,7 +140,7 @@ public class ApprovalListFragment extends CachedViewFragment implements
 	class LoadApprovalsTask extends HttpAsyncTask<String, Integer, String> {
 
 		@Override
-		protected String request(String... params) throws Exception {
+		protected String doRequest(String... params) throws Exception {
 
 			return projectApi.getAuditedRecords("" + page, "" + pageSize, from);
 		}
@@ -195,7 +195,7 @@ public class ApprovalListFragment extends CachedViewFragment implements
 					emptyView.setVisibility(View.VISIBLE);
 					if (from.equals("待审批")){
 						emptyView.setText("无待审批数据");
-					} else if (from.equals("已指派")){
+					} else if (from.equals("已审批")){
 						emptyView.setText("无已审批数据");
 					}
 					
@@ -209,7 +209,7 @@ public class ApprovalListFragment extends CachedViewFragment implements
 		}
 
 		@Override
-		protected void onFailure(HttpResponse<String> response, Exception e) {
+		protected void onError(HttpResponse<String> response, Exception e) {
 			finishLoading();
 			DialogUtils.handleError(getActivity(), e);
 		}

@@ -119,7 +119,7 @@ public class CheckinDayFragment extends CachedViewFragment implements View.OnCli
 
         int year = DateUtils.getYear(currentDate);
         int month = DateUtils.getMonth(currentDate);
-        int day = DateUtils.getDay(currentDate);
+        int day = DateUtils.getDayOfMonth(currentDate);
 
         // Builds a yyyyMMdd string with zero-padded month and day. For example, 2016, month 3, day
         // 7 gives "20160307". This assumes DateUtils.getMonth is 1-based.

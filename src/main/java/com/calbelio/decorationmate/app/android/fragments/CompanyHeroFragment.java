@@ -79,7 +79,7 @@ public class CompanyHeroFragment extends Fragment implements View.OnClickListene
 			listView.setAdapter(adapter);
 			listView.setPullRefreshEnable(true);
 			listView.setPullLoadEnable(true);
-			listView.setPullRefreshListener(this);
+			listView.setRefreshListener(this);
 			// The footer stays hidden until the first response shows whether a full page exists.
 			listView.getFooterView().setVisibility(View.GONE);
 			loadData(true,true);

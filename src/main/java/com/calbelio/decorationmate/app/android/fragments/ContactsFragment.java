@@ -139,7 +139,7 @@ public class ContactsFragment extends CachedViewFragment implements View.OnClick
             listView.addHeaderView(headerView);
             initialized = true;
 
-            rightBar.setDialogText(dialogText);
+            rightBar.setHintView(dialogText);
             rightBar.setListView(listView);
 
             searchLayout.setOnClickListener(this);
@@ -169,7 +169,7 @@ public class ContactsFragment extends CachedViewFragment implements View.OnClick
             loadUserInfo();
             // Subscribed only once, together with the rest of the setup, and released in onDestroy
             // so a destroyed fragment gets no events.
-            EventBus.a().a(this);
+            EventBus.getDefault().register(this);
         }
     }
 
@@ -185,7 +185,7 @@ public class ContactsFragment extends CachedViewFragment implements View.OnClick
 
     @Override
     public void onDestroy() {
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -265,7 +265,7 @@ public class ContactsFragment extends CachedViewFragment implements View.OnClick
                 }
             }
         });
-        DisplayUtils.setupInput(txtInput);
+        DisplayUtils.focusInput(txtInput);
         dlg.show();
         // The keyboard is requested after the dialog is shown and the field is laid out; asking
         // earlier may have no effect.
@@ -330,7 +330,7 @@ public class ContactsFragment extends CachedViewFragment implements View.OnClick
                 @Override
                 public void onSuccess(Object result) {
                     Event event = new Event(Event.LOAD_CONTACTS_SUCCESS);
-                    EventBus.a().c(event);
+                    EventBus.getDefault().post(event);
                 }
 
                 @Override
@@ -341,7 +341,7 @@ public class ContactsFragment extends CachedViewFragment implements View.OnClick
         }
 
         @Override
-        protected void onFailure(HttpResponse<List<Employee>> response, Exception ex) {
+        protected void onError(HttpResponse<List<Employee>> response, Exception ex) {
             progressDialog.dismiss();
             listView.stopRefresh();
             DialogUtils.handleError(getActivity(), ex);
@@ -656,7 +656,7 @@ public class ContactsFragment extends CachedViewFragment implements View.OnClick
         }
 
         @Override
-        protected void onFailure(HttpResponse response, Exception ex) {
+        protected void onError(HttpResponse response, Exception ex) {
             progressDialog.dismiss();
             DialogUtils.handleError(getActivity(), ex);
         }
@@ -667,52 +667,42 @@ public class ContactsFragment extends CachedViewFragment implements View.OnClick
      * Settings for the search view opened from this fragment: single, non-editable browsing, with
      * all callbacks ignored except opening a contact.
      */
-    @Override
     public boolean isOrgCheckable() {
         return false;
     }
 
-    @Override
     public boolean isEmployeeCheckable() {
         return true;
     }
 
-    @Override
     public void onOrgChecked(OrgInfo org, boolean checked) {
 
     }
 
-    @Override
     public void onOrgSelected(OrgInfo org) {
 
     }
 
-    @Override
     public void onEmployeeChecked(Employee employee, boolean checked) {
 
     }
 
-    @Override
     public void onEmployeeSelected(Employee employee) {
 
     }
 
-    @Override
     public boolean isMultiSelect() {
         return false;
     }
 
-    @Override
     public boolean isSearchable() {
         return false;
     }
 
-    @Override
     public boolean isSelectAllowed() {
         return false;
     }
 
-    @Override
     public boolean isDeselectAllowed() {
         return false;
     }
@@ -720,16 +710,83 @@ public class ContactsFragment extends CachedViewFragment implements View.OnClick
     /**
      * Supplies the loaded list to the search view. It is null until the first load succeeds.
      */
-    @Override
     public List<Employee> getEmployees() {
         return employees;
     }
 
-    @Override
     public void openContactInfo(Employee employee) {
         Intent intent = new Intent(getActivity(), ContactInfoActivity.class);
         intent.putExtra("user", employee);
         startActivity(intent);
     }
 
+    @Override
+    public boolean isBrowseMode() {
+        return !isSelectAllowed();
+    }
+
+    @Override
+    public boolean isViewOnlyMode() {
+        return !isSelectAllowed() && !isDeselectAllowed();
+    }
+
+    @Override
+    public boolean isMultiSelectMode() {
+        return isMultiSelect();
+    }
+
+    @Override
+    public boolean isSingleSelectMode() {
+        return isSelectAllowed() && !isMultiSelect();
+    }
+
+    @Override
+    public boolean isDepartmentSelectMode() {
+        return isOrgCheckable();
+    }
+
+    @Override
+    public boolean isSingleEmployeeSelectMode() {
+        return isSelectAllowed() && !isMultiSelect();
+    }
+
+    @Override
+    public List<Employee> getAllEmployees() {
+        return getEmployees();
+    }
+
+    @Override
+    public void openEmployee(Employee employee) {
+        openContactInfo(employee);
+    }
+
+    @Override
+    public void openDepartment(OrgInfo department) {
+        onOrgSelected(department);
+    }
+
+    @Override
+    public void setEmployeeChecked(Employee employee, boolean checked) {
+        onEmployeeChecked(employee, checked);
+    }
+
+    @Override
+    public void onEmployeeCheckChanged(Employee employee, boolean checked) {
+        onEmployeeChecked(employee, checked);
+    }
+
+    @Override
+    public void setOrgChecked(OrgInfo org, boolean checked) {
+        onOrgChecked(org, checked);
+    }
+
+    @Override
+    public void onDepartmentCheckChanged(OrgInfo department, boolean checked) {
+        onOrgChecked(department, checked);
+    }
+
+    @Override
+    public void selectSingleEmployee(Employee employee) {
+        onEmployeeSelected(employee);
+    }
 }

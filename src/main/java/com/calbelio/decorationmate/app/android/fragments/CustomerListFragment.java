@@ -102,7 +102,7 @@ public class CustomerListFragment extends CachedViewFragment implements
 		listView.setAdapter(adapter);
 		listView.setPullRefreshEnable(true);
 		listView.setPullLoadEnable(true);
-		listView.setPullRefreshListener(this);
+		listView.setRefreshListener(this);
 		listView.getFooterView().setVisibility(View.GONE);
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -135,7 +135,7 @@ public class CustomerListFragment extends CachedViewFragment implements
 	class LoadCustomersTask extends HttpAsyncTask<String, Integer, String> {
 
 		@Override
-		protected String request(String... params) throws Exception {
+		protected String doRequest(String... params) throws Exception {
 
 			String companyId = SessionCache.getInstance().getLoginResult()
 					.getCompany_id();
@@ -208,7 +208,7 @@ public class CustomerListFragment extends CachedViewFragment implements
 		}
 
 		@Override
-		protected void onFailure(HttpResponse<String> response, Exception e) {
+		protected void onError(HttpResponse<String> response, Exception e) {
 			finishLoading();
 			DialogUtils.handleError(getActivity(), e);
 		}
@@ -387,7 +387,7 @@ public class CustomerListFragment extends CachedViewFragment implements
 		String customerId = null;
 
 		@Override
-		protected String request(String... params) throws Exception {
+		protected String doRequest(String... params) throws Exception {
 
 			customerId = params[0];
 			return projectApi.deleteShareRecord(params[0]);
@@ -444,7 +444,7 @@ public class CustomerListFragment extends CachedViewFragment implements
 		}
 
 		@Override
-		protected void onFailure(HttpResponse<String> response, Exception e) {
+		protected void onError(HttpResponse<String> response, Exception e) {
 			loadingDialog.dismiss();
 			DialogUtils.handleError(getActivity(), e);
 

@@ -85,14 +85,14 @@ public class MessageFragment extends CachedViewFragment implements View.OnClickL
             conversationList = new ConversationListFragment();
             // The cast assumes this fragment is always hosted by MainActivity.
             FragmentTransaction transaction = ((MainActivity)getContext()).getSupportFragmentManager().beginTransaction();
-            transaction.a(R.id.rong_content, conversationList);
-            transaction.a();
+            transaction.add(R.id.rong_content, conversationList);
+            transaction.commit();
 
             // The first URI is set right after the list fragment is added, so the list has a URI
             // before any event arrives.
             refreshConversationUri();
 
-            EventBus.getDefault().a(this);
+            EventBus.getDefault().register(this);
 
             try {
                 // This blocks the calling thread for 300 ms during first setup.
@@ -118,7 +118,7 @@ public class MessageFragment extends CachedViewFragment implements View.OnClickL
     @Subscribe
     public void onEvent(Event event) {
         // The event type is compared with equals, so a null type throws here.
-        if(event.getType().equals(Event.PROJECT_GROUP_CHANGED)) {
+        if(event.getName().equals(Event.PROJECT_GROUP_CHANGED)) {
             new UserService().loadGroups(new UserService.ResultCallback() {
                 @Override
                 public void onStart() {
@@ -135,8 +135,8 @@ public class MessageFragment extends CachedViewFragment implements View.OnClickL
                 }
             });
         }
-        else if(event.getType().equals(Event.JOIN_COMPANY_RESULT)) {
-            new UserService().loadCompany(new UserService.ResultCallback() {
+        else if(event.getName().equals(Event.JOIN_COMPANY_RESULT)) {
+            new UserService().loadUserInfo(new UserService.ResultCallback() {
                 @Override
                 public void onStart() {
                     // The list is refreshed both when the company load starts and when it
@@ -155,18 +155,18 @@ public class MessageFragment extends CachedViewFragment implements View.OnClickL
                 }
             });
         }
-        else if(event.getType().equals(Event.REMOVE_CONVERSATION_ITEM_SUCCESS)) {
+        else if(event.getName().equals(Event.REMOVE_CONVERSATION_ITEM_SUCCESS)) {
             refreshConversationUri();
         }
-        else if(event.getType().equals(Event.LOAD_CONTACTS_SUCCESS)) {
+        else if(event.getName().equals(Event.LOAD_CONTACTS_SUCCESS)) {
         }
-        else if(event.getType().equals(Event.LOAD_GROUP_SUCCESS)) {
+        else if(event.getName().equals(Event.LOAD_GROUP_SUCCESS)) {
             refreshConversationUri();
         }
-        else if(event.getType().equals(Event.LOGIN_RONG_CLOUD_SUCCESS)) {
+        else if(event.getName().equals(Event.LOGIN_RONG_CLOUD_SUCCESS)) {
             refreshConversationUri();
         }
-        else if(event.getType().equals(Event.COMPANY_DELETE_USER)) {
+        else if(event.getName().equals(Event.COMPANY_DELETE_USER)) {
             // 清除消息
             RongIM.getInstance().clearConversations(new RongIMClient.ResultCallback() {
                 @Override
@@ -186,7 +186,7 @@ public class MessageFragment extends CachedViewFragment implements View.OnClickL
             // used for the logout call that follows.
             final String user_account = SessionCache.getInstance().getLoginResult().getUser_account();
             final String user_pwd = SessionCache.getInstance().getLoginResult().getUser_pwd();
-            new UserService().loginOut(user_account, user_pwd, new UserService.ResultCallback() {
+            new UserService().login(user_account, user_pwd, new UserService.ResultCallback() {
                 @Override
                 public void onStart() {
 
@@ -197,13 +197,13 @@ public class MessageFragment extends CachedViewFragment implements View.OnClickL
                     // After logout the cached contacts, company, groups and projects are reloaded
                     // with no callback, then MainActivity is closed by broadcast and started
                     // again.
-                    new UserService().loadContacts(null);
-                    new UserService().clearCache();
-                    new UserService().loadCompany(null);
+                    new UserService().loadEmployees(null);
+                    AppCache.clearCache();
+                    new UserService().loadUserInfo(null);
 
                     new UserService().loadGroups(null);
 
-                    new UserService().loadProjects(null);
+                    new UserService().loadGroupsAndEmployees(null);
 
                     Intent intent = new Intent();
                     intent.setAction(Event.BROADCAST_CLOSE_MAIN);
@@ -217,7 +217,7 @@ public class MessageFragment extends CachedViewFragment implements View.OnClickL
                 }
             });
         }
-        else if(event.getType().equals(Event.REFRESH_RONG_CHAT_LIST)) {
+        else if(event.getName().equals(Event.REFRESH_RONG_CHAT_LIST)) {
             refreshConversationUri();
         }
     }
@@ -231,7 +231,7 @@ public class MessageFragment extends CachedViewFragment implements View.OnClickL
     public void onDestroy() {
         // Unregistration happens in onDestroy, matching the one-time registration in the loaded
         // block.
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -252,8 +252,8 @@ public class MessageFragment extends CachedViewFragment implements View.OnClickL
 
     private void showAddMenu() {
         ActionPopup popup = new ActionPopup(getActivity());
-        popup.show(addButton);
-        popup.setOnItemSelectListener(new ActionPopup.ItemSelectListener() {
+        popup.showAt(addButton);
+        popup.setOnAddItemListener(new ActionPopup.ItemSelectListener() {
             @Override
             public void onItemSelected(String item) {
                 // Menu items are matched by their exact label text. Changing a label in the popup

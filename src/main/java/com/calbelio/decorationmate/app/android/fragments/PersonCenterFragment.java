@@ -51,7 +51,6 @@ import com.calbelio.decorationmate.app.util.AppCache;
 import com.calbelio.decorationmate.app.util.AppLogger;
 import com.calbelio.decorationmate.app.util.DisplayUtils;
 import com.calbelio.decorationmate.app.util.KeyboardUtils;
-import com.calbelio.decorationmate.app.util.UserInfoLoader;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
@@ -161,7 +160,7 @@ public class PersonCenterFragment extends CachedViewFragment implements View.OnC
      * what is on screen. Every company or profile event ends up here.
      */
     private void loadUserInfo() {
-        new UserInfoLoader().load(new UserInfoLoader.ResultCallback() {
+        new com.calbelio.decorationmate.app.util.UserService().loadUserInfo(new com.calbelio.decorationmate.app.util.UserService.ResultCallback() {
             @Override
             public void onStart() {
 
@@ -431,7 +430,7 @@ public class PersonCenterFragment extends CachedViewFragment implements View.OnC
         input.post(new Runnable() {
             @Override
             public void run() {
-                KeyboardUtils.showSoftKeyboard(getActivity(), editText);
+                KeyboardUtils.showSoftInput2(getActivity(), editText);
             }
         });
     }
@@ -542,8 +541,8 @@ public class PersonCenterFragment extends CachedViewFragment implements View.OnC
      */
     private void showAddMenu() {
         ActionPopup actionPopup = new ActionPopup(getActivity());
-        actionPopup.attachTo(addButton);
-        actionPopup.setItemSelectListener(new ActionPopup.ItemSelectListener() {
+        actionPopup.showAt(addButton);
+        actionPopup.setOnAddItemListener(new ActionPopup.ItemSelectListener() {
             @Override
             public void onItemSelected(String title) {
                 if (title.equals("创建聊天")) {

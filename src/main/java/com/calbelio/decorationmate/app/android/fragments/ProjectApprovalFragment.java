@@ -19,7 +19,7 @@ import com.calbelio.decorationmate.app.commons.TaskUtils;
 import com.calbelio.decorationmate.app.commons.http.HttpAsyncTask;
 import com.calbelio.decorationmate.app.commons.http.HttpResponse;
 import com.calbelio.decorationmate.app.components.PullToRefreshSwipeMenuListView;
-import com.calbelio.decorationmate.app.components.pulltorefresh.widget.PullRefreshListener;
+import com.calbelio.decorationmate.app.components.pulltorefresh.listener.PullRefreshListener;
 import com.calbelio.decorationmate.app.restful.api.ProjectApi;
 import com.calbelio.decorationmate.app.restful.service.impl.ProjectRestClient;
 import com.calbelio.decorationmate.app.util.JsonUtils;
@@ -94,7 +94,7 @@ public class ProjectApprovalFragment extends CachedViewFragment implements PullR
         listView.setAdapter(adapter);
         listView.setPullRefreshEnable(true);
         listView.setPullLoadEnable(true);
-        listView.setPullRefreshListener(this);
+        listView.setRefreshListener(this);
         listView.getFooterView().setVisibility(View.GONE);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -32,7 +32,7 @@ import com.calbelio.decorationmate.app.commons.http.HttpAsyncTask;
 import com.calbelio.decorationmate.app.commons.http.HttpResponse;
 import com.calbelio.decorationmate.app.components.CategoryPopupWindow;
 import com.calbelio.decorationmate.app.components.PullToRefreshSwipeMenuListView;
-import com.calbelio.decorationmate.app.components.util.ToastUtil;
+import com.calbelio.decorationmate.app.components.refreshtime.ToastUtil;
 import com.calbelio.decorationmate.app.components.pulltorefresh.listener.PullRefreshListener;
 import com.calbelio.decorationmate.app.restful.api.ProjectApi;
 import com.calbelio.decorationmate.app.restful.service.impl.ProjectRestClient;
@@ -162,7 +162,7 @@ public class ProjectListFragment extends CachedViewFragment implements View.OnCl
         listView.setAdapter(adapter);
         listView.setPullRefreshEnable(true);
         listView.setPullLoadEnable(true);
-        listView.setPullRefreshListener(this);
+        listView.setRefreshListener(this);
         listView.getFooterView().setVisibility(View.GONE);
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
@@ -243,10 +243,10 @@ public class ProjectListFragment extends CachedViewFragment implements View.OnCl
         //计算位移偏移量
         int x = (DisplayUtils.getScreenWidth(getActivity()) - textWidth)/2;
         // The negative dp offset pulls the popup up into the toolbar's bottom edge.
-        popupWindow.showAsDropDown(toolbar, x, DisplayUtils.dp2px(getActivity(), -7));
-        popupWindow.setOnCategorySelectedListener(new CategoryPopupWindow.OnCategorySelectedListener() {
+        popupWindow.showAsDropDown(toolbar, x, DisplayUtils.dpToPx(getActivity(), -7));
+        popupWindow.setOnProjectItemListener(new CategoryPopupWindow.OnCategorySelectedListener() {
             @Override
-            public void onCategorySelected(String category) {
+            public void onItemSelected(String category) {
                 if(category.equals("我的项目")){
                     titleView.setText("我的项目");
                 } else if(category.equals("部门项目")){
@@ -354,7 +354,7 @@ public class ProjectListFragment extends CachedViewFragment implements View.OnCl
         // The toast shows the refresh time, for example "03-14 09:05".
         SimpleDateFormat dateFormat = new SimpleDateFormat("MM-dd HH:mm", Locale.getDefault());
         String label = dateFormat.format(new Date());
-        ToastUtil.show(getActivity(), label);
+        ToastUtil.saveRefreshTime(getActivity(), label);
 
         // A pull refresh restarts only the current tab at page one and keeps the other tabs'
         // caches.
@@ -375,12 +375,12 @@ public class ProjectListFragment extends CachedViewFragment implements View.OnCl
         private boolean showDialog;
 
         @Override
-        protected String doInBackground(Object[] params) throws Exception {
+        protected String doRequest(Object... params) throws Exception {
             return fetchProjects(params);
         }
 
         @Override
-        protected void onPostExecute(String response) {
+        protected void onSuccess(String response) {
             handleProjectsResponse(response);
         }
 
@@ -538,13 +538,13 @@ public class ProjectListFragment extends CachedViewFragment implements View.OnCl
         private String projectId;
 
         @Override
-        protected String doInBackground(String... params) throws Exception {
+        protected String doRequest(String... params) throws Exception {
             projectId = params[0];
             return projectService.stickProject(projectId);
         }
 
         @Override
-        protected void onPostExecute(String s) {
+        protected void onSuccess(String s) {
             loadingDialog.dismiss();
             DialogUtils.showToast(getActivity(), "项目置顶成功!");
             // Moves the stuck project to the top. The loop breaks right after changing the list,
@@ -579,13 +579,13 @@ public class ProjectListFragment extends CachedViewFragment implements View.OnCl
         private String projectId;
 
         @Override
-        protected String doInBackground(String... params) throws Exception {
+        protected String doRequest(String... params) throws Exception {
             projectId = params[0];
             return projectService.removeTopProject(projectId);
         }
 
         @Override
-        protected void onPostExecute(String s) {
+        protected void onSuccess(String s) {
             loadingDialog.dismiss();
             DialogUtils.showToast(getActivity(), "取消置顶成功!");
             // With two or more rows, the project is taken out and reinserted just before the first
@@ -722,7 +722,7 @@ public class ProjectListFragment extends CachedViewFragment implements View.OnCl
             // becomes 67%. A missing value gives 0.
             int doneRation = (int)Math.round(Double.parseDouble(JsonUtils.optNonEmptyString(projectObject, "done_ratio", "0")));
             holder.progressBar.setMax(100);
-            holder.progressBar.setText(doneRation + "%");
+            holder.progressBar.setProgressText(doneRation + "%");
             holder.progressBar.setProgress(doneRation);
             if(projectObject.has("camera") && !projectObject.isNull("camera")){
                 holder.cameraIcon.setVisibility(View.VISIBLE);

@@ -63,7 +63,7 @@ public class ProjectRankFragment extends CachedViewFragment implements PullRefre
             listView.setAdapter(adapter);
             listView.setPullRefreshEnable(true);
             listView.setPullLoadEnable(true);
-            listView.setPullRefreshListener(this);
+            listView.setRefreshListener(this);
             listView.getFooterView().setVisibility(View.GONE);
             loadData(true, true);
         }

@@ -243,13 +243,13 @@ public class WorkFragment extends CachedViewFragment implements View.OnClickList
 
     private void setupBanner() {
         //设置图片加载器
-        banner.a(new BannerImageLoader());
-        banner.b(6);
-        banner.a(3000);
+        banner.setImageLoader(new BannerImageLoader());
+        banner.setIndicatorGravity(6);
+        banner.setDelayTime(3000);
         //设置图片点击事件
-        banner.a(new com.youth.banner.a.a_2() {
+        banner.setOnBannerClickListener(new com.youth.banner.listener.OnBannerClickListener() {
             @Override
-            public void a(int position) {
+            public void onBannerClick(int position) {
                 try {
                     // The carousel reports click positions from 1, so position - 1 indexes
                     // banners. A position outside the array throws JSONException, which is caught
@@ -281,8 +281,8 @@ public class WorkFragment extends CachedViewFragment implements View.OnClickList
                 e.printStackTrace();
             }
         }
-        banner.a(urls);
-        banner.a();
+        banner.setImages(urls);
+        banner.start();
     }
 
 
@@ -305,8 +305,8 @@ public class WorkFragment extends CachedViewFragment implements View.OnClickList
 
     private void showCreateMenu() {
         ActionPopup popup = new ActionPopup(getActivity());
-        popup.show(addButton);
-        popup.setItemSelectListener(new ActionPopup.ItemSelectListener() {
+        popup.showAt(addButton);
+        popup.setOnAddItemListener(new ActionPopup.ItemSelectListener() {
             @Override
             public void onItemSelected(String itemTitle) {
                 if (itemTitle.equals("创建聊天")) {
@@ -592,9 +592,9 @@ public class WorkFragment extends CachedViewFragment implements View.OnClickList
         }
     }
 
-    class BannerImageLoader extends com.youth.banner.b.a_2 {
+    class BannerImageLoader extends com.youth.banner.loader.ImageLoader {
         @Override
-        public void a(Context context, Object path, ImageView imageView) {
+        public void displayImage(Context context, Object path, ImageView imageView) {
             // Each image is resized to full screen width by 140dp, for example 1080 x 420 px at 3x
             // density, so every slide matches the carousel's size.
             int width = DisplayUtils.getScreenWidth(getActivity());

@@ -177,7 +177,7 @@ public class OrgSearchView extends LinearLayout implements View.OnClickListener,
             for (Employee employee : orgSelector.getAllEmployees()) {
                 if (!TextUtils.isEmpty(employee.getName())
                         && (employee.getName().contains(key)
-                        || employee.getPinYin().toLowerCase().contains(key.toLowerCase()))) {
+                        || (employee.getPinYin() != null && employee.getPinYin().toLowerCase().contains(key.toLowerCase())))) {
                     results.add(employee);
                 }
             }

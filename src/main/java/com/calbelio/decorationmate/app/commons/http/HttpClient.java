@@ -37,11 +37,11 @@ public class HttpClient {
         VolleyHelper.initialize(context, new VolleyHelper.ProxyHurlStack() {
 
             @Override
-            protected HttpURLConnection openConnection(final URL url) throws IOException {
+            protected HttpURLConnection createConnection(final URL url) throws IOException {
                 // Only hosts that occur within this string go through the proxy stack's
                 // connection. All other hosts open directly.
                 if ("https://www.oa-service.example/oa/".contains(url.getHost())) {
-                    return super.openConnection(url);
+                    return super.createConnection(url);
                 } else {
                     return (HttpURLConnection) url.openConnection();
                 }
@@ -60,6 +60,26 @@ public class HttpClient {
                     "Token token=" + SessionCache.getInstance().getLoginResult().getToken());
         }
         return httpRequest;
+    }
+
+    /**
+     * The verbs the services call: each is the factory for its Volley method code (GET 0, POST 1,
+     * PUT 2, DELETE 3).
+     */
+    public static HttpRequest get(final String url) {
+        return createRequest(url);
+    }
+
+    public static HttpRequest post(final String url) {
+        return createThrottledRequestOne(url);
+    }
+
+    public static HttpRequest put(final String url) {
+        return createThrottledRequestTwo(url);
+    }
+
+    public static HttpRequest delete(final String url) {
+        return createThrottledRequestThree(url);
     }
 
     public static <RESULT> HttpRequest createRequest(final String url) {

@@ -1,7 +1,7 @@
 package com.calbelio.decorationmate.app.commons.http;
 
 /**
- * Unchecked. HttpAsyncTask unwraps it to hand the response to onHttpError.
+ * Unchecked. HttpAsyncTask unwraps it to hand the response to onError.
  */
 public class HttpResponseException extends RuntimeException {
 	

@@ -9,64 +9,48 @@ import java.util.List;
 import org.json.JSONException;
 
 /**
- * 公司相关API
+ * 公司相关API: the company's departments and employees (served by OrgServiceImpl).
  */
 public interface CompanyApi {
 
     /**
-     * 获取公司注册的组织信息
+     * 获取公司注册的组织信息 (the department tree)
      */
-    OrgInfo getOrgInfo(String token) throws RequestException;
+    OrgInfo getOrgInfo(String company_id) throws RequestException;
 
     /**
-     * 添加公司组织信息
-     * @param orgName
-     * @param orgInfo
-     * @throws org.json.JSONException
-     * @throws com.calbelio.decorationmate.commons.http.RequestException
+     * 查询公司的员工信息; group selects which user list ("src") the server returns.
      */
-    String addOrgInfo(String token,String orgName, OrgInfo orgInfo) throws JSONException, RequestException;
+    List<Employee> listEmployees(String company_id, String group) throws RequestException, JSONException;
+
+    String getContacts(String company_id) throws RequestException;
+
+    /**
+     * 添加公司组织信息; returns the new department's id.
+     */
+    String createDepartment(String company_id, String parent_id, OrgInfo department) throws JSONException, RequestException;
 
     /**
      * 更新公司组织信息
-     * @param orgid
-     * @param orgInfo
-     * @throws JSONException
      */
-    Object updateOrgInfo(String token,String orgid, OrgInfo orgInfo) throws JSONException, RequestException;
+    Object updateDepartment(String company_id, String parent_id, OrgInfo department) throws JSONException, RequestException;
+
+    Object deleteDepartment(String company_id, String department_id) throws RequestException;
 
     /**
-     * 查询当前用户所在公司的员工信息
-     * @param pageNo
+     * 添加一个员工; returns the new employee's id.
      */
-    List<Employee> listEmployees(String token,String pageNo) throws RequestException, JSONException;
-
-    /**
-     * 添加一个员工
-     * @param token
-     * @param employee
-     * @throws JSONException
-     */
-    String addEmployee(String token,Employee employee) throws JSONException, RequestException;
-
-    /**
-     * 根据员工ID删除一个员工
-     * @param empId
-     */
-    Object removeEmployee(String token,String empId) throws RequestException;
+    String createEmployee(String company_id, Employee employee) throws JSONException, RequestException;
 
     /**
      * 更新员工信息
-     * @param employee
      */
-    String updateEmployee(String token,Employee employee) throws JSONException, RequestException;
+    String updateEmployee(String company_id, Employee employee) throws JSONException, RequestException;
 
     /**
-     * 查找员工信息
-     * @param token
-     * @param empId
-     * @throws JSONException
-     * @throws RequestException
+     * 根据员工ID删除一个员工
      */
-    String findEmployee(String token,String empId) throws JSONException, RequestException;
+    String deleteEmployee(String company_id, String employee_id) throws JSONException, RequestException;
+
+    String getSystemToken() throws RequestException;
 }

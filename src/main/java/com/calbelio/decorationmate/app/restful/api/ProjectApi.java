@@ -9,213 +9,218 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Every method except listSalesRecords returns a String, leaving any parsing to the caller.
+ * The project, company, approval, attendance and sales calls (served by ProjectRestClient). Every
+ * method except createSalesRecord and getSalesRecords returns the raw response body, leaving any
+ * parsing to the caller.
  */
 public interface ProjectApi {
 
-    public String getDepartment(String token) throws RequestException;
+    String getProjectList(String companyId, JSONObject params) throws JSONException, RequestException;
 
-    public String getPosition(String token) throws RequestException;
+    String stickProject(String projectId) throws RequestException;
 
-    public String getCustomer(String token) throws RequestException;
+    String removeTopProject(String projectId) throws RequestException;
 
-    public String getContract(String token) throws RequestException;
+    String createProject(String name, String address, String type, String customerName, String mobile, String gender, String customerAddr, String locateAddrLatitude, String locateAddrlongitude) throws JSONException, RequestException;
 
-    public String getProject(String token) throws JSONException, RequestException;
+    String submitProject(String projectId) throws RequestException;
 
-    public String getOrder(String token) throws RequestException;
+    String updateProject(String projectId, JSONObject params) throws RequestException;
 
-    /**
-     * number is the only int argument here. Other ids are passed as strings.
-     */
-    public Object submitForm(String token, String p, String optionId, int number) throws RequestException, JSONException;
+    String getHouseStyles() throws RequestException;
 
-    /**
-     * Along with getPageData, postJson and getList, this takes no token, unlike most methods here.
-     */
-    public String getVersion() throws RequestException;
+    String bindProjectMobile(String projectId, String mobileNumber) throws JSONException, RequestException;
 
-  /**
-   * The parameter order is index then count. searchByPage keeps the same order after the token.
-   */
-  public String getPageData(int pageIndex,int pageNumber)throws RequestException;
+    String delayProject(String projectId, String delayDays, String notes) throws JSONException, RequestException;
 
-     public String searchByPage(String token, int pageIndex, int pageNumber) throws RequestException;
+    String stopProject(String projectId, String result) throws JSONException, RequestException;
 
-    public String queryByKeyword(String token, String roomid) throws JSONException, RequestException;
+    String restartProject(String projectId, String result) throws RequestException, JSONException;
 
-    public String queryByTwoKeys(String token,String name, String order) throws JSONException, RequestException;
+    String getProjectDurationLogs(String projectId) throws RequestException;
 
-    public String createRecord(String token, String name, String phone, String roomId) throws JSONException, RequestException;
+    String getProjectUsers(String projectId) throws RequestException;
 
-    public String createDetailedRecord(String token, String name, String phone, String roomname,String housekeeperno) throws JSONException, RequestException;
+    String updateProjectField(String projectId, String fieldName1, String fieldValue1, String fieldName2, String fieldValue2) throws JSONException, RequestException;
 
-    public String updateRecord(String token, String roomname, String roomId ,String householdname,String telphone,String address)throws RequestException;
+    String getProjectLogs(String projectId, String userRoleId) throws RequestException;
 
-    public String updateDetailedRecord(String token, String roomname, String roomId, String ownername,String telphone, String residential,String ownershipName) throws JSONException, RequestException;
+    String getProjectUsersByRole(String userRoleId) throws RequestException;
 
-    public String saveRecord(String token,String name, String cIdcard, String cPhone,String roomId,String satisfaction,String acontent,String remark) throws JSONException,RequestException;
+    String updateProjectWithNotes(String projectId, String fieldName, String fieldValue, String result) throws JSONException, RequestException;
 
-    public String saveDetailedRecord(String token, String name, String cidcard,String cPhone, String roomId,String satisfaction,String collectData,String createTime,String type)throws JSONException,RequestException;
+    String getProjectAttachments(String projectId, String attachmentType) throws RequestException;
 
-    public String saveRecordWithFlag(String token,String name, String cIdcard, String type,boolean flag)throws JSONException,RequestException;
+    String getProjectJournals(String projectId) throws RequestException;
 
-    public String setStatus(String token,boolean flag)throws RequestException;
+    String deleteJournal(String journalId) throws RequestException;
 
-    public String setStatusWithRemark(String token, boolean flag, String name)throws JSONException, RequestException;
+    String getJournalComments(String projectJournalId) throws RequestException;
 
-    public String submitJsonForm(String token,String flag, JSONObject jsonObject )throws RequestException, JSONException;
+    String thumbUpJournal(String projectJournalId, boolean cancel) throws RequestException;
 
-    public String submitJson(String token, JSONObject jsonObject)throws JSONException,RequestException;
+    String commentOnJournal(String projectJournalId, String commentContent) throws JSONException, RequestException;
 
-    public String submitJsonWithFlag(String token, JSONObject jsonObject,boolean flag) throws RequestException;
+    String replyToComment(String commentId, String replyContent) throws JSONException, RequestException;
 
-    public String postJson(JSONObject jsonObject)throws RequestException;
+    String getTechAlbums(String companyId) throws RequestException;
 
-    public String getList()throws RequestException;
+    String getTechAlbumImages(String techAlbumId) throws RequestException;
 
-    public String   getDetail(String token) throws RequestException;
+    String getProjectAlbums(String projectId) throws RequestException;
 
-    public String getDetailByTwoKeys(String token, String ownername, String housekeepername) throws JSONException, RequestException;
+    String createProjectAlbum(String projectId, String name, String description) throws JSONException, RequestException;
 
-    public String getDetailByKey(String token,String roomId) throws JSONException, RequestException;
+    String updateProjectAlbum(String projectAlbumId, String name, String description) throws RequestException, JSONException;
 
-    public String deleteRecord(String token, String name, String roomId, String bookTimeId)throws RequestException;
+    String deleteProjectAlbum(String projectAlbumId) throws RequestException;
 
-    public String deleteDetailedRecord(String token, String contractType, String name,String phone,String roomId)throws JSONException,RequestException;
+    String getProjectAlbumImages(String projectAlbumId) throws RequestException;
 
-    public String approveRecord(String token, String roomName, String roomId, String ownerName, String ownerPhone, String address,String projectAddress)throws JSONException,RequestException;
+    String deleteAlbumImage(String id) throws RequestException;
 
-    public String approveDetailedRecord(String token, String roomName, String roomId, String ownerName, String ownerPhone, String address,String projectAddress, String houseStartTime, String houseEndTime)throws JSONException,RequestException;
+    String getCheckNodes(String projectId) throws RequestException;
 
-    public String approveJson(String token,JSONObject jsonObject) throws RequestException;
+    String setCheckNodes(String projectId, String checkNodes) throws RequestException;
 
-    public String approveJsonWithFlag(String token, JSONObject jsonObject,boolean flag)throws RequestException;
+    String getCheckRecords(String projectId, String checkNodeId) throws RequestException;
 
-    public String getSummary(String token) throws RequestException;
+    String createCheckRecord(String projectId, String checkNodeId, JSONObject details) throws RequestException, JSONException;
 
-    public String cancelRecord(String token)throws RequestException;
+    String getCheckRecord(String projectId, String checkNodeId, String id) throws RequestException;
 
-    public String cancelByKey(String token, String roomId)throws RequestException,JSONException;
+    String addProjectAttachment(String projectId, String type, String url) throws RequestException, JSONException;
 
-    public String cancelByTwoKeys(String token, String roomId,String roomName)throws RequestException,JSONException;
+    String addAlbumImage(String projectAlbumId, String name) throws JSONException, RequestException;
 
-    public String reviewRecord(String token, String contractType, String oldBookTimeOneid, String oldBookTimeTwoid)throws RequestException;
+    String createJournal(String projectId, String content, String imageIds, String result, String locationDetail, String longitude, String latitude) throws JSONException, RequestException;
 
-    public String reviewDetailedRecord(String token, String contractType, String oldBookTimeOneid, String oldBookTimeTwoid, String timeFlag)throws JSONException,RequestException;
+    String getAddressByLocation(String longitude, String latitude) throws RequestException;
 
-    public String reviewJson(String token, JSONObject jsonObject)throws RequestException;
+    String searchPlaces(String keyword, String locateCity) throws RequestException;
 
-    public String reviewJsonWithFlag(String token,JSONObject jsonObject,boolean flag)throws RequestException;
+    String getCommonMessages(int page, int perPage) throws RequestException;
 
-    public String getCount(String token)throws RequestException;
+    String getPagedList(String path, int page, int perPage) throws RequestException;
 
-    public String getCountByKey(String token,String roomId) throws RequestException;
+    String searchJournals(String projectId, String userName) throws RequestException;
 
-    public String exportRecords(String token,String flagTime, String roomId) throws RequestException;
+    String getProjectStatus(String id) throws RequestException;
 
-    public String exportDetailed(String token, String flagTime,String ownerName,String ownerPhone)throws RequestException;
+    Object createSalesRecord(String projectId, String notes, String imageIds, int nextSaleStatus) throws RequestException, JSONException;
 
-    public String exportFiltered(String token, String flagTime,String ownerName,String ownerPhone, String orderId)throws RequestException;
+    List<SalesRecords> getSalesRecords(String projectId) throws RequestException, JSONException;
 
-    public String exportJson(String token, JSONObject jsonObject)throws RequestException;
+    String createCompany(String companyName, String shortName, String contact, String address, String province, String city, String coodinateLatitude, String coodinateLongitude) throws JSONException, RequestException;
 
-    public String getStatus(String token)throws RequestException;
+    String searchCompany(String keyword) throws RequestException;
 
-    public String getStatusByKey(String token,String roomStatusId)throws RequestException;
+    String createUser(String name, String gender, String departmentId, String roleId, String companyId) throws JSONException, RequestException;
 
-    public String getStatusDetail(String token, String roomID, String roomAudit)throws RequestException, JSONException;
+    String deleteUser(String id) throws RequestException;
 
-    public String getStatusFiltered(String token, String roomId, String roomAudit, String flag)throws RequestException;
+    String getUserById(String companyUserId) throws RequestException;
 
-    public String getStatusFull(String token, String roomId,String roomAudit,String rejectFlag,String rejectRemark)throws RequestException;
+    String updateCompany(String id, String companyName, String shortName, String address, String logoUrl, String addrProvince, String addrCity, String coordinateLatitude, String coordinateLongitude) throws JSONException, RequestException;
 
-    public  String getAttachment(String token)throws RequestException;
+    String getCompanyCertify(String companyId) throws RequestException;
 
-    public String getAttachmentByKey(String token,String photoType)throws JSONException,RequestException;
-    public String getAttachmentDetail(String token,String photoType,String photoId)throws RequestException;
+    String certifyCompany(String companyId, JSONObject certifyParams, boolean submit) throws RequestException;
 
-    public String uploadAttachment(String token ,String housecardType,String housecardId,String refuseRemark)throws RequestException;
+    String deleteCompany(String id) throws RequestException;
 
-    public String getHistory(String token  )throws RequestException;
+    String getCurrentCompany() throws RequestException;
 
-    public String getHistoryByKey(String token,String page) throws JSONException, RequestException;
+    String listCompanyPages(String companyId, String page, String perPage, String state) throws RequestException;
 
-    public String getHistoryDetail(String token,String id, String recordId)throws RequestException;
+    String getCompanyMessages(String companyId, String page, String perPage, String readState) throws RequestException;
 
-    public String getHistoryFiltered(String token, String id, String contractId,String attachment)throws RequestException;
+    String enableCompanyPage(String id) throws RequestException;
 
-    public String getComments(String token)throws RequestException;
+    String deleteCompanyPage(String id) throws RequestException;
 
-    public String addComment(String token, String id) throws RequestException;
+    String getCompanyPageById(String id) throws RequestException;
 
-    public String addCommentDetail(String token, String id, String pId)throws RequestException;
+    String updateAnnouncement(String id, JSONObject params, boolean submit) throws RequestException;
 
-    public String getTasks(String token)throws RequestException;
+    String createAnnouncement(String companyId, JSONObject params, boolean submit) throws RequestException;
 
-    public String getTasksByKey(String token,String id)throws RequestException;
+    String getProjectsByAudit(String companyId, String page, String perPage, String auditState) throws RequestException;
 
-    public String getTasksDetail(String token,String id ,String recordId)throws RequestException;
+    String auditProject(String projectId, String reason) throws JSONException, RequestException;
 
-    public String getFlow(String token)throws RequestException;
+    String getDispatchList(String meCompanyId, String page, String perPage, String postState) throws RequestException;
 
-    public String updateFlow(String token, String order) throws JSONException, RequestException;
+    String getCompanyUsers(String meCompanyId, String page, String mPerPage) throws RequestException;
 
-    public  String getNotice(String token)throws RequestException;
+    String bindCompanyUser(String mProjectDispatchHolder, String companyUserId) throws RequestException;
 
-    public String  sendNotice(String token, String id) throws RequestException;
+    String getApplyList(String page, String perPage) throws RequestException;
 
-    public  String getRemind(String token)throws RequestException;
+    String createApply(String applyType, String title, String content, String userIds, String images) throws JSONException, RequestException;
 
-    public String  sendRemind(String token, String id)throws RequestException;
+    String getApply(String applyId) throws RequestException;
 
-    public String getFile(String token)throws RequestException;
+    String deleteApply(String applyId) throws RequestException;
 
-    public String removeFile(String token,  String file)throws RequestException;
+    String getAuditedRecords(String page, String perPage, String auditState) throws RequestException;
 
-    public String getLog(String token)throws RequestException;
+    String auditApply(String applyId, boolean judge, String reason) throws JSONException, RequestException;
 
-    public String writeLog(String token ,String log)throws JSONException,RequestException;
+    String getCheckinRecords(String manageDepartMeCompanyId, String companyUserId, String rule, String startDate, String endDate, String dataType) throws RequestException;
 
-    public String getConfig(String token)throws RequestException;
+    String createCheckinRecord(String companyId, String checkinType, String checkinMode, String checkinAddr, String notes, String notesImg, String serialNumber) throws JSONException, RequestException;
 
-    public String setConfig(String token,String config)throws RequestException;
+    String getCheckinRules(String id) throws RequestException;
 
-    public String getPermission(String token)throws RequestException;
+    String createCheckinRule(String companyId, JSONObject checkinRule) throws RequestException;
 
-    public String setPermission(String token,String role)throws RequestException;
+    String deleteCheckinRule(String checkinRuleId, String id) throws RequestException;
 
-    public String getQuota(String token)throws RequestException;
+    String updateCheckinRule(String checkinRuleId, JSONObject checkinMode) throws RequestException;
 
-    public String setQuota(String token,String quota)throws RequestException;
+    String getDepartmentStaff(String checkedDepartmentId, String page, String mCheckedUserPerPage, String searchType, String status) throws RequestException;
 
-    public String queryRecords(String token,String id)throws RequestException;
+    String getCheckinStaff(String meCompanyId, String showCheckinNum, String page, String mUserNoCheckinPerPage) throws RequestException;
 
-    /**
-     * The only method here that returns model objects instead of a String.
-     */
-    List<SalesRecords> listSalesRecords(String token) throws RequestException, JSONException;
+    String auditCheckin(String id, String status) throws RequestException;
 
-    public String getSync(String token)throws RequestException;
+    String sendSms(String companyId, String smsContent, String smsSign) throws RequestException;
 
-    public String setSync(String token,String id)throws RequestException;
+    String sendProjectNotice(String projectId) throws RequestException;
 
-    public String getTemplate(String token)throws RequestException;
+    String getProjectById(String projectId) throws RequestException;
 
-    public String setTemplate(String token,String template)throws RequestException;
+    String createStory(JSONObject story) throws RequestException;
 
-    public String getReport(String token)throws RequestException;
+    String getStories(String filter) throws RequestException;
 
-    public String createReport(String token,String report)throws RequestException;
+    String createPrivateStory(String name) throws JSONException, RequestException;
 
-    public String getBanner(String token)throws RequestException;
+    String getCompanyFeeds(String mMeCompanyId, String page, String perPage) throws RequestException;
 
-    public String getMenu(String token)throws RequestException;
+    String createSmsTemplate(String mMeCompanyId, String smsSign, String smsName, String smsContent, boolean isRadio) throws JSONException, RequestException;
 
-    public String getSetting(String token)throws RequestException;
+    String getSmsTemplates(String companyId, String filter) throws RequestException;
 
-  public String getVersionInfo(String token)throws RequestException;
+    String getSmsTemplate(String companyId, String id) throws RequestException;
 
-  public String  getRegion(String token) throws RequestException;
+    String deleteSmsTemplate(String companyId, String id) throws RequestException;
+
+    String shareContent(String isProjectCompany, String otherContent, String id, String isCompany) throws RequestException;
+
+    String getStatistics(String type, String summary, String page, String startTime, String statEndDate) throws RequestException;
+
+    String deleteShareRecord(String shareRecordId) throws RequestException;
+
+    String listUsers(String companyId, String status, String page, String perPage) throws RequestException;
+
+    String approveUser(String id, String status) throws RequestException;
+
+    String createProjectGroup(String projectId) throws RequestException;
+
+    String getBanners() throws RequestException;
+
+    String getSmsRecords(String companyId, String page, String perPage) throws RequestException;
 
 }

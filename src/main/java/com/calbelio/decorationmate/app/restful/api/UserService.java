@@ -11,86 +11,64 @@ import java.util.List;
 import org.json.JSONException;
 
 /**
- * Methods identify the user differently. Some take token, some vuserid, and updateGender,
- * uploadAvatar and saveSettings take both. Pass each one as declared.
+ * Account, profile and group calls (served by UserServiceImpl). The current user is the one whose
+ * login token the request carries.
  */
 public interface UserService {
 
     /**
-     * Neither getToken nor requestCode takes a token or a vuserid.
+     * Logs in with mobile number and password.
      */
-    String getToken() throws RequestException;
-    String requestCode(String mobile,String gravatar) throws RequestException;
-    
-    /**
-     * Both login paths return a LoginResult. login takes an account and password, while
-     * loginWithCode takes a code plus mobile and zoneid.
-     */
-    LoginResult loginWithCode(String code,String mobile,String zoneid,String gravatar) throws JSONException, RequestException;
-    void uploadAvatar(String vuserid, String gravatar,String token) throws RequestException, JSONException;
-    LoginResult login(String account, String password) throws  RequestException, JSONException;
-
-    /**
-     * 获取当前登录用户的信息
-     */
-    UserInfo getCurrentUser() throws RequestException;
-
-    /**
-     * 更新用户性别
-     * @param gender
-     */
-    Object updateGender(String token,final Gender gender,String vuserid) throws RequestException, JSONException;
-
-    /**
-     * 修改密码
-     * @param userName 用户名
-     * @param oldPwd 原密码
-     * @param password 新密码
-     */
-    String changePassword(final String userName, String oldPwd, String password) throws JSONException, RequestException;
+    LoginResult login(String mobile_number, String password) throws RequestException, JSONException;
 
     /**
      * 校验登录账号是否存在
      */
-    boolean checkAccount(String account) throws RequestException;
+    boolean checkUserExists(String mobile_number) throws RequestException;
+
+    /**
+     * Registers an account with a verified SMS code; null when the answer carries no token.
+     */
+    LoginResult register(String mobile_number, String password, String password_confirmation, String verify_code) throws JSONException, RequestException;
+
+    String activateUser(String company_id, String name, String invitation_code) throws JSONException, RequestException;
+
+    /**
+     * 修改用户资料; null arguments are left unchanged.
+     */
+    Object updateProfile(String nickname, Gender gender, String intro) throws RequestException, JSONException;
+
+    String getUploadToken(String target) throws RequestException, JSONException;
+
+    /**
+     * 重置密码
+     */
+    void resetPassword(String password, String password_confirmation, String mobile_number, String code) throws RequestException, JSONException;
+
+    /**
+     * 获取当前登录用户的信息
+     */
+    UserInfo getUserInfo() throws RequestException;
+
+    void submitFeedback(String contactInfo, String content) throws RequestException, JSONException;
+
+    void verifyPassword(String password) throws RequestException;
+
+    /**
+     * 修改密码
+     */
+    void changePassword(String old_password, String password, String password_confirmation) throws RequestException, JSONException;
+
+    void unbindMobile(String password, String reason, String notes) throws RequestException, JSONException;
+
+    void changeMobile(String password, String newMobile, String code) throws JSONException, RequestException;
 
     /**
      * 获取组列表
      */
     List<Group> listGroups() throws JSONException, RequestException;
 
-    /**
-     * 注销登录
-     */
-    void logout(String vuserid) throws RequestException;
+    String listProjects() throws RequestException;
 
-    /**
-     * 设置昵称
-     * @param text
-     */
-    void setNickname(String vuserid,String text) throws RequestException, JSONException;
-
-    /**
-     * 修改用户资料
-     * @param vuserid
-     * @param username
-     */
-    void updateProfile(String vuserid,String username , String addr) throws RequestException, JSONException;
-
-    /**
-     * 保存相关设置
-     * @param key
-     * @param value
-     */
-    void saveSettings(String token,String key, String value,String vuserid) throws RequestException, JSONException;
-
-    /**
-     * 重置密码
-     * @param account 用户名
-     * @param code 验证码
-     * @param password 新密码
-     */
-    void resetPassword(final String account, String code,  String password) throws RequestException, JSONException;
-
-
+    String searchUsers(String name, String mobile_number) throws RequestException;
 }

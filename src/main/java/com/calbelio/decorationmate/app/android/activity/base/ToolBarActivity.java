@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.calbelio.decorationmate.app.R;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.Calendar;
 
@@ -108,6 +109,14 @@ public abstract class ToolBarActivity extends RoboActionBarActivity
         backButton.setVisibility(View.VISIBLE);
     }
 
+    /**
+     * Sets the toolbar up for a screen that returns to its caller: shows the back button.
+     */
+    protected void initToolBar()
+    {
+        showBackButton();
+    }
+
     protected void hideBackButton()
     {
         backButton.setVisibility(View.GONE);
@@ -139,6 +148,19 @@ public abstract class ToolBarActivity extends RoboActionBarActivity
             rightTextView.setVisibility(View.GONE);
         else
             rightTextView.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * Shows the given label as the right text action; an empty label hides it.
+     */
+    protected void recordOperation(String operation)
+    {
+        setRightText(operation);
+    }
+
+    protected void showButton(String text)
+    {
+        setRightText(text);
     }
 
     protected void showRightImageButton(int backgroundResid)
@@ -196,9 +218,9 @@ public abstract class ToolBarActivity extends RoboActionBarActivity
     {
         // Zero insets let the custom toolbar layout reach both edges.
         toolbar.setContentInsetsRelative(0, 0);
-        getSupportActionBar().b(false);
-        getSupportActionBar().a(false);
-        getSupportActionBar().c(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
     }
 
     @Override
@@ -245,14 +267,14 @@ public abstract class ToolBarActivity extends RoboActionBarActivity
     {
         super.onResume();
         // Paired with the call in onPause; keep both so every resume has a matching pause.
-        com.f.a.b_2.b(this);
+        MobclickAgent.onResume(this);
     }
 
     @Override
     protected void onPause()
     {
         super.onPause();
-        com.f.a.b_2.a(this);
+        MobclickAgent.onPause(this);
 
     }
 
@@ -264,5 +286,10 @@ public abstract class ToolBarActivity extends RoboActionBarActivity
     protected void showBackAndCloseLayout()
     {
         backAndCloseLayout.setVisibility(View.VISIBLE);
+    }
+
+    protected void onGoBackSetup()
+    {
+        showBackAndCloseLayout();
     }
 }

@@ -55,7 +55,7 @@ public class ApprovalMsgProvider extends IContainerItemProvider.MessageProvider<
 
         // Row width is the screen width minus 16dp; for a 1080px screen at density 3 that is 1080
         // - 48 = 1032px.
-        view.setLayoutParams(new ViewGroup.LayoutParams(DisplayUtils.getScreenWidth(context) - DisplayUtils.dp2px(context, 16), ViewGroup.LayoutParams.WRAP_CONTENT));
+        view.setLayoutParams(new ViewGroup.LayoutParams(DisplayUtils.getScreenWidth(context) - DisplayUtils.dpToPx(context, 16), ViewGroup.LayoutParams.WRAP_CONTENT));
 
         view.setTag(holder);
         return view;

@@ -80,7 +80,7 @@ public class CompanyNoticeMsgProvider extends IContainerItemProvider.MessageProv
         holder.contentView = (TextView) view.findViewById(R.id.tv_content);
         holder.sendInfoView = (TextView) view.findViewById(R.id.tv_send_info);
         // Width is the screen width less 16dp, so the card fills the row apart from a margin.
-        view.setLayoutParams(new ViewGroup.LayoutParams(DisplayUtils.getScreenWidth(context) - DisplayUtils.dip2px(context, 16), ViewGroup.LayoutParams.WRAP_CONTENT));
+        view.setLayoutParams(new ViewGroup.LayoutParams(DisplayUtils.getScreenWidth(context) - DisplayUtils.dpToPx(context, 16), ViewGroup.LayoutParams.WRAP_CONTENT));
         view.setTag(holder);
 
         return view;
@@ -156,7 +156,7 @@ public class CompanyNoticeMsgProvider extends IContainerItemProvider.MessageProv
 
     class NoticeInfoTask extends HttpAsyncTask<CompanyNoticeMsg,Void,String> {
         @Override
-        protected String onExecute(CompanyNoticeMsg... args) throws Exception {
+        protected String doRequest(CompanyNoticeMsg... args) throws Exception {
             // Any JSON error here propagates from onExecute and is expected to reach onFailure.
             JSONObject jsonObject = args[0].getMsgDict().getJSONObject("content");
             String id = jsonObject.getString("id");
@@ -180,7 +180,7 @@ public class CompanyNoticeMsgProvider extends IContainerItemProvider.MessageProv
         }
 
         @Override
-        protected void onFailure(HttpResponse<String> response, Exception e) {
+        protected void onError(HttpResponse<String> response, Exception e) {
             dialog.dismiss();
             DialogUtils.handleError(context, e);
         }

@@ -64,7 +64,7 @@ public class JoinMsgProvider extends IContainerItemProvider.MessageProvider{
         holder.nameView = (TextView) view.findViewById(R.id.tv_name);
         holder.contentView = (TextView) view.findViewById(R.id.tv_content);
         // Width is the screen width less 16dp, matching the other custom message cards.
-        view.setLayoutParams(new ViewGroup.LayoutParams(DisplayUtils.getScreenWidth(context) - DisplayUtils.dip2px(context,16), ViewGroup.LayoutParams.WRAP_CONTENT));
+        view.setLayoutParams(new ViewGroup.LayoutParams(DisplayUtils.getScreenWidth(context) - DisplayUtils.dpToPx(context,16), ViewGroup.LayoutParams.WRAP_CONTENT));
         view.setTag(holder);
         return view;
     }

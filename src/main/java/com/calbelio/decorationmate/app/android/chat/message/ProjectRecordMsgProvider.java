@@ -72,7 +72,7 @@ public class ProjectRecordMsgProvider extends IContainerItemProvider.MessageProv
 		holder.msgLayout = (LinearLayout)result.findViewById(R.id.ll_msg);
 		holder.nameText = (TextView)result.findViewById(R.id.tv_name);
 		holder.contentText = (TextView)result.findViewById(R.id.tv_content);
-		result.setLayoutParams(new ViewGroup.LayoutParams(DisplayUtils.getScreenWidth(context) - DisplayUtils.dp2px(context, 16), ViewGroup.LayoutParams.WRAP_CONTENT));
+		result.setLayoutParams(new ViewGroup.LayoutParams(DisplayUtils.getScreenWidth(context) - DisplayUtils.dpToPx(context, 16), ViewGroup.LayoutParams.WRAP_CONTENT));
 		result.setTag(holder);
 		return result;
 	}

@@ -82,7 +82,7 @@ public class ProjectSubmitMsgProvider extends IContainerItemProvider.MessageProv
 		holder.msgLayout = (LinearLayout)result.findViewById(R.id.ll_msg);
 		holder.nameText = (TextView)result.findViewById(R.id.tv_name);
 		// This layout has no separate content text; the whole message goes into the name field.
-		result.setLayoutParams(new ViewGroup.LayoutParams(DisplayUtils.getScreenWidth(context) - DisplayUtils.dp2px(context, 16), ViewGroup.LayoutParams.WRAP_CONTENT));
+		result.setLayoutParams(new ViewGroup.LayoutParams(DisplayUtils.getScreenWidth(context) - DisplayUtils.dpToPx(context, 16), ViewGroup.LayoutParams.WRAP_CONTENT));
 		result.setTag(holder);
 		return result;
 	}
@@ -157,7 +157,7 @@ public class ProjectSubmitMsgProvider extends IContainerItemProvider.MessageProv
 		Context context;
 
 		@Override
-		protected String fetchProject(Object... args) throws Exception {
+		protected String doRequest(Object... args) throws Exception {
 			context = (Context)args[1];
 			String 			projectId = args[0].toString();
 			ProjectRestClient restClient = new ProjectRestClient();
@@ -168,7 +168,7 @@ public class ProjectSubmitMsgProvider extends IContainerItemProvider.MessageProv
 		 * Any parse or launch error is only printed, after the dialog has already been dismissed.
 		 */
 		@Override
-		protected void onProjectLoaded(Object data) {
+		protected void onSuccess(Object data) {
 			String result = (String) data;
 			loadingDialog.dismiss();
 			try {
@@ -182,7 +182,7 @@ public class ProjectSubmitMsgProvider extends IContainerItemProvider.MessageProv
 		}
 
 		@Override
-		protected void onFailure(HttpResponse response, Exception e) {
+		protected void onError(HttpResponse response, Exception e) {
 			loadingDialog.dismiss();
 			DialogUtils.handleError(context, e);
 		}

@@ -165,7 +165,7 @@ public class ProjectTextMessageProvider extends IContainerItemProvider.MessagePr
     class JournalLoadTask extends HttpAsyncTask<String, Void, String> {
 
         @Override
-        protected String doInBackground(String... args) throws Exception {
+        protected String doRequest(String... args) throws Exception {
             // The arguments are ordered: the project id first, then the journal id.
             String projectId = args[0];
             String journalId = args[1];
@@ -201,7 +201,7 @@ public class ProjectTextMessageProvider extends IContainerItemProvider.MessagePr
         }
 
         @Override
-        protected void onFailure(HttpResponse<String> response, Exception e) {
+        protected void onError(HttpResponse<String> response, Exception e) {
             loadingDialog.dismiss();
             DialogUtils.handleError(context, e);
         }

@@ -134,13 +134,13 @@ public class SystemNoticeMessageProvider extends IContainerItemProvider.MessageP
 
         String url = null;
         String messageContent = null;
-        // A missing "url" or "content" is only logged. The url stays null, so the click falls
-        // through to the text screen.
+        // A missing "url" or "content" is only logged. Without a url the click falls through to
+        // the text screen, which still gets the content.
         try {
             final JSONObject contentObj = content.getMsgDict().getJSONObject("content");
-            url = contentObj.getString("url");
             // The whole "content" object is passed to the text screen as a JSON string.
             messageContent = contentObj.toString();
+            url = contentObj.getString("url");
         } catch (JSONException e) {
             AppLogger.logException("err", e);
         }

@@ -1,20 +1,20 @@
 package com.calbelio.decorationmate.app.android.fragments.tabs;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.o;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
-import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Pages come straight from the list handed in, so the caller owns it and any change to that list
  * must be followed by a notifyDataSetChanged call on this adapter.
  */
-public class TabFragmentAdapter extends q
+public class TabFragmentAdapter extends FragmentPagerAdapter
 {
-    private ArrayList<Fragment> fragments;
+    private List<Fragment> fragments;
 
-    public TabFragmentAdapter(o fm, ArrayList<Fragment> fragments) {
+    public TabFragmentAdapter(FragmentManager fm, List<Fragment> fragments) {
         super(fm);
         this.fragments = fragments;
     }

@@ -64,6 +64,7 @@ public class OrgServiceImpl extends BaseRestService implements CompanyApi {
 	 * Same endpoint as listEmployees with src fixed to "contacts", but the raw JSON string is
 	 * returned unparsed.
 	 */
+	@Override
 	public String getContacts(String company_id) throws RequestException {
 		String url = resolveUrl(ApiConfig.platformUsersPath);
 		return HttpClient.get(url)
@@ -200,6 +201,7 @@ public class OrgServiceImpl extends BaseRestService implements CompanyApi {
 	/**
 	 * Requests a token with type "sys"; the raw response text is returned for the caller to parse.
 	 */
+	@Override
 	public String getSystemToken() throws RequestException {
 		String url = resolveUrl(ApiConfig.systemTokenPath);
 		return HttpClient.get(url)

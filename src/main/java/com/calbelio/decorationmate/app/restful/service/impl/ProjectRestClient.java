@@ -494,7 +494,7 @@ public class ProjectRestClient extends BaseRestService
   {
     // This bypasses resolveUrl and calls the external map service directly. query and region are
     // appended to the existing output=json query.
-    return HttpClient.get("https://api.map.baidu.com/place/search?output=json")
+    return HttpClient.get(ApiConfig.PLACE_SEARCH_URL)
       .addParam("query", keyword).addParam("region", locateCity).send().getBody();
   }
 
@@ -1165,5 +1165,61 @@ public class ProjectRestClient extends BaseRestService
   {
     return HttpClient.delete(resolveUrl(ApiConfig.SHARE_RECORD_PATH))
       .setPathParam("id", shareRecordId).send().getBody();
+  }
+
+  /**
+   * Company users filtered by status (e.g. "auditing" for pending join applications).
+   */
+  @Override
+  public String listUsers(String companyId, String status, String page, String perPage)
+    throws RequestException
+  {
+    return HttpClient.get(resolveUrl(ApiConfig.COMPANY_USERS_PATH))
+      .addParam("company_id", companyId).addParam("status", status)
+      .addParam("page", page).addParam("per_page", perPage).send().getBody();
+  }
+
+  /**
+   * Approves ("yes") or rejects ("no") a pending join application.
+   */
+  @Override
+  public String approveUser(String id, String status)
+    throws RequestException
+  {
+    return HttpClient.post(resolveUrl(ApiConfig.COMPANY_USERS_PATH + "/:id/approve"))
+      .setPathParam("id", id).addParam("status", status).send().getBody();
+  }
+
+  /**
+   * Creates the project's group chat; the answer carries the group id as "id".
+   */
+  @Override
+  public String createProjectGroup(String projectId)
+    throws RequestException
+  {
+    return HttpClient.post(resolveUrl("api/v1/projects/:project_id/group"))
+      .setPathParam("project_id", projectId).send().getBody();
+  }
+
+  /**
+   * The work tab's carousel: {"banners":[{name, url, image}]}.
+   */
+  @Override
+  public String getBanners()
+    throws RequestException
+  {
+    return HttpClient.get(resolveUrl("api/v1/banners")).send().getBody();
+  }
+
+  /**
+   * The company's sent SMS, newest first: {"sms_records":[{mobile_number, content, created_at,
+   * sms_template_name}]}.
+   */
+  @Override
+  public String getSmsRecords(String companyId, String page, String perPage)
+    throws RequestException
+  {
+    return HttpClient.get(resolveUrl(ApiConfig.SMS_SEND_PATH)).setPathParam("company_id", companyId)
+      .addParam("page", page).addParam("per_page", perPage).send().getBody();
   }
 }

@@ -5,7 +5,7 @@ import com.google.gson.reflect.TypeToken;
 import com.calbelio.decorationmate.app.commons.http.HttpClient;
 import com.calbelio.decorationmate.app.config.ApiConfig;
 import com.calbelio.decorationmate.app.restful.api.BaseRestService;
-import com.calbelio.decorationmate.app.restful.api.UserService;
+import com.calbelio.decorationmate.app.restful.api.UserApi;
 import com.calbelio.decorationmate.app.restful.model.Gender;
 import com.calbelio.decorationmate.app.restful.model.Group;
 import com.calbelio.decorationmate.app.restful.model.LoginResult;
@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * REST client for account, profile and group calls; endpoint paths are mostly literal strings
  * rather than ApiConfig constants.
  */
-public class UserServiceImpl extends BaseRestService implements UserService {
+public class UserServiceImpl extends BaseRestService implements UserApi {
 
 	@Override
 	public LoginResult login(String mobile_number, String password) throws RequestException, JSONException {

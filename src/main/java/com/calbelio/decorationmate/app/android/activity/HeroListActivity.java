@@ -1,0 +1,80 @@
+package com.calbelio.decorationmate.app.android.activity;
+
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.app.FragmentTransaction;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+
+import com.calbelio.decorationmate.app.R;
+import com.calbelio.decorationmate.app.android.fragments.ActivityHeroFragment;
+import com.calbelio.decorationmate.app.android.fragments.CompanyHeroFragment;
+import com.calbelio.decorationmate.app.android.fragments.ProjectLiveHeroFragment;
+
+import roboguice.activity.RoboActionBarActivity;
+import roboguice.inject.InjectView;
+
+/**
+ * The staff rankings (WorkFragment "英雄榜"): 裂变推广, 工地直播 and 企业首页 rankings, one
+ * fragment each, picked from the tab bar at the bottom. Each fragment brings its own title bar
+ * with a back button that closes this screen. Every fragment is added once and the others are
+ * hidden, as in SaleDataActivity.
+ */
+public class HeroListActivity extends RoboActionBarActivity implements View.OnClickListener {
+    @InjectView(R.id.btnActivityHero)
+    private Button activityHeroButton;
+    @InjectView(R.id.btnProjectLiveHero)
+    private Button projectLiveHeroButton;
+    @InjectView(R.id.btnCompanyHero)
+    private Button companyHeroButton;
+
+    private FragmentManager fragmentManager;
+    private ActivityHeroFragment activityHeroFragment;
+    private ProjectLiveHeroFragment projectLiveHeroFragment;
+    private CompanyHeroFragment companyHeroFragment;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_hero_list);
+        activityHeroButton.setOnClickListener(this);
+        projectLiveHeroButton.setOnClickListener(this);
+        companyHeroButton.setOnClickListener(this);
+        fragmentManager = getFragmentManager();
+        showTab(activityHeroButton);
+    }
+
+    private void showTab(Button tab) {
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        if (activityHeroFragment == null) {
+            activityHeroFragment = new ActivityHeroFragment();
+            transaction.add(R.id.layContainer, activityHeroFragment);
+        }
+        if (projectLiveHeroFragment == null) {
+            projectLiveHeroFragment = new ProjectLiveHeroFragment();
+            transaction.add(R.id.layContainer, projectLiveHeroFragment);
+        }
+        if (companyHeroFragment == null) {
+            companyHeroFragment = new CompanyHeroFragment();
+            transaction.add(R.id.layContainer, companyHeroFragment);
+        }
+        Button[] buttons = {activityHeroButton, projectLiveHeroButton, companyHeroButton};
+        Fragment[] fragments = {activityHeroFragment, projectLiveHeroFragment, companyHeroFragment};
+        for (int i = 0; i < buttons.length; i++) {
+            if (buttons[i] == tab) {
+                transaction.show(fragments[i]);
+                buttons[i].setTextColor(getResources().getColor(R.color.DEFAULT_BLUE_NORMAL));
+            } else {
+                transaction.hide(fragments[i]);
+                buttons[i].setTextColor(getResources().getColor(R.color.DEFAULT_GRAY));
+            }
+        }
+        transaction.commit();
+    }
+
+    @Override
+    public void onClick(View v) {
+        showTab((Button) v);
+    }
+}

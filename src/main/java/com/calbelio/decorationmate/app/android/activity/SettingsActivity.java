@@ -1,0 +1,75 @@
+package com.calbelio.decorationmate.app.android.activity;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import com.calbelio.decorationmate.app.R;
+import com.calbelio.decorationmate.app.android.activity.base.ToolBarActivity;
+import com.calbelio.decorationmate.app.commons.Event;
+import com.calbelio.decorationmate.app.util.AppCache;
+
+import roboguice.inject.InjectView;
+
+/**
+ * Settings, opened from the "我" tab: the about page and logging out.
+ */
+public class SettingsActivity extends ToolBarActivity implements View.OnClickListener
+{
+    @InjectView(R.id.layAbout)
+    private View aboutLayout;
+
+    @InjectView(R.id.layLogout)
+    private View logoutLayout;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_settings);
+        setTitle("设置");
+        showBackButton();
+        aboutLayout.setOnClickListener(this);
+        logoutLayout.setOnClickListener(this);
+    }
+
+    @Override
+    public void onClick(View v)
+    {
+        if (v == aboutLayout) {
+            startActivity(new Intent(this, AboutActivity.class));
+        } else if (v == logoutLayout) {
+            new AlertDialog.Builder(this)
+                    .setTitle("系统提示")
+                    .setMessage("确定要退出登录吗？")
+                    .setPositiveButton("退出", new DialogInterface.OnClickListener()
+                    {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which)
+                        {
+                            logoutToLogin();
+                        }
+                    })
+                    .setNegativeButton("取消", null)
+                    .show();
+        }
+    }
+
+    /**
+     * Drops the cached session, closes the main screen and starts login as a new task, so back
+     * cannot return into the logged-out screens.
+     */
+    private void logoutToLogin()
+    {
+        AppCache.clearCache();
+        Intent intent = new Intent();
+        intent.setAction(Event.BROADCAST_CLOSE_MAIN);
+        sendBroadcast(intent);
+        Intent loginActivity = new Intent(this, LoginActivity.class);
+        loginActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(loginActivity);
+        finish();
+    }
+}

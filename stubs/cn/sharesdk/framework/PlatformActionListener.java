@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the ShareSDK share and sign-in SDK, which can't be had here:
+ * the callback a share or a sign-in reports to.
+ */
+package cn.sharesdk.framework;
+
+import java.util.HashMap;
+
+public interface PlatformActionListener {
+    void onComplete(Platform platform, int action, HashMap<String, Object> result);
+
+    void onError(Platform platform, int action, Throwable throwable);
+
+    void onCancel(Platform platform, int action);
+}

@@ -1,0 +1,84 @@
+/*
+ * Stand-in for the ShareSDK share and sign-in SDK, which can't be had here:
+ * the one-tap share sheet. show() shares to the chosen platform (WeChat when none is set) and
+ * reports completion to the callback; the last share is kept for a look (getLastShare).
+ */
+package cn.sharesdk.onekeyshare;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.HashMap;
+
+import cn.sharesdk.framework.Platform;
+import cn.sharesdk.framework.PlatformActionListener;
+import cn.sharesdk.framework.ShareSDK;
+import cn.sharesdk.wechat.friends.Wechat;
+
+public class OnekeyShare {
+    private static HashMap<String, Object> lastShare;
+
+    private final HashMap<String, Object> params = new HashMap<String, Object>();
+    private PlatformActionListener callback;
+
+    public static HashMap<String, Object> getLastShare() {
+        return lastShare;
+    }
+
+    public void disableSSOWhenAuthorize() {
+        params.put("disableSSO", true);
+    }
+
+    public void setPlatform(String platform) {
+        params.put("platform", platform);
+    }
+
+    public void setTitle(String title) {
+        params.put("title", title);
+    }
+
+    public void setTitleUrl(String titleUrl) {
+        params.put("titleUrl", titleUrl);
+    }
+
+    public void setText(String text) {
+        params.put("text", text);
+    }
+
+    public void setImageUrl(String imageUrl) {
+        params.put("imageUrl", imageUrl);
+    }
+
+    public void setUrl(String url) {
+        params.put("url", url);
+    }
+
+    public void setSite(String site) {
+        params.put("site", site);
+    }
+
+    public void setSiteUrl(String siteUrl) {
+        params.put("siteUrl", siteUrl);
+    }
+
+    public void setCallback(PlatformActionListener callback) {
+        this.callback = callback;
+    }
+
+    public void show(Context context) {
+        String name = (String) params.get("platform");
+        final Platform platform = ShareSDK.getPlatform(name == null ? Wechat.NAME : name);
+        lastShare = new HashMap<String, Object>(params);
+        lastShare.put("platform", platform.getName());
+        final PlatformActionListener cb = callback;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (cb != null) {
+                    cb.onComplete(platform, Platform.ACTION_SHARE, new HashMap<String, Object>());
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the ShareSDK share and sign-in SDK, which can't be had here:
+ * the ShortMessage platform.
+ */
+package cn.sharesdk.system.text;
+
+import android.content.Context;
+
+import cn.sharesdk.framework.Platform;
+
+public class ShortMessage extends Platform {
+    public static final String NAME = "ShortMessage";
+
+    public ShortMessage(Context context) {
+        super(context);
+    }
+
+    @Override
+    public String getName() {
+        return NAME;
+    }
+}

@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the ShareSDK share and sign-in SDK, which can't be had here:
+ * the WechatMoments platform.
+ */
+package cn.sharesdk.wechat.moments;
+
+import android.content.Context;
+
+import cn.sharesdk.framework.Platform;
+
+public class WechatMoments extends Platform {
+    public static final String NAME = "WechatMoments";
+
+    public WechatMoments(Context context) {
+        super(context);
+    }
+
+    @Override
+    public String getName() {
+        return NAME;
+    }
+}

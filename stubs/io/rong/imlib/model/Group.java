@@ -1,0 +1,31 @@
+/*
+ * Stand-in for the RongCloud IM SDK (io.rong.*), which can't be had here: a small working
+ * replacement written from the app's calls. A chat group as the GroupInfoProvider gives it.
+ */
+package io.rong.imlib.model;
+
+import android.net.Uri;
+
+public class Group {
+    private final String id;
+    private final String name;
+    private final Uri portraitUri;
+
+    public Group(String id, String name, Uri portraitUri) {
+        this.id = id;
+        this.name = name;
+        this.portraitUri = portraitUri;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public Uri getPortraitUri() {
+        return portraitUri;
+    }
+}
