@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.pm.PackageManager;
 
 import com.calbelio.decorationmate.app.commons.CrashHandler;
+import com.calbelio.decorationmate.app.android.chat.ChatSetup;
 import com.calbelio.decorationmate.app.commons.SessionCache;
 import com.calbelio.decorationmate.app.commons.http.HttpClient;
 import com.calbelio.decorationmate.app.module.RestfulModule;
@@ -16,7 +17,7 @@ import roboguice.RoboGuice;
 
 /**
  * The application: sets up logging, crash reports, the HTTP stack, the session cache and the
- * injector with the REST services before any screen starts.
+ * injector with the REST services and the chat SDK before any screen starts.
  */
 public class CalbeLioBusinessApplication extends Application {
 
@@ -45,6 +46,7 @@ public class CalbeLioBusinessApplication extends Application {
 		RoboGuice.setUseAnnotationDatabases(false);
 		RoboGuice.getOrCreateBaseApplicationInjector(this, RoboGuice.DEFAULT_STAGE,
 				RoboGuice.newDefaultRoboModule(this), new RestfulModule());
+		ChatSetup.init(this);
 	}
 
 	private int getVersionCode() {

@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.calbelio.decorationmate.app.R;
+import com.calbelio.decorationmate.app.android.chat.ChatSetup;
 import com.calbelio.decorationmate.app.android.activity.base.ToolBarActivity;
 import com.calbelio.decorationmate.app.android.controls.DialogUtils;
 import com.calbelio.decorationmate.app.commons.Event;
@@ -67,6 +68,7 @@ public class MainActivity extends ToolBarActivity implements View.OnClickListene
         EventBus.getDefault().register(this);
 
         selectTab(0);
+        ChatSetup.connect();
     }
 
     private void setupTabs()
