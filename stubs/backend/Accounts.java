@@ -1,10 +1,10 @@
 /*
- * Backend replacement (see Backend): accounts, SMS codes, sessions, user info, upload tokens and the
- * upload store.
+ * Backend replacement (see Backend): accounts, SMS codes, sessions, user info (with the company state
+ * from Companies), profile, password and mobile changes, feedback, the user lookup, the app's version
+ * check, upload tokens and the upload store.
  */
 package backend;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
@@ -87,6 +87,108 @@ class Accounts {
             return loginResult(user, newSession(user));
         });
         backend.route("GET", "api/v1/users/info", req -> userInfo(req.user()));
+        backend.route("PUT", "api/v1/users/update", req -> {
+            JsonObject user = req.user();
+            JsonObject form = req.wrapped("user");
+            if (form.has("gender")) {
+                String gender = str(form, "gender");
+                if (!"1".equals(gender) && !"2".equals(gender)) {
+                    throw new Backend.Fail(422, "性别无效");
+                }
+                user.addProperty("gender", Integer.parseInt(gender));
+            }
+            for (String key : new String[] {"nickname", "intro"}) {
+                if (form.has(key)) {
+                    user.addProperty(key, str(form, key) == null ? "" : str(form, key).trim());
+                }
+            }
+            return userInfo(user);
+        });
+        // changePassword {old_password, password, password_confirmation} or changeMobile
+        // {password, new_mobile, code}; the app leaves ":id" unfilled: the token names the user.
+        backend.route("PUT", "api/v1/users/:id", req -> {
+            JsonObject user = req.user();
+            JsonObject form = req.wrapped("user");
+            String newMobile = str(form, "new_mobile");
+            if (newMobile != null) {
+                if (!str(user, "password").equals(str(form, "password"))) {
+                    throw new Backend.Fail(422, "密码错误");
+                }
+                if (!newMobile.matches("1\\d{10}")) {
+                    throw new Backend.Fail(422, "手机号码格式不正确");
+                }
+                if (byMobile(newMobile) != null) {
+                    throw new Backend.Fail(422, "该手机号已注册");
+                }
+                checkCode(newMobile, str(form, "code"));
+                String oldMobile = str(user, "mobile_number");
+                user.addProperty("mobile_number", newMobile);
+                store.codes.remove(newMobile);
+                for (JsonObject cu : store.find("company_users", c -> str(user, "id").equals(str(c, "user_id"))
+                        && oldMobile.equals(str(c, "mobile_number")))) {
+                    cu.addProperty("mobile_number", newMobile);
+                }
+            } else {
+                if (!str(user, "password").equals(str(form, "old_password"))) {
+                    throw new Backend.Fail(422, "原密码错误");
+                }
+                checkPassword(str(form, "password"), str(form, "password_confirmation"));
+                user.addProperty("password", str(form, "password"));
+            }
+            return userInfo(user);
+        });
+        backend.route("POST", "api/v1/users/verify", req -> {
+            JsonObject user = req.user();
+            if (!str(user, "password").equals(req.param("password"))) {
+                throw new Backend.Fail(422, "密码错误");
+            }
+            JsonObject answer = new JsonObject();
+            answer.addProperty("verified", true);
+            return answer;
+        });
+        backend.route("POST", "api/v1/feedbacks", req -> {
+            JsonObject user = req.user();
+            JsonObject form = req.wrapped("feedback");
+            String content = str(form, "content");
+            if (content == null || content.trim().isEmpty()) {
+                throw new Backend.Fail(422, "反馈内容不能为空");
+            }
+            JsonObject feedback = new JsonObject();
+            feedback.addProperty("user_id", str(user, "id"));
+            feedback.addProperty("contact_info", str(form, "contact_info") == null ? "" : str(form, "contact_info"));
+            feedback.addProperty("content", content.trim());
+            feedback.addProperty("src", str(form, "src") == null ? "" : str(form, "src"));
+            feedback.addProperty("created_at", Backend.now());
+            store.insert("feedbacks", feedback);
+            JsonObject answer = new JsonObject();
+            answer.addProperty("id", str(feedback, "id"));
+            return answer;
+        });
+        // A person by mobile number, platform user id (the chat id) or company user id.
+        backend.route("GET", "api/v1/users/:user/search", req -> {
+            JsonObject me = req.user();
+            String key = req.param("user");
+            JsonObject user = key.matches("1\\d{10}") ? byMobile(key) : store.get("users", key);
+            if (user == null && store.get("company_users", key) != null) {
+                user = store.get("users", str(store.get("company_users", key), "user_id"));
+            }
+            if (user == null) {
+                throw new Backend.Fail(404, "用户不存在");
+            }
+            return person(user, me);
+        });
+        // The app's version check: the latest version and its apk come from the settings
+        // backend.app.version and backend.app.apk_url.
+        backend.route("GET", "api/v1/versions/check", req -> {
+            String current = req.param("version") == null ? "" : req.param("version");
+            String latest = System.getProperty("backend.app.version", "");
+            boolean newer = !latest.isEmpty() && compareVersions(latest, current) > 0;
+            JsonObject answer = new JsonObject();
+            answer.addProperty("status", newer ? 1 : 0);
+            answer.addProperty("version", newer ? latest : current);
+            answer.addProperty("url", newer ? System.getProperty("backend.app.apk_url", "") : "");
+            return answer;
+        });
         backend.route("GET", "api/v1/uptoken", req -> {
             req.user();
             String token = UUID.randomUUID().toString();
@@ -154,9 +256,7 @@ class Accounts {
         user.addProperty("logged_in", true);
         result.addProperty("ry_token", token);
         result.addProperty("ry_userId", str(user, "id"));
-        result.addProperty("is_salesman", false);
-        result.add("auth", new JsonArray());
-        result.add("company", JsonNull.INSTANCE);
+        Companies.fillLogin(store, user, result);
         return result;
     }
 
@@ -166,10 +266,44 @@ class Accounts {
         for (String key : new String[] {"nickname", "gender", "head_image", "intro", "mobile_number"}) {
             info.add(key, user.get(key));
         }
-        info.addProperty("is_admin", false);
-        info.addProperty("auditing", false);
-        info.add("company", JsonNull.INSTANCE);
+        Companies.fillUserInfo(store, user, info);
         return info;
+    }
+
+    /** A person as user lookups show them; disabled = former staff of the caller's company. */
+    private JsonObject person(JsonObject user, JsonObject caller) {
+        JsonObject answer = new JsonObject();
+        answer.addProperty("id", str(user, "id"));
+        answer.addProperty("uniq_id", str(user, "id"));
+        for (String key : new String[] {"nickname", "gender", "head_image", "intro", "mobile_number"}) {
+            answer.add(key, user.get(key));
+        }
+        JsonObject cu = Org.staffOf(store, user);
+        JsonObject company = cu == null ? null : store.get(Companies.COMPANIES, str(cu, "company_id"));
+        JsonObject mine = Org.staffOf(store, caller);
+        String myCompany = mine == null ? null : str(mine, "company_id");
+        boolean former = company == null && myCompany != null && store.first("company_users",
+                c -> myCompany.equals(str(c, "company_id")) && str(user, "id").equals(str(c, "user_id"))
+                        && "disabled".equals(str(c, "status")) && !"refused".equals(str(c, "ended"))) != null;
+        answer.addProperty("disabled", former);
+        answer.add("company", company == null ? JsonNull.INSTANCE : Companies.staffCompany(store, cu, company, user));
+        return answer;
+    }
+
+    /** Compares dotted version names part by part, numerically where both parts are numbers. */
+    static int compareVersions(String a, String b) {
+        String[] x = a.split("[.-]");
+        String[] y = b.split("[.-]");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            String p = i < x.length ? x[i] : "0";
+            String q = i < y.length ? y[i] : "0";
+            int c = p.matches("\\d+") && q.matches("\\d+")
+                    ? Long.compare(Long.parseLong(p), Long.parseLong(q)) : p.compareTo(q);
+            if (c != 0) {
+                return c;
+            }
+        }
+        return 0;
     }
 
     /** A multipart/form-data body: its text fields and files. */

@@ -59,9 +59,12 @@ public class Backend {
         public final byte[] body;
         public final String contentType;
         public final String token;
+        /** The raw query string, for keys given more than once ("status[]=a&status[]=b"). */
+        public final String rawQuery;
 
         Req(HttpExchange ex, byte[] body) {
             this.method = ex.getRequestMethod();
+            this.rawQuery = ex.getRequestURI().getRawQuery();
             this.body = body;
             this.contentType = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
             parseParams(ex.getRequestURI().getRawQuery(), query);
@@ -137,6 +140,10 @@ public class Backend {
 
     public Backend() {
         new Accounts(this);
+        new Companies(this);
+        new Projects(this);
+        new Work(this);
+        new Checkins(this);
     }
 
     /** Adds a route; the pattern is the path after /oa/, with :placeholders. */
