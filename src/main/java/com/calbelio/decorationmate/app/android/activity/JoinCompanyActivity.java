@@ -287,7 +287,7 @@ public class JoinCompanyActivity extends ToolBarActivity implements View.OnClick
                     intent.setAction(Event.BROADCAST_CLOSE_MAIN);
                     sendBroadcast(intent);
 
-                    Event event = new Event(Event.CREATE_COMPANY);
+                    Event event = new Event(Event.JOIN_COMPANY);
                     EventBus.getDefault().post(event);
 
 

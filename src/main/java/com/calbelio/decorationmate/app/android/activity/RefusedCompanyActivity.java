@@ -27,7 +27,7 @@ import roboguice.inject.InjectView;
 
 /**
  * Screen for choosing why a company is refused. The choice is sent through
- * accountApi.changePassword with "no" as the first argument.
+ * accountApi.activateUser with "no" as the first argument.
  */
 public class RefusedCompanyActivity extends ToolBarActivity implements View.OnClickListener {
 
