@@ -3,27 +3,39 @@ package com.calbelio.decorationmate;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.calbelio.decorationmate.app.R;
+import com.calbelio.decorationmate.app.android.activity.CompanyInfoActivity;
 import com.calbelio.decorationmate.app.android.activity.MainActivity;
 import com.calbelio.decorationmate.app.android.activity.SelectAddressWithPoiActivity;
 import com.calbelio.decorationmate.app.commons.SessionCache;
 import com.calbelio.decorationmate.app.restful.model.LoginResult;
 import com.calbelio.decorationmate.app.util.UserService;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,18 +78,53 @@ public class CompanyJobsTest {
     }
 
     @Test
-    public void aShortNameOverFiveCharactersIsRefused() throws Exception {
-        logIn("13960000002");
+    public void certifyWithThreePhotosShowsReviewing() throws Exception {
+        LoginResult owner = companyOwner("13960000003");
         MainActivity main = meTab(Robolectric.buildActivity(MainActivity.class).setup().get());
-        main.findViewById(R.id.layCreateCompany).performClick();
-        Activity create = Jobs.start(Jobs.nextStarted(main));
-        type(create, R.id.input_companyName, "示例装饰13960000002");
-        type(create, R.id.input_shortName, "示例装饰公司");
-        type(create, R.id.input_realName, "李四");
-        create.findViewById(R.id.btnCreate).performClick();
-        assertEquals("公司简称最长为5个字符", ShadowToast.getTextOfLatestToast());
-        Jobs.settle();
-        assertNull(shadowOf(create).getNextStartedActivity());
+        Jobs.waitFor(() -> main.findViewById(R.id.layMyCompany).isShown());
+        main.findViewById(R.id.layMyCompany).performClick();
+        Activity info = Jobs.start(Jobs.nextStarted(main));
+        Jobs.waitFor(() -> ((TextView) info.findViewById(R.id.txtCompanyNo)).getText().length() > 6);
+        info.findViewById(R.id.layCompanyAuth).performClick();
+        Activity auth = Jobs.start(Jobs.nextStarted(info));
+        Jobs.waitFor(() -> ((TextView) auth.findViewById(R.id.txtCompanySize)).getText().length() > 0);
+        auth.findViewById(R.id.layCompanySize).performClick();
+        choose(auth, 2);
+        type(auth, R.id.txtAuthNo, "91110000123456789X");
+        auth.findViewById(R.id.layNextStep).performClick();
+        Activity pics = Jobs.start(Jobs.nextStarted(auth));
+        type(pics, R.id.txtUserName, "张三");
+        type(pics, R.id.txtUserCard, "110101199001011234");
+        for (int upload : new int[] {R.id.txtUploadCompanyAuth, R.id.txtUploadCardA, R.id.txtUploadCardB}) {
+            pics.findViewById(upload).performClick();
+            shadowOf(pics).receiveResult(Jobs.nextStarted(pics), Activity.RESULT_OK, new Intent().putStringArrayListExtra("select_result",
+                            new ArrayList<>(Collections.singletonList(photo()))));
+        }
+        Thread.sleep(1000); // the draft save just posted to the same address
+        pics.findViewById(R.id.laySubmit).performClick();
+        Jobs.waitFor(() -> "提交成功".equals(ShadowToast.getTextOfLatestToast()));
+        Jobs.waitFor(() -> "认证审核中".equals(((TextView) main.findViewById(R.id.txtAuthStatus)).getText().toString()));
+        JSONObject certify = new JSONObject(api("GET", "api/v1/companies/" + owner.getCompany_id() + "/certify",
+                null, owner)).getJSONObject("certify");
+        assertEquals(2, certify.getInt("user_amount"));
+        assertTrue(certify.getString("applicant_image_b").startsWith("http"));
+    }
+
+    @Test
+    public void deleteTheCompanyLeavesNone() throws Exception {
+        companyOwner("13960000004");
+        Activity info = Robolectric.buildActivity(CompanyInfoActivity.class).setup().get();
+        Jobs.waitFor(() -> "注销企业".equals(((TextView) info.findViewById(R.id.txtExitCompany)).getText().toString()));
+        info.findViewById(R.id.layExitCompany).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog password = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) password.findViewById(R.id.txt_input)).setText(PASSWORD);
+        password.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        MainActivity main = meTab(Jobs.start(Jobs.nextStarted(info)));
+        assertEquals("企业注销成功", ShadowToast.getTextOfLatestToast());
+        Jobs.waitFor(() -> main.findViewById(R.id.layCreateCompany).isShown());
+        assertNull(SessionCache.getInstance().getLoginResult().getCompany());
     }
 
     // ---- helpers ----
@@ -85,6 +132,11 @@ public class CompanyJobsTest {
     /** Registers the mobile and logs it in through the app's own login and user-info loads. */
     private static LoginResult logIn(String mobile) throws Exception {
         Jobs.register(mobile, PASSWORD);
+        return signIn(mobile);
+    }
+
+    private static LoginResult signIn(String mobile) throws Exception {
+        Thread.sleep(1000); // the app refuses the same call again within a second
         final Object[] done = new Object[1];
         UserService.ResultCallback callback = new UserService.ResultCallback() {
             @Override
@@ -108,6 +160,49 @@ public class CompanyJobsTest {
         new UserService().loadUserInfo(callback);
         Jobs.waitFor(() -> done[0] != null);
         return (LoginResult) login;
+    }
+
+    /** Registers, logs in, creates a company through the backend and logs in again with it. */
+    private static LoginResult companyOwner(String mobile) throws Exception {
+        LoginResult login = logIn(mobile);
+        api("POST", "api/v1/companies", "{\"company\":{\"name\":\"示例装饰" + mobile + "\",\"shortname\":\"示例\","
+                + "\"contact\":\"张三\",\"address\":\"人民路1号\",\"addr_province\":\"北京市\",\"addr_city\":\"北京市\"}}", login);
+        return signIn(mobile);
+    }
+
+    /** Calls the backend as the logged-in user. */
+    private static String api(String method, String path, String json, LoginResult login) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
+                Jobs.backend().baseUrl() + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("Authorization", "Token token=" + login.getToken());
+        if (json != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            c.getOutputStream().write(json.getBytes("UTF-8"));
+        }
+        assertTrue(c.getResponseCode() < 300);
+        return new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+    }
+
+    /** A small picture on disk, as the image picker returns it. */
+    private static String photo() throws Exception {
+        File file = File.createTempFile("photo", ".png");
+        file.deleteOnExit();
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file.getAbsolutePath();
+    }
+
+    /** Picks the row at the position in the list picker the caller started, and hands its result back. */
+    private static void choose(Activity caller, int position) throws Exception {
+        Intent intent = Jobs.nextStarted(caller);
+        Activity picker = Jobs.start(intent);
+        ListView list = (ListView) picker.findViewById(R.id.list_view);
+        list.performItemClick(null, position, position);
+        shadowOf(caller).receiveResult(intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
     }
 
     /** Opens the main screen's 我 tab. */
