@@ -34,7 +34,8 @@ class Org {
     /** The roles a company starts with when it has none: name, alias_name, category. */
     private static final String[][] DEFAULT_ROLES = {
             {"总经理", "manager", "1"}, {"项目经理", "project_manager", "2"}, {"设计师", "designer", "2"},
-            {"工长", "foreman", "2"}, {"质检员", "project_checker", "2"}, {"员工", "staff", "3"}};
+            {"工长", "foreman", "2"}, {"质检员", "project_checker", "2"}, {"业务员", "salesman", "3"},
+            {"员工", "staff", "3"}};
 
     private final Store store;
 
@@ -124,11 +125,8 @@ class Org {
         backend.route("POST", "api/v1/companies/:company_id/users", this::addUser);
         backend.route("PUT", "api/v1/p/users/:id", req -> {
             String companyId = myCompany(req);
+            checkManager(req, companyId);
             JsonObject staff = staff(companyId, req.param("id"));
-            JsonObject me = staffOf(store, req.user());
-            if (!str(me, "id").equals(str(staff, "id"))) {
-                checkManager(req, companyId);
-            }
             JsonObject form = req.wrapped("user");
             String name = str(form, "name");
             if (form.has("name")) {
@@ -178,7 +176,11 @@ class Org {
             if (bool(staff, "admin")) {
                 throw new Backend.Fail(422, "不能删除企业管理员");
             }
-            store.table(STAFF).remove(staff.get("id").getAsInt());
+            // the record stays (projects and records name it), out of every list
+            staff.addProperty("status", "disabled");
+            staff.addProperty("disabled", true);
+            staff.addProperty("ended", "deleted");
+            staff.addProperty("ended_at", Backend.now());
             if (str(staff, "user_id") != null) {
                 Chat.send(store, str(staff, "user_id"), "RC:CmdMsg", command("delCUser", obj("id", str(staff, "id"))));
             }
@@ -294,6 +296,11 @@ class Org {
                     groups.add(obj("id", str(d, "id"), "name", str(d, "name")));
                 }
             }
+            // and the other chat groups the user is in (not the project ones: type=project lists those)
+            for (JsonObject group : store.find(Chat.GROUPS, g -> !"project".equals(str(g, "type"))
+                    && Chat.groupMembers(store, str(g, "id")).contains(userId))) {
+                groups.add(obj("id", str(group, "id"), "name", str(group, "name")));
+            }
             return obj("groups", groups);
         });
 
@@ -345,7 +352,7 @@ class Org {
         JsonObject user = req.user();
         String companyId = req.param("company_id");
         JsonObject company = store.get("companies", companyId);
-        if (company == null) {
+        if (company == null || bool(company, "deleted")) {
             throw new Backend.Fail(404, "企业不存在");
         }
         JsonObject form = req.wrapped("user");
@@ -384,6 +391,7 @@ class Org {
                 staff.addProperty("user_id", str(invited, "id"));
             }
             staff.addProperty("status", "unactivated");
+            staff.addProperty("invited_by", str(staffOf(store, user), "id"));
         }
         String deptId = str(form, "department_id");
         staff.addProperty("department_id", str(isEmpty(deptId) ? root(store, companyId) : department(companyId, deptId), "id"));
@@ -399,6 +407,17 @@ class Org {
         store.insert(STAFF, staff);
         if (!isEmpty(mobile) && str(staff, "user_id") != null) {
             Chat.send(store, str(staff, "user_id"), "RC:CmdMsg", command("createUsr", obj("id", str(staff, "id"))));
+        }
+        if (isEmpty(mobile)) {
+            // the managers get a card that opens the applications
+            JsonObject view = employee(staff);
+            JsonObject card = obj("content", name + "申请加入企业", "department", view.get("department").getAsString(),
+                    "role", view.get("role").getAsString(), "id", str(staff, "id"));
+            for (JsonObject manager : store.find(STAFF, s -> companyId.equals(str(s, "company_id")) && listed(s))) {
+                if (str(manager, "user_id") != null && isManager(store, manager)) {
+                    Chat.send(store, str(manager, "user_id"), "CalbeLio:JoinMsg", obj("content", card));
+                }
+            }
         }
         return obj("id", str(staff, "id"));
     }
@@ -458,33 +477,16 @@ class Org {
         return companyId;
     }
 
-    /** Organisation changes need the company's admin, a super role or the operate_departments_users right. */
+    /** Organisation changes need the operate_departments_users right (the admin holds every right). */
     private void checkManager(Backend.Req req, String companyId) {
         JsonObject cu = staffOf(store, req.user());
-        if (cu == null || !str(cu, "company_id").equals(companyId)) {
+        if (cu == null || !str(cu, "company_id").equals(companyId) || !isManager(store, cu)) {
             throw new Backend.Fail(403, "没有权限");
         }
-        if (bool(cu, "admin")) {
-            return;
-        }
-        JsonObject company = store.get("companies", companyId);
-        if (company != null && str(req.user(), "id").equals(nonEmpty(str(company, "owner_id"), str(company, "user_id")))) {
-            return;
-        }
-        JsonObject role = store.get(ROLES, str(cu, "role_id"));
-        if (role != null && intOf(str(role, "superuser"), 0) == 1) {
-            return;
-        }
-        for (String key : new String[] {"auth", "permissions"}) {
-            if (role != null && role.has(key) && role.get(key).isJsonArray()) {
-                for (JsonElement p : role.getAsJsonArray(key)) {
-                    if ("operate_departments_users".equals(p.getAsString())) {
-                        return;
-                    }
-                }
-            }
-        }
-        throw new Backend.Fail(403, "没有权限");
+    }
+
+    static boolean isManager(Store store, JsonObject cu) {
+        return Companies.permissions(store, cu).contains("operate_departments_users");
     }
 
     /** The user's company-user record that counts (not waiting, refused or disabled), or null. */
@@ -532,7 +534,8 @@ class Org {
 
     private JsonObject staff(String companyId, String id) {
         JsonObject staff = store.get(STAFF, id);
-        if (staff == null || !str(staff, "company_id").equals(companyId)) {
+        if (staff == null || !str(staff, "company_id").equals(companyId)
+                || !(listed(staff) || "auditing".equals(str(staff, "status")))) {
             throw new Backend.Fail(404, "员工不存在");
         }
         return staff;

@@ -35,6 +35,7 @@ import com.calbelio.decorationmate.app.util.AppCache;
 import com.calbelio.decorationmate.app.util.AppLogger;
 
 import io.rong.imkit.RongIM;
+import io.rong.imlib.RelayTransport;
 import io.rong.imlib.RongIMClient;
 import io.rong.imlib.model.Conversation;
 
@@ -60,6 +61,7 @@ public final class ChatSetup {
             return;
         }
         RongIM.init(context);
+        RongIMClient.getInstance().setTransport(new RelayTransport());
 
         RongIM.registerMessageType(AlyMsg.class);
         RongIM.registerMessageType(CkinMsg.class);
