@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.calbelio.decorationmate.app.R;
 import com.calbelio.decorationmate.app.android.activity.CompanyInfoActivity;
 import com.calbelio.decorationmate.app.android.activity.MainActivity;
+import com.calbelio.decorationmate.app.android.activity.PersonApplyActivity;
 import com.calbelio.decorationmate.app.android.activity.SelectAddressWithPoiActivity;
 import com.calbelio.decorationmate.app.commons.SessionCache;
 import com.calbelio.decorationmate.app.restful.model.LoginResult;
@@ -127,6 +128,58 @@ public class CompanyJobsTest {
         assertNull(SessionCache.getInstance().getLoginResult().getCompany());
     }
 
+    @Test
+    public void joinWithACodeLeavesTheRequestPending() throws Exception {
+        String code = companyCode(companyOwner("13960000005"));
+        logIn("13960000006");
+        MainActivity main = meTab(Robolectric.buildActivity(MainActivity.class).setup().get());
+        main.findViewById(R.id.layJoinCompany).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.txt_input)).setText(code);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Activity join = Jobs.start(Jobs.nextStarted(main));
+        assertEquals("示例装饰13960000005", ((TextView) join.findViewById(R.id.txtCompanyName)).getText().toString());
+        type(join, R.id.input_name, "王五");
+        join.findViewById(R.id.layChoiceSex).performClick();
+        Intent genderPicker = Jobs.nextStarted(join);
+        Activity gender = Jobs.start(genderPicker);
+        gender.findViewById(R.id.layFemale).performClick();
+        shadowOf(join).receiveResult(genderPicker, shadowOf(gender).getResultCode(), shadowOf(gender).getResultIntent());
+        join.findViewById(R.id.layChoiceDept).performClick();
+        choose(join, 0);
+        join.findViewById(R.id.layChoiceRole).performClick();
+        choose(join, 0);
+        join.findViewById(R.id.btnJoin).performClick();
+
+        MainActivity again = meTab(Jobs.start(Jobs.nextStarted(join)));
+        assertEquals("申请加入企业成功，等待管理员审核", ShadowToast.getTextOfLatestToast());
+        Jobs.waitFor(() -> again.findViewById(R.id.txtAuditing).isShown());
+        assertEquals(View.GONE, again.findViewById(R.id.layCreateCompany).getVisibility());
+    }
+
+    @Test
+    public void anAdminApprovesAnApplicant() throws Exception {
+        LoginResult owner = companyOwner("13960000007");
+        JSONObject company = new JSONObject(api("GET", "api/v1/companies?en=" + companyCode(owner), null, owner));
+        LoginResult applicant = logIn("13960000008");
+        api("POST", "api/v1/companies/" + company.getString("id") + "/users", "{\"user\":{\"name\":\"赵六\",\"gender\":\"1\","
+                + "\"department_id\":\"" + company.getJSONArray("departments").getJSONArray(0).getString(1)
+                + "\",\"role_id\":\"" + company.getJSONArray("roles").getJSONArray(0).getString(1) + "\"}}", applicant);
+        signIn("13960000007");
+
+        Activity list = Robolectric.buildActivity(PersonApplyActivity.class).setup().get();
+        ListView rows = (ListView) list.findViewById(R.id.list_view);
+        Jobs.waitFor(() -> rows.getAdapter().getCount() == 1);
+        rows.performItemClick(null, 0, 0);
+        Activity info = Jobs.start(Jobs.nextStarted(list));
+        assertEquals("赵六", ((TextView) info.findViewById(R.id.txtUserName)).getText().toString());
+        info.findViewById(R.id.layPass).performClick();
+        Jobs.waitFor(() -> "操作成功！".equals(ShadowToast.getTextOfLatestToast()));
+        Jobs.waitFor(() -> rows.getAdapter().getCount() == 0);
+        assertEquals("示例装饰13960000007", new JSONObject(api("GET", "api/v1/users/info", null, applicant))
+                .getJSONObject("company").getString("company_name"));
+    }
+
     // ---- helpers ----
 
     /** Registers the mobile and logs it in through the app's own login and user-info loads. */
@@ -168,6 +221,11 @@ public class CompanyJobsTest {
         api("POST", "api/v1/companies", "{\"company\":{\"name\":\"示例装饰" + mobile + "\",\"shortname\":\"示例\","
                 + "\"contact\":\"张三\",\"address\":\"人民路1号\",\"addr_province\":\"北京市\",\"addr_city\":\"北京市\"}}", login);
         return signIn(mobile);
+    }
+
+    /** The company code (uuid) of the login's company, from the backend. */
+    private static String companyCode(LoginResult login) throws Exception {
+        return new JSONObject(api("GET", "api/v1/companies/" + login.getCompany_id(), null, login)).getString("uuid");
     }
 
     /** Calls the backend as the logged-in user. */
