@@ -12,12 +12,15 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.calbelio.decorationmate.app.R;
+import com.calbelio.decorationmate.app.android.activity.ClearCompanyActivity;
 import com.calbelio.decorationmate.app.android.activity.CompanyInfoActivity;
+import com.calbelio.decorationmate.app.android.activity.LoginActivity;
 import com.calbelio.decorationmate.app.android.activity.MainActivity;
 import com.calbelio.decorationmate.app.android.activity.PersonApplyActivity;
 import com.calbelio.decorationmate.app.android.activity.SelectAddressWithPoiActivity;
 import com.calbelio.decorationmate.app.commons.SessionCache;
 import com.calbelio.decorationmate.app.restful.model.LoginResult;
+import com.calbelio.decorationmate.app.util.AppCache;
 import com.calbelio.decorationmate.app.util.UserService;
 
 import org.json.JSONObject;
@@ -180,6 +183,59 @@ public class CompanyJobsTest {
                 .getJSONObject("company").getString("company_name"));
     }
 
+    @Test
+    public void refuseAnInvitationEndsAtLogin() throws Exception {
+        invite(companyOwner("13960000009"), "13960000010");
+        Thread.sleep(1000); // the app refuses the same call again within a second
+        AppCache.clearCache(); // the owner's session: logged out
+        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, R.id.input_mobile, "13960000010");
+        type(login, R.id.input_password, PASSWORD);
+        login.findViewById(R.id.btnLogin).performClick();
+        Activity confirm = Jobs.start(Jobs.nextStarted(login));
+        assertEquals("示例装饰13960000009", ((TextView) confirm.findViewById(R.id.txtCompanyName)).getText().toString());
+        confirm.findViewById(R.id.btnRefused).performClick();
+        Activity refuse = Jobs.start(Jobs.nextStarted(confirm));
+        refuse.findViewById(R.id.layNotMember).performClick();
+        type(refuse, R.id.txtDescription, "不认识这家公司");
+        refuse.findViewById(R.id.right_btn).performClick();
+        // a first login goes back to the login screen
+        assertEquals(LoginActivity.class.getName(), Jobs.nextStarted(refuse).getComponent().getClassName());
+        assertTrue(new JSONObject(api("GET", "api/v1/users/info", null, SessionCache.getInstance().getLoginResult()))
+                .isNull("company"));
+    }
+
+    @Test
+    public void quitTheCompanyLeavesNone() throws Exception {
+        memberOf(companyOwner("13960000011"), "13960000012");
+        MainActivity main = meTab(Robolectric.buildActivity(MainActivity.class).setup().get());
+        Jobs.waitFor(() -> main.findViewById(R.id.layMyCompany).isShown());
+        main.findViewById(R.id.layMyCompany).performClick();
+        Activity info = Jobs.start(Jobs.nextStarted(main));
+        Jobs.waitFor(() -> ((TextView) info.findViewById(R.id.txtCompanyNo)).getText().length() > 6);
+        assertEquals("退出企业", ((TextView) info.findViewById(R.id.txtExitCompany)).getText().toString());
+        info.findViewById(R.id.layExitCompany).performClick();
+        Activity clear = Jobs.start(Jobs.nextStarted(info));
+        enterPassword(clear, PASSWORD);
+        Activity reason = Jobs.start(Jobs.nextStarted(clear));
+        reason.findViewById(R.id.layNelson).performClick();
+        reason.findViewById(R.id.right_btn).performClick();
+        MainActivity again = meTab(Jobs.start(Jobs.nextStarted(reason)));
+        Jobs.waitFor(() -> again.findViewById(R.id.layCreateCompany).isShown());
+        assertNull(SessionCache.getInstance().getLoginResult().getCompany());
+    }
+
+    @Test
+    public void aWrongPasswordOnQuitIsRefused() throws Exception {
+        memberOf(companyOwner("13960000013"), "13960000014");
+        Activity clear = Robolectric.buildActivity(ClearCompanyActivity.class).setup().get();
+        enterPassword(clear, "wrong66");
+        Jobs.waitFor(() -> "密码错误".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(clear).getNextStartedActivity());
+        assertEquals("示例装饰13960000013", new JSONObject(api("GET", "api/v1/users/info", null,
+                SessionCache.getInstance().getLoginResult())).getJSONObject("company").getString("company_name"));
+    }
+
     // ---- helpers ----
 
     /** Registers the mobile and logs it in through the app's own login and user-info loads. */
@@ -221,6 +277,30 @@ public class CompanyJobsTest {
         api("POST", "api/v1/companies", "{\"company\":{\"name\":\"示例装饰" + mobile + "\",\"shortname\":\"示例\","
                 + "\"contact\":\"张三\",\"address\":\"人民路1号\",\"addr_province\":\"北京市\",\"addr_city\":\"北京市\"}}", login);
         return signIn(mobile);
+    }
+
+    /** Registers the mobile and has the owner add it to the company (an invitation not yet answered). */
+    private static void invite(LoginResult owner, String mobile) throws Exception {
+        Jobs.register(mobile, PASSWORD);
+        JSONObject company = new JSONObject(api("GET", "api/v1/companies?en=" + companyCode(owner), null, owner));
+        api("POST", "api/v1/companies/" + owner.getCompany_id() + "/users", "{\"user\":{\"name\":\"孙七\","
+                + "\"mobile_number\":\"" + mobile + "\",\"role_id\":\""
+                + company.getJSONArray("roles").getJSONArray(0).getString(1) + "\"}}", owner);
+    }
+
+    /** Invites the mobile, accepts through the backend and logs it in as a member. */
+    private static void memberOf(LoginResult owner, String mobile) throws Exception {
+        invite(owner, mobile);
+        api("POST", "api/v1/users/activate", "{\"user\":{\"status\":\"yes\"}}", signIn(mobile));
+        signIn(mobile);
+    }
+
+    /** Taps the screen's quit button and answers the password dialog. */
+    private static void enterPassword(Activity clear, String password) {
+        clear.findViewById(R.id.btn_exit_company).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.txt_input)).setText(password);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     /** The company code (uuid) of the login's company, from the backend. */
