@@ -236,6 +236,25 @@ public class CompanyJobsTest {
                 SessionCache.getInstance().getLoginResult())).getJSONObject("company").getString("company_name"));
     }
 
+    @Test
+    public void companyInfoAndANewLogo() throws Exception {
+        LoginResult owner = companyOwner("13960000015");
+        Activity info = Robolectric.buildActivity(CompanyInfoActivity.class).setup().get();
+        Jobs.waitFor(() -> ((TextView) info.findViewById(R.id.txtCompanyNo)).getText().length() > 6);
+        assertEquals("示例企业号：" + companyCode(owner), ((TextView) info.findViewById(R.id.txtCompanyNo)).getText().toString());
+        assertEquals("1", ((TextView) info.findViewById(R.id.txtCount)).getText().toString());
+        info.findViewById(R.id.layCompanySetting).performClick();
+        Activity settings = Jobs.start(Jobs.nextStarted(info));
+        settings.findViewById(R.id.layHead).performClick();
+        shadowOf(settings).receiveResult(Jobs.nextStarted(settings), Activity.RESULT_OK, new Intent()
+                .putStringArrayListExtra("select_result", new ArrayList<>(Collections.singletonList(photo()))));
+        shadowOf(settings).receiveResult(Jobs.nextStarted(settings), Activity.RESULT_OK, new Intent().putExtra("data",
+                android.graphics.Bitmap.createBitmap(30, 30, android.graphics.Bitmap.Config.ARGB_8888)));
+        Jobs.waitFor(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(new JSONObject(api("GET", "api/v1/companies/" + owner.getCompany_id(), null, owner))
+                .getString("logo_url").startsWith("http"));
+    }
+
     // ---- helpers ----
 
     /** Registers the mobile and logs it in through the app's own login and user-info loads. */

@@ -120,7 +120,8 @@ public class CompanySettingsActivity extends ToolBarActivity implements View.OnC
         companyNameEdit.setText(JsonUtils.optNonEmptyString(json, "name", ""));
         shortNameEdit.setText(JsonUtils.optNonEmptyString(json, "shortname", ""));
         addressText.setText(JsonUtils.optNonEmptyString(json, "address", ""));
-        String headImage = JsonUtils.optNonEmptyString(json, "logo_url", "");
+        // No logo yet gives null, which Picasso shows as the placeholder (an empty path throws).
+        String headImage = JsonUtils.optNonEmptyString(json, "logo_url", null);
         Picasso.with(this)
                 .load(headImage)
                 .placeholder(R.color.user_header_default_background)
