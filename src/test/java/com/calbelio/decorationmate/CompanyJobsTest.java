@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.calbelio.decorationmate.app.R;
 import com.calbelio.decorationmate.app.android.activity.ClearCompanyActivity;
 import com.calbelio.decorationmate.app.android.activity.CompanyInfoActivity;
+import com.calbelio.decorationmate.app.android.activity.InvitedUserActivity;
 import com.calbelio.decorationmate.app.android.activity.LoginActivity;
 import com.calbelio.decorationmate.app.android.activity.MainActivity;
 import com.calbelio.decorationmate.app.android.activity.PersonApplyActivity;
@@ -36,6 +37,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Map;
+
+import cn.sharesdk.onekeyshare.OnekeyShare;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -253,6 +257,18 @@ public class CompanyJobsTest {
         Jobs.waitFor(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(new JSONObject(api("GET", "api/v1/companies/" + owner.getCompany_id(), null, owner))
                 .getString("logo_url").startsWith("http"));
+    }
+
+    @Test
+    public void inviteColleaguesSharesTheJoinLink() throws Exception {
+        LoginResult owner = companyOwner("13960000016");
+        Activity invite = Robolectric.buildActivity(InvitedUserActivity.class).setup().get();
+        invite.findViewById(R.id.ll_sms_invited).performClick();
+        Map<String, Object> share = OnekeyShare.getLastShare();
+        assertEquals("ShortMessage", share.get("platform"));
+        assertEquals("https://www.invite-host.example/oa/view/user/join.html?userId=" + owner.getCuser_id(),
+                share.get("url"));
+        assertTrue(share.get("text").toString().contains("示例装饰13960000016"));
     }
 
     // ---- helpers ----
