@@ -109,4 +109,30 @@ public final class Jobs {
         call("POST", "api/v1/users", "{\"user\":{\"mobile_number\":\"" + mobile + "\",\"password\":\""
                 + password + "\",\"password_confirmation\":\"" + password + "\",\"verify_code\":\"" + code + "\"}}");
     }
+
+    /** Logs in through the backend's own session call and makes a call with that login's token. */
+    public static String callAs(String mobile, String password, String method, String path, String json) throws Exception {
+        String token = new org.json.JSONObject(call("POST", "api/v2/sessions", "{\"session\":{\"mobile_number\":\""
+                + mobile + "\",\"password\":\"" + password + "\"}}")).getString("token");
+        HttpURLConnection c = (HttpURLConnection) new URL(backend().baseUrl() + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("Authorization", "Token token=" + token);
+        if (json != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(json.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        if (c.getResponseCode() >= 300) {
+            throw new AssertionError(c.getResponseCode() + " " + path);
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        InputStream in = c.getInputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) > 0; ) {
+            bytes.write(buf, 0, n);
+        }
+        return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+    }
 }
