@@ -20,6 +20,8 @@ class Accounts {
 
     private final Backend backend;
     private final Store store;
+    /** The target each upload token was asked for (api_v1_user_head: the user's avatar). */
+    private final java.util.Map<String, String> uploadTargets = new java.util.HashMap<>();
 
     Accounts(Backend backend) {
         this.backend = backend;
@@ -85,6 +87,15 @@ class Accounts {
                 throw new Backend.Fail(401, "手机号或密码错误");
             }
             return loginResult(user, newSession(user));
+        });
+        // Log out: ends the token's session; :id is the user's own id.
+        backend.route("DELETE", "api/v2/sessions/:id", req -> {
+            JsonObject user = req.user();
+            if (!str(user, "id").equals(req.param("id"))) {
+                throw new Backend.Fail(403, "无权操作");
+            }
+            store.sessions.remove(req.token);
+            return new JsonObject();
         });
         backend.route("GET", "api/v1/users/info", req -> userInfo(req.user()));
         backend.route("PUT", "api/v1/users/update", req -> {
@@ -193,6 +204,7 @@ class Accounts {
             req.user();
             String token = UUID.randomUUID().toString();
             store.sessions.put("upload:" + token, req.user());
+            uploadTargets.put(token, req.param("target") == null ? "" : req.param("target"));
             JsonObject answer = new JsonObject();
             answer.addProperty("uptoken", token);
             return answer;
@@ -211,6 +223,9 @@ class Accounts {
             JsonObject answer = new JsonObject();
             answer.addProperty("key", key);
             answer.addProperty("url", backend.baseUrl() + "files/" + key);
+            if ("api_v1_user_head".equals(uploadTargets.get(form.field("token")))) {
+                store.sessions.get("upload:" + form.field("token")).addProperty("head_image", str(answer, "url"));
+            }
             return answer;
         });
         backend.route("GET", "files/:key", req -> {

@@ -107,7 +107,8 @@ public class AccountJobsTest {
         type(login, R.id.input_password, password);
         click(login, R.id.btnLogin);
         MainActivity main = next(login, MainActivity.class);
-        Jobs.waitFor(() -> SessionCache.getInstance().getUserInfo() != null);
+        Jobs.waitFor(() -> SessionCache.getInstance().getUserInfo() != null
+                && mobile.equals(SessionCache.getInstance().getUserInfo().getMobile_number()));
         ((LinearLayout) main.findViewById(R.id.layTabs)).getChildAt(4).performClick();
         PersonCenterFragment[] tab = new PersonCenterFragment[1];
         Jobs.waitFor(() -> {
@@ -245,6 +246,7 @@ public class AccountJobsTest {
         Jobs.waitFor(() -> "王小明".equals(meText(tab, R.id.tv_nick_name)));
         assertEquals("王小明", text(info, R.id.tv_nick_name));
 
+        Thread.sleep(1000); // the app refuses the same call again within a second
         click(info, R.id.gender_layout);
         Intent askGender = shadowOf(info).getNextStartedActivity();
         GenderSelectorActivity gender = Jobs.start(askGender);
@@ -321,7 +323,7 @@ public class AccountJobsTest {
     public void aboutChecksForANewerVersionAndDownloadsIt() throws Exception {
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
         String version = text(about, R.id.txtVersion);
-        assertTrue(version.startsWith("v"));
+        assertEquals("v1.0", version);
         click(about, R.id.layProtocol);
         assertEquals("隐私条款", shadowOf(about).getNextStartedActivity().getStringExtra("title"));
 
@@ -333,11 +335,12 @@ public class AccountJobsTest {
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals("发现新版本", shadowOf(dialog).getTitle().toString());
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            assertEquals("后台正在下载更新，可在通知栏查看进度。", ShadowToast.getTextOfLatestToast());
+            waitForToast("后台正在下载更新，可在通知栏查看进度。");
             android.app.DownloadManager downloads = (android.app.DownloadManager) about.getSystemService(
                     android.content.Context.DOWNLOAD_SERVICE);
             assertEquals(Jobs.backend().baseUrl() + "files/app.apk",
-                    shadowOf(shadowOf(downloads).getRequest(1)).getUri().toString());
+                    shadowOf(shadowOf(downloads).getRequest(
+                    com.calbelio.decorationmate.app.util.SharedPrefs.getLong2(about, "apkDownloadId_1.0"))).getUri().toString());
         } finally {
             System.clearProperty("backend.app.version");
             System.clearProperty("backend.app.apk_url");

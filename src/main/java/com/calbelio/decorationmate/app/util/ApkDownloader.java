@@ -49,7 +49,8 @@ public class ApkDownloader {
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         }
         request.setVisibleInDownloadsUi(true);
-        request.setDestinationInExternalPublicDir(localDirPath, APK_FILE_NAME);
+        // Android 10 and later take only a standard public directory, so the cache path goes under Downloads.
+        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, localDirPath + File.separator + APK_FILE_NAME);
         request.setMimeType(MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(downloadUrl)));
 
         downloadId = downloadManager.enqueue(request);
@@ -106,7 +107,7 @@ public class ApkDownloader {
     }
 
     private String getLocalFilePath() {
-        StringBuilder builder = new StringBuilder(Environment.getExternalStorageDirectory().getAbsolutePath()).append(
+        StringBuilder builder = new StringBuilder(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath()).append(
                 File.separator).append(localDirPath).append(File.separator).append(APK_FILE_NAME);
         return builder.toString();
     }

@@ -8,7 +8,12 @@ import android.view.View;
 
 import com.calbelio.decorationmate.app.R;
 import com.calbelio.decorationmate.app.android.activity.base.ToolBarActivity;
+import com.calbelio.decorationmate.app.android.controls.LoadingDialog;
 import com.calbelio.decorationmate.app.commons.Event;
+import com.calbelio.decorationmate.app.commons.http.HttpAsyncTask;
+import com.calbelio.decorationmate.app.commons.http.HttpResponse;
+import com.calbelio.decorationmate.app.restful.api.UserService;
+import com.google.inject.Inject;
 import com.calbelio.decorationmate.app.util.AppCache;
 
 import roboguice.inject.InjectView;
@@ -24,11 +29,17 @@ public class SettingsActivity extends ToolBarActivity implements View.OnClickLis
     @InjectView(R.id.layLogout)
     private View logoutLayout;
 
+    @Inject
+    private UserService accountApi;
+
+    private LoadingDialog loadingDialog;
+
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
+        loadingDialog = new LoadingDialog(this);
         setTitle("设置");
         showBackButton();
         aboutLayout.setOnClickListener(this);
@@ -49,7 +60,8 @@ public class SettingsActivity extends ToolBarActivity implements View.OnClickLis
                         @Override
                         public void onClick(DialogInterface dialog, int which)
                         {
-                            logoutToLogin();
+                            loadingDialog.executeTask(new LogoutTask(),
+                                    AppCache.getLoginResult().getUser_id());
                         }
                     })
                     .setNegativeButton("取消", null)
@@ -71,5 +83,32 @@ public class SettingsActivity extends ToolBarActivity implements View.OnClickLis
         loginActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(loginActivity);
         finish();
+    }
+
+    /**
+     * Ends the session on the server; the way back to login is taken either way.
+     */
+    class LogoutTask extends HttpAsyncTask<String, Void, Void>
+    {
+        @Override
+        protected Void doRequest(String... params) throws Exception
+        {
+            accountApi.logout(params[0]);
+            return null;
+        }
+
+        @Override
+        protected void onSuccess(Void result)
+        {
+            loadingDialog.dismiss();
+            logoutToLogin();
+        }
+
+        @Override
+        protected void onError(HttpResponse<Void> response, Exception e)
+        {
+            loadingDialog.dismiss();
+            logoutToLogin();
+        }
     }
 }

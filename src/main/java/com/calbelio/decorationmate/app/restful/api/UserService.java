@@ -71,4 +71,9 @@ public interface UserService {
     String listProjects() throws RequestException;
 
     String searchUsers(String name, String mobile_number) throws RequestException;
+
+    /**
+     * 注销登录
+     */
+    void logout(String vuserid) throws RequestException;
 }

@@ -225,4 +225,11 @@ public class UserServiceImpl extends BaseRestService implements UserApi {
 		request.queryParam("type", "search");
 		return request.executeWithQuery().asString();
 	}
+
+	@Override
+	public void logout(String vuserid) throws RequestException {
+		// Ends the session of the login token the request carries.
+		String url = resolveUrl("api/v2/sessions/:id");
+		HttpClient.delete(url).pathParam("id", vuserid).execute();
+	}
 }
