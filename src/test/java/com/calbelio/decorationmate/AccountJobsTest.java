@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import com.calbelio.decorationmate.app.R;
 import com.calbelio.decorationmate.app.android.activity.AboutActivity;
+import com.calbelio.decorationmate.app.android.activity.CheckWorkActivity;
+import com.calbelio.decorationmate.app.android.activity.CompanyInfoActivity;
 import com.calbelio.decorationmate.app.android.activity.CreateCompanyActivity;
 import com.calbelio.decorationmate.app.android.activity.FeedbackActivity;
 import com.calbelio.decorationmate.app.android.activity.GenderSelectorActivity;
@@ -102,6 +104,7 @@ public class AccountJobsTest {
     /** Logs in on the launcher and opens the main screen's 我 tab. */
     private static PersonCenterFragment meTab(String mobile, String password) throws Exception {
         Thread.sleep(1000); // the app refuses the same call again within a second
+        com.calbelio.decorationmate.app.util.AppCache.clearCache(); // no login kept from before
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         type(login, R.id.input_mobile, mobile);
         type(login, R.id.input_password, password);
@@ -295,6 +298,14 @@ public class AccountJobsTest {
         assertEquals("未认证", meText(tab, R.id.txtAuthStatus));
         assertEquals(View.GONE, tab.getView().findViewById(R.id.layJoinCompany).getVisibility());
         assertTrue(token.contains("id"));
+
+        PersonCenterFragment member = meTab(mobile, "secret6"); // the + menu follows the login's company
+        openFromMe(member, R.id.layMyCompany, CompanyInfoActivity.class);
+        member.getView().findViewById(R.id.btnAdd).performClick();
+        android.widget.PopupWindow menu = shadowOf(org.robolectric.RuntimeEnvironment.application).getLatestPopupWindow();
+        menu.getContentView().findViewById(R.id.layCheckWork).performClick();
+        assertEquals(CheckWorkActivity.class.getName(),
+                shadowOf(member.getActivity()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
