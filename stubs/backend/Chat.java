@@ -8,7 +8,8 @@
  *   GET  chat/messages?since=<id>     → {messages: [{id, target_type, target_id, sender, object_name,
  *        content, sent_time}]} addressed to the token's user with an id above since, oldest first;
  *        target_* name the conversation as the recipient sees it (private: the sender).
- * Other modules send system cards and commands with Chat.send(store, toUserId, objectName, json).
+ * Other modules send system cards and commands with Chat.send(store, toUserId, objectName, json),
+ * and tell a user who left groups with Chat.leaveGroups (the delGroup command).
  * A group is a record of the "groups" table ({name, type, member_ids: [user ids]}; project groups are
  * made by Projects, others with Chat.createGroup) or a department (its people and those under it).
  */
@@ -157,6 +158,31 @@ class Chat {
         }
         group.add("member_ids", members);
         return store.insert(GROUPS, group);
+    }
+
+    /** The ids of the groups (chat groups and departments) the user is a member of. */
+    static List<String> groupsOf(Store store, String userId) {
+        List<String> ids = new ArrayList<>();
+        for (JsonObject g : store.find(GROUPS, g -> true)) {
+            ids.add(str(g, "id"));
+        }
+        for (JsonObject d : store.find(Org.DEPARTMENTS, d -> true)) {
+            ids.add(str(d, "id"));
+        }
+        ids.removeIf(id -> !groupMembers(store, id).contains(userId));
+        return ids;
+    }
+
+    /** The user has left these groups: their conversations go ("RC:CmdMsg" delGroup {group_ids}). */
+    static void leaveGroups(Store store, String userId, List<String> groupIds) {
+        if (userId == null || groupIds.isEmpty()) {
+            return;
+        }
+        JsonArray ids = new JsonArray();
+        groupIds.forEach(ids::add);
+        JsonObject data = new JsonObject();
+        data.add("group_ids", ids);
+        send(store, userId, "RC:CmdMsg", Org.command("delGroup", data));
     }
 
     /** The user ids of a group's members: a chat group's list, or a department's people. */

@@ -149,6 +149,7 @@ class Org {
                     staff.addProperty("user_id", str(user, "id"));
                 }
             }
+            List<String> groupsLeft = Chat.groupsOf(store, str(staff, "user_id"));
             if (!isEmpty(str(form, "department_id"))) {
                 staff.addProperty("department_id", str(department(companyId, str(form, "department_id")), "id"));
             }
@@ -162,6 +163,8 @@ class Org {
                 staff.addProperty("manager_mode", intOf(str(form, "manager_mode"), 0));
             }
             if (str(staff, "user_id") != null) {
+                groupsLeft.removeAll(Chat.groupsOf(store, str(staff, "user_id")));
+                Chat.leaveGroups(store, str(staff, "user_id"), groupsLeft);
                 Chat.send(store, str(staff, "user_id"), "RC:CmdMsg", command("updateUsr", new JsonObject()));
             }
             return employee(staff);

@@ -838,6 +838,9 @@ class Projects {
             group.addProperty("owner_id", str(user, "id"));
             group.addProperty("created_at", Backend.now());
             project.addProperty("group_id", str(group, "id"));
+            for (String userId : people) {
+                Chat.send(store, userId, "RC:CmdMsg", Org.command("newPrjGroup", obj("id", str(group, "id"))));
+            }
         }
         return obj("id", str(group, "id"), "name", str(group, "name"));
     }

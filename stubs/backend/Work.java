@@ -598,6 +598,8 @@ class Work {
             JsonObject cu = cuser(cuId);
             if (cu != null && str(cu, "user_id") != null && !cuId.equals(str(notice, "created_cuser_id"))) {
                 Chat.send(store, str(cu, "user_id"), "CalbeLio:AnncMsg", obj("content", content));
+                Org.recordMessage(store, str(cu, "user_id"), "company", Org.obj("name", str(notice, "name"),
+                        "content", str(notice, "content"), "created_user", nameOf(cuser(str(notice, "created_cuser_id")))));
             }
         }
     }

@@ -3,9 +3,10 @@
  * the chat relay of the backend replacement (stubs/backend/Chat.java), over HTTP. The relay's base
  * URL is the app's API setting (system property "api.base", e.g. "http://127.0.0.1:8088/oa/"); the
  * connect token is the login token (LoginResult.ry_token), sent as the app sends it
- * ("Authorization: Token token=..."). connect() asks the relay for the user's chat id and starts a
- * background thread that polls chat/messages?since=<last id> and hands each new message to
- * RongIMClient.deliver(...) on the main thread; send() posts a message to chat/messages.
+ * ("Authorization: Token token=..."). connect() asks the relay for the user's chat id; receive()
+ * starts a background thread that polls chat/messages?since=<last id> (from the start for another
+ * user) and hands each new message to RongIMClient.deliver(...) on the main thread; send() posts a
+ * message to chat/messages.
  */
 package io.rong.imlib;
 
@@ -35,6 +36,8 @@ public class RelayTransport implements RongIMClient.Transport {
     private final long pollMillis;
     private volatile String token;
     private volatile Thread poller;
+    private volatile String pendingToken;
+    private String userId;
     private int lastId;
 
     public RelayTransport() {
@@ -52,8 +55,13 @@ public class RelayTransport implements RongIMClient.Transport {
         if (userId == null || userId.length() == 0) {
             return null;
         }
-        startPolling(token);
+        pendingToken = token;
         return userId;
+    }
+
+    @Override
+    public void receive(String userId) {
+        startPolling(pendingToken, userId);
     }
 
     @Override
@@ -77,13 +85,16 @@ public class RelayTransport implements RongIMClient.Transport {
         }
     }
 
-    private synchronized void startPolling(String newToken) {
-        if (poller != null && newToken.equals(token)) {
+    private synchronized void startPolling(String newToken, String newUserId) {
+        if (newToken == null || poller != null && newToken.equals(token)) {
             return;
         }
         disconnect();
         token = newToken;
-        lastId = 0;
+        if (!newUserId.equals(userId)) {
+            userId = newUserId;
+            lastId = 0;
+        }
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {

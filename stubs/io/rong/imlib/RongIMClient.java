@@ -51,6 +51,9 @@ public class RongIMClient {
         /** Resolves a connect token to the user's chat id; null if the token is refused. */
         String connect(String token) throws Exception;
 
+        /** Starts handing the connected user's messages to deliver(...). */
+        void receive(String userId);
+
         void send(Message message) throws Exception;
     }
 
@@ -103,7 +106,7 @@ public class RongIMClient {
         }
         final Transport t = transport;
         if (t == null) {
-            currentUserId = token;
+            signIn(token);
             postResult(callback, token, null);
             return;
         }
@@ -119,11 +122,27 @@ public class RongIMClient {
                 if (userId == null) {
                     postResult(callback, null, ErrorCode.NOT_CONNECTED);
                 } else {
-                    currentUserId = userId;
+                    signIn(userId);
+                    t.receive(userId);
                     postResult(callback, userId, null);
                 }
             }
         }, "rong-connect").start();
+    }
+
+    /** The conversations are the signed-in user's: another user starts with none. */
+    private void signIn(String userId) {
+        boolean other;
+        synchronized (this) {
+            other = !userId.equals(currentUserId);
+            currentUserId = userId;
+            if (other) {
+                conversations.clear();
+            }
+        }
+        if (other) {
+            notifyChanged();
+        }
     }
 
     public String getCurrentUserId() {

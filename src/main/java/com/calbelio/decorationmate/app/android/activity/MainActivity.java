@@ -23,6 +23,8 @@ import com.calbelio.decorationmate.app.restful.model.LoginResult;
 import com.calbelio.decorationmate.app.util.AppCache;
 import com.calbelio.decorationmate.app.util.UserService;
 
+import io.rong.imlib.RongIMClient;
+
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
@@ -144,6 +146,12 @@ public class MainActivity extends ToolBarActivity implements View.OnClickListene
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
             finish();
+        } else if (event.getName().equals(Event.SET_UNREAD_COUNT)) {
+            // the unread messages of every conversation, on the message tab's badge
+            int unread = RongIMClient.getInstance().getTotalUnreadCount();
+            TextView badge = (TextView) tabViews[0].findViewById(R.id.txtBadge);
+            badge.setText(unread > 99 ? "99+" : String.valueOf(unread));
+            badge.setVisibility(unread > 0 ? View.VISIBLE : View.GONE);
         } else if (event.getName().equals(Event.USER_ROLE_DEPT_CHANGED)
                 || event.getName().equals(Event.USER_AUTH_CHANGED)) {
             refreshSession();

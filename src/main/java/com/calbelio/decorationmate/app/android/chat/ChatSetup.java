@@ -1,6 +1,7 @@
 package com.calbelio.decorationmate.app.android.chat;
 
 import android.content.Context;
+import android.content.Intent;
 
 import com.calbelio.decorationmate.app.android.chat.message.AlyMsg;
 import com.calbelio.decorationmate.app.android.chat.message.ApprovalMsgProvider;
@@ -46,7 +47,8 @@ import org.json.JSONArray;
 /**
  * Wires the chat SDK once for the process: the app's message types and their providers, the user
  * and group info providers, the conversation behaviour, the command listener and the extension
- * module without the file plugin. connect() signs the logged-in user in and posts
+ * module without the file plugin; each change of the conversations is broadcast as SET_UNREAD_COUNT
+ * (for the tab badge). connect() signs the logged-in user in and posts
  * LOGIN_RONG_CLOUD_SUCCESS; a REMOVE_CONVERSATION_ITEM event (a JSONArray of group ids) removes
  * those group conversations and posts REMOVE_CONVERSATION_ITEM_SUCCESS.
  */
@@ -57,11 +59,19 @@ public final class ChatSetup {
     }
 
     public static synchronized void init(Context context) {
+        RongIM.init(context);
         if (instance != null) {
             return;
         }
-        RongIM.init(context);
         RongIMClient.getInstance().setTransport(new RelayTransport());
+        // a change of the conversations may change the unread count: the main screen's
+        // EventBroadcastReceiver turns this broadcast into SET_UNREAD_COUNT for the tab badge
+        RongIMClient.getInstance().addChangeListener(new Runnable() {
+            @Override
+            public void run() {
+                RongIM.getApplicationContext().sendBroadcast(new Intent(Event.SET_UNREAD_COUNT));
+            }
+        });
 
         RongIM.registerMessageType(AlyMsg.class);
         RongIM.registerMessageType(CkinMsg.class);
