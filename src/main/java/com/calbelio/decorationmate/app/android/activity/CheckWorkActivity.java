@@ -687,6 +687,9 @@ public class CheckWorkActivity extends RoboActionBarActivity implements View.OnC
     @Override
     protected void onDestroy() {
         EventBus.getDefault().unregister(this);
+        if (clockTimer != null) {
+            clockTimer.interrupt();
+        }
 
         super.onDestroy();
     }

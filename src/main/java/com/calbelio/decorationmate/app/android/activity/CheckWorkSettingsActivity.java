@@ -136,11 +136,10 @@ public class CheckWorkSettingsActivity extends ToolBarActivity implements View.O
     private void showRule() {
         contentLayout.setVisibility(View.VISIBLE);
         try {
-            // split on an empty string returns one empty element, never zero. So a missing workday
-            // value gives the label "周" followed by the text of a null day, and the "未设置" branch
-            // is never reached.
+            // split on an empty string returns one empty element, so a missing workday value
+            // shows "未设置".
             String[] wd = JsonUtils.optNonEmptyString(ruleJson, "workday", "").split(",");
-            if (wd.length == 0) {
+            if (wd[0].isEmpty()) {
                 workDateText.setText("未设置");
             } else {
                 StringBuilder workDayLabel = new StringBuilder("周");

@@ -184,6 +184,7 @@ public class CheckinStatisticsOfCompanyActivity extends ToolBarActivity implemen
                 // Year, month and day strings are joined and parsed as "yyyyMMdd", so month and
                 // day must already be two digits, e.g. "2024"+"03"+"05".
                 Date date = DateUtils.parseDate(dayObject.getString("year") + dayObject.getString("month") + dayObject.getString("day"), "yyyyMMdd");
+                selectedDate = date;
                 dayFragment.loadData(date);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -207,6 +208,7 @@ public class CheckinStatisticsOfCompanyActivity extends ToolBarActivity implemen
 
                 // currentDate is updated along with the load so the fragment's stored date follows
                 // the chosen month.
+                selectedDate = dateStr;
                 monthFragment.currentDate = dateStr;
                 monthFragment.loadData(dateStr);
             } catch (JSONException e) {

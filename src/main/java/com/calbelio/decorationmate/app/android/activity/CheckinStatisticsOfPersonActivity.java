@@ -90,8 +90,8 @@ public class CheckinStatisticsOfPersonActivity extends ToolBarActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_person_checkin);
 
-        // selectedDate is set only here, so "其他月份" always passes the month the screen opened with,
-        // not the month chosen later in onActivityResult.
+        // selectedDate follows the month chosen later in onActivityResult, so "其他月份" passes the
+        // month shown.
         selectedDate=currentDate;
         showBackButton();
         // The title shows only the month number, so the same month in different years shows the
@@ -161,7 +161,7 @@ public class CheckinStatisticsOfPersonActivity extends ToolBarActivity {
                     //默认选中指定日期
                     for(int i=0;i<dayList.size();i++){
                         String dayValue=JsonUtils.optNonEmptyString(dayList.get(i),"day","");
-                        if(dayValue.equals(""+DateUtils.getDayOfMonth(currentDate))){
+                        if(dayValue.equals(String.format("%02d", DateUtils.getDayOfMonth(currentDate)))){
                             selectDay(i);
                         }
                     }
@@ -337,6 +337,7 @@ public class CheckinStatisticsOfPersonActivity extends ToolBarActivity {
                 int day=DateUtils.getDaysInMonth(DateUtils.parseDate(yearMonth, "yyyyMM"));
                 Date selectedDate=DateUtils.parseDate(yearMonth+day, "yyyyMMdd");
                 currentDate=selectedDate;
+                this.selectedDate=selectedDate;
                 loadMonthData(currentDate);
             }catch(JSONException ex){
                 ex.printStackTrace();

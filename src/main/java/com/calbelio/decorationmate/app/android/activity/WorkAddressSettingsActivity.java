@@ -152,11 +152,12 @@ public class WorkAddressSettingsActivity extends ToolBarActivity {
             oJson.put("detail", JsonUtils.optNonEmptyString(address, "addr", ""));
 
             // The picker's point must have x and y, or the JSONException skips the request
-            // entirely. Example: x 116.4, y 39.9 gives coordinate "116.4,39.9".
+            // entirely. x is the longitude and y the latitude, and the rule keeps "lat,lng" (as
+            // Attendance.isInRange reads it): x 116.4, y 39.9 gives coordinate "39.9,116.4".
             JSONObject point = address.getJSONObject("point");
             String x = point.get("x") + "";
             String y = point.get("y") + "";
-            oJson.put("coordinate", x + "," + y);
+            oJson.put("coordinate", y + "," + x);
 
             // An empty id results when ruleJson has no "id"; the request is still sent with it.
             String ruleId = JsonUtils.optNonEmptyString(ruleJson, "id", "");

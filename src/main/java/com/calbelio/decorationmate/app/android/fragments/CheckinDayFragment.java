@@ -114,6 +114,7 @@ public class CheckinDayFragment extends CachedViewFragment implements View.OnCli
     }
 
     public void loadData(Date currentDate) {
+        this.currentDate = currentDate;
         Attendance api = new Attendance();
         String companyId = SessionCache.getInstance().getLoginResult().getCompany_id();
 

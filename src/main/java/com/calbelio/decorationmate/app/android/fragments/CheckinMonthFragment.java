@@ -164,9 +164,8 @@ public class CheckinMonthFragment extends CachedViewFragment {
             int shouldCount = JsonUtils.optInt(item, "should", 0);
             int actualCount = JsonUtils.optInt(item, "actual", 0);
             // The float division gives a percentage. For example, 7 actual out of 9 expected gives
-            // 77.78, which rounds to 78. When should is 0, the result is NaN or Infinity, and
-            // casting the rounded value to int gives 0 or Integer.MAX_VALUE.
-            int rate = (int) Math.round((float) actualCount / (float)shouldCount * 100.0);
+            // 77.78, which rounds to 78. A department nobody is expected in shows 0%.
+            int rate = shouldCount == 0 ? 0 : (int) Math.round((float) actualCount / (float)shouldCount * 100.0);
 
             holder.nameText.setText(deptName);
             holder.rateText.setText(rate + "%");
