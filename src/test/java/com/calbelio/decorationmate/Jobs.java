@@ -137,7 +137,7 @@ public final class Jobs {
     public static com.calbelio.decorationmate.app.restful.model.LoginResult logIn(String mobile) throws Exception {
         token(mobile);
         com.calbelio.decorationmate.app.restful.model.LoginResult login =
-                new com.calbelio.decorationmate.app.restful.service.impl.UserServiceImpl().login(mobile, "secret1");
+                offMain(() -> new com.calbelio.decorationmate.app.restful.service.impl.UserServiceImpl().login(mobile, "secret1"));
         com.calbelio.decorationmate.app.commons.SessionCache cache =
                 com.calbelio.decorationmate.app.commons.SessionCache.getInstance();
         cache.remove(com.calbelio.decorationmate.app.commons.SessionCache.KEY_USER_INFO);
@@ -162,5 +162,13 @@ public final class Jobs {
                 + name + "\",\"mobile_number\":\"" + mobile + "\",\"role_id\":\"" + roleId + "\"}}", admin)).getString("id");
         call("POST", "api/v1/users/activate", "{\"user\":{\"status\":\"yes\"}}", member);
         return id;
+    }
+
+    /** Runs an app call that blocks for its answer on another thread, idling the main looper that delivers it. */
+    public static <T> T offMain(Callable<T> call) throws Exception {
+        java.util.concurrent.FutureTask<T> task = new java.util.concurrent.FutureTask<>(call);
+        new Thread(task).start();
+        waitFor(task::isDone);
+        return task.get();
     }
 }

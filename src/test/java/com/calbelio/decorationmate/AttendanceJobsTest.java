@@ -1,0 +1,313 @@
+package com.calbelio.decorationmate;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.baidu.location.BDLocation;
+import com.calbelio.decorationmate.app.R;
+import com.calbelio.decorationmate.app.android.activity.AbnormalUserListActivity;
+import com.calbelio.decorationmate.app.android.activity.AddressInMapActivity;
+import com.calbelio.decorationmate.app.android.activity.CheckWorkActivity;
+import com.calbelio.decorationmate.app.android.activity.CheckWorkSettingsActivity;
+import com.calbelio.decorationmate.app.android.activity.CheckinDeptUserActivity;
+import com.calbelio.decorationmate.app.android.activity.CheckinRecordInfoActivity;
+import com.calbelio.decorationmate.app.android.activity.CheckinStatisticsOfCompanyActivity;
+import com.calbelio.decorationmate.app.android.activity.CheckinStatisticsOfPersonActivity;
+import com.calbelio.decorationmate.app.android.activity.ChoiceDayActivity;
+import com.calbelio.decorationmate.app.android.activity.OtherCheckWorkActivity;
+import com.calbelio.decorationmate.app.android.activity.SelectRangeActivity;
+import com.calbelio.decorationmate.app.android.activity.WorkAddressSettingsActivity;
+import com.calbelio.decorationmate.app.android.activity.WorkDaySettingsActivity;
+import com.calbelio.decorationmate.app.commons.SessionCache;
+import com.calbelio.decorationmate.app.restful.service.impl.UserServiceImpl;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.time.LocalTime;
+import java.util.Calendar;
+import java.util.Date;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Attendance: punching in and out, the exception punch, the rule settings, and the company and
+ * personal statistics, through the screens, the HTTP stack and the backend replacement. The device
+ * stands at the company's address; the rule's on and off times are 23:59 on every weekday, so a punch
+ * in is on time and a punch out early whatever the time of day.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AttendanceJobsTest {
+
+    private static final String HERE = "39.9001,116.4001";
+    private static final String OFFICE = "39.9,116.4";
+
+    @Before
+    public void startBackend() throws Exception {
+        Jobs.backend();
+        System.setProperty("baidu.location", HERE + ",中关村大街,1号");
+        // a punch late at 23:59 or across midnight would change the day's answer: start after it
+        while (LocalTime.now().isAfter(LocalTime.of(23, 58))) {
+            Thread.sleep(1000);
+        }
+    }
+
+    @After
+    public void settle() throws Exception {
+        Jobs.settle();
+    }
+
+    /** The admin of a fresh company, logged into the app; with a rule at the office when asked. */
+    private static String admin(String mobile, boolean withRule) throws Exception {
+        String companyId = Jobs.company(mobile);
+        Thread.sleep(1000); // the app refuses the same call again within a second
+        Jobs.logIn(mobile);
+        if (withRule) {
+            String ruleId = new JSONObject(Jobs.call("POST", "api/v1/companies/" + companyId + "/checkin_rules",
+                    "{\"checkin_rule\":{\"workday\":\"0,1,2,3,4,5,6\",\"on_time\":\"23:59\",\"off_time\":\"23:59\","
+                            + "\"addr_range\":\"300\"}}", Jobs.token(mobile))).getString("id");
+            Jobs.call("POST", "api/v1/checkin_rules/" + ruleId + "/modes", "{\"checkin_mode\":{\"mode_type\":\"2\","
+                    + "\"name\":\"公司\",\"detail\":\"中关村大街1号\",\"coordinate\":\"" + OFFICE + "\"}}", Jobs.token(mobile));
+        }
+        return companyId;
+    }
+
+    /** A punch through the backend's own route, as the given user, with the photo URL given. */
+    private static void punch(String mobile, String companyId, String type, String image) throws Exception {
+        Jobs.call("POST", "api/v1/companies/" + companyId + "/checkin_records", "{\"checkin_record\":{\"checkin_type\":\""
+                + type + "\",\"checkin_mode\":\"2\",\"checkin_addr\":\"" + HERE + "\",\"notes\":\"有事\",\"notes_img\":\""
+                + image + "\"}}", Jobs.token(mobile));
+    }
+
+    private static CheckWorkActivity checkWork() throws Exception {
+        CheckWorkActivity screen = Robolectric.buildActivity(CheckWorkActivity.class).setup().get();
+        Jobs.waitFor(() -> screen.findViewById(R.id.layStartWork).getVisibility() == View.VISIBLE);
+        return screen;
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static void clickRight(Activity a) {
+        a.findViewById(R.id.right_btn).performClick();
+    }
+
+    @Test
+    public void punchInOnTimeIsNormalAndEarlyPunchOutOpensTheExceptionScreen() throws Exception {
+        admin("13712000001", true);
+        CheckWorkActivity screen = checkWork();
+        assertEquals("上班时间 23:59", text(screen, R.id.txtStartWorkTime));
+        assertEquals("你已进入考勤范围内", text(screen, R.id.txtStartWorkDesc));
+
+        screen.findViewById(R.id.btnStartWork).performClick();
+        Jobs.waitFor(() -> screen.findViewById(R.id.txtStartWorkResult).getVisibility() == View.VISIBLE);
+        assertEquals("正常", text(screen, R.id.txtStartWorkResult));
+        assertEquals("通过GPS坐标打卡", text(screen, R.id.txtStartWorkWay));
+
+        screen.findViewById(R.id.btnStopWork).performClick();
+        Intent next = Jobs.nextStarted(screen);
+        assertEquals(OtherCheckWorkActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("2", next.getStringExtra("checkinStatus"));
+        OtherCheckWorkActivity other = Jobs.start(next);
+        assertEquals("早退", text(other, R.id.title));
+        other.finish(); // leaves the shared photo uploader
+    }
+
+    @Test
+    public void exceptionPunchSendsAddressNotesAndPhotoAndTheScreenShowsIt() throws Exception {
+        admin("13712000002", true);
+        CheckWorkActivity screen = checkWork();
+        screen.findViewById(R.id.btnStopWork).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        OtherCheckWorkActivity other = Jobs.start(Jobs.nextStarted(screen));
+        assertEquals("中关村大街1号", text(other, R.id.txtAddress));
+
+        other.findViewById(R.id.laySelectAddress).performClick();
+        assertEquals(AddressInMapActivity.class.getName(), Jobs.nextStarted(other).getComponent().getClassName());
+
+        GridView grid = (GridView) other.findViewById(R.id.grid_view);
+        grid.getAdapter().getView(0, null, grid).performClick();
+        Intent camera = Jobs.nextStarted(other);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB),
+                "jpg", photo);
+        shadowOf(other).receiveResult(camera, Activity.RESULT_OK, null);
+        assertEquals(2, grid.getAdapter().getCount());
+
+        ((EditText) other.findViewById(R.id.txtNotes)).setText("去工地");
+        Thread.sleep(1000); // the punch screen's reload repeats its first call
+        clickRight(other);
+        Jobs.waitFor(other::isFinishing);
+        Jobs.waitFor(() -> screen.findViewById(R.id.txtStopWorkResult).getVisibility() == View.VISIBLE);
+        assertEquals("早退", text(screen, R.id.txtStopWorkResult));
+
+        JSONObject record = new JSONObject(Jobs.call("GET", "api/v1/companies/"
+                + SessionCache.getInstance().getLoginResult().getCompany_id() + "/checkin_records?rule=1", null,
+                Jobs.token("13712000002"))).getJSONObject("records").getJSONArray(
+                new java.text.SimpleDateFormat("yyyy-MM-dd").format(new Date())).getJSONObject(0);
+        assertEquals("去工地", record.getString("notes"));
+        assertEquals(1, record.getJSONArray("notes_img").length());
+    }
+
+    @Test
+    public void rulesSetOnTheSettingsScreensRoundTripToThePunchScreen() throws Exception {
+        admin("13712000003", false);
+        BDLocation here = new BDLocation();
+        here.setLatitude(39.9001);
+        here.setLongitude(116.4001);
+        CheckWorkSettingsActivity settings = Robolectric.buildActivity(CheckWorkSettingsActivity.class,
+                new Intent().putExtra("currentLocation", here)).setup().get();
+        Jobs.waitFor(() -> "0米".equals(text(settings, R.id.txtRange)));
+        assertEquals("未设置", text(settings, R.id.txtWorkDate));
+
+        settings.findViewById(R.id.layWorkDay).performClick();
+        WorkDaySettingsActivity days = Jobs.start(Jobs.nextStarted(settings));
+        ListView dayList = (ListView) days.findViewById(R.id.list_view);
+        for (int i = 0; i < 7; i++) {
+            dayList.performItemClick(null, i, i);
+        }
+        clickRight(days);
+        Jobs.waitFor(() -> "周一、二、三、四、五、六、日".equals(text(settings, R.id.txtWorkDate)));
+
+        setTime(settings, R.id.layStartWork, R.id.txtStartWorkTime);
+        setTime(settings, R.id.layStopWork, R.id.txtStopWorkTime);
+
+        settings.findViewById(R.id.layAddress).performClick();
+        WorkAddressSettingsActivity addresses = Jobs.start(Jobs.nextStarted(settings));
+        clickRight(addresses);
+        Intent picker = Jobs.nextStarted(addresses);
+        shadowOf(addresses).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("selectAddress",
+                "{\"name\":\"公司\",\"addr\":\"中关村大街1号\",\"point\":{\"x\":116.4,\"y\":39.9}}"));
+        Jobs.waitFor(() -> "1个".equals(text(settings, R.id.txtAddress)));
+
+        settings.findViewById(R.id.layRange).performClick();
+        SelectRangeActivity range = Jobs.start(Jobs.nextStarted(settings));
+        ((ListView) range.findViewById(R.id.list_view)).performItemClick(null, 2, 2);
+        clickRight(range);
+        Jobs.waitFor(() -> "300米".equals(text(settings, R.id.txtRange)));
+
+        CheckWorkActivity screen = checkWork();
+        assertEquals("上班时间 23:59", text(screen, R.id.txtStartWorkTime));
+        assertEquals("下班时间 23:59", text(screen, R.id.txtStopWorkTime));
+        assertEquals("你已进入考勤范围内", text(screen, R.id.txtStartWorkDesc));
+    }
+
+    /** Opens the time row's picker, sets 23:59 and waits for the row to show it. */
+    private static void setTime(CheckWorkSettingsActivity settings, int row, int label) throws Exception {
+        Thread.sleep(1000); // the same rule call again within a second is refused
+        settings.findViewById(row).performClick();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(23, 59);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Jobs.waitFor(() -> "23:59".equals(text(settings, label)));
+    }
+
+    @Test
+    public void companyStatisticsShowTheDaysAbnormalPeopleAndDepartments() throws Exception {
+        String companyId = admin("13712000004", true);
+        punch("13712000004", companyId, "1", "");
+        punch("13712000004", companyId, "2", "");
+        CheckinStatisticsOfCompanyActivity stats = Robolectric.buildActivity(CheckinStatisticsOfCompanyActivity.class,
+                new Intent().putExtra("currentDate", new Date())).setup().get();
+        Jobs.waitFor(() -> stats.findViewById(R.id.txtEarly) != null && "1次".equals(text(stats, R.id.txtEarly)));
+        assertEquals("0次", text(stats, R.id.txtLate));
+
+        // a day chosen on the calendar reaches the screens the day page opens
+        stats.findViewById(R.id.right_imgbtn).performClick();
+        Intent choice = Jobs.nextStarted(stats);
+        assertEquals(ChoiceDayActivity.class.getName(), choice.getComponent().getClassName());
+        Calendar today = Calendar.getInstance();
+        String day = String.format("{\"year\":\"%d\",\"month\":\"%02d\",\"day\":\"%02d\"}", today.get(Calendar.YEAR),
+                today.get(Calendar.MONTH) + 1, today.get(Calendar.DAY_OF_MONTH));
+        shadowOf(stats).receiveResult(choice, Activity.RESULT_OK, new Intent().putExtra("dayObject", day));
+        Jobs.waitFor(() -> "1次".equals(text(stats, R.id.txtEarly)));
+
+        stats.findViewById(R.id.layEarly).performClick();
+        Intent abnormal = Jobs.nextStarted(stats);
+        assertEquals(AbnormalUserListActivity.class.getName(), abnormal.getComponent().getClassName());
+        assertEquals("早退人员", abnormal.getStringExtra("titleText"));
+        Date chosen = (Date) abnormal.getSerializableExtra("currentDate");
+        assertEquals(today.get(Calendar.DAY_OF_YEAR), dayOfYear(chosen));
+        AbnormalUserListActivity people = Jobs.start(abnormal);
+        ListView list = (ListView) people.findViewById(R.id.list_view);
+        assertEquals("管理员0004", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.txtUserName))
+                .getText().toString());
+
+        ListView depts = (ListView) stats.findViewById(R.id.list_view);
+        View row = depts.getAdapter().getView(1, null, depts);
+        assertEquals("1人", ((TextView) row.findViewById(R.id.txtCount)).getText().toString());
+        assertEquals("1人", ((TextView) row.findViewById(R.id.txtRealCount)).getText().toString());
+        row.findViewById(R.id.txtDeptName).performClick();
+        CheckinDeptUserActivity members = Jobs.start(Jobs.nextStarted(stats));
+        ListView memberList = (ListView) members.findViewById(R.id.list_view);
+        Jobs.waitFor(() -> memberList.getAdapter().getCount() == 1);
+        memberList.performItemClick(null, 0, 0);
+        assertEquals(CheckinStatisticsOfPersonActivity.class.getName(),
+                Jobs.nextStarted(members).getComponent().getClassName());
+    }
+
+    private static int dayOfYear(Date date) {
+        Calendar c = Calendar.getInstance();
+        c.setTime(date);
+        return c.get(Calendar.DAY_OF_YEAR);
+    }
+
+    @Test
+    public void personalStatisticsShowTheMonthsCountsAndTodaysPunchesWithTheirPhoto() throws Exception {
+        String companyId = admin("13712000005", true);
+        SessionCache.getInstance().setUserInfo(Jobs.offMain(() -> new UserServiceImpl().getUserInfo()));
+        punch("13712000005", companyId, "1", "");
+        punch("13712000005", companyId, "2", Jobs.backend().baseUrl() + "files/early.jpg");
+        CheckinStatisticsOfPersonActivity stats = Robolectric.buildActivity(CheckinStatisticsOfPersonActivity.class,
+                new Intent().putExtra("currentDate", new Date()).putExtra("company_user_id",
+                        SessionCache.getInstance().getLoginResult().getCuser_id())).setup().get();
+        LinearLayout rows = (LinearLayout) stats.findViewById(R.id.layItemContent);
+        Jobs.waitFor(() -> rows.getChildCount() == 2);
+        assertEquals("1次", text(stats, R.id.txtEarly));
+        assertEquals("0次", text(stats, R.id.txtLate));
+        assertEquals("正常", ((TextView) rows.getChildAt(0).findViewById(R.id.txtResult)).getText().toString());
+        assertEquals("早退", ((TextView) rows.getChildAt(1).findViewById(R.id.txtResult)).getText().toString());
+
+        rows.getChildAt(1).findViewById(R.id.btnDisplay).performClick();
+        CheckinRecordInfoActivity info = Jobs.start(Jobs.nextStarted(stats));
+        assertEquals("管理员0005", text(info, R.id.txtName));
+        assertEquals("操作类型：下班打卡", text(info, R.id.txtType));
+        assertEquals("操作说明：有事", text(info, R.id.txtDesc));
+        assertTrue(((android.view.ViewGroup) info.findViewById(R.id.imageBox)).getChildCount() > 0);
+    }
+
+    @Test
+    public void punchWithNoRuleIsRefused() throws Exception {
+        admin("13712000006", false);
+        CheckWorkActivity screen = checkWork();
+        assertEquals("上班时间 未设置", text(screen, R.id.txtStartWorkTime));
+        screen.findViewById(R.id.btnStartWork).performClick();
+        assertEquals("未设置考勤规则，暂无法打卡", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(screen).getNextStartedActivity());
+    }
+}
