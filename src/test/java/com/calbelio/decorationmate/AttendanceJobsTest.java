@@ -1,7 +1,6 @@
 package com.calbelio.decorationmate;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -32,7 +31,6 @@ import com.calbelio.decorationmate.app.android.activity.WorkDaySettingsActivity;
 import com.calbelio.decorationmate.app.commons.SessionCache;
 import com.calbelio.decorationmate.app.restful.service.impl.UserServiceImpl;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
