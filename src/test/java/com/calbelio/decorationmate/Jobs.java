@@ -143,13 +143,8 @@ public final class Jobs {
     /** Logs the account in through the app's own login call and keeps the login in the app's session. */
     public static com.calbelio.decorationmate.app.restful.model.LoginResult logIn(String mobile) throws Exception {
         token(mobile);
-        // the app's HTTP stack answers through the main looper, so the call runs aside while it idles
-        java.util.concurrent.FutureTask<com.calbelio.decorationmate.app.restful.model.LoginResult> call =
-                new java.util.concurrent.FutureTask<>(() ->
-                        new com.calbelio.decorationmate.app.restful.service.impl.UserServiceImpl().login(mobile, "secret1"));
-        new Thread(call).start();
-        waitFor(call::isDone);
-        com.calbelio.decorationmate.app.restful.model.LoginResult login = call.get();
+        com.calbelio.decorationmate.app.restful.model.LoginResult login =
+                offMain(() -> new com.calbelio.decorationmate.app.restful.service.impl.UserServiceImpl().login(mobile, "secret1"));
         com.calbelio.decorationmate.app.commons.SessionCache cache =
                 com.calbelio.decorationmate.app.commons.SessionCache.getInstance();
         cache.remove(com.calbelio.decorationmate.app.commons.SessionCache.KEY_USER_INFO);
@@ -174,5 +169,13 @@ public final class Jobs {
                 + name + "\",\"mobile_number\":\"" + mobile + "\",\"role_id\":\"" + roleId + "\"}}", admin)).getString("id");
         call("POST", "api/v1/users/activate", "{\"user\":{\"status\":\"yes\"}}", member);
         return id;
+    }
+
+    /** Runs an app call that blocks for its answer on another thread, idling the main looper that delivers it. */
+    public static <T> T offMain(Callable<T> call) throws Exception {
+        java.util.concurrent.FutureTask<T> task = new java.util.concurrent.FutureTask<>(call);
+        new Thread(task).start();
+        waitFor(task::isDone);
+        return task.get();
     }
 }
