@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.calbelio.decorationmate.app.R;
 import com.calbelio.decorationmate.app.android.activity.AddProjectActivity;
@@ -19,6 +20,20 @@ import com.calbelio.decorationmate.app.android.activity.MainActivity;
 import com.calbelio.decorationmate.app.android.activity.ProjectApprovalInfoActivity;
 import com.calbelio.decorationmate.app.android.activity.ProjectApprovalTaskActivity;
 import com.calbelio.decorationmate.app.android.activity.ProjectDetailActivity;
+import com.calbelio.decorationmate.app.android.activity.AttachmentListActivity;
+import com.calbelio.decorationmate.app.android.activity.EditActivity;
+import com.calbelio.decorationmate.app.android.activity.MemberHistoroyActivity;
+import com.calbelio.decorationmate.app.android.activity.MemberSelectorActivity;
+import com.calbelio.decorationmate.app.android.activity.ProjectAttachmentActivity;
+import com.calbelio.decorationmate.app.android.activity.ProjectBasicInfoActivity;
+import com.calbelio.decorationmate.app.android.activity.ProjectBindingMobileActivity;
+import com.calbelio.decorationmate.app.android.activity.ProjectExtensionActivity;
+import com.calbelio.decorationmate.app.android.activity.ProjectLockoutActivity;
+import com.calbelio.decorationmate.app.android.activity.ProjectMemberActivity;
+import com.calbelio.decorationmate.app.android.activity.ProjectTermActivity;
+import com.calbelio.decorationmate.app.android.activity.SelectMemberResultActivity;
+import com.calbelio.decorationmate.app.android.activity.StopDelayHistoryActivity;
+import com.calbelio.decorationmate.app.android.activity.UploadAttachmentActivity;
 import com.calbelio.decorationmate.app.android.fragments.ProjectApprovalFragment;
 import com.calbelio.decorationmate.app.android.fragments.ProjectListFragment;
 import com.calbelio.decorationmate.app.util.UserService;
@@ -118,7 +133,208 @@ public class ProjectJobsTest {
         assertEquals(0, new JSONObject(callAs("GET", "api/v1/projects", null)).getJSONArray("projects").length());
     }
 
+
+    @Test
+    public void aBasicFieldIsEditedFromTheDetail() throws Exception {
+        adminLoggedIn();
+        JSONObject project = project("绿地小区", false);
+        ProjectDetailActivity detail = detail(project);
+        assertTrue(text(detail.getWindow().getDecorView()).contains("绿地小区(王业主)"));
+        ProjectBasicInfoActivity basic = Jobs.start(menu(detail, "基本信息"));
+        basic.findViewById(R.id.desc_layout).performClick();
+        Intent asked = Jobs.nextStarted(basic);
+        EditActivity edit = Jobs.start(asked);
+        ((EditText) edit.findViewById(R.id.edit_content)).setText("业主要求环保材料");
+        edit.findViewById(R.id.right_btn).performClick();
+        shadowOf(basic).receiveResult(asked, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        Jobs.waitFor(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("业主要求环保材料", ((TextView) basic.findViewById(R.id.txtDescription)).getText().toString());
+        assertEquals("业主要求环保材料", get(project).getString("description"));
+    }
+
+    @Test
+    public void aProjectIsStoppedResumedAndDelayedWithItsHistory() throws Exception {
+        adminLoggedIn();
+        JSONObject project = project("万科城", true);
+        ProjectBasicInfoActivity basic = Jobs.start(menu(detail(project), "基本信息"));
+        basic.findViewById(R.id.trem_layout).performClick();
+        ProjectTermActivity term = Jobs.start(Jobs.nextStarted(basic));
+        for (String reason : new String[] {"材料未到", "材料已到"}) {
+            term.findViewById(R.id.lockout_layout).performClick();
+            ProjectLockoutActivity lockout = Jobs.start(Jobs.nextStarted(term));
+            ToggleButton stop = (ToggleButton) lockout.findViewById(R.id.toggleStop);
+            stop.setChecked(!stop.isChecked());
+            ((EditText) lockout.findViewById(R.id.txtReason)).setText(reason);
+            lockout.findViewById(R.id.right_btn).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Jobs.waitFor(lockout::isFinishing);
+        }
+        assertEquals(4, get(project).getInt("status"));
+        term.findViewById(R.id.extension_layout).performClick();
+        ProjectExtensionActivity extension = Jobs.start(Jobs.nextStarted(term));
+        ((EditText) extension.findViewById(R.id.txtExtendedCount)).setText("10");
+        ((EditText) extension.findViewById(R.id.txtReason)).setText("业主加项");
+        extension.findViewById(R.id.right_btn).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Jobs.waitFor(extension::isFinishing);
+        assertEquals(100, get(project).getInt("duration"));
+        term.findViewById(R.id.lay_action_history).performClick();
+        StopDelayHistoryActivity history = Jobs.start(Jobs.nextStarted(term));
+        ListView logs = (ListView) history.findViewById(R.id.list_view);
+        Jobs.waitFor(() -> logs.getAdapter() != null && logs.getAdapter().getCount() == 3);
+        assertTrue(rowText(logs, 0), rowText(logs, 0).contains("业主加项"));
+        assertTrue(rowText(logs, 1), rowText(logs, 1).contains("材料已到"));
+        assertTrue(rowText(logs, 2), rowText(logs, 2).contains("材料未到"));
+    }
+
+    @Test
+    public void aMemberIsChangedWithAReasonAndItsHistory() throws Exception {
+        adminLoggedIn();
+        JSONObject project = project("金地花园", false);
+        String companyId = new JSONObject(callAs("GET", "api/v1/current_company", null)).getString("id");
+        String managerRole = null;
+        org.json.JSONArray roles = new JSONObject(callAs("GET", "api/v1/companies/" + companyId + "/roles", null))
+                .getJSONArray("roles");
+        for (int i = 0; i < roles.length(); i++) {
+            if ("项目经理".equals(roles.getJSONObject(i).getString("name"))) {
+                managerRole = roles.getJSONObject(i).getString("id");
+            }
+        }
+        String first = staff(companyId, "张工", managerRole);
+        staff(companyId, "赵工", managerRole);
+        callAs("PUT", "api/v1/projects/" + project.getString("id"),
+                "{\"project\":{\"project_manager_id\":\"" + first + "\"}}");
+
+        ProjectMemberActivity members = Jobs.start(menu(detail(get(project)), "项目人员"));
+        ListView people = (ListView) members.findViewById(R.id.list_view);
+        Jobs.waitFor(() -> rowText(people, 1).contains("张工"));
+        people.performItemClick(null, 1 + people.getHeaderViewsCount(), 0);
+        MemberSelectorActivity selector = Jobs.start(Jobs.nextStarted(members));
+        selector.findViewById(R.id.layChoiceMember).performClick();
+        Intent asked = Jobs.nextStarted(selector);
+        SelectMemberResultActivity pick = Jobs.start(asked);
+        ListView departments = (ListView) pick.findViewById(R.id.depart_listView);
+        Jobs.waitFor(() -> departments.getAdapter().getCount() == 1);
+        departments.performItemClick(null, 0, 0);
+        ListView staff = (ListView) pick.findViewById(R.id.member_listView);
+        for (int i = 0; i < staff.getAdapter().getCount(); i++) {
+            View row = staff.getAdapter().getView(i, null, staff);
+            if (text(row).contains("赵工")) {
+                row.performClick();
+            }
+        }
+        pick.findViewById(R.id.right_btn).performClick();
+        shadowOf(selector).receiveResult(asked, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+        AlertDialog reason = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) reason.findViewById(R.id.txt_input)).setText("张工调往新项目");
+        reason.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Jobs.waitFor(selector::isFinishing);
+        Jobs.waitFor(() -> rowText(people, 1).contains("赵工"));
+
+        people.performItemClick(null, 1 + people.getHeaderViewsCount(), 0);
+        selector = Jobs.start(Jobs.nextStarted(members));
+        selector.findViewById(R.id.layout_history).performClick();
+        MemberHistoroyActivity history = Jobs.start(Jobs.nextStarted(selector));
+        ListView logs = (ListView) history.findViewById(R.id.list_view);
+        Jobs.waitFor(() -> rowText(logs, 0).contains("张工调往新项目"));
+        assertTrue(rowText(logs, 0), rowText(logs, 0).contains("张工") && rowText(logs, 0).contains("赵工"));
+    }
+
+    @Test
+    public void anAttachmentIsUploadedAndDeleted() throws Exception {
+        adminLoggedIn();
+        JSONObject project = project("保利中心", false);
+        ProjectAttachmentActivity categories = Jobs.start(menu(detail(project), "工程附件"));
+        assertEquals("0", ((TextView) categories.findViewById(R.id.txtBudgetCount)).getText().toString());
+        categories.findViewById(R.id.budget_layout).performClick();
+        AttachmentListActivity attachments = Jobs.start(Jobs.nextStarted(categories));
+        attachments.findViewById(R.id.right_imgbtn).performClick();
+        Intent picker = Jobs.nextStarted(attachments);
+        java.io.File image = new java.io.File(attachments.getCacheDir(), "budget.png");
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(image)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        java.util.ArrayList<String> picked = new java.util.ArrayList<>();
+        picked.add(image.getPath());
+        shadowOf(attachments).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("select_result", picked));
+        UploadAttachmentActivity upload = Jobs.start(Jobs.nextStarted(attachments));
+        ((android.widget.CheckBox) upload.findViewById(R.id.checkbox)).setChecked(true);
+        upload.findViewById(R.id.right_btn).performClick();
+        Jobs.waitFor(upload::isFinishing);
+        ListView rows = (ListView) attachments.findViewById(R.id.listView);
+        Jobs.waitFor(() -> rows.getAdapter().getCount() == 1);
+        Jobs.waitFor(() -> "1".equals(((TextView) categories.findViewById(R.id.txtBudgetCount)).getText().toString()));
+        rows.getAdapter().getView(0, null, rows).findViewById(R.id.btnDelete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Jobs.waitFor(() -> rows.getAdapter().getCount() == 0);
+        assertEquals(0, new JSONObject(callAs("GET", "api/v1/projects/" + project.getString("id")
+                + "/attachments?type=1", null)).getJSONArray("attachments").length());
+        Jobs.waitFor(() -> "0".equals(((TextView) categories.findViewById(R.id.txtBudgetCount)).getText().toString()));
+    }
+
+    @Test
+    public void theOwnersMobileIsBound() throws Exception {
+        adminLoggedIn();
+        JSONObject project = project("碧桂园", false);
+        ProjectBasicInfoActivity basic = Jobs.start(menu(detail(project), "基本信息"));
+        basic.findViewById(R.id.binding_layout).performClick();
+        ProjectBindingMobileActivity binding = Jobs.start(Jobs.nextStarted(basic));
+        ((TextView) binding.findViewById(R.id.txtPhone)).setText("13912345678");
+        binding.findViewById(R.id.binding_btn).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Jobs.waitFor(() -> "关联业主成功!".equals(ShadowToast.getTextOfLatestToast()));
+        JSONObject bound = get(project);
+        assertTrue(bound.getBoolean("is_bundled"));
+        assertEquals("13912345678", bound.getString("customer_mobile"));
+    }
+
     // ---- helpers ----
+
+    /** A project of the admin's company made through the backend; under way: dated, submitted and passed. */
+    private JSONObject project(String name, boolean underWay) throws Exception {
+        String id = new JSONObject(callAs("POST", "api/v2/projects", "{\"project\":{\"name\":\"" + name
+                + "\",\"src\":\"1\",\"customer_name\":\"王业主\",\"gender\":\"1\",\"customer_addr\":\"南京路1号\"}}"))
+                .getString("id");
+        if (underWay) {
+            callAs("PUT", "api/v1/projects/" + id, "{\"project\":{\"start_date\":\"" + LocalDate.now()
+                    + "\",\"duration\":\"90\"}}");
+            callAs("PUT", "api/v1/projects/" + id + "/submit", null);
+            callAs("PUT", "api/v1/projects/" + id + "/audit", "{\"project\":{\"status\":\"yes\"}}");
+        }
+        return get(new JSONObject().put("id", id));
+    }
+
+    private JSONObject get(JSONObject project) throws Exception {
+        return new JSONObject(callAs("GET", "api/v1/projects/" + project.getString("id"), null));
+    }
+
+    /** A person the admin adds to the company with a role; returns the company-user id. */
+    private String staff(String companyId, String name, String roleId) throws Exception {
+        String mobile = "136" + String.format("%08d", next++ * 7 % 100000000);
+        return new JSONObject(callAs("POST", "api/v1/companies/" + companyId + "/users", "{\"user\":{\"name\":\""
+                + name + "\",\"mobile_number\":\"" + mobile + "\",\"role_id\":\"" + roleId + "\"}}")).getString("id");
+    }
+
+    /** The project's detail as the company list opens it. */
+    private static ProjectDetailActivity detail(JSONObject project) throws Exception {
+        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), ProjectDetailActivity.class)
+                .putExtra("projectObject", project.toString()).putExtra("displayCategory", "公司项目");
+        return Jobs.start(intent);
+    }
+
+    /** Taps the detail's menu cell with the label; returns the screen it starts. */
+    private static Intent menu(ProjectDetailActivity detail, String label) throws Exception {
+        android.widget.GridView grid = (android.widget.GridView) detail.findViewById(R.id.grid_view);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (text(grid.getAdapter().getView(i, null, grid)).contains(label)) {
+                grid.performItemClick(null, i, i);
+                return Jobs.nextStarted(detail);
+            }
+        }
+        throw new AssertionError("no menu " + label + ": " + text(grid));
+    }
 
     /** A fresh user who makes a company (its admin holds every permission), logged into the app. */
     private void adminLoggedIn() throws Exception {
