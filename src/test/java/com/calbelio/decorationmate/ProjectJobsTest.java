@@ -20,6 +20,8 @@ import com.calbelio.decorationmate.app.android.activity.MainActivity;
 import com.calbelio.decorationmate.app.android.activity.ProjectApprovalInfoActivity;
 import com.calbelio.decorationmate.app.android.activity.ProjectApprovalTaskActivity;
 import com.calbelio.decorationmate.app.android.activity.ProjectDetailActivity;
+import com.calbelio.decorationmate.app.android.activity.ChoiceProjectActivity;
+import com.calbelio.decorationmate.app.android.activity.ProjectSearchActivity;
 import com.calbelio.decorationmate.app.android.activity.AttachmentListActivity;
 import com.calbelio.decorationmate.app.android.activity.EditActivity;
 import com.calbelio.decorationmate.app.android.activity.MemberHistoroyActivity;
@@ -120,6 +122,37 @@ public class ProjectJobsTest {
         Jobs.waitFor(() -> "操作成功".equals(ShadowToast.getTextOfLatestToast()));
         list.onRefresh();
         Jobs.waitFor(() -> rowText(rows, 0).contains("审核通过"));
+    }
+
+    @Test
+    public void theListSticksAProjectToTheTopFiltersByStatusAndPicks() throws Exception {
+        adminLoggedIn();
+        project("甲项目", false);
+        project("乙项目", true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ProjectListFragment list = projectTab(main);
+        ListView rows = (ListView) list.getView().findViewById(R.id.listView);
+        Jobs.waitFor(() -> rowText(rows, 0).contains("乙项目") && rowText(rows, 1).contains("甲项目"));
+        rows.getOnItemLongClickListener().onItemLongClick(rows, null, 2, 2);
+        choose(0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Jobs.waitFor(() -> "项目置顶成功!".equals(ShadowToast.getTextOfLatestToast()));
+        list.onRefresh();
+        Jobs.waitFor(() -> rowText(rows, 0).contains("甲项目") && rowText(rows, 1).contains("乙项目"));
+
+        list.getView().findViewById(R.id.txtSearch).performClick();
+        Intent asked = Jobs.nextStarted(main);
+        ProjectSearchActivity search = Jobs.start(asked);
+        search.findViewById(R.id.ll_buttons).findViewWithTag("10").performClick();
+        shadowOf(main).receiveResult(asked, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+        Jobs.waitFor(() -> rowText(rows, 0).contains("乙项目") && rowText(rows, 1).isEmpty());
+
+        ChoiceProjectActivity choice = Robolectric.buildActivity(ChoiceProjectActivity.class).setup().get();
+        ListView choices = (ListView) choice.findViewById(R.id.listView);
+        Jobs.waitFor(() -> rowText(choices, 1).contains("乙项目"));
+        choices.performItemClick(null, 1 + choices.getHeaderViewsCount(), 0);
+        assertEquals("乙项目", new JSONObject(shadowOf(choice).getResultIntent().getStringExtra("projectObject"))
+                .getString("name"));
     }
 
     @Test
@@ -345,6 +378,7 @@ public class ProjectJobsTest {
         callAs("POST", "api/v1/companies", "{\"company\":{\"name\":\"装饰" + mobile + "\",\"shortname\":\"S"
                 + mobile + "\",\"contact\":\"李经理\"}}");
         boolean[] done = new boolean[1];
+        Thread.sleep(1000); // the app refuses the same POST again within a second
         new UserService().login(mobile, "secret1", new UserService.ResultCallback() {
             @Override
             public void onStart() {
