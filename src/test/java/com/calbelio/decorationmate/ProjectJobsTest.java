@@ -274,6 +274,30 @@ public class ProjectJobsTest {
     }
 
     @Test
+    public void theProjectGroupChatIsMadeOnceAndOpenedAgain() throws Exception {
+        adminLoggedIn();
+        JSONObject project = project("融创府", false);
+        String companyId = new JSONObject(callAs("GET", "api/v1/current_company", null)).getString("id");
+        String role = new JSONObject(callAs("GET", "api/v1/companies/" + companyId + "/roles", null))
+                .getJSONArray("roles").getJSONObject(1).getString("id");
+        String me = com.calbelio.decorationmate.app.commons.SessionCache.getInstance().getLoginResult().getCuser_id();
+        callAs("PUT", "api/v1/projects/" + project.getString("id"), "{\"project\":{\"designer_id\":\"" + me
+                + "\",\"foreman_id\":\"" + staff(companyId, "钱工", role) + "\",\"project_checker_id\":\""
+                + staff(companyId, "孙工", role) + "\"}}");
+        ProjectMemberActivity members = Jobs.start(menu(detail(get(project)), "项目人员"));
+        TextView chat = (TextView) members.findViewById(R.id.right_btn);
+        Jobs.waitFor(() -> "群聊".contentEquals(chat.getText()));
+        String[] groups = new String[2];
+        for (int i = 0; i < 2; i++) {
+            Thread.sleep(700); // the toolbar drops a tap within 600 ms of the last one
+            chat.performClick();
+            groups[i] = Jobs.nextStarted(members).getData().getQueryParameter("targetId");
+        }
+        assertEquals(get(project).getString("group_id"), groups[0]);
+        assertEquals(groups[0], groups[1]);
+    }
+
+    @Test
     public void anAttachmentIsUploadedAndDeleted() throws Exception {
         adminLoggedIn();
         JSONObject project = project("保利中心", false);
@@ -346,6 +370,7 @@ public class ProjectJobsTest {
     /** A person the admin adds to the company with a role; returns the company-user id. */
     private String staff(String companyId, String name, String roleId) throws Exception {
         String mobile = "136" + String.format("%08d", next++ * 7 % 100000000);
+        Jobs.register(mobile, "secret1");
         return new JSONObject(callAs("POST", "api/v1/companies/" + companyId + "/users", "{\"user\":{\"name\":\""
                 + name + "\",\"mobile_number\":\"" + mobile + "\",\"role_id\":\"" + roleId + "\"}}")).getString("id");
     }
