@@ -20,6 +20,7 @@ import com.calbelio.decorationmate.app.android.activity.MainActivity;
 import com.calbelio.decorationmate.app.android.activity.ProjectApprovalInfoActivity;
 import com.calbelio.decorationmate.app.android.activity.ProjectApprovalTaskActivity;
 import com.calbelio.decorationmate.app.android.activity.ProjectDetailActivity;
+import com.calbelio.decorationmate.app.android.activity.ActivatingValidateActivity;
 import com.calbelio.decorationmate.app.android.activity.ChoiceProjectActivity;
 import com.calbelio.decorationmate.app.android.activity.ProjectSearchActivity;
 import com.calbelio.decorationmate.app.android.activity.AttachmentListActivity;
@@ -341,7 +342,9 @@ public class ProjectJobsTest {
         ((TextView) binding.findViewById(R.id.txtPhone)).setText("13912345678");
         binding.findViewById(R.id.binding_btn).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ActivatingValidateActivity validate = Jobs.start(Jobs.nextStarted(binding));
         Jobs.waitFor(() -> "关联业主成功!".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(validate.isFinishing() && binding.isFinishing());
         JSONObject bound = get(project);
         assertTrue(bound.getBoolean("is_bundled"));
         assertEquals("13912345678", bound.getString("customer_mobile"));

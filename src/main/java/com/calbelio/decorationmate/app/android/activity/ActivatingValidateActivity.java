@@ -26,6 +26,7 @@ import com.calbelio.decorationmate.net.TickerThread;
 import java.util.concurrent.TimeUnit;
 
 import org.greenrobot.eventbus.EventBus;
+import org.eclipse.paho.client.mqttv3.util.Strings;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -87,7 +88,6 @@ public class ActivatingValidateActivity extends ToolBarActivity implements View.
         phoneText.setText(phoneNumber);
         sendButton.setOnClickListener(this);
         countdownText.setText("60秒后 重新发送验证码");
-        startCountdown();
 
         codeInput.addTextChangedListener(new TextWatcher() {
             @Override
@@ -109,6 +109,13 @@ public class ActivatingValidateActivity extends ToolBarActivity implements View.
                 }
             }
         });
+        // Opened without a code (from ProjectBindingMobileActivity), the screen sends one first;
+        // sending starts the countdown.
+        if (Strings.isEmpty(verifyCode)) {
+            sendVerifyCode(phoneNumber);
+        } else {
+            startCountdown();
+        }
     }
 
     private void submitVerifyCode(String phone, String code) {

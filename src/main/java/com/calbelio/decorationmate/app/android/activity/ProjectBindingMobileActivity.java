@@ -130,10 +130,12 @@ public class ProjectBindingMobileActivity extends ToolBarActivity implements Vie
 					@Override
 					public void onClick(DialogInterface dialog, int which)
 					{
-						String id = JsonUtils.optNonEmptyString(project, "id", "");
-						// The raw trimmed phone is sent, not the dashed display form; id falls
-						// back to "" when the project has no non-empty id.
-						startBinding(id, phone);
+						// The owner's mobile is bound once its SMS code is checked: that screen binds and
+						// posts PROJECT_BINDING_MOBILE_ACTIVITY_CLOSE, which closes this one too.
+						Intent intent = new Intent(ProjectBindingMobileActivity.this, ActivatingValidateActivity.class);
+						intent.putExtra("phoneNumber", phone);
+						intent.putExtra("projectObject", project.toString());
+						startActivity(intent);
 					}
 				});
 				builder.setNegativeButton("返回修改", null);
