@@ -20,6 +20,7 @@ import com.calbelio.decorationmate.app.android.activity.MainActivity;
 import com.calbelio.decorationmate.app.android.activity.ProjectApprovalInfoActivity;
 import com.calbelio.decorationmate.app.android.activity.ProjectApprovalTaskActivity;
 import com.calbelio.decorationmate.app.android.activity.ProjectDetailActivity;
+import com.calbelio.decorationmate.app.android.activity.ProjectStyleSelectorActivity;
 import com.calbelio.decorationmate.app.android.activity.ActivatingValidateActivity;
 import com.calbelio.decorationmate.app.android.activity.ChoiceProjectActivity;
 import com.calbelio.decorationmate.app.android.activity.ProjectSearchActivity;
@@ -184,6 +185,23 @@ public class ProjectJobsTest {
         Jobs.waitFor(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("业主要求环保材料", ((TextView) basic.findViewById(R.id.txtDescription)).getText().toString());
         assertEquals("业主要求环保材料", get(project).getString("description"));
+
+        Thread.sleep(1000); // the app refuses the same PUT again within a second
+        basic.findViewById(R.id.style_layout).performClick();
+        asked = Jobs.nextStarted(basic);
+        ProjectStyleSelectorActivity styles = Jobs.start(asked);
+        ListView list = (ListView) styles.findViewById(R.id.list_view);
+        Jobs.waitFor(() -> list.getAdapter().getCount() > 0);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (text(row).contains("北欧")) {
+                row.performClick();
+            }
+        }
+        styles.findViewById(R.id.right_btn).performClick();
+        shadowOf(basic).receiveResult(asked, shadowOf(styles).getResultCode(), shadowOf(styles).getResultIntent());
+        Jobs.waitFor(() -> text(basic.getWindow().getDecorView()).contains("北欧"));
+        assertEquals("北欧", get(project).getString("house_style_name"));
     }
 
     @Test
