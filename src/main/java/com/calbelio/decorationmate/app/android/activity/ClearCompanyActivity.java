@@ -100,7 +100,7 @@ public class ClearCompanyActivity extends ToolBarActivity implements View.OnClic
                 // Trimmed, so surrounding spaces are not sent for verification.
                 String password = passwordInput.getText().toString().trim();
                 if (TextUtils.isEmpty(password)) {
-                    DialogUtils.showMessage(ClearCompanyActivity.this, "请输入原密码");
+                    DialogUtils.showToast(ClearCompanyActivity.this, "请输入原密码");
                 } else {
                     exitCompany(password);
                 }
@@ -150,7 +150,7 @@ public class ClearCompanyActivity extends ToolBarActivity implements View.OnClic
         @Override
         protected void onError(HttpResponse<Void> responseObject, Exception e) {
             loadingDialog.dismiss();
-            DialogUtils.showError(ClearCompanyActivity.this, e);
+            DialogUtils.handleError(ClearCompanyActivity.this, e);
         }
     }
 }

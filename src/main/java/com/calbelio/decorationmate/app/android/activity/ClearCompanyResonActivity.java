@@ -117,7 +117,7 @@ public class ClearCompanyResonActivity extends ToolBarActivity implements View.O
         super.onRightTextClicked();
         // The description is optional; only the reason is required.
         if (reason == null) {
-            DialogUtils.showMessage(this, "请选择拒绝原因");
+            DialogUtils.showToast(this, "请选择拒绝原因");
         } else {
             loadingDialog.show();
             // Cancels any earlier submit still running so two quit requests are not in flight from
@@ -243,7 +243,7 @@ public class ClearCompanyResonActivity extends ToolBarActivity implements View.O
         @Override
         protected void onError(HttpResponse<Void> responseObject, Exception e) {
             loadingDialog.dismiss();
-            DialogUtils.showError(ClearCompanyResonActivity.this, e);
+            DialogUtils.handleError(ClearCompanyResonActivity.this, e);
         }
     }
     private void goToMain() {

@@ -178,20 +178,20 @@ public class CompanyAuthActivity extends ToolBarActivity implements View.OnClick
         String telephone = telephoneInput.getText().toString();
         String authNo = authNoInput.getText().toString();
         if (nextStep && Strings.isEmpty(companyName)) {
-            DialogUtils.showMessage(this, "企业全称不能为空");
+            DialogUtils.showToast(this, "企业全称不能为空");
         } else if (nextStep && Strings.isEmpty(shortName)) {
-            DialogUtils.showMessage(this, "企业简称不能为空");
+            DialogUtils.showToast(this, "企业简称不能为空");
         } else if (nextStep && Strings.isEmpty(address)) {
-            DialogUtils.showMessage(this, "企业所在地址不能为空");
+            DialogUtils.showToast(this, "企业所在地址不能为空");
         } else if (nextStep && Strings.isEmpty(legalPerson)) {
-            DialogUtils.showMessage(this, "企业法人姓名不能为空");
+            DialogUtils.showToast(this, "企业法人姓名不能为空");
         } else if (nextStep && Strings.isEmpty(telephone)) {
-            DialogUtils.showMessage(this, "企业法人电话不能为空");
+            DialogUtils.showToast(this, "企业法人电话不能为空");
         } else if (!Strings.isEmpty(telephone) && PhoneValidator.isPhoneNumber(telephone) == false) {
-            DialogUtils.showMessage(this, "企业法人电话号码格式错误");
+            DialogUtils.showToast(this, "企业法人电话号码格式错误");
         }
         else if (nextStep && Strings.isEmpty(authNo)) {
-            DialogUtils.showMessage(this, "企业营业执照号不能为空");
+            DialogUtils.showToast(this, "企业营业执照号不能为空");
         } else {
             loadingDialog.show();
             TaskUtils.cancelTask(saveTask);
@@ -288,7 +288,7 @@ public class CompanyAuthActivity extends ToolBarActivity implements View.OnClick
         @Override
         protected void onError(HttpResponse<String> responseObject, Exception e) {
             loadingDialog.dismiss();
-            DialogUtils.showError(CompanyAuthActivity.this, e);
+            DialogUtils.handleError(CompanyAuthActivity.this, e);
         }
     }
 
@@ -343,14 +343,14 @@ public class CompanyAuthActivity extends ToolBarActivity implements View.OnClick
                 Intent intent = new Intent(CompanyAuthActivity.this, CompanyAuthPicActivity.class);
                 CompanyAuthActivity.this.startActivity(intent);
             } else {
-                DialogUtils.showMessage(CompanyAuthActivity.this, "保存成功");
+                DialogUtils.showToast(CompanyAuthActivity.this, "保存成功");
             }
         }
 
         @Override
         protected void onError(HttpResponse responseObject, Exception e) {
             loadingDialog.dismiss();
-            DialogUtils.showError(CompanyAuthActivity.this, e);
+            DialogUtils.handleError(CompanyAuthActivity.this, e);
         }
     }
 }

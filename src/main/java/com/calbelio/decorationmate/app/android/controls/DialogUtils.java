@@ -24,20 +24,12 @@ public class DialogUtils {
         Toast.makeText(context, message, longDuration ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
     }
 
-    public static void showMessage(Context context, String message) {
-        showToast(context, message);
-    }
-
     /**
      * Shows the reason of a failed request: the "error" text of the server's answer when it has
      * one, else the exception's own message.
      */
     public static void handleError(Context context, Exception e) {
         showToast(context, getErrorMessage(e));
-    }
-
-    public static void showError(Context context, Exception e) {
-        handleError(context, e);
     }
 
     public static String getErrorMessage(Exception e) {
