@@ -79,8 +79,16 @@ public final class Jobs {
 
     /** Calls the backend as a plain HTTP client; returns the answer's text (throws on non-2xx). */
     public static String call(String method, String path, String json) throws Exception {
+        return callAs(null, method, path, json);
+    }
+
+    /** The same as call, as the user of the login token (null: no token). */
+    public static String callAs(String token, String method, String path, String json) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(backend().baseUrl() + path).openConnection();
         c.setRequestMethod(method);
+        if (token != null) {
+            c.setRequestProperty("Authorization", "Token token=" + token);
+        }
         if (json != null) {
             c.setDoOutput(true);
             c.setRequestProperty("Content-Type", "application/json");
@@ -108,5 +116,33 @@ public final class Jobs {
                 "{\"mobile_number\":\"" + mobile + "\"}")).getString("verify_code");
         call("POST", "api/v1/users", "{\"user\":{\"mobile_number\":\"" + mobile + "\",\"password\":\""
                 + password + "\",\"password_confirmation\":\"" + password + "\",\"verify_code\":\"" + code + "\"}}");
+    }
+
+    /**
+     * Registers the mobile, makes it the admin of a new company through the backend's own calls and
+     * logs it in through the app (the login lands in the app's session); returns the login token.
+     */
+    public static String logInAsAdmin(String mobile) throws Exception {
+        register(mobile, "secret1");
+        String token = new org.json.JSONObject(call("POST", "api/v2/sessions", "{\"session\":{\"mobile_number\":\""
+                + mobile + "\",\"password\":\"secret1\"}}")).getString("token");
+        callAs(token, "POST", "api/v1/companies", "{\"company\":{\"name\":\"装饰" + mobile + "\",\"shortname\":\"装"
+                + mobile + "\",\"contact\":\"张工\"}}");
+        java.util.concurrent.atomic.AtomicBoolean done = new java.util.concurrent.atomic.AtomicBoolean();
+        new com.calbelio.decorationmate.app.util.UserService().login(mobile, "secret1",
+                new com.calbelio.decorationmate.app.util.UserService.ResultCallback() {
+                    public void onStart() {
+                    }
+
+                    public void onSuccess(Object data) {
+                        done.set(true);
+                    }
+
+                    public void onError(Exception e) {
+                        throw new AssertionError(e);
+                    }
+                });
+        waitFor(done::get);
+        return token;
     }
 }

@@ -1,0 +1,176 @@
+package com.calbelio.decorationmate;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.calbelio.decorationmate.app.R;
+import com.calbelio.decorationmate.app.android.activity.ProjectDetailActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 10: the project parts (albums, journals, checks, sales records, live pages, video, places). */
+@RunWith(RobolectricTestRunner.class)
+public class ProjectPartsJobsTest {
+
+    private static final AtomicInteger MOBILES = new AtomicInteger(1);
+
+    private String token;
+    private String projectId;
+
+    @Before
+    public void startBackend() throws Exception {
+        Jobs.backend();
+    }
+
+    @After
+    public void settle() throws Exception {
+        Jobs.settle();
+    }
+
+    /** An admin of a new company, logged in, with one new draft project; returns the project's detail. */
+    private ProjectDetailActivity detailOfNewProject() throws Exception {
+        token = Jobs.logInAsAdmin(String.format("1371010%04d", MOBILES.getAndIncrement()));
+        projectId = new JSONObject(Jobs.callAs(token, "POST", "api/v2/projects",
+                "{\"project\":{\"name\":\"翠湖苑\",\"src\":\"1\",\"customer_name\":\"李四\"}}")).getString("id");
+        return detail();
+    }
+
+    /** The project's detail screen as the project list opens it. */
+    private ProjectDetailActivity detail() throws Exception {
+        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), ProjectDetailActivity.class);
+        intent.putExtra("projectObject", Jobs.callAs(token, "GET", "api/v1/projects/" + projectId, null));
+        intent.putExtra("displayCategory", "我的项目");
+        return Jobs.start(intent);
+    }
+
+    /** Taps the adapter view's item whose data or shown text contains the text; returns its position. */
+    private static int tap(AdapterView<?> list, String text) throws Exception {
+        Jobs.waitFor(() -> find(list, text) >= 0);
+        int position = find(list, text);
+        list.performItemClick(cell(list, position), position, list.getAdapter().getItemId(position));
+        return position;
+    }
+
+    private static int find(AdapterView<?> list, String text) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            if (String.valueOf(list.getAdapter().getItem(i)).contains(text) || texts(cell(list, i)).contains(text)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The adapter's view of a position, as the list would show it. */
+    private static View cell(AdapterView<?> list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    /** The texts a view shows, joined. */
+    private static String texts(View v) {
+        if (v instanceof TextView) {
+            return ((TextView) v).getText().toString();
+        }
+        StringBuilder all = new StringBuilder();
+        if (v instanceof android.view.ViewGroup && !(v instanceof AdapterView)) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                all.append(texts(((android.view.ViewGroup) v).getChildAt(i))).append('|');
+            }
+        }
+        return all.toString();
+    }
+
+    private static void rightText(Activity a) {
+        a.findViewById(R.id.right_btn).performClick();
+    }
+
+    /** Answers a picker the activity started with the data. */
+    private static void answer(Activity caller, Intent data) throws Exception {
+        Intent asked = Jobs.nextStarted(caller);
+        shadowOf(caller).receiveResult(asked, Activity.RESULT_OK, data);
+    }
+
+    private static String image(String name) throws Exception {
+        File file = new File(System.getProperty("java.io.tmpdir"), name + System.nanoTime() + ".png");
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xff3366cc);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file.getPath();
+    }
+
+    private static void confirm() throws Exception {
+        Jobs.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void albumTakesTwoUploadedImagesAndTheGalleryDeletesOne() throws Exception {
+        ProjectDetailActivity detail = detailOfNewProject();
+        tap((AdapterView<?>) detail.findViewById(R.id.grid_view), "工程图片");
+        Activity albums = Jobs.start(Jobs.nextStarted(detail));
+        AdapterView<?> grid = (AdapterView<?>) albums.findViewById(R.id.grid_view);
+        grid.performItemClick(cell(grid, 0), 0, 0);
+        Activity add = Jobs.start(Jobs.nextStarted(albums));
+        ((EditText) add.findViewById(R.id.txtAlbumName)).setText("水电");
+        rightText(add);
+        Jobs.waitFor(add::isFinishing);
+
+        // "上传": the picked images, the album chosen, uploaded
+        Jobs.waitFor(() -> find(grid, "水电") > 0);
+        rightText(albums);
+        ArrayList<String> picked = new ArrayList<>();
+        picked.add(image("a"));
+        picked.add(image("b"));
+        answer(albums, new Intent().putStringArrayListExtra("select_result", picked));
+        Activity upload = Jobs.start(Jobs.nextStarted(albums));
+        upload.findViewById(R.id.select_album_layout).performClick();
+        Activity choice = Jobs.start(Jobs.nextStarted(upload));
+        tap((AdapterView<?>) choice.findViewById(R.id.list_view), "水电");
+        Jobs.waitFor(choice::isFinishing);
+        shadowOf(upload).receiveResult(shadowOf(upload).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                shadowOf(choice).getResultIntent());
+        rightText(upload);
+        Jobs.waitFor(upload::isFinishing);
+        Jobs.waitFor(() -> texts(cell(grid, find(grid, "水电"))).contains("2"));
+
+        // the album's images: the gallery's delete removes one
+        tap(grid, "水电");
+        Activity images = Jobs.start(Jobs.nextStarted(albums));
+        AdapterView<?> feed = (AdapterView<?>) images.findViewById(R.id.project_image_list_view);
+        Jobs.waitFor(() -> feed.getAdapter().getCount() == 1);
+        AdapterView<?> box = (AdapterView<?>) cell(feed, 0).findViewById(R.id.imageBox);
+        assertEquals(2, box.getAdapter().getCount());
+        cell(box, 1).performClick();
+        Activity gallery = Jobs.start(Jobs.nextStarted(images));
+        gallery.findViewById(R.id.gallery_delete).performClick();
+        confirm();
+        Jobs.waitFor(() -> ((AdapterView<?>) cell(feed, 0).findViewById(R.id.imageBox)).getAdapter().getCount() == 1);
+        Jobs.waitFor(() -> texts(cell(grid, find(grid, "水电"))).contains("1"));
+    }
+}
