@@ -173,4 +173,49 @@ public class ProjectPartsJobsTest {
         Jobs.waitFor(() -> ((AdapterView<?>) cell(feed, 0).findViewById(R.id.imageBox)).getAdapter().getCount() == 1);
         Jobs.waitFor(() -> texts(cell(grid, find(grid, "水电"))).contains("1"));
     }
+
+    /** The journal list of the project, from the detail's 项目说说. */
+    private Activity journals() throws Exception {
+        ProjectDetailActivity detail = detailOfNewProject();
+        tap((AdapterView<?>) detail.findViewById(R.id.grid_view), "项目说说");
+        return Jobs.start(Jobs.nextStarted(detail));
+    }
+
+    @Test
+    public void journalIsPostedLikedAndCommented() throws Exception {
+        Activity list = journals();
+        rightText(list);
+        Activity add = Jobs.start(Jobs.nextStarted(list));
+        ((EditText) add.findViewById(R.id.txtMessageContent)).setText("今天水电开槽");
+        rightText(add);
+        Jobs.waitFor(add::isFinishing);
+        AdapterView<?> rows = (AdapterView<?>) list.findViewById(R.id.listView);
+        Jobs.waitFor(() -> find(rows, "今天水电开槽") >= 0);
+
+        cell(rows, 0).performClick();
+        Activity info = Jobs.start(Jobs.nextStarted(list));
+        Jobs.waitFor(() -> ((TextView) info.findViewById(R.id.txtGoodStatus)).getText().toString().equals("点赞"));
+        Thread.sleep(1000); // the detail loads again after the like: not the same call within a second
+        info.findViewById(R.id.layToGood).performClick();
+        Jobs.waitFor(() -> ((TextView) info.findViewById(R.id.txtGoodStatus)).getText().toString().equals("已赞"));
+        info.findViewById(R.id.layToReply).performClick();
+        Activity reply = Jobs.start(Jobs.nextStarted(info));
+        ((EditText) reply.findViewById(R.id.txtContent)).setText("注意走线");
+        rightText(reply);
+        Jobs.waitFor(reply::isFinishing);
+        Jobs.waitFor(() -> texts(info.findViewById(R.id.layReplies)).contains("注意走线"));
+        assertEquals("赞(1)", ((TextView) cell(rows, 0).findViewById(R.id.txtGoodCount)).getText().toString());
+        assertEquals("评论(1)", ((TextView) cell(rows, 0).findViewById(R.id.txtReplyCount)).getText().toString());
+    }
+
+    @Test
+    public void emptyJournalIsRefused() throws Exception {
+        Activity list = journals();
+        rightText(list);
+        Activity add = Jobs.start(Jobs.nextStarted(list));
+        rightText(add);
+        assertEquals("项目说说内容不能为空", ShadowToast.getTextOfLatestToast());
+        assertTrue(!add.isFinishing());
+        assertEquals("{\"journals\":[]}", Jobs.callAs(token, "GET", "api/v1/projects/" + projectId + "/journals", null));
+    }
 }
