@@ -62,7 +62,9 @@ public class ProjectPartsJobsTest {
     /** The project's detail screen as the project list opens it. */
     private ProjectDetailActivity detail() throws Exception {
         Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), ProjectDetailActivity.class);
-        intent.putExtra("projectObject", Jobs.callAs(token, "GET", "api/v1/projects/" + projectId, null));
+        JSONObject project = new JSONObject(Jobs.callAs(token, "GET", "api/v1/projects/" + projectId, null));
+        project.put("passedDuration", project.optInt("passed_duration")); // as the project list passes it
+        intent.putExtra("projectObject", project.toString());
         intent.putExtra("displayCategory", "我的项目");
         return Jobs.start(intent);
     }
@@ -217,5 +219,61 @@ public class ProjectPartsJobsTest {
         assertEquals("项目说说内容不能为空", ShadowToast.getTextOfLatestToast());
         assertTrue(!add.isFinishing());
         assertEquals("{\"journals\":[]}", Jobs.callAs(token, "GET", "api/v1/projects/" + projectId + "/journals", null));
+    }
+
+    @Test
+    public void checkIsRecordedForANodeAndShownOnItsItem() throws Exception {
+        detailOfNewProject();
+        String me = com.calbelio.decorationmate.app.commons.SessionCache.getInstance().getLoginResult().getCuser_id();
+        Jobs.callAs(token, "PUT", "api/v1/projects/" + projectId, "{\"project\":{\"start_date\":\""
+                + java.time.LocalDate.now().minusDays(3) + "\",\"duration\":\"60\",\"project_manager_id\":\"" + me + "\"}}");
+        Jobs.callAs(token, "PUT", "api/v1/projects/" + projectId + "/submit", null);
+        Jobs.callAs(token, "PUT", "api/v1/projects/" + projectId + "/audit", "{\"project\":{\"status\":\"yes\"}}");
+        ProjectDetailActivity detail = detail();
+        tap((AdapterView<?>) detail.findViewById(R.id.grid_view), "工程验收");
+        Activity nodes = Jobs.start(Jobs.nextStarted(detail));
+        AdapterView<?> nodeList = (AdapterView<?>) nodes.findViewById(R.id.listView);
+        tap(nodeList, "开工交底");
+        Activity items = Jobs.start(Jobs.nextStarted(nodes));
+        AdapterView<?> itemList = (AdapterView<?>) items.findViewById(R.id.listView);
+        Jobs.waitFor(() -> find(itemList, "现场保护到位") >= 0);
+        items.findViewById(R.id.btn_one_key_check).performClick();
+        rightText(items);
+        confirm();
+        Jobs.waitFor(items::isFinishing);
+
+        Thread.sleep(1000); // the node list reloads the same call
+        tap(nodeList, "开工交底");
+        Activity again = Jobs.start(Jobs.nextStarted(nodes));
+        tap((AdapterView<?>) again.findViewById(R.id.listView), "现场保护到位");
+        Activity record = Jobs.start(Jobs.nextStarted(again));
+        Jobs.waitFor(() -> texts(record.findViewById(R.id.layResult)).contains("张工于"));
+        assertTrue(texts(record.findViewById(R.id.layResult)).contains("验收通过"));
+    }
+
+    @Test
+    public void salesRecordIsAddedWithImageAndStage() throws Exception {
+        ProjectDetailActivity detail = detailOfNewProject();
+        tap((AdapterView<?>) detail.findViewById(R.id.grid_view), "业务跟进");
+        Activity records = Jobs.start(Jobs.nextStarted(detail));
+        rightText(records);
+        Activity add = Jobs.start(Jobs.nextStarted(records));
+        ((EditText) add.findViewById(R.id.txtMessageContent)).setText("客户来店看方案");
+        AdapterView<?> grid = (AdapterView<?>) add.findViewById(R.id.grid_view);
+        cell(grid, 0).performClick();
+        ArrayList<String> picked = new ArrayList<>();
+        picked.add(image("s"));
+        answer(add, new Intent().putStringArrayListExtra("select_result", picked));
+        add.findViewById(R.id.layChoiceProgress).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        rightText(add);
+        Jobs.waitFor(add::isFinishing);
+        AdapterView<?> list = (AdapterView<?>) records.findViewById(R.id.lv_sales_records);
+        Jobs.waitFor(() -> find(list, "客户来店看方案") >= 0);
+        assertEquals("已量房", ((TextView) records.findViewById(R.id.tv_status)).getText().toString());
+        JSONObject saved = new JSONObject(Jobs.callAs(token, "GET", "api/v1/projects/" + projectId + "/sales_records",
+                null)).getJSONArray("sales_records").getJSONObject(0);
+        assertEquals(1, saved.getJSONArray("images").length());
+        assertEquals(3, saved.getInt("sale_status"));
     }
 }
