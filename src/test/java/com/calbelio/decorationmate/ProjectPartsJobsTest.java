@@ -48,6 +48,7 @@ public class ProjectPartsJobsTest {
 
     @After
     public void settle() throws Exception {
+        System.clearProperty("share.platform");
         Jobs.settle();
     }
 
@@ -275,5 +276,63 @@ public class ProjectPartsJobsTest {
                 null)).getJSONArray("sales_records").getJSONObject(0);
         assertEquals(1, saved.getJSONArray("images").length());
         assertEquals(3, saved.getInt("sale_status"));
+    }
+
+    @Test
+    public void liveStoryIsPublishedSharedAndRanked() throws Exception {
+        detailOfNewProject();
+        com.calbelio.decorationmate.app.config.ApiConfig.LIVE_PAGE_URL = Jobs.backend().baseUrl() + "live_projects/:id";
+        System.setProperty("share.platform", "QQ"); // the platform picked in the share sheet
+        Activity lives = Jobs.start(new Intent(org.robolectric.RuntimeEnvironment.getApplication(),
+                com.calbelio.decorationmate.app.android.activity.ProjectLiveListActivity.class));
+        lives.findViewById(R.id.btnAdd).performClick();
+        Activity add = Jobs.start(Jobs.nextStarted(lives));
+        ((EditText) add.findViewById(R.id.txtMessageContent)).setText("水电完工，欢迎参观");
+        add.findViewById(R.id.laySelectProject).performClick();
+        Activity choice = Jobs.start(Jobs.nextStarted(add));
+        tap((AdapterView<?>) choice.findViewById(R.id.listView), "翠湖苑");
+        shadowOf(add).receiveResult(shadowOf(add).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                shadowOf(choice).getResultIntent());
+        rightText(add);
+        Jobs.waitFor(add::isFinishing);
+
+        // the live page: its address, a visit, a share
+        tap((AdapterView<?>) lives.findViewById(R.id.listView), "翠湖苑");
+        Activity live = Jobs.start(Jobs.nextStarted(lives));
+        String url = shadowOf(((com.calbelio.decorationmate.app.android.controls.ProgressWebView)
+                live.findViewById(R.id.progress_webview)).getWebView()).getLastLoadedUrl();
+        String companyId = com.calbelio.decorationmate.app.commons.SessionCache.getInstance().getLoginResult().getCompany_id();
+        assertTrue(url, url.startsWith(Jobs.backend().baseUrl().replace("/oa", "") + "live_projects/" + projectId + "?")
+                && url.endsWith("&a=" + companyId));
+        try (java.io.InputStream page = new java.net.URL(url).openStream()) {
+            assertTrue(new String(page.readAllBytes(), "UTF-8").contains("水电完工，欢迎参观"));
+        }
+        rightText(live);
+        Jobs.waitFor(() -> "分享成功".equals(ShadowToast.getTextOfLatestToast()));
+
+        // 英雄榜, 工地直播: the sharer with the share and the visit it brought
+        Activity heroes = Jobs.start(new Intent(org.robolectric.RuntimeEnvironment.getApplication(),
+                com.calbelio.decorationmate.app.android.activity.HeroListActivity.class));
+        heroes.findViewById(R.id.btnProjectLiveHero).performClick();
+        AdapterView<?> ranking = (AdapterView<?>) rankFragment(heroes).getView().findViewById(R.id.listView);
+        Jobs.waitFor(() -> find(ranking, "张工") >= 0);
+        View mine = cell(ranking, find(ranking, "张工"));
+        assertEquals("1", ((TextView) mine.findViewById(R.id.txtNo)).getText().toString());
+        assertEquals("1", ((TextView) mine.findViewById(R.id.txtCount)).getText().toString());
+        assertEquals("1", ((TextView) mine.findViewById(R.id.txtShareCount)).getText().toString());
+    }
+
+    private static android.support.v4.app.Fragment rankFragment(Activity heroes) throws Exception {
+        android.support.v4.app.Fragment[] found = new android.support.v4.app.Fragment[1];
+        Jobs.waitFor(() -> {
+            for (android.support.v4.app.Fragment f : ((android.support.v4.app.FragmentActivity) heroes)
+                    .getSupportFragmentManager().getFragments()) {
+                if (f instanceof com.calbelio.decorationmate.app.android.fragments.ProjectRankFragment && f.getView() != null) {
+                    found[0] = f;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 }

@@ -35,6 +35,10 @@ public class ApiConfig {
 	public static String PLACE_SEARCH_URL = setting("api.place_search",
 			"https://api.map.baidu.com/place/search?output=json");
 
+	/** A live story's public page; ":id" is the project id. Setting "api.live_page". */
+	public static String LIVE_PAGE_URL = setting("api.live_page",
+			"https://www.app-host.example/oa/live_projects/:id");
+
 	/** Camera service access token. Setting "api.ezviz_token". */
 	public static String EZVIZ_TOKEN_URL = setting("api.ezviz_token",
 			"https://open.ys7.com/api/lapp/token/get");

@@ -26,6 +26,7 @@ import cn.sharesdk.wechat.moments.WechatMoments;
 import com.calbelio.decorationmate.app.R;
 import com.calbelio.decorationmate.app.android.activity.base.ToolBarActivity;
 import com.calbelio.decorationmate.app.android.controls.DialogUtils;
+import com.calbelio.decorationmate.app.config.ApiConfig;
 import com.calbelio.decorationmate.app.android.controls.ProgressWebView;
 import com.calbelio.decorationmate.app.commons.Event;
 import com.calbelio.decorationmate.app.commons.SessionCache;
@@ -210,7 +211,7 @@ public class ProjectLiveInfoActivity extends ToolBarActivity {
     }
 
     private void loadShareUrl() {
-        String storyUrl = "https://www.app-host.example/oa/live_projects/:id";
+        String storyUrl = ApiConfig.LIVE_PAGE_URL;
         // A missing id yields an empty path segment instead of an exception.
         storyUrl = storyUrl.replace(":id", JsonUtils.optNonEmptyString(projectJson, "id", ""));
         // The "/oa" segment is removed from the template, so the public page is used rather than
