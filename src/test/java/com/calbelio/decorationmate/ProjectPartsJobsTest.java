@@ -335,4 +335,45 @@ public class ProjectPartsJobsTest {
         });
         return found[0];
     }
+
+    @Test
+    public void cameraVideoPlaysFromTheDetail() throws Exception {
+        detailOfNewProject();
+        com.calbelio.decorationmate.app.config.ApiConfig.EZVIZ_TOKEN_URL = Jobs.backend().baseUrl() + "api/lapp/token/get";
+        com.calbelio.decorationmate.app.config.ApiConfig.ezvizAppId = "app-key-1";
+        com.calbelio.decorationmate.app.config.ApiConfig.ezvizAppSecret = "app-secret-1";
+        Jobs.backend().store.insert("cameras", new com.google.gson.JsonParser().parse("{\"project_id\":\"" + projectId
+                + "\",\"serial\":\"C7788990\",\"deadline\":\"" + java.time.LocalDate.now().plusDays(30) + "\"}")
+                .getAsJsonObject());
+        ProjectDetailActivity detail = detail();
+        tap((AdapterView<?>) detail.findViewById(R.id.grid_view), "在线视频");
+        Activity video = Jobs.start(Jobs.nextStarted(detail));
+        Jobs.waitFor(() -> video.findViewById(R.id.pb_play).getVisibility() == View.GONE);
+        assertTrue(!video.isFinishing());
+        assertEquals(1, Jobs.backend().store.find("camera_tokens", t -> "app-key-1".equals(t.get("app_key").getAsString())).size());
+    }
+
+    @Test
+    public void techAlbumsOfTheCompanyOpenInTheGallery() throws Exception {
+        detailOfNewProject();
+        String companyId = com.calbelio.decorationmate.app.commons.SessionCache.getInstance().getLoginResult().getCompany_id();
+        com.google.gson.JsonObject album = new com.google.gson.JsonObject();
+        album.addProperty("company_id", companyId);
+        album.addProperty("name", "防水工艺");
+        String albumId = Jobs.backend().store.insert("tech_albums", album).get("id").getAsString();
+        for (String name : new String[] {"a.png", "b.png"}) {
+            com.google.gson.JsonObject image = new com.google.gson.JsonObject();
+            image.addProperty("album_id", albumId);
+            image.addProperty("name", Jobs.backend().baseUrl() + "files/" + name);
+            Jobs.backend().store.insert("tech_images", image);
+        }
+        ProjectDetailActivity detail = detail();
+        tap((AdapterView<?>) detail.findViewById(R.id.grid_view), "工艺展示");
+        Activity tech = Jobs.start(Jobs.nextStarted(detail));
+        AdapterView<?> grid = (AdapterView<?>) tech.findViewById(R.id.grid_view);
+        tap(grid, "防水工艺");
+        Intent gallery = Jobs.nextStarted(tech);
+        assertEquals(2, gallery.getStringArrayExtra("images").length);
+        Jobs.start(gallery);
+    }
 }

@@ -112,26 +112,27 @@ public class ProjectDetailActivity extends ToolBarActivity implements AdapterVie
                 // click; they pad the grid to 9 cells (3 rows of 3 when the grid has three
                 // columns).
                 menuItems = new String[] { "基本信息", "项目人员", "项目说说", "工程验收", "工程图片", "业务跟进",
-                        "在线视频", "none", "none" };
+                        "在线视频", "工艺展示", "none" };
             }
             else
             {
                 menuItems = new String[] { "基本信息", "项目人员", "工程附件", "项目说说", "工程验收", "工程图片", "业务跟进",
-                        "在线视频", "none" };
+                        "在线视频", "工艺展示" };
             }
         }
         else
         {
             if (SessionCache.getInstance().getLoginResult().is_salesman())
             {
-                // Six entries fill two rows exactly, so no padding is needed here.
-                menuItems = new String[] { "基本信息", "项目人员", "项目说说", "工程验收", "工程图片", "业务跟进" };
+                // Seven real entries plus two "none" make 9 cells.
+                menuItems = new String[] { "基本信息", "项目人员", "项目说说", "工程验收", "工程图片", "业务跟进", "工艺展示",
+                        "none", "none" };
             }
             else
             {
-                // Seven real entries plus two "none" make 9 cells.
+                // Eight real entries plus one "none" make 9 cells.
                 menuItems = new String[] { "基本信息", "项目人员", "工程附件", "项目说说", "工程验收", "工程图片", "业务跟进",
-                        "none", "none" };
+                        "工艺展示", "none" };
             }
         }
 
@@ -401,6 +402,10 @@ public class ProjectDetailActivity extends ToolBarActivity implements AdapterVie
             intent.putExtra("projectObject", projectJson.toString());
             intent.putExtra("displayCategory", displayCategory);
             startActivity(intent);
+        }
+        else if (menuItems[position].equals("工艺展示"))
+        {
+            startActivity(new Intent(this, ProjectTechnologyActivity.class));
         }
     }
 
