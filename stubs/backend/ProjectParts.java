@@ -2,7 +2,9 @@
  * Backend replacement (see Backend): the parts of a project (see Projects): attachments and their
  * counts, albums and images, journals with comments and likes, check nodes and check records,
  * sales records, live stories with their page, shares and statistics (all stat types), the
- * company's tech albums, and the camera service's access token. Events of a project go to its
+ * company's tech albums, the camera service's access token, and the map places the place pickers
+ * ask for (reverse geocoding with nearby places, and place search), answered from the data file
+ * stubs/backend/places.csv (setting "backend.places" for another file). Events of a project go to its
  * people's message lists (Org.recordMessage). The staff of a role (p/users?src=project) is Org's.
  */
 package backend;
@@ -12,6 +14,10 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -92,6 +98,10 @@ class ProjectParts {
         // the camera service's access token (the app's setting api.ezviz_token points here)
         backend.route("POST", "api/lapp/token/get", this::cameraToken);
         backend.route("GET", "api/lapp/token/get", this::cameraToken);
+
+        // the map places (the app's settings api.geocoder and api.place_search point here)
+        backend.route("GET", "geocoder/v2", this::geocode);
+        backend.route("GET", "place/search", this::searchPlaces);
     }
 
     // ---- attachments ----
@@ -1000,5 +1010,75 @@ class ProjectParts {
         long expire = System.currentTimeMillis() + 7L * 24 * 3600 * 1000;
         store.insert("camera_tokens", obj("token", token, "app_key", key, "expire_time", expire));
         return obj("code", "200", "msg", "操作成功!", "data", obj("accessToken", token, "expireTime", expire));
+    }
+
+    // ---- map places ----
+
+    /** The places of the data file: name, address, city, province, latitude, longitude. */
+    private static List<String[]> places() throws IOException {
+        List<String[]> places = new ArrayList<>();
+        for (String line : Files.readAllLines(Paths.get(System.getProperty("backend.places", "stubs/backend/places.csv")),
+                StandardCharsets.UTF_8)) {
+            if (!line.trim().isEmpty() && !line.startsWith("#")) {
+                places.add(line.split(","));
+            }
+        }
+        return places;
+    }
+
+    /** Metres between two points (haversine). */
+    private static double metres(double lat1, double lng1, double lat2, double lng2) {
+        double dLat = Math.toRadians(lat2 - lat1);
+        double dLng = Math.toRadians(lng2 - lng1);
+        double a = Math.pow(Math.sin(dLat / 2), 2)
+                + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLng / 2), 2);
+        return 6371000 * 2 * Math.asin(Math.sqrt(a));
+    }
+
+    /** The places within 2 km of "lat,lng", nearest first, with the province and city of the nearest. */
+    private Object geocode(Backend.Req req) throws IOException {
+        String[] at = nvl(req.param("location")).split(",");
+        double lat;
+        double lng;
+        try {
+            lat = Double.parseDouble(at[0].trim());
+            lng = Double.parseDouble(at[1].trim());
+        } catch (RuntimeException e) {
+            return obj("status", 2, "message", "Parameter Invalid");
+        }
+        List<String[]> near = new ArrayList<>();
+        for (String[] place : places()) {
+            if (metres(lat, lng, Double.parseDouble(place[4]), Double.parseDouble(place[5])) <= 2000) {
+                near.add(place);
+            }
+        }
+        near.sort((a, b) -> Double.compare(metres(lat, lng, Double.parseDouble(a[4]), Double.parseDouble(a[5])),
+                metres(lat, lng, Double.parseDouble(b[4]), Double.parseDouble(b[5]))));
+        JsonArray pois = new JsonArray();
+        for (String[] place : near.subList(0, Math.min(10, near.size()))) {
+            pois.add(obj("name", place[0], "addr", place[1], "point", obj("x", place[5], "y", place[4]),
+                    "distance", String.valueOf(Math.round(metres(lat, lng, Double.parseDouble(place[4]),
+                            Double.parseDouble(place[5]))))));
+        }
+        JsonObject component = near.isEmpty() ? obj("province", "", "city", "")
+                : obj("province", near.get(0)[3], "city", near.get(0)[2]);
+        JsonObject result = obj("location", obj("lat", lat, "lng", lng),
+                "formatted_address", near.isEmpty() ? "" : near.get(0)[1], "addressComponent", component, "pois", pois);
+        return obj("status", 0, "result", result);
+    }
+
+    /** The places whose name or address holds the query, in the region (city) when one is given. */
+    private Object searchPlaces(Backend.Req req) throws IOException {
+        String query = nvl(req.param("query")).trim();
+        String region = nvl(req.param("region")).trim();
+        JsonArray results = new JsonArray();
+        for (String[] place : places()) {
+            if (!query.isEmpty() && (place[0].contains(query) || place[1].contains(query))
+                    && (region.isEmpty() || place[2].startsWith(region) || region.startsWith(place[2]))) {
+                results.add(obj("name", place[0], "address", place[1],
+                        "location", obj("lat", Double.parseDouble(place[4]), "lng", Double.parseDouble(place[5]))));
+            }
+        }
+        return obj("status", 0, "message", "ok", "results", results);
     }
 }

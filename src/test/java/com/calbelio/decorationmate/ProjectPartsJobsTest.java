@@ -49,6 +49,7 @@ public class ProjectPartsJobsTest {
     @After
     public void settle() throws Exception {
         System.clearProperty("share.platform");
+        System.clearProperty("baidu.location");
         Jobs.settle();
     }
 
@@ -375,5 +376,37 @@ public class ProjectPartsJobsTest {
         Intent gallery = Jobs.nextStarted(tech);
         assertEquals(2, gallery.getStringArrayExtra("images").length);
         Jobs.start(gallery);
+    }
+
+    @Test
+    public void journalPlaceIsPickedNearTheDeviceAndShownOnTheMap() throws Exception {
+        com.calbelio.decorationmate.app.config.ApiConfig.GEOCODER_URL = Jobs.backend().baseUrl()
+                + "geocoder/v2/?location=:location&output=json&pois=1";
+        System.setProperty("baidu.location", "30.2750,120.1700"); // where the device is
+        Activity list = journals();
+        rightText(list);
+        Activity add = Jobs.start(Jobs.nextStarted(list));
+        ((EditText) add.findViewById(R.id.txtMessageContent)).setText("材料进场");
+        add.findViewById(R.id.laySelectAddress).performClick();
+        Activity picker = Jobs.start(Jobs.nextStarted(add));
+        AdapterView<?> places = (AdapterView<?>) picker.findViewById(R.id.list_view);
+        assertEquals(0, tap(places, "武林广场")); // the nearest place first
+        rightText(picker);
+        assertTrue(picker.isFinishing());
+        shadowOf(add).receiveResult(shadowOf(add).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                shadowOf(picker).getResultIntent());
+        rightText(add);
+        Jobs.waitFor(add::isFinishing);
+
+        AdapterView<?> rows = (AdapterView<?>) list.findViewById(R.id.listView);
+        Jobs.waitFor(() -> find(rows, "材料进场") >= 0);
+        View row = cell(rows, 0);
+        assertEquals("武林广场", ((TextView) row.findViewById(R.id.txtAddress)).getText().toString());
+        row.findViewById(R.id.txtAddress).performClick();
+        Activity map = Jobs.start(Jobs.nextStarted(list));
+        com.baidu.mapapi.model.LatLng point = ((com.baidu.mapapi.map.MapView) map.findViewById(R.id.bmapView))
+                .getMap().getMapStatus().target;
+        assertEquals(30.27421, point.latitude, 1e-6);
+        assertEquals(120.17012, point.longitude, 1e-6);
     }
 }
