@@ -129,6 +129,7 @@ public final class Jobs {
         callAs(token, "POST", "api/v1/companies", "{\"company\":{\"name\":\"装饰" + mobile + "\",\"shortname\":\"装"
                 + mobile + "\",\"contact\":\"张工\"}}");
         java.util.concurrent.atomic.AtomicBoolean done = new java.util.concurrent.atomic.AtomicBoolean();
+        Thread.sleep(1000); // the app refuses the same call (a login) again within a second
         new com.calbelio.decorationmate.app.util.UserService().login(mobile, "secret1",
                 new com.calbelio.decorationmate.app.util.UserService.ResultCallback() {
                     public void onStart() {

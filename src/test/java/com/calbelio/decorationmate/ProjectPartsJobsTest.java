@@ -139,7 +139,7 @@ public class ProjectPartsJobsTest {
         tap((AdapterView<?>) detail.findViewById(R.id.grid_view), "工程图片");
         Activity albums = Jobs.start(Jobs.nextStarted(detail));
         AdapterView<?> grid = (AdapterView<?>) albums.findViewById(R.id.grid_view);
-        grid.performItemClick(cell(grid, 0), 0, 0);
+        tap(grid, "新建相册");
         Activity add = Jobs.start(Jobs.nextStarted(albums));
         ((EditText) add.findViewById(R.id.txtAlbumName)).setText("水电");
         rightText(add);
@@ -315,20 +315,33 @@ public class ProjectPartsJobsTest {
         Activity heroes = Jobs.start(new Intent(org.robolectric.RuntimeEnvironment.getApplication(),
                 com.calbelio.decorationmate.app.android.activity.HeroListActivity.class));
         heroes.findViewById(R.id.btnProjectLiveHero).performClick();
-        AdapterView<?> ranking = (AdapterView<?>) rankFragment(heroes).getView().findViewById(R.id.listView);
+        AdapterView<?> ranking = (AdapterView<?>) fragment(heroes,
+                com.calbelio.decorationmate.app.android.fragments.ProjectRankFragment.class).getView().findViewById(R.id.listView);
         Jobs.waitFor(() -> find(ranking, "张工") >= 0);
         View mine = cell(ranking, find(ranking, "张工"));
         assertEquals("1", ((TextView) mine.findViewById(R.id.txtNo)).getText().toString());
         assertEquals("1", ((TextView) mine.findViewById(R.id.txtCount)).getText().toString());
         assertEquals("1", ((TextView) mine.findViewById(R.id.txtShareCount)).getText().toString());
+
+        // 明细: the story's page, and the people who brought its visits
+        heroes.findViewById(R.id.btnDetail).performClick();
+        AdapterView<?> pages = (AdapterView<?>) fragment(heroes,
+                com.calbelio.decorationmate.app.android.fragments.ProjectLiveDetailFragment.class).getView().findViewById(R.id.listView);
+        tap(pages, "翠湖苑");
+        Activity people = Jobs.start(Jobs.nextStarted(heroes));
+        AdapterView<?> users = (AdapterView<?>) people.findViewById(R.id.listView);
+        Jobs.waitFor(() -> find(users, "张工") >= 0);
+        View sharer = cell(users, find(users, "张工"));
+        assertEquals("1", ((TextView) sharer.findViewById(R.id.txtCount)).getText().toString());
+        assertEquals(View.VISIBLE, sharer.findViewById(R.id.imgMedal).getVisibility());
     }
 
-    private static android.support.v4.app.Fragment rankFragment(Activity heroes) throws Exception {
+    private static android.support.v4.app.Fragment fragment(Activity heroes, Class<?> type) throws Exception {
         android.support.v4.app.Fragment[] found = new android.support.v4.app.Fragment[1];
         Jobs.waitFor(() -> {
             for (android.support.v4.app.Fragment f : ((android.support.v4.app.FragmentActivity) heroes)
                     .getSupportFragmentManager().getFragments()) {
-                if (f instanceof com.calbelio.decorationmate.app.android.fragments.ProjectRankFragment && f.getView() != null) {
+                if (type.isInstance(f) && f.getView() != null) {
                     found[0] = f;
                 }
             }
