@@ -176,6 +176,14 @@ public class ProjectPartsJobsTest {
         confirm();
         Jobs.waitFor(() -> ((AdapterView<?>) cell(feed, 0).findViewById(R.id.imageBox)).getAdapter().getCount() == 1);
         Jobs.waitFor(() -> texts(cell(grid, find(grid, "水电"))).contains("1"));
+
+        // 管理: renamed
+        rightText(images);
+        Activity manager = Jobs.start(Jobs.nextStarted(images));
+        ((EditText) manager.findViewById(R.id.txtAlbumName)).setText("水电改造");
+        rightText(manager);
+        Jobs.waitFor(() -> manager.isFinishing() && images.isFinishing());
+        Jobs.waitFor(() -> find(grid, "水电改造") > 0);
     }
 
     /** The journal list of the project, from the detail's 项目说说. */
@@ -318,10 +326,10 @@ public class ProjectPartsJobsTest {
         AdapterView<?> ranking = (AdapterView<?>) fragment(heroes,
                 com.calbelio.decorationmate.app.android.fragments.ProjectRankFragment.class).getView().findViewById(R.id.listView);
         Jobs.waitFor(() -> find(ranking, "张工") >= 0);
-        View mine = cell(ranking, find(ranking, "张工"));
-        assertEquals("1", ((TextView) mine.findViewById(R.id.txtNo)).getText().toString());
-        assertEquals("1", ((TextView) mine.findViewById(R.id.txtCount)).getText().toString());
-        assertEquals("1", ((TextView) mine.findViewById(R.id.txtShareCount)).getText().toString());
+        View me = cell(ranking, find(ranking, "张工"));
+        assertEquals("1", ((TextView) me.findViewById(R.id.txtNo)).getText().toString());
+        assertEquals("1", ((TextView) me.findViewById(R.id.txtCount)).getText().toString());
+        assertEquals("1", ((TextView) me.findViewById(R.id.txtShareCount)).getText().toString());
 
         // 明细: the story's page, and the people who brought its visits
         heroes.findViewById(R.id.btnDetail).performClick();
@@ -334,6 +342,18 @@ public class ProjectPartsJobsTest {
         View sharer = cell(users, find(users, "张工"));
         assertEquals("1", ((TextView) sharer.findViewById(R.id.txtCount)).getText().toString());
         assertEquals(View.VISIBLE, sharer.findViewById(R.id.imgMedal).getVisibility());
+
+        // 我的: a long press takes the story off the lists
+        lives.findViewById(R.id.btnMy).performClick();
+        AdapterView<?> mine = (AdapterView<?>) lives.findViewById(R.id.listView);
+        Jobs.waitFor(() -> find(mine, "翠湖苑") >= 0);
+        int row = find(mine, "翠湖苑");
+        mine.getOnItemLongClickListener().onItemLongClick(mine, cell(mine, row), row, row);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Jobs.waitFor(() -> "删除直播成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(-1, find(mine, "翠湖苑"));
+        assertEquals("0", Jobs.backend().store.first("stories", st -> projectId.equals(st.get("project_id").getAsString()))
+                .get("is_public").getAsString());
     }
 
     private static android.support.v4.app.Fragment fragment(Activity heroes, Class<?> type) throws Exception {
