@@ -178,4 +178,22 @@ public final class Jobs {
         waitFor(task::isDone);
         return task.get();
     }
+
+    /** As call, as the user of the login token. */
+    public static String callAs(String token, String method, String path, String json) throws Exception {
+        return call(method, path, json, token);
+    }
+
+    /**
+     * Registers the mobile, makes it the admin of a new company through the backend's own calls and
+     * logs it in through the app (the login lands in the app's session); returns the login token.
+     */
+    public static String logInAsAdmin(String mobile) throws Exception {
+        String token = token(mobile);
+        call("POST", "api/v1/companies", "{\"company\":{\"name\":\"装饰" + mobile + "\",\"shortname\":\"装"
+                + mobile + "\",\"contact\":\"张工\"}}", token);
+        Thread.sleep(1000); // the app refuses the same call (a login) again within a second
+        logIn(mobile);
+        return token;
+    }
 }
