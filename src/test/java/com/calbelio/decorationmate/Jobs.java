@@ -109,4 +109,56 @@ public final class Jobs {
         call("POST", "api/v1/users", "{\"user\":{\"mobile_number\":\"" + mobile + "\",\"password\":\""
                 + password + "\",\"password_confirmation\":\"" + password + "\",\"verify_code\":\"" + code + "\"}}");
     }
+
+    /** Calls the backend as the user of the token (the app's Authorization header); returns the answer's text. */
+    public static String callAs(String token, String method, String path, String json) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(backend().baseUrl() + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("Authorization", "Token token=" + token);
+        if (json != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(json.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        int status = c.getResponseCode();
+        InputStream in = status < 300 ? c.getInputStream() : c.getErrorStream();
+        String text = new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        if (status >= 300) {
+            throw new AssertionError(status + " " + text);
+        }
+        return text;
+    }
+
+    /** Logs the registered account in through the backend; returns its token. */
+    public static String token(String mobile, String password) throws Exception {
+        return new org.json.JSONObject(call("POST", "api/v2/sessions", "{\"session\":{\"mobile_number\":\""
+                + mobile + "\",\"password\":\"" + password + "\"}}")).getString("token");
+    }
+
+    /**
+     * Registers the mobile (password "secret1"), makes it the admin of a new company named after it
+     * through the backend's own routes, and puts its login into the app's session (a logged-in start).
+     * Returns the token.
+     */
+    public static String logInAdmin(String mobile) throws Exception {
+        register(mobile, "secret1");
+        String token = token(mobile, "secret1");
+        callAs(token, "POST", "api/v1/companies", "{\"company\":{\"name\":\"公司" + mobile
+                + "\",\"shortname\":\"司" + mobile + "\",\"contact\":\"管理员\"}}");
+        logIn(mobile, "secret1");
+        return token;
+    }
+
+    /** Puts the account's login, made by the app's own login call, into the app's session. */
+    public static void logIn(String mobile, String password) throws Exception {
+        java.util.concurrent.FutureTask<com.calbelio.decorationmate.app.restful.model.LoginResult> login =
+                new java.util.concurrent.FutureTask<>(() -> new com.calbelio.decorationmate.app.restful.service.impl
+                        .UserServiceImpl().login(mobile, password));
+        new Thread(login).start(); // the HTTP stack answers through the main looper
+        waitFor(login::isDone);
+        com.calbelio.decorationmate.app.commons.SessionCache.getInstance()
+                .put(com.calbelio.decorationmate.app.commons.SessionCache.KEY_LOGIN_RESULT, login.get());
+    }
 }

@@ -1,0 +1,141 @@
+package com.calbelio.decorationmate;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.HeaderViewListAdapter;
+import android.widget.LinearLayout;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calbelio.decorationmate.app.R;
+import com.calbelio.decorationmate.app.android.activity.ContactInfoActivity;
+import com.calbelio.decorationmate.app.android.activity.MainActivity;
+import com.calbelio.decorationmate.app.android.activity.OrgManagerActivity;
+import com.calbelio.decorationmate.app.android.fragments.ContactsFragment;
+import com.calbelio.decorationmate.app.util.AppCache;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Issue 7: the contacts tab, the organisation tree and its pickers, departments, employees, contact info, phone contacts, groups. */
+@RunWith(RobolectricTestRunner.class)
+public class OrgJobsTest {
+
+    private String token;
+    private String companyId;
+
+    @Before
+    public void startBackend() throws Exception {
+        Jobs.backend();
+    }
+
+    @After
+    public void settle() throws Exception {
+        Jobs.settle();
+    }
+
+    /** A logged-in start as the admin of a fresh company. */
+    private void adminOfNewCompany(String mobile) throws Exception {
+        token = Jobs.logInAdmin(mobile);
+        companyId = AppCache.getLoginResult().getCompany_id();
+    }
+
+    /** Adds a department through the backend's own route; returns its id. */
+    private String department(String name) throws Exception {
+        return new JSONObject(Jobs.callAs(token, "POST", "api/v1/companies/" + companyId + "/departments",
+                "{\"department\":{\"name\":\"" + name + "\"}}")).getString("id");
+    }
+
+    /** Adds an employee (the company's last role) through the backend's own route. */
+    private void employee(String name, String mobile, String departmentId) throws Exception {
+        org.json.JSONArray roles = new JSONObject(Jobs.callAs(token, "GET",
+                "api/v1/companies/" + companyId + "/roles?nosuper=1", null)).getJSONArray("roles");
+        String roleId = roles.getJSONObject(roles.length() - 1).getString("id");
+        Jobs.callAs(token, "POST", "api/v1/companies/" + companyId + "/users", "{\"user\":{\"mobile_number\":\""
+                + mobile + "\",\"name\":\"" + name + "\",\"department_id\":\"" + departmentId + "\",\"role_id\":\"" + roleId + "\"}}");
+    }
+
+    /** The texts of a list's rows as the adapter draws them (section headers and names). */
+    private static List<String> rows(ListView list) {
+        ListAdapter adapter = list.getAdapter();
+        if (adapter instanceof HeaderViewListAdapter) {
+            adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
+        }
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, list);
+            for (int id : new int[] {R.id.tv_header, R.id.tv_org_name, R.id.tv_employee_name}) {
+                TextView text = (TextView) row.findViewById(id);
+                if (text != null && shownIn(row, text) && text.getText().length() > 0) {
+                    texts.add(text.getText().toString());
+                }
+            }
+        }
+        return texts;
+    }
+
+    /** Whether the view and its parents up to the row are visible. */
+    private static boolean shownIn(View row, View view) {
+        for (View v = view; v != row; v = (View) v.getParent()) {
+            if (v.getVisibility() != View.VISIBLE) {
+                return false;
+            }
+        }
+        return row.getVisibility() == View.VISIBLE;
+    }
+
+    private static ContactsFragment contactsTab(MainActivity main) throws Exception {
+        LinearLayout tabs = (LinearLayout) main.findViewById(R.id.layTabs);
+        tabs.getChildAt(3).performClick();
+        ContactsFragment[] found = new ContactsFragment[1];
+        Jobs.waitFor(() -> {
+            for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+                if (f instanceof ContactsFragment && f.getView() != null) {
+                    found[0] = (ContactsFragment) f;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    @Test
+    public void contactsTabGroupsThePeopleByPinyinInitialAndOpensTheirInfo() throws Exception {
+        adminOfNewCompany("13970000001");
+        String root = new JSONObject(Jobs.callAs(token, "GET", "api/v1/companies/" + companyId + "/departments", null)).getString("id");
+        employee("张三", "13970000011", root);
+        employee("李四", "13970000012", root);
+        MainActivity main = Jobs.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        ContactsFragment contacts = contactsTab(main);
+        ListView list = (ListView) contacts.getView().findViewById(R.id.list_view);
+        Jobs.waitFor(() -> rows(list).contains("张三(未激活)"));
+        assertEquals(java.util.Arrays.asList("G", "管理员", "L", "李四(未激活)", "Z", "张三(未激活)"), rows(list));
+        assertEquals(View.VISIBLE, contacts.getView().findViewById(R.id.btn_admin).getVisibility());
+
+        // a row (after the pull-refresh header and the contacts header) opens the person's info
+        list.performItemClick(null, 2 + 3, 0);
+        Intent info = Jobs.nextStarted(main);
+        assertEquals(ContactInfoActivity.class.getName(), info.getComponent().getClassName());
+        Activity shown = Jobs.start(info);
+        assertEquals("李四", ((TextView) shown.findViewById(R.id.tv_name)).getText().toString());
+    }
+}
