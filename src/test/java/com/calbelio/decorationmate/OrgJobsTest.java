@@ -138,4 +138,36 @@ public class OrgJobsTest {
         Activity shown = Jobs.start(info);
         assertEquals("李四", ((TextView) shown.findViewById(R.id.tv_name)).getText().toString());
     }
+
+    /** The OrgView on top of the organisation screen's stack, once the tree has loaded. */
+    private static ListView topLevel(OrgManagerActivity org, int depth) throws Exception {
+        FrameLayout levels = (FrameLayout) org.findViewById(R.id.layout_org_views);
+        Jobs.waitFor(() -> levels.getChildCount() == depth);
+        return (ListView) levels.getChildAt(depth - 1).findViewById(R.id.lv_org);
+    }
+
+    @Test
+    public void organisationOpensADepartmentsLevelAndFindsAPersonByPinyin() throws Exception {
+        adminOfNewCompany("13970000002");
+        employee("王五", "13970000021", department("设计部"));
+        MainActivity main = Jobs.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        ContactsFragment contacts = contactsTab(main);
+        Jobs.waitFor(() -> contacts.getEmployees() != null);
+        contacts.getView().findViewById(R.id.list_view).findViewById(R.id.ll_org).performClick();
+        OrgManagerActivity org = Jobs.start(Jobs.nextStarted(main));
+
+        ListView root = topLevel(org, 1);
+        assertEquals(java.util.Arrays.asList("子部门", "设计部(1)", "员工", "管理员"), rows(root));
+        root.performItemClick(null, 1, 0);
+        assertEquals(java.util.Arrays.asList("员工", "王五"), rows(topLevel(org, 2)));
+
+        org.findViewById(R.id.btn_search).performClick();
+        View search = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ((EditText) search.findViewById(R.id.edit_search)).setText("ww");
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+        ListView results = (ListView) search.findViewById(R.id.lv_org);
+        assertEquals(java.util.Collections.singletonList("王五"), rows(results));
+        results.performItemClick(null, 0, 0);
+        assertEquals(ContactInfoActivity.class.getName(), Jobs.nextStarted(org).getComponent().getClassName());
+    }
 }
