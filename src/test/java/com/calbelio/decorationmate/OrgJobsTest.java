@@ -170,4 +170,31 @@ public class OrgJobsTest {
         results.performItemClick(null, 0, 0);
         assertEquals(ContactInfoActivity.class.getName(), Jobs.nextStarted(org).getComponent().getClassName());
     }
+
+    @Test
+    public void chatPickerReturnsTheSingleUserPickedToItsCaller() throws Exception {
+        adminOfNewCompany("13970000003");
+        Jobs.register("13970000031", "secret1");
+        employee("赵六", "13970000031", department("工程部"));
+        MainActivity main = Jobs.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        Fragment messages = main.getSupportFragmentManager().getFragments().get(0);
+        Jobs.waitFor(() -> messages.getView() != null && messages.getView().findViewById(R.id.btnAdd).getVisibility() == View.VISIBLE);
+        messages.getView().findViewById(R.id.btnAdd).performClick();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.layCreateChat).performClick();
+        Intent pick = Jobs.nextStarted(main);
+        OrgManagerActivity picker = Jobs.start(pick);
+        assertEquals("创建聊天", ((TextView) picker.findViewById(R.id.title)).getText().toString());
+
+        topLevel(picker, 1).performItemClick(null, 1, 0); // the department opens its level
+        ListView level = topLevel(picker, 2);
+        assertEquals(java.util.Arrays.asList("员工", "赵六"), rows(level));
+        level.performItemClick(null, 1, 0);
+        assertTrue(picker.isFinishing());
+        Shadows.shadowOf(main).receiveResult(pick, Shadows.shadowOf(picker).getResultCode(), Shadows.shadowOf(picker).getResultIntent());
+        Intent chat = Jobs.nextStarted(main);
+        assertEquals("private", chat.getData().getLastPathSegment());
+        assertEquals("赵六", chat.getData().getQueryParameter("title"));
+        assertEquals(4, Shadows.shadowOf(picker).getResultCode());
+    }
 }
