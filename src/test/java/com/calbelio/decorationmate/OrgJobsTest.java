@@ -197,4 +197,66 @@ public class OrgJobsTest {
         assertEquals("赵六", chat.getData().getQueryParameter("title"));
         assertEquals(4, Shadows.shadowOf(picker).getResultCode());
     }
+
+    /** Starts the screen that the caller started for a result, lets it act, and hands its result back. */
+    private static Activity answer(Activity caller, java.util.function.Consumer<Activity> act) throws Exception {
+        Intent request = Jobs.nextStarted(caller);
+        Activity screen = Jobs.start(request);
+        act.accept(screen);
+        Jobs.waitFor(screen::isFinishing);
+        Shadows.shadowOf(caller).receiveResult(request, Shadows.shadowOf(screen).getResultCode(),
+                Shadows.shadowOf(screen).getResultIntent());
+        return screen;
+    }
+
+    private static void input(Activity inputScreen, String text) {
+        ((EditText) inputScreen.findViewById(R.id.edit_input)).setText(text);
+        inputScreen.findViewById(R.id.right_btn).performClick();
+    }
+
+    @Test
+    public void adminAddsADepartmentAndAnEmployeeUnderItSeenInTheTreeAndTheContactsTab() throws Exception {
+        adminOfNewCompany("13970000004");
+        MainActivity main = Jobs.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        ContactsFragment contacts = contactsTab(main);
+        Jobs.waitFor(() -> contacts.getEmployees() != null);
+        contacts.getView().findViewById(R.id.list_view).findViewById(R.id.btn_admin).performClick();
+        OrgManagerActivity org = Jobs.start(Jobs.nextStarted(main));
+        ListView root = topLevel(org, 1);
+
+        org.findViewById(R.id.rl_add_department).performClick();
+        Activity addOrg = Jobs.start(Jobs.nextStarted(org));
+        assertEquals("公司13970000004", ((TextView) addOrg.findViewById(R.id.tv_org)).getText().toString());
+        ((EditText) addOrg.findViewById(R.id.et_org_name)).setText("市场部");
+        addOrg.findViewById(R.id.right_btn).performClick();
+        Jobs.waitFor(addOrg::isFinishing);
+        Jobs.waitFor(() -> rows(root).contains("市场部(0)"));
+
+        root.performItemClick(null, 1, 0);
+        ListView level = topLevel(org, 2);
+        org.findViewById(R.id.rl_add_employee).performClick();
+        Activity addUser = Jobs.start(Jobs.nextStarted(org));
+        assertEquals("市场部", ((TextView) addUser.findViewById(R.id.tv_department)).getText().toString());
+        addUser.findViewById(R.id.ll_phone_btn).performClick();
+        answer(addUser, screen -> input(screen, "13970000041"));
+        addUser.findViewById(R.id.ll_name_btn).performClick();
+        answer(addUser, screen -> input(screen, "钱七"));
+        addUser.findViewById(R.id.ll_role_btn).performClick();
+        answer(addUser, screen -> {
+            ListView roles = (ListView) screen.findViewById(R.id.lv_role);
+            try {
+                Jobs.waitFor(() -> roles.getAdapter().getCount() > 0);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            roles.performItemClick(null, 0, 0);
+        });
+        addUser.findViewById(R.id.right_btn).performClick();
+        Jobs.waitFor(addUser::isFinishing);
+
+        Jobs.waitFor(() -> rows(level).contains("钱七"));
+        Jobs.waitFor(() -> rows((ListView) contacts.getView().findViewById(R.id.list_view)).contains("钱七(未激活)"));
+        assertEquals("市场部", new JSONObject(Jobs.callAs(token, "GET", "api/v1/p/users?src=contacts", null))
+                .getJSONArray("users").getJSONObject(1).getString("department"));
+    }
 }
