@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -258,5 +259,50 @@ public class OrgJobsTest {
         Jobs.waitFor(() -> rows((ListView) contacts.getView().findViewById(R.id.list_view)).contains("钱七(未激活)"));
         assertEquals("市场部", new JSONObject(Jobs.callAs(token, "GET", "api/v1/p/users?src=contacts", null))
                 .getJSONArray("users").getJSONObject(1).getString("department"));
+    }
+
+    /** Opens the person's info from the admin tree and its edit screen. */
+    private static Activity editFromTree(OrgManagerActivity org, ListView level, int row) throws Exception {
+        level.performItemClick(null, row, 0);
+        Intent infoIntent = Jobs.nextStarted(org);
+        assertTrue(infoIntent.getBooleanExtra("editUser", false));
+        Activity info = Jobs.start(infoIntent);
+        info.findViewById(R.id.right_btn).performClick();
+        return info;
+    }
+
+    @Test
+    public void adminEditsAndDeletesAnEmployeeFromTheContactInfo() throws Exception {
+        adminOfNewCompany("13970000005");
+        String root = new JSONObject(Jobs.callAs(token, "GET", "api/v1/companies/" + companyId + "/departments", null)).getString("id");
+        employee("孙八", "13970000051", root);
+        Intent admin = new Intent(RuntimeEnvironment.getApplication(), OrgManagerActivity.class);
+        admin.putExtra("status", OrgManagerActivity.Status.Status_Admin);
+        OrgManagerActivity org = Jobs.start(admin);
+        ListView level = topLevel(org, 1);
+        assertEquals(java.util.Arrays.asList("员工", "管理员", "孙八"), rows(level));
+
+        Activity info = editFromTree(org, level, 2);
+        Activity edit = answer(info, screen -> {
+            screen.findViewById(R.id.ll_name_btn).performClick();
+            try {
+                answer(screen, input -> input(input, "孙九"));
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            screen.findViewById(R.id.right_btn).performClick();
+        });
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(edit).getResultCode());
+        assertTrue(info.isFinishing());
+        Jobs.waitFor(() -> rows(level).contains("孙九"));
+
+        Thread.sleep(1000); // the app refuses the same call again within a second
+        Activity edit2 = Jobs.start(Jobs.nextStarted(editFromTree(org, level, 2)));
+        edit2.findViewById(R.id.ll_delete_user).performClick();
+        android.app.AlertDialog confirm = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Jobs.waitFor(edit2::isFinishing);
+        Jobs.waitFor(() -> rows(level).equals(java.util.Arrays.asList("员工", "管理员")));
+        assertEquals(1, new JSONObject(Jobs.callAs(token, "GET", "api/v1/p/users?src=contacts", null)).getJSONArray("users").length());
     }
 }

@@ -142,9 +142,8 @@ public class AddUserActivity extends ToolBarActivity implements View.OnClickList
 		intent.putExtra("hint", "请输入手机号");
 		intent.putExtra("text", phoneText.getText());
 		intent.putExtra("required", true);
-		// This pattern is a character class, so besides 3/4/5/7/8 a comma is also accepted as the
-		// second character; the whole number must be 11 characters starting with 1.
-		intent.putExtra("regex", "^1[3,4,5,7,8][0-9]{9}$");
+		// 11 digits starting with 1, the second one of 3/4/5/7/8.
+		intent.putExtra("regex", "^1[34578][0-9]{9}$");
 		intent.putExtra("regexError", "请输入正确的手机号");
 		intent.putExtra("rightText", "确定");
 		startActivityForResult(intent, 2);

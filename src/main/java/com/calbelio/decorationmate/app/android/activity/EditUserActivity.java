@@ -225,9 +225,8 @@ public class EditUserActivity extends ToolBarActivity implements
 		intent.putExtra("hint", "请输入手机号");
 		intent.putExtra("text", phoneText.getText());
 		intent.putExtra("required", true);
-		// Required 11-digit mobile number starting with 1; the class also matches a literal comma
-		// as the second character.
-		intent.putExtra("regex", "^1[3,4,5,7,8][0-9]{9}$");
+		// Required 11-digit mobile number starting with 1, the second digit one of 3/4/5/7/8.
+		intent.putExtra("regex", "^1[34578][0-9]{9}$");
 		intent.putExtra("regexError", "请输入正确的手机号");
 
 		startActivityForResult(intent, 2);

@@ -122,11 +122,11 @@ public class OrgServiceImpl extends BaseRestService implements CompanyApi {
 	 */
 	@Override
 	public Object deleteDepartment(String company_id, String department_id) throws RequestException {
-		// company_id travels in the DELETE body, not the query string.
+		// company_id travels in the query string: a DELETE sends no body.
 		String url = resolveUrl(ApiConfig.departmentByIdPath);
 		return HttpClient.delete(url)
 				.pathParam("id", department_id)
-				.bodyParam("company_id", company_id)
+				.queryParam("company_id", company_id)
 				.execute()
 				.asString();
 	}
@@ -193,7 +193,7 @@ public class OrgServiceImpl extends BaseRestService implements CompanyApi {
 		String url = resolveUrl(ApiConfig.platformUserByIdPath);
 		return HttpClient.delete(url)
 				.pathParam("id", employee_id)
-				.bodyParam("company_id", company_id)
+				.queryParam("company_id", company_id)
 				.execute()
 				.asString();
 	}
