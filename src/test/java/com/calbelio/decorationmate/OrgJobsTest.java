@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -304,5 +305,72 @@ public class OrgJobsTest {
         Jobs.waitFor(edit2::isFinishing);
         Jobs.waitFor(() -> rows(level).equals(java.util.Arrays.asList("员工", "管理员")));
         assertEquals(1, new JSONObject(Jobs.callAs(token, "GET", "api/v1/p/users?src=contacts", null)).getJSONArray("users").length());
+    }
+
+    private static OrgManagerActivity adminTree() throws Exception {
+        Intent admin = new Intent(RuntimeEnvironment.getApplication(), OrgManagerActivity.class);
+        admin.putExtra("status", OrgManagerActivity.Status.Status_Admin);
+        return Jobs.start(admin);
+    }
+
+    @Test
+    public void adminMovesADepartmentWithItsPeopleAndDeletesAnEmptyOne() throws Exception {
+        adminOfNewCompany("13970000006");
+        employee("周一", "13970000061", department("研发部"));
+        department("测试部");
+        department("空部门");
+        OrgManagerActivity org = adminTree();
+        ListView root = topLevel(org, 1);
+        assertEquals(java.util.Arrays.asList("子部门", "研发部(1)", "测试部(0)", "空部门(0)", "员工", "管理员"), rows(root));
+
+        root.performItemClick(null, 1, 0);
+        topLevel(org, 2);
+        org.findViewById(R.id.rl_department_setting).performClick();
+        Activity edit = Jobs.start(Jobs.nextStarted(org));
+        edit.findViewById(R.id.rl_select_org).performClick();
+        answer(edit, picker -> {
+            try {
+                ListView top = topLevel((OrgManagerActivity) picker, 1);
+                top.getAdapter().getView(1, null, top).findViewById(R.id.tv_next).performClick(); // the company's level
+                topLevel((OrgManagerActivity) picker, 2).performItemClick(null, 2, 0);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertEquals("测试部", ((TextView) edit.findViewById(R.id.tv_org)).getText().toString());
+        edit.findViewById(R.id.right_btn).performClick();
+        Jobs.waitFor(edit::isFinishing);
+        Jobs.waitFor(() -> rows(root).equals(java.util.Arrays.asList("子部门", "测试部(1)", "空部门(0)", "员工", "管理员")));
+        JSONObject moved = new JSONObject(Jobs.callAs(token, "GET", "api/v1/companies/" + companyId + "/departments", null))
+                .getJSONArray("children").getJSONObject(0).getJSONArray("children").getJSONObject(0);
+        assertEquals("研发部", moved.getString("name"));
+        assertEquals("周一", moved.getJSONArray("userList").getJSONObject(0).getString("name"));
+
+        OrgManagerActivity again = adminTree();
+        ListView top = topLevel(again, 1);
+        top.performItemClick(null, 2, 0);
+        topLevel(again, 2);
+        again.findViewById(R.id.rl_department_setting).performClick();
+        Activity delete = Jobs.start(Jobs.nextStarted(again));
+        delete.findViewById(R.id.rl_delete_org).performClick();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Jobs.waitFor(delete::isFinishing);
+        Jobs.waitFor(() -> rows(top).equals(java.util.Arrays.asList("子部门", "测试部(1)", "员工", "管理员")));
+        assertEquals(1, ((FrameLayout) again.findViewById(R.id.layout_org_views)).getChildCount());
+    }
+
+    @Test
+    public void aDepartmentWithNoNameIsRefused() throws Exception {
+        adminOfNewCompany("13970000007");
+        OrgManagerActivity org = adminTree();
+        topLevel(org, 1);
+        org.findViewById(R.id.rl_add_department).performClick();
+        Activity addOrg = Jobs.start(Jobs.nextStarted(org));
+        addOrg.findViewById(R.id.right_btn).performClick();
+        assertEquals("部门名称不能为空", ShadowToast.getTextOfLatestToast());
+        Jobs.settle();
+        assertTrue(!addOrg.isFinishing());
+        assertEquals(0, new JSONObject(Jobs.callAs(token, "GET", "api/v1/companies/" + companyId + "/departments", null))
+                .getJSONArray("children").length());
     }
 }
