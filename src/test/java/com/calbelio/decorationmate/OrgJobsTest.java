@@ -373,4 +373,37 @@ public class OrgJobsTest {
         assertEquals(0, new JSONObject(Jobs.callAs(token, "GET", "api/v1/companies/" + companyId + "/departments", null))
                 .getJSONArray("children").length());
     }
+
+    @Test
+    public void contactInfoShowsThePersonAndCallsAfterConfirmOrOpensTheChat() throws Exception {
+        adminOfNewCompany("13970000008");
+        Jobs.register("13970000081", "secret1");
+        employee("吴二", "13970000081", department("工程部"));
+        OrgManagerActivity org = Jobs.start(new Intent(RuntimeEnvironment.getApplication(), OrgManagerActivity.class));
+        topLevel(org, 1).performItemClick(null, 1, 0);
+        topLevel(org, 2).performItemClick(null, 1, 0);
+        Intent infoIntent = Jobs.nextStarted(org);
+        assertTrue(!infoIntent.getBooleanExtra("editUser", true));
+        Activity info = Jobs.start(infoIntent);
+        String[] shown = {"吴二", "未填写个性签名", "13970000081", "员工", "工程部"};
+        int[] ids = {R.id.tv_name, R.id.tv_info, R.id.tv_phone, R.id.tv_role, R.id.tv_org};
+        for (int i = 0; i < ids.length; i++) {
+            assertEquals(shown[i], ((TextView) info.findViewById(ids[i])).getText().toString());
+        }
+        assertEquals(View.GONE, info.findViewById(R.id.right_btn).getVisibility());
+
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CALL_PHONE);
+        info.findViewById(R.id.tv_phone).performClick();
+        android.app.AlertDialog confirm = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("将会呼叫吴二(13970000081)，确认继续吗？", Shadows.shadowOf(confirm).getMessage().toString());
+        confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent call = Jobs.nextStarted(info);
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:13970000081", call.getDataString());
+
+        info.findViewById(R.id.btn_send).performClick();
+        Intent chat = Jobs.nextStarted(info);
+        assertEquals("private", chat.getData().getLastPathSegment());
+        assertEquals("吴二", chat.getData().getQueryParameter("title"));
+    }
 }
