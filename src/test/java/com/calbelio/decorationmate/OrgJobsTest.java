@@ -2,6 +2,7 @@ package com.calbelio.decorationmate;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.AdapterView;
@@ -405,5 +406,88 @@ public class OrgJobsTest {
         Intent chat = Jobs.nextStarted(info);
         assertEquals("private", chat.getData().getLastPathSegment());
         assertEquals("吴二", chat.getData().getQueryParameter("title"));
+    }
+
+    /** The device's contacts provider, as a test stand-in: the phone rows inserted through the content resolver. */
+    public static class PhoneContacts extends android.content.ContentProvider {
+        private final List<android.content.ContentValues> rows = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(projection);
+            rows.sort(java.util.Comparator.comparing(r -> r.getAsString(Phone.SORT_KEY_PRIMARY)));
+            for (android.content.ContentValues row : rows) {
+                Object[] values = new Object[projection.length];
+                for (int i = 0; i < projection.length; i++) {
+                    values[i] = row.get(projection[i]);
+                }
+                cursor.addRow(values);
+            }
+            return cursor;
+        }
+
+        @Override
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            values.put(Phone._ID, rows.size() + 1);
+            rows.add(values);
+            return android.content.ContentUris.withAppendedId(uri, rows.size());
+        }
+
+        @Override
+        public String getType(android.net.Uri uri) {
+            return Phone.CONTENT_TYPE;
+        }
+
+        @Override
+        public int delete(android.net.Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    private static void phoneContact(long id, String name, String number) {
+        android.content.ContentValues row = new android.content.ContentValues();
+        row.put(Phone.DISPLAY_NAME, name);
+        row.put(Phone.NUMBER, number);
+        row.put(Phone.SORT_KEY_PRIMARY, name);
+        row.put(Phone.CONTACT_ID, id);
+        row.put(Phone.PHOTO_ID, 0L);
+        row.put(Phone.LOOKUP_KEY, "key" + id);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(Phone.CONTENT_URI, row);
+    }
+
+    @Test
+    public void phoneContactsShowInLetterSectionsAndCallAfterConfirm() throws Exception {
+        org.robolectric.Robolectric.setupContentProvider(PhoneContacts.class, android.provider.ContactsContract.AUTHORITY);
+        phoneContact(1, "陈一", "13800000001");
+        phoneContact(2, "Bob", "13800000002");
+        phoneContact(3, "安心", "13800000003");
+        adminOfNewCompany("13970000009");
+        MainActivity main = Jobs.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        ContactsFragment contacts = contactsTab(main);
+        contacts.getView().findViewById(R.id.list_view).findViewById(R.id.ll_mobile_contacts).performClick();
+        Activity book = Jobs.start(Jobs.nextStarted(main));
+        ListView list = (ListView) book.findViewById(R.id.list_view);
+        Jobs.waitFor(() -> list.getAdapter().getCount() > 0);
+        assertEquals(java.util.Arrays.asList("A", "安心", "B", "Bob", "C", "陈一"), rows(list));
+
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CALL_PHONE);
+        ListAdapter adapter = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        adapter.getView(5, null, list).findViewById(R.id.callPhone).performClick();
+        android.app.AlertDialog confirm = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("将呼叫“陈一”,您确认继续吗?", Shadows.shadowOf(confirm).getMessage().toString());
+        confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent call = Jobs.nextStarted(book);
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:13800000001", call.getDataString());
     }
 }
