@@ -490,4 +490,33 @@ public class OrgJobsTest {
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:13800000001", call.getDataString());
     }
+
+    @Test
+    public void myGroupsOpenTheGroupChatAndANewGroupUploadsItsImage() throws Exception {
+        adminOfNewCompany("13970000010");
+        MainActivity main = Jobs.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        ContactsFragment contacts = contactsTab(main);
+        contacts.getView().findViewById(R.id.list_view).findViewById(R.id.ll_group).performClick();
+        Activity groups = Jobs.start(Jobs.nextStarted(main));
+        ListView list = (ListView) groups.findViewById(R.id.list_view);
+        Jobs.waitFor(() -> list.getAdapter().getCount() > 0);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("公司13970000010", ((TextView) row.findViewById(R.id.tv_group_name)).getText().toString());
+        list.performItemClick(row, 0, 0);
+        Intent chat = Jobs.nextStarted(groups);
+        assertEquals("group", chat.getData().getLastPathSegment());
+        assertEquals(new JSONObject(Jobs.callAs(token, "GET", "api/v1/companies/" + companyId + "/departments", null))
+                .getString("id"), chat.getData().getQueryParameter("targetId"));
+
+        groups.findViewById(R.id.right_btn).performClick();
+        Activity addGroup = Jobs.start(Jobs.nextStarted(groups));
+        addGroup.findViewById(R.id.ll_group_header).performClick();
+        Intent pick = Jobs.nextStarted(addGroup);
+        java.io.File image = java.io.File.createTempFile("group", ".png");
+        java.nio.file.Files.write(image.toPath(), new byte[] {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10});
+        Intent picked = new Intent().putStringArrayListExtra("select_result",
+                new ArrayList<>(java.util.Collections.singletonList(image.getPath())));
+        Shadows.shadowOf(addGroup).receiveResult(pick, Activity.RESULT_OK, picked);
+        Jobs.waitFor(() -> "头像上传成功".equals(ShadowToast.getTextOfLatestToast()));
+    }
 }

@@ -1,5 +1,6 @@
 package com.calbelio.decorationmate.app.android.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -42,6 +43,7 @@ public class MyGroupActivity extends ToolBarActivity implements AdapterView.OnIt
         setContentView(R.layout.activity_my_group);
         setTitle("我的群组");
         showBackButton();
+        setRightText("创建群");
 
         adapter = new GroupAdapter();
         listView.setAdapter(adapter);
@@ -80,6 +82,11 @@ public class MyGroupActivity extends ToolBarActivity implements AdapterView.OnIt
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Group group = groups.get(position);
         RongIM.getInstance().startGroupChat(this, group.getId(), group.getName());
+    }
+
+    @Override
+    protected void onRightTextClicked() {
+        startActivity(new Intent(this, AddGroupActivity.class));
     }
 
     @Override
