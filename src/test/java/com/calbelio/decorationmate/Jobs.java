@@ -156,9 +156,26 @@ public final class Jobs {
         java.util.concurrent.FutureTask<com.calbelio.decorationmate.app.restful.model.LoginResult> login =
                 new java.util.concurrent.FutureTask<>(() -> new com.calbelio.decorationmate.app.restful.service.impl
                         .UserServiceImpl().login(mobile, password));
+        Thread.sleep(1000); // the app refuses the same call again within a second (the last test's login)
         new Thread(login).start(); // the HTTP stack answers through the main looper
         waitFor(login::isDone);
         com.calbelio.decorationmate.app.commons.SessionCache.getInstance()
                 .put(com.calbelio.decorationmate.app.commons.SessionCache.KEY_LOGIN_RESULT, login.get());
+    }
+
+    /**
+     * Drops the session's login and user info (they live in static caches that outlast a test) and stops
+     * the chat stand-in's relay polling, which would otherwise go on calling whatever server comes next.
+     */
+    public static void logOut() throws Exception {
+        java.lang.reflect.Field transport = io.rong.imlib.RongIMClient.class.getDeclaredField("transport");
+        transport.setAccessible(true);
+        Object relay = transport.get(io.rong.imlib.RongIMClient.getInstance());
+        if (relay instanceof io.rong.imlib.RelayTransport) {
+            ((io.rong.imlib.RelayTransport) relay).disconnect();
+        }
+        com.calbelio.decorationmate.app.commons.SessionCache cache = com.calbelio.decorationmate.app.commons.SessionCache.getInstance();
+        cache.remove(com.calbelio.decorationmate.app.commons.SessionCache.KEY_LOGIN_RESULT);
+        cache.remove(com.calbelio.decorationmate.app.commons.SessionCache.KEY_USER_INFO);
     }
 }

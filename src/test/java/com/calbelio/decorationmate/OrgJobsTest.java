@@ -54,6 +54,7 @@ public class OrgJobsTest {
     @After
     public void settle() throws Exception {
         Jobs.settle();
+        Jobs.logOut();
     }
 
     /** A logged-in start as the admin of a fresh company. */
