@@ -196,4 +196,52 @@ public final class Jobs {
         logIn(mobile);
         return token;
     }
+
+    /** Logs the registered account in through the backend; returns its token. */
+    public static String token(String mobile, String password) throws Exception {
+        return new org.json.JSONObject(call("POST", "api/v2/sessions", "{\"session\":{\"mobile_number\":\""
+                + mobile + "\",\"password\":\"" + password + "\"}}")).getString("token");
+    }
+
+    /**
+     * Registers the mobile (password "secret1"), makes it the admin of a new company named after it
+     * through the backend's own routes, and puts its login into the app's session (a logged-in start).
+     * Returns the token.
+     */
+    public static String logInAdmin(String mobile) throws Exception {
+        register(mobile, "secret1");
+        String token = token(mobile, "secret1");
+        callAs(token, "POST", "api/v1/companies", "{\"company\":{\"name\":\"公司" + mobile
+                + "\",\"shortname\":\"司" + mobile + "\",\"contact\":\"管理员\"}}");
+        logIn(mobile, "secret1");
+        return token;
+    }
+
+    /** Puts the account's login, made by the app's own login call, into the app's session. */
+    public static void logIn(String mobile, String password) throws Exception {
+        java.util.concurrent.FutureTask<com.calbelio.decorationmate.app.restful.model.LoginResult> login =
+                new java.util.concurrent.FutureTask<>(() -> new com.calbelio.decorationmate.app.restful.service.impl
+                        .UserServiceImpl().login(mobile, password));
+        Thread.sleep(1000); // the app refuses the same call again within a second (the last test's login)
+        new Thread(login).start(); // the HTTP stack answers through the main looper
+        waitFor(login::isDone);
+        com.calbelio.decorationmate.app.commons.SessionCache.getInstance()
+                .put(com.calbelio.decorationmate.app.commons.SessionCache.KEY_LOGIN_RESULT, login.get());
+    }
+
+    /**
+     * Drops the session's login and user info (they live in static caches that outlast a test) and stops
+     * the chat stand-in's relay polling, which would otherwise go on calling whatever server comes next.
+     */
+    public static void logOut() throws Exception {
+        java.lang.reflect.Field transport = io.rong.imlib.RongIMClient.class.getDeclaredField("transport");
+        transport.setAccessible(true);
+        Object relay = transport.get(io.rong.imlib.RongIMClient.getInstance());
+        if (relay instanceof io.rong.imlib.RelayTransport) {
+            ((io.rong.imlib.RelayTransport) relay).disconnect();
+        }
+        com.calbelio.decorationmate.app.commons.SessionCache cache = com.calbelio.decorationmate.app.commons.SessionCache.getInstance();
+        cache.remove(com.calbelio.decorationmate.app.commons.SessionCache.KEY_LOGIN_RESULT);
+        cache.remove(com.calbelio.decorationmate.app.commons.SessionCache.KEY_USER_INFO);
+    }
 }
