@@ -144,6 +144,8 @@ public class Backend {
         new Projects(this);
         new Work(this);
         new Checkins(this);
+        new Org(this);
+        new Chat(this);
     }
 
     /** Adds a route; the pattern is the path after /oa/, with :placeholders. */

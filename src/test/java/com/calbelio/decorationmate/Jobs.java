@@ -79,8 +79,16 @@ public final class Jobs {
 
     /** Calls the backend as a plain HTTP client; returns the answer's text (throws on non-2xx). */
     public static String call(String method, String path, String json) throws Exception {
+        return call(method, path, json, null);
+    }
+
+    /** As call(method, path, json), as the user whose session token is given. */
+    public static String call(String method, String path, String json, String token) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(backend().baseUrl() + path).openConnection();
         c.setRequestMethod(method);
+        if (token != null) {
+            c.setRequestProperty("Authorization", "Token token=" + token);
+        }
         if (json != null) {
             c.setDoOutput(true);
             c.setRequestProperty("Content-Type", "application/json");
@@ -108,5 +116,56 @@ public final class Jobs {
                 "{\"mobile_number\":\"" + mobile + "\"}")).getString("verify_code");
         call("POST", "api/v1/users", "{\"user\":{\"mobile_number\":\"" + mobile + "\",\"password\":\""
                 + password + "\",\"password_confirmation\":\"" + password + "\",\"verify_code\":\"" + code + "\"}}");
+    }
+
+    /** A fresh session token of the account (password "secret1"), registered first if it is new. */
+    public static String token(String mobile) throws Exception {
+        try {
+            return session(mobile);
+        } catch (AssertionError e) {
+            register(mobile, "secret1");
+            return session(mobile);
+        }
+    }
+
+    private static String session(String mobile) throws Exception {
+        return new org.json.JSONObject(call("POST", "api/v2/sessions", "{\"session\":{\"mobile_number\":\""
+                + mobile + "\",\"password\":\"secret1\"}}")).getString("token");
+    }
+
+    /** Logs the account in through the app's own login call and keeps the login in the app's session. */
+    public static com.calbelio.decorationmate.app.restful.model.LoginResult logIn(String mobile) throws Exception {
+        token(mobile);
+        // the app's HTTP stack answers through the main looper, so the call runs aside while it idles
+        java.util.concurrent.FutureTask<com.calbelio.decorationmate.app.restful.model.LoginResult> call =
+                new java.util.concurrent.FutureTask<>(() ->
+                        new com.calbelio.decorationmate.app.restful.service.impl.UserServiceImpl().login(mobile, "secret1"));
+        new Thread(call).start();
+        waitFor(call::isDone);
+        com.calbelio.decorationmate.app.restful.model.LoginResult login = call.get();
+        com.calbelio.decorationmate.app.commons.SessionCache cache =
+                com.calbelio.decorationmate.app.commons.SessionCache.getInstance();
+        cache.remove(com.calbelio.decorationmate.app.commons.SessionCache.KEY_USER_INFO);
+        cache.put(com.calbelio.decorationmate.app.commons.SessionCache.KEY_LOGIN_RESULT, login);
+        return login;
+    }
+
+    /** Makes a company whose admin is the account (through the backend's routes); returns the company id. */
+    public static String company(String adminMobile) throws Exception {
+        return new org.json.JSONObject(call("POST", "api/v1/companies", "{\"company\":{\"name\":\"公司" + adminMobile
+                + "\",\"shortname\":\"C" + adminMobile + "\",\"contact\":\"管理员" + adminMobile.substring(7)
+                + "\"}}", token(adminMobile))).getString("id");
+    }
+
+    /** Adds the account to the admin's company under the name, with the company's first role; returns its company user id. */
+    public static String member(String adminMobile, String companyId, String mobile, String name) throws Exception {
+        String admin = token(adminMobile);
+        String member = token(mobile);
+        String roleId = new org.json.JSONObject(call("GET", "api/v1/companies/" + companyId + "/roles?nosuper=1", null, admin))
+                .getJSONArray("roles").getJSONObject(0).getString("id");
+        String id = new org.json.JSONObject(call("POST", "api/v1/companies/" + companyId + "/users", "{\"user\":{\"name\":\""
+                + name + "\",\"mobile_number\":\"" + mobile + "\",\"role_id\":\"" + roleId + "\"}}", admin)).getString("id");
+        call("POST", "api/v1/users/activate", "{\"user\":{\"status\":\"yes\"}}", member);
+        return id;
     }
 }

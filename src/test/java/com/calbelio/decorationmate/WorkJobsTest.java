@@ -1,0 +1,144 @@
+package com.calbelio.decorationmate;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calbelio.decorationmate.app.R;
+import com.calbelio.decorationmate.app.android.activity.ApprovalHomeActivity;
+import com.calbelio.decorationmate.app.android.activity.ApprovalTaskInfoActivity;
+import com.calbelio.decorationmate.app.android.activity.ApprovalTaskListActivity;
+import com.calbelio.decorationmate.app.android.activity.SubmitApprovalActivity;
+import com.calbelio.decorationmate.app.restful.model.Employee;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class WorkJobsTest {
+
+    @Before
+    public void startBackend() throws Exception {
+        System.setProperty("backend.sms_review_seconds", "0");
+        Jobs.backend();
+    }
+
+    @After
+    public void settle() throws Exception {
+        Jobs.settle();
+    }
+
+    /** Waits until the app's queued requests have answered on the main looper. */
+    private static void idle() throws Exception {
+        Jobs.settle();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static <T extends Activity> T open(Class<T> type) throws Exception {
+        T activity = Robolectric.buildActivity(type).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** The text of a view in the list's row (after the pull-to-refresh header). */
+    private static String rowText(ListView list, int row, int id) {
+        View view = list.getAdapter().getView(row + list.getHeaderViewsCount(), null, list);
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    private static void clickRow(ListView list, int row) {
+        list.performItemClick(null, row + list.getHeaderViewsCount(), 0);
+    }
+
+    /** The applicant submits an apply with the second member as approver; returns the applicant's home screen. */
+    private static ApprovalHomeActivity submitApply(String applicant, String approverId, String approverName)
+            throws Exception {
+        Jobs.logIn(applicant);
+        ApprovalHomeActivity home = open(ApprovalHomeActivity.class);
+        home.findViewById(R.id.layApply).performClick();
+        SubmitApprovalActivity submit = Jobs.start(Jobs.nextStarted(home));
+        android.widget.LinearLayout types = (android.widget.LinearLayout) submit.findViewById(R.id.layTypes);
+        types.getChildAt(0).performClick();
+        ((TextView) submit.findViewById(R.id.txtTitle)).setText("年假");
+        ((TextView) submit.findViewById(R.id.txtContent)).setText("请三天年假");
+        Employee approver = new Employee();
+        approver.setId(approverId);
+        approver.setName(approverName);
+        Intent picked = new Intent().putExtra("selectedUser", approver);
+        android.widget.LinearLayout users = (android.widget.LinearLayout) submit.findViewById(R.id.layUsers);
+        users.getChildAt(users.getChildCount() - 1).findViewById(R.id.imgHead).performClick();
+        shadowOf(submit).receiveResult(Jobs.nextStarted(submit), 4, picked);
+        submit.findViewById(R.id.btnSubmit).performClick();
+        Jobs.waitFor(submit::isFinishing);
+        assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
+        return home;
+    }
+
+    /** The approver opens the first pending apply from the work tab's approvals. */
+    private static ApprovalTaskInfoActivity openPending(String approver) throws Exception {
+        Jobs.logIn(approver);
+        ApprovalHomeActivity home = open(ApprovalHomeActivity.class);
+        home.findViewById(R.id.layMyApproval).performClick();
+        ApprovalTaskListActivity tasks = Jobs.start(Jobs.nextStarted(home));
+        idle();
+        ListView pending = (ListView) tasks.getSupportFragmentManager().getFragments().get(0).getView()
+                .findViewById(R.id.listView);
+        assertEquals("待审批(1)", ((TextView) tasks.findViewById(R.id.btnUnApproval)).getText().toString());
+        clickRow(pending, 0);
+        ApprovalTaskInfoActivity info = Jobs.start(Jobs.nextStarted(tasks.getSupportFragmentManager().getFragments().get(0).getActivity()));
+        idle();
+        return info;
+    }
+
+    @Test
+    public void anApplyPassedByItsApproverShowsAgreedToTheApplicant() throws Exception {
+        String a = "13911000001", b = "13911000002";
+        String company = Jobs.company(a);
+        String approverId = Jobs.member(a, company, b, "李审批");
+        submitApply(a, approverId, "李审批");
+
+        ApprovalTaskInfoActivity info = openPending(b);
+        assertEquals("年假", ((TextView) info.findViewById(R.id.txtTitle)).getText().toString());
+        info.findViewById(R.id.layPass).performClick();
+        Jobs.waitFor(info::isFinishing);
+
+        Jobs.logIn(a);
+        ApprovalHomeActivity home = open(ApprovalHomeActivity.class);
+        ListView list = (ListView) home.findViewById(R.id.listView);
+        assertEquals("审批同意", rowText(list, 0, R.id.txtStatus));
+    }
+
+    @Test
+    public void aRejectWithoutReasonIsRefused() throws Exception {
+        String a = "13911000011", b = "13911000012";
+        String company = Jobs.company(a);
+        String approverId = Jobs.member(a, company, b, "王审批");
+        submitApply(a, approverId, "王审批");
+
+        ApprovalTaskInfoActivity info = openPending(b);
+        info.findViewById(R.id.layFail).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("拒绝原因不能为空", ShadowToast.getTextOfLatestToast());
+        idle();
+        assertFalse(info.isFinishing());
+        assertTrue(info.findViewById(R.id.layButtons).getVisibility() == View.VISIBLE);
+    }
+}
