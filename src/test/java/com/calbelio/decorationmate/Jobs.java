@@ -133,7 +133,10 @@ public final class Jobs {
                 + mobile + "\",\"password\":\"secret1\"}}")).getString("token");
     }
 
-    /** Logs the account in through the app's own login call and keeps the login in the app's session. */
+    /**
+     * Logs the account in through the app's own login call, keeps the login in the app's session and
+     * starts the launcher as a logged-in start.
+     */
     public static com.calbelio.decorationmate.app.restful.model.LoginResult logIn(String mobile) throws Exception {
         token(mobile);
         // the app's HTTP stack answers through the main looper, so the call runs aside while it idles
@@ -147,6 +150,10 @@ public final class Jobs {
                 com.calbelio.decorationmate.app.commons.SessionCache.getInstance();
         cache.remove(com.calbelio.decorationmate.app.commons.SessionCache.KEY_USER_INFO);
         cache.put(com.calbelio.decorationmate.app.commons.SessionCache.KEY_LOGIN_RESULT, login);
+        // a logged-in start: the launcher loads the session's data (user info, people) and goes on
+        Robolectric.buildActivity(com.calbelio.decorationmate.app.android.activity.LoginActivity.class).setup();
+        settle();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
         return login;
     }
 

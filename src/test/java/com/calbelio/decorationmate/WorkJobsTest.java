@@ -14,6 +14,9 @@ import com.calbelio.decorationmate.app.android.activity.ApprovalHomeActivity;
 import com.calbelio.decorationmate.app.android.activity.ApprovalTaskInfoActivity;
 import com.calbelio.decorationmate.app.android.activity.ApprovalTaskListActivity;
 import com.calbelio.decorationmate.app.android.activity.SubmitApprovalActivity;
+import com.calbelio.decorationmate.app.android.activity.AddNoticeActivity;
+import com.calbelio.decorationmate.app.android.activity.NoticeInfoActivity;
+import com.calbelio.decorationmate.app.android.activity.NoticeListActivity;
 import com.calbelio.decorationmate.app.restful.model.Employee;
 
 import org.junit.After;
@@ -140,5 +143,47 @@ public class WorkJobsTest {
         idle();
         assertFalse(info.isFinishing());
         assertTrue(info.findViewById(R.id.layButtons).getVisibility() == View.VISIBLE);
+    }
+
+    private static Employee employee(String id, String name) {
+        Employee e = new Employee();
+        e.setId(id);
+        e.setName(name);
+        return e;
+    }
+
+    @Test
+    public void aNoticeSentToAMemberShowsUnreadThenRead() throws Exception {
+        String a = "13911000021", b = "13911000022";
+        String company = Jobs.company(a);
+        String readerId = Jobs.member(a, company, b, "张读者");
+        Jobs.logIn(a);
+        NoticeListActivity list = open(NoticeListActivity.class);
+        list.findViewById(R.id.right_btn).performClick();
+        AddNoticeActivity add = Jobs.start(Jobs.nextStarted(list));
+        ((TextView) add.findViewById(R.id.txtTitle)).setText("放假通知");
+        ((TextView) add.findViewById(R.id.txtContent)).setText("国庆放假七天");
+        add.findViewById(R.id.layReceive).performClick();
+        java.util.HashMap<String, Object> picked = new java.util.HashMap<>();
+        picked.put("users", new java.util.ArrayList<>(java.util.Collections.singletonList(employee(readerId, "张读者"))));
+        picked.put("orgs", new java.util.ArrayList<>());
+        shadowOf(add).receiveResult(Jobs.nextStarted(add), 3, new Intent().putExtra("selectedUser", picked));
+        add.findViewById(R.id.btnSaveAndSend).performClick();
+        Jobs.waitFor(add::isFinishing);
+        assertEquals("操作成功", ShadowToast.getTextOfLatestToast());
+
+        Jobs.logIn(b);
+        list = open(NoticeListActivity.class);
+        ListView rows = (ListView) list.findViewById(R.id.listView);
+        assertEquals("放假通知", rowText(rows, 0, R.id.txtTitle));
+        clickRow(rows, 0);
+        NoticeInfoActivity info = Jobs.start(Jobs.nextStarted(list));
+        idle();
+        assertEquals("国庆放假七天", ((TextView) info.findViewById(R.id.txtContent)).getText().toString());
+        idle();
+        assertEquals(0, rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount());
+        list.findViewById(R.id.btnRead).performClick();
+        idle();
+        assertEquals("放假通知", rowText(rows, 0, R.id.txtTitle));
     }
 }
