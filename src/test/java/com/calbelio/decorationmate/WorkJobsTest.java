@@ -14,6 +14,10 @@ import com.calbelio.decorationmate.app.android.activity.ApprovalHomeActivity;
 import com.calbelio.decorationmate.app.android.activity.ApprovalTaskInfoActivity;
 import com.calbelio.decorationmate.app.android.activity.ApprovalTaskListActivity;
 import com.calbelio.decorationmate.app.android.activity.SubmitApprovalActivity;
+import com.calbelio.decorationmate.app.android.activity.BusinessAssignDepartActivity;
+import com.calbelio.decorationmate.app.android.activity.BusinessAssignUserActivity;
+import com.calbelio.decorationmate.app.android.activity.BusinessInfoActivity;
+import com.calbelio.decorationmate.app.android.activity.BusinessListActivity;
 import com.calbelio.decorationmate.app.android.activity.AddNoticeActivity;
 import com.calbelio.decorationmate.app.android.activity.NoticeInfoActivity;
 import com.calbelio.decorationmate.app.android.activity.NoticeListActivity;
@@ -185,5 +189,42 @@ public class WorkJobsTest {
         list.findViewById(R.id.btnRead).performClick();
         idle();
         assertEquals("放假通知", rowText(rows, 0, R.id.txtTitle));
+    }
+
+    private static ListView fragmentList(android.support.v4.app.FragmentActivity activity, int page) {
+        return (ListView) activity.getSupportFragmentManager().getFragments().get(page).getView().findViewById(R.id.listView);
+    }
+
+    @Test
+    public void aLeadAssignedToAMemberMovesToTheAssignedList() throws Exception {
+        String a = "13911000031", b = "13911000032";
+        String company = Jobs.company(a);
+        Jobs.member(a, company, b, "赵销售");
+        Jobs.call("POST", "api/v1/dispatches", "{\"company_id\":\"" + company
+                + "\",\"contact_name\":\"钱客户\",\"mobile_number\":\"13811112222\"}");
+        Jobs.logIn(a);
+        BusinessListActivity leads = open(BusinessListActivity.class);
+        assertEquals("钱客户", rowText(fragmentList(leads, 0), 0, R.id.txtName));
+        clickRow(fragmentList(leads, 0), 0);
+        BusinessInfoActivity info = Jobs.start(Jobs.nextStarted(leads));
+        info.findViewById(R.id.layAssign).performClick();
+        BusinessAssignDepartActivity departs = Jobs.start(Jobs.nextStarted(info));
+        idle();
+        ((ListView) departs.findViewById(R.id.list_view)).performItemClick(null, 0, 0);
+        BusinessAssignUserActivity users = Jobs.start(Jobs.nextStarted(departs));
+        ListView people = (ListView) users.findViewById(R.id.list_view);
+        int row = 0;
+        while (!"赵销售".equals(rowText(people, row, R.id.txtUserName))) {
+            row++;
+        }
+        people.performItemClick(null, row, 0);
+        users.findViewById(R.id.right_btn).performClick();
+        Jobs.waitFor(() -> users.isFinishing() && info.isFinishing() && departs.isFinishing());
+        idle();
+
+        assertEquals(0, fragmentList(leads, 0).getAdapter().getCount() - 2);
+        clickRow(fragmentList(leads, 1), 0);
+        BusinessInfoActivity assigned = Jobs.start(Jobs.nextStarted(leads));
+        assertEquals("赵销售", ((TextView) assigned.findViewById(R.id.txtAssignedUser)).getText().toString());
     }
 }
