@@ -35,8 +35,10 @@ class Work {
         }
     }
 
-    /** Seconds after which a new SMS template has been reviewed (setting "backend.sms_review_seconds"). */
-    static final long SMS_REVIEW_MILLIS = 1000L * Long.getLong("backend.sms_review_seconds", 3);
+    /** Milliseconds after which a new SMS template has been reviewed (setting "backend.sms_review_seconds", read when used). */
+    static long smsReviewMillis() {
+        return 1000L * Long.getLong("backend.sms_review_seconds", 3);
+    }
     static final int SMS_MAX_LENGTH = 300;
 
     private final Backend backend;
@@ -706,7 +708,7 @@ class Work {
     /** The SMS provider's review: once it is due, a template passes when its content fits one message set. */
     private static void review(JsonObject t) {
         if (t.get("status").getAsInt() == 1
-                && System.currentTimeMillis() - t.get("created_millis").getAsLong() >= SMS_REVIEW_MILLIS) {
+                && System.currentTimeMillis() - t.get("created_millis").getAsLong() >= smsReviewMillis()) {
             boolean ok = str(t, "content").trim().length() > 0 && str(t, "content").length() <= SMS_MAX_LENGTH;
             t.addProperty("status", ok ? 3 : 2);
         }

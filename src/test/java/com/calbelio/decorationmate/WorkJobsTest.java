@@ -14,6 +14,11 @@ import com.calbelio.decorationmate.app.android.activity.ApprovalHomeActivity;
 import com.calbelio.decorationmate.app.android.activity.ApprovalTaskInfoActivity;
 import com.calbelio.decorationmate.app.android.activity.ApprovalTaskListActivity;
 import com.calbelio.decorationmate.app.android.activity.SubmitApprovalActivity;
+import com.calbelio.decorationmate.app.android.activity.AddSmsTemplateActivity;
+import com.calbelio.decorationmate.app.android.activity.BusinessHelperActivity;
+import com.calbelio.decorationmate.app.android.activity.ChoiceSmsTemplateActivity;
+import com.calbelio.decorationmate.app.android.activity.SmsHistoryListActivity;
+import com.calbelio.decorationmate.app.android.activity.SmsTemplateListActivity;
 import com.calbelio.decorationmate.app.android.activity.BusinessAssignDepartActivity;
 import com.calbelio.decorationmate.app.android.activity.BusinessAssignUserActivity;
 import com.calbelio.decorationmate.app.android.activity.BusinessInfoActivity;
@@ -226,5 +231,46 @@ public class WorkJobsTest {
         clickRow(fragmentList(leads, 1), 0);
         BusinessInfoActivity assigned = Jobs.start(Jobs.nextStarted(leads));
         assertEquals("赵销售", ((TextView) assigned.findViewById(R.id.txtAssignedUser)).getText().toString());
+    }
+
+    /** Taps an item of the business helper's menu (已发送历史 / 模板设置) and starts the screen it opens. */
+    private static <T extends Activity> T helperMenu(BusinessHelperActivity helper, int item) throws Exception {
+        helper.findViewById(R.id.right_btn).performClick();
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(item).performClick();
+        T screen = Jobs.start(Jobs.nextStarted(helper));
+        idle();
+        return screen;
+    }
+
+    @Test
+    public void anSmsSentWithANewTemplateShowsInTheHistory() throws Exception {
+        String a = "13911000041";
+        Jobs.company(a);
+        Jobs.logIn(a);
+        BusinessHelperActivity helper = open(BusinessHelperActivity.class);
+        SmsTemplateListActivity templates = helperMenu(helper, R.id.layTemplateSettings);
+        templates.findViewById(R.id.right_btn).performClick();
+        AddSmsTemplateActivity add = Jobs.start(Jobs.nextStarted(templates));
+        ((TextView) add.findViewById(R.id.txtTemplateName)).setText("开业优惠");
+        ((TextView) add.findViewById(R.id.txtTemplateContent)).setText("本周装修套餐八折");
+        add.findViewById(R.id.btnSubmit).performClick();
+        Jobs.waitFor(add::isFinishing);
+
+        helper.findViewById(R.id.layChoiceTemplate).performClick();
+        Intent choose = Jobs.nextStarted(helper);
+        ChoiceSmsTemplateActivity choice = Jobs.start(choose);
+        idle();
+        ((ListView) choice.findViewById(R.id.listView)).performItemClick(null, 0, 0);
+        shadowOf(helper).receiveResult(choose, Activity.RESULT_OK, shadowOf(choice).getResultIntent());
+        assertEquals("开业优惠", ((TextView) helper.findViewById(R.id.txtTemplateName)).getText().toString());
+        ((TextView) helper.findViewById(R.id.txtPhone)).setText("13822223333");
+        helper.findViewById(R.id.btnSend).performClick();
+        idle();
+        assertEquals("发送成功", ShadowToast.getTextOfLatestToast());
+
+        SmsHistoryListActivity history = helperMenu(helper, R.id.laySentHistory);
+        ListView sent = (ListView) history.findViewById(R.id.listView);
+        assertEquals("13822223333", rowText(sent, 0, R.id.txtPhone));
+        assertEquals("本周装修套餐八折", rowText(sent, 0, R.id.txtContent));
     }
 }
