@@ -151,7 +151,8 @@ public final class Jobs {
         cache.remove(com.calbelio.decorationmate.app.commons.SessionCache.KEY_USER_INFO);
         cache.put(com.calbelio.decorationmate.app.commons.SessionCache.KEY_LOGIN_RESULT, login);
         // a logged-in start: the launcher loads the session's data (user info, people) and goes on
-        Robolectric.buildActivity(com.calbelio.decorationmate.app.android.activity.LoginActivity.class).setup();
+        nextStarted(Robolectric.buildActivity(com.calbelio.decorationmate.app.android.activity.LoginActivity.class)
+                .setup().get());
         settle();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         return login;

@@ -14,6 +14,10 @@ import com.calbelio.decorationmate.app.android.activity.ApprovalHomeActivity;
 import com.calbelio.decorationmate.app.android.activity.ApprovalTaskInfoActivity;
 import com.calbelio.decorationmate.app.android.activity.ApprovalTaskListActivity;
 import com.calbelio.decorationmate.app.android.activity.SubmitApprovalActivity;
+import com.calbelio.decorationmate.app.android.activity.BannerInfoActivity;
+import com.calbelio.decorationmate.app.android.activity.MainActivity;
+import com.calbelio.decorationmate.app.android.activity.ModuleBriefInfoActivity;
+import com.calbelio.decorationmate.app.android.fragments.WorkFragment;
 import com.calbelio.decorationmate.app.android.activity.AddSmsTemplateActivity;
 import com.calbelio.decorationmate.app.android.activity.BusinessHelperActivity;
 import com.calbelio.decorationmate.app.android.activity.ChoiceSmsTemplateActivity;
@@ -56,10 +60,12 @@ public class WorkJobsTest {
         Jobs.settle();
     }
 
-    /** Waits until the app's queued requests have answered on the main looper. */
+    /** Waits until the app's queued requests, and those their answers start, have answered on the main looper. */
     private static void idle() throws Exception {
-        Jobs.settle();
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 2; i++) {
+            Jobs.settle();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     private static <T extends Activity> T open(Class<T> type) throws Exception {
@@ -272,5 +278,55 @@ public class WorkJobsTest {
         ListView sent = (ListView) history.findViewById(R.id.listView);
         assertEquals("13822223333", rowText(sent, 0, R.id.txtPhone));
         assertEquals("本周装修套餐八折", rowText(sent, 0, R.id.txtContent));
+    }
+
+    /** Starts the main screen (as the launcher does after a login) and shows its 工作台 tab. */
+    private static WorkFragment workTab() throws Exception {
+        MainActivity main = open(MainActivity.class);
+        android.widget.LinearLayout tabs = (android.widget.LinearLayout) main.findViewById(R.id.layTabs);
+        tabs.getChildAt(2).performClick();
+        idle();
+        for (android.support.v4.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof WorkFragment) {
+                return (WorkFragment) f;
+            }
+        }
+        throw new AssertionError("no work tab");
+    }
+
+    /** Taps the grid cell with the title and returns the intent it starts. */
+    private static Intent tapCell(WorkFragment work, int grid, String title) throws Exception {
+        android.widget.GridView cells = (android.widget.GridView) work.getView().findViewById(grid);
+        for (int i = 0; i < cells.getAdapter().getCount(); i++) {
+            if (title.equals(cells.getAdapter().getItem(i))) {
+                cells.performItemClick(null, i, i);
+                return Jobs.nextStarted(work.getActivity());
+            }
+        }
+        throw new AssertionError("no cell " + title);
+    }
+
+    @Test
+    public void theWorkTabOpensItsBannerAndToolsOrTheirBriefs() throws Exception {
+        String a = "13911000051", c = "13911000052";
+        Jobs.company(a);
+        Jobs.call("POST", "api/v1/banners", "{\"banner\":{\"name\":\"新品发布\",\"url\":\"" + Jobs.backend().baseUrl()
+                + "pages/1\",\"image\":\"" + Jobs.backend().baseUrl() + "files/banner.png\"}}", Jobs.token(a));
+        Jobs.logIn(a);
+        WorkFragment work = workTab();
+        ((android.view.ViewGroup) work.getView().findViewById(R.id.banner)).getChildAt(0).performClick();
+        Intent banner = Jobs.nextStarted(work.getActivity());
+        assertEquals(BannerInfoActivity.class.getName(), banner.getComponent().getClassName());
+        assertEquals("新品发布", banner.getStringExtra("title"));
+        assertEquals(NoticeListActivity.class.getName(),
+                tapCell(work, R.id.oaGridView, "公告").getComponent().getClassName());
+        assertEquals(BusinessListActivity.class.getName(),
+                tapCell(work, R.id.saleGridView, "预约客户").getComponent().getClassName());
+
+        Jobs.logIn(c);
+        Intent brief = tapCell(workTab(), R.id.saleGridView, "短信营销");
+        assertEquals(ModuleBriefInfoActivity.class.getName(), brief.getComponent().getClassName());
+        ModuleBriefInfoActivity briefInfo = Jobs.start(brief);
+        assertEquals("短信营销", ((TextView) briefInfo.findViewById(R.id.txtModuleName)).getText().toString());
     }
 }
