@@ -14,6 +14,12 @@ import com.calbelio.decorationmate.app.android.activity.ApprovalHomeActivity;
 import com.calbelio.decorationmate.app.android.activity.ApprovalTaskInfoActivity;
 import com.calbelio.decorationmate.app.android.activity.ApprovalTaskListActivity;
 import com.calbelio.decorationmate.app.android.activity.SubmitApprovalActivity;
+import com.calbelio.decorationmate.app.android.activity.ActivitiesListActivity;
+import com.calbelio.decorationmate.app.android.activity.ActivityInfoActivity;
+import com.calbelio.decorationmate.app.android.activity.AddCustomServiceDetailActivity;
+import com.calbelio.decorationmate.app.android.activity.CustomServiceDetailActivity;
+import com.calbelio.decorationmate.app.android.activity.CustomServiceHomeActivity;
+import com.calbelio.decorationmate.app.android.activity.InputActivity;
 import com.calbelio.decorationmate.app.android.activity.BannerInfoActivity;
 import com.calbelio.decorationmate.app.android.activity.MainActivity;
 import com.calbelio.decorationmate.app.android.activity.ModuleBriefInfoActivity;
@@ -328,5 +334,42 @@ public class WorkJobsTest {
         assertEquals(ModuleBriefInfoActivity.class.getName(), brief.getComponent().getClassName());
         ModuleBriefInfoActivity briefInfo = Jobs.start(brief);
         assertEquals("短信营销", ((TextView) briefInfo.findViewById(R.id.txtModuleName)).getText().toString());
+    }
+
+    @Test
+    public void aPublishedPageOpensWithTheSharersLinkAndIsShared() throws Exception {
+        String a = "13911000061";
+        String company = Jobs.company(a);
+        Jobs.call("POST", "api/v1/companies/" + company + "/pages", "{\"page\":{\"title\":\"夏季促销\",\"desc\":\"全屋定制\","
+                + "\"content\":\"限时优惠\",\"page_type\":\"2\"}}", Jobs.token(a));
+        String userId = Jobs.logIn(a).getUser_id();
+        ActivitiesListActivity pages = open(ActivitiesListActivity.class);
+        ListView list = (ListView) pages.findViewById(R.id.listView);
+        assertEquals("夏季促销", rowText(list, 0, R.id.activityTitle));
+        clickRow(list, 0);
+        ActivityInfoActivity page = Jobs.start(Jobs.nextStarted(pages));
+        String url = shadowOf(((com.calbelio.decorationmate.app.android.controls.ProgressWebView)
+                page.findViewById(R.id.progress_webview)).getWebView()).getLastLoadedUrl();
+        assertTrue(url, url.startsWith(Jobs.backend().baseUrl() + "pages/") && url.contains("user_id=" + userId)
+                && url.endsWith("&a=" + company));
+        page.findViewById(R.id.right_btn).performClick();
+        assertEquals(url, cn.sharesdk.onekeyshare.OnekeyShare.getLastShare().get("url"));
+        assertEquals("夏季促销", cn.sharesdk.onekeyshare.OnekeyShare.getLastShare().get("title"));
+    }
+
+    @Test
+    public void customServiceAsksForTheRepairsContactThroughTheInputScreen() throws Exception {
+        CustomServiceHomeActivity home = open(CustomServiceHomeActivity.class);
+        home.findViewById(R.id.wx_btn).performClick();
+        CustomServiceDetailActivity detail = Jobs.start(Jobs.nextStarted(home));
+        ListView rows = (ListView) detail.findViewById(R.id.detail_list_view);
+        assertEquals(10, rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount());
+        detail.findViewById(R.id.head_btn).performClick();
+        AddCustomServiceDetailActivity add = Jobs.start(Jobs.nextStarted(detail));
+        add.findViewById(R.id.phone_layout).performClick();
+        Intent input = Jobs.nextStarted(add);
+        assertEquals(InputActivity.class.getName(), input.getComponent().getClassName());
+        assertEquals("联系电话", input.getStringExtra("title"));
+        Jobs.start(input);
     }
 }
