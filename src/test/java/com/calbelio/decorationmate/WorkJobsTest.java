@@ -20,6 +20,7 @@ import com.calbelio.decorationmate.app.android.activity.AddCustomServiceDetailAc
 import com.calbelio.decorationmate.app.android.activity.CustomServiceDetailActivity;
 import com.calbelio.decorationmate.app.android.activity.CustomServiceHomeActivity;
 import com.calbelio.decorationmate.app.android.activity.InputActivity;
+import com.calbelio.decorationmate.app.android.activity.HeroListActivity;
 import com.calbelio.decorationmate.app.android.activity.BannerInfoActivity;
 import com.calbelio.decorationmate.app.android.activity.MainActivity;
 import com.calbelio.decorationmate.app.android.activity.ModuleBriefInfoActivity;
@@ -355,6 +356,12 @@ public class WorkJobsTest {
         page.findViewById(R.id.right_btn).performClick();
         assertEquals(url, cn.sharesdk.onekeyshare.OnekeyShare.getLastShare().get("url"));
         assertEquals("夏季促销", cn.sharesdk.onekeyshare.OnekeyShare.getLastShare().get("title"));
+
+        Jobs.call("GET", url.substring(Jobs.backend().baseUrl().length()), null); // a visitor opens the shared link
+        HeroListActivity heroes = open(HeroListActivity.class);
+        ListView ranking = (ListView) heroes.findViewById(R.id.listView);
+        assertEquals("管理员" + a.substring(7), rowText(ranking, 0, R.id.txtUserName));
+        assertEquals("1", rowText(ranking, 0, R.id.txtCount));
     }
 
     @Test
