@@ -5,38 +5,37 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calbelio.decorationmate.app.R;
-import com.calbelio.decorationmate.app.android.activity.ApprovalHomeActivity;
-import com.calbelio.decorationmate.app.android.activity.ApprovalTaskInfoActivity;
-import com.calbelio.decorationmate.app.android.activity.ApprovalTaskListActivity;
-import com.calbelio.decorationmate.app.android.activity.SubmitApprovalActivity;
 import com.calbelio.decorationmate.app.android.activity.ActivitiesListActivity;
 import com.calbelio.decorationmate.app.android.activity.ActivityInfoActivity;
 import com.calbelio.decorationmate.app.android.activity.AddCustomServiceDetailActivity;
-import com.calbelio.decorationmate.app.android.activity.CustomServiceDetailActivity;
-import com.calbelio.decorationmate.app.android.activity.CustomServiceHomeActivity;
-import com.calbelio.decorationmate.app.android.activity.InputActivity;
-import com.calbelio.decorationmate.app.android.activity.HeroListActivity;
-import com.calbelio.decorationmate.app.android.activity.BannerInfoActivity;
-import com.calbelio.decorationmate.app.android.activity.MainActivity;
-import com.calbelio.decorationmate.app.android.activity.ModuleBriefInfoActivity;
-import com.calbelio.decorationmate.app.android.fragments.WorkFragment;
+import com.calbelio.decorationmate.app.android.activity.AddNoticeActivity;
 import com.calbelio.decorationmate.app.android.activity.AddSmsTemplateActivity;
-import com.calbelio.decorationmate.app.android.activity.BusinessHelperActivity;
-import com.calbelio.decorationmate.app.android.activity.ChoiceSmsTemplateActivity;
-import com.calbelio.decorationmate.app.android.activity.SmsHistoryListActivity;
-import com.calbelio.decorationmate.app.android.activity.SmsTemplateListActivity;
+import com.calbelio.decorationmate.app.android.activity.ApprovalHomeActivity;
+import com.calbelio.decorationmate.app.android.activity.ApprovalTaskInfoActivity;
+import com.calbelio.decorationmate.app.android.activity.ApprovalTaskListActivity;
+import com.calbelio.decorationmate.app.android.activity.BannerInfoActivity;
 import com.calbelio.decorationmate.app.android.activity.BusinessAssignDepartActivity;
 import com.calbelio.decorationmate.app.android.activity.BusinessAssignUserActivity;
+import com.calbelio.decorationmate.app.android.activity.BusinessHelperActivity;
 import com.calbelio.decorationmate.app.android.activity.BusinessInfoActivity;
 import com.calbelio.decorationmate.app.android.activity.BusinessListActivity;
-import com.calbelio.decorationmate.app.android.activity.AddNoticeActivity;
+import com.calbelio.decorationmate.app.android.activity.ChoiceSmsTemplateActivity;
+import com.calbelio.decorationmate.app.android.activity.CustomServiceDetailActivity;
+import com.calbelio.decorationmate.app.android.activity.CustomServiceHomeActivity;
+import com.calbelio.decorationmate.app.android.activity.HeroListActivity;
+import com.calbelio.decorationmate.app.android.activity.InputActivity;
+import com.calbelio.decorationmate.app.android.activity.MainActivity;
+import com.calbelio.decorationmate.app.android.activity.ModuleBriefInfoActivity;
 import com.calbelio.decorationmate.app.android.activity.NoticeInfoActivity;
 import com.calbelio.decorationmate.app.android.activity.NoticeListActivity;
+import com.calbelio.decorationmate.app.android.activity.SmsHistoryListActivity;
+import com.calbelio.decorationmate.app.android.activity.SmsTemplateListActivity;
+import com.calbelio.decorationmate.app.android.activity.SubmitApprovalActivity;
+import com.calbelio.decorationmate.app.android.fragments.WorkFragment;
 import com.calbelio.decorationmate.app.restful.model.Employee;
 
 import org.junit.After;
@@ -91,8 +90,8 @@ public class WorkJobsTest {
         list.performItemClick(null, row + list.getHeaderViewsCount(), 0);
     }
 
-    /** The applicant submits an apply with the second member as approver; returns the applicant's home screen. */
-    private static ApprovalHomeActivity submitApply(String applicant, String approverId, String approverName)
+    /** The applicant submits an apply from the approvals screen, picking the approver. */
+    private static void submitApply(String applicant, String approverId, String approverName)
             throws Exception {
         Jobs.logIn(applicant);
         ApprovalHomeActivity home = open(ApprovalHomeActivity.class);
@@ -102,17 +101,13 @@ public class WorkJobsTest {
         types.getChildAt(0).performClick();
         ((TextView) submit.findViewById(R.id.txtTitle)).setText("年假");
         ((TextView) submit.findViewById(R.id.txtContent)).setText("请三天年假");
-        Employee approver = new Employee();
-        approver.setId(approverId);
-        approver.setName(approverName);
-        Intent picked = new Intent().putExtra("selectedUser", approver);
+        Intent picked = new Intent().putExtra("selectedUser", employee(approverId, approverName));
         android.widget.LinearLayout users = (android.widget.LinearLayout) submit.findViewById(R.id.layUsers);
         users.getChildAt(users.getChildCount() - 1).findViewById(R.id.imgHead).performClick();
         shadowOf(submit).receiveResult(Jobs.nextStarted(submit), 4, picked);
         submit.findViewById(R.id.btnSubmit).performClick();
         Jobs.waitFor(submit::isFinishing);
         assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
-        return home;
     }
 
     /** The approver opens the first pending apply from the work tab's approvals. */
@@ -122,11 +117,9 @@ public class WorkJobsTest {
         home.findViewById(R.id.layMyApproval).performClick();
         ApprovalTaskListActivity tasks = Jobs.start(Jobs.nextStarted(home));
         idle();
-        ListView pending = (ListView) tasks.getSupportFragmentManager().getFragments().get(0).getView()
-                .findViewById(R.id.listView);
         assertEquals("待审批(1)", ((TextView) tasks.findViewById(R.id.btnUnApproval)).getText().toString());
-        clickRow(pending, 0);
-        ApprovalTaskInfoActivity info = Jobs.start(Jobs.nextStarted(tasks.getSupportFragmentManager().getFragments().get(0).getActivity()));
+        clickRow(fragmentList(tasks, 0), 0);
+        ApprovalTaskInfoActivity info = Jobs.start(Jobs.nextStarted(tasks));
         idle();
         return info;
     }
@@ -162,9 +155,8 @@ public class WorkJobsTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("拒绝原因不能为空", ShadowToast.getTextOfLatestToast());
-        idle();
         assertFalse(info.isFinishing());
-        assertTrue(info.findViewById(R.id.layButtons).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, info.findViewById(R.id.layButtons).getVisibility());
     }
 
     private static Employee employee(String id, String name) {

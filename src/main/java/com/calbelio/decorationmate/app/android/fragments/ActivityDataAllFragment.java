@@ -127,9 +127,9 @@ public class ActivityDataAllFragment extends CachedViewFragment implements PullR
                     JSONArray stats = returnValue.getJSONArray("stats");
                     for (int i = 0; i < stats.length(); i++) {
                         JSONObject item = stats.getJSONObject(i);
-                        // Rank is the list size before adding, so with the own entry at index 0
-                        // the first stat gets rank 1; without it the first stat gets 0.
-                        item.put("rank", items.size());
+                        // Rank is the stat's place in the whole ranking, whether or not the own
+                        // entry heads the list.
+                        item.put("rank", (page - 1) * pageSize + i + 1);
                         items.add(item);
                     }
                     adapter.notifyDataSetChanged();
