@@ -1,7 +1,8 @@
 /*
  * Stand-in for the RongCloud IM SDK (io.rong.*), which can't be had here: the client's Transport to
  * the chat relay of the backend replacement (stubs/backend/Chat.java), over HTTP. The relay's base
- * URL is the app's API setting (system property "api.base", e.g. "http://127.0.0.1:8088/oa/"); the
+ * URL is the app's API setting (system property "api.base", e.g. "http://127.0.0.1:8088/oa/"), as it is
+ * at connect(), so that polling stays with the relay it connected to; the
  * connect token is the login token (LoginResult.ry_token), sent as the app sends it
  * ("Authorization: Token token=..."). connect() asks the relay for the user's chat id; receive()
  * starts a background thread that polls chat/messages?since=<last id> (from the start for another
@@ -35,6 +36,7 @@ public class RelayTransport implements RongIMClient.Transport {
 
     private final long pollMillis;
     private volatile String token;
+    private volatile String base;
     private volatile Thread poller;
     private volatile String pendingToken;
     private String userId;
@@ -50,6 +52,7 @@ public class RelayTransport implements RongIMClient.Transport {
 
     @Override
     public String connect(String token) throws Exception {
+        base = System.getProperty(BASE_URL_KEY);
         JSONObject answer = new JSONObject(request("GET", "chat/connect", token, null));
         String userId = answer.optString("user_id", null);
         if (userId == null || userId.length() == 0) {
@@ -139,8 +142,7 @@ public class RelayTransport implements RongIMClient.Transport {
         }
     }
 
-    private static String request(String method, String path, String token, String json) throws IOException {
-        String base = System.getProperty(BASE_URL_KEY);
+    private String request(String method, String path, String token, String json) throws IOException {
         if (base == null || base.length() == 0) {
             throw new IOException("no " + BASE_URL_KEY + " setting");
         }

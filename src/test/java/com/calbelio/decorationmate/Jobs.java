@@ -244,4 +244,17 @@ public final class Jobs {
         cache.remove(com.calbelio.decorationmate.app.commons.SessionCache.KEY_LOGIN_RESULT);
         cache.remove(com.calbelio.decorationmate.app.commons.SessionCache.KEY_USER_INFO);
     }
+
+    /**
+     * Logs the account in as logIn does, then starts the launcher as a logged-in start: it loads the
+     * session's data (user info, people) and goes on.
+     */
+    public static com.calbelio.decorationmate.app.restful.model.LoginResult logInAndStart(String mobile) throws Exception {
+        com.calbelio.decorationmate.app.restful.model.LoginResult login = logIn(mobile);
+        nextStarted(Robolectric.buildActivity(com.calbelio.decorationmate.app.android.activity.LoginActivity.class)
+                .setup().get());
+        settle();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        return login;
+    }
 }
