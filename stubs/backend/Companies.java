@@ -268,6 +268,45 @@ class Companies {
             end(cu, "quit", str(form, "reason"), str(form, "notes"));
             return Org.obj("id", str(cu, "id"), "status", str(cu, "status"));
         });
+
+        // the company's home page (the app's setting api.company_home points here) and its intro page
+        backend.route("GET", "page.html", req -> page(req, backend.baseUrl()));
+    }
+
+    /**
+     * The company home page (?a=company id) or its intro page (?b=company code), as a plain web page;
+     * each visit counts a view (stat_type 3) for the sharer named by user_id, as a share of the same
+     * page records it (ProjectParts: company_id, or custom_page_id = the code).
+     */
+    private Object page(Backend.Req req, String base) {
+        String code = req.param("b");
+        JsonObject company = code == null ? store.get(COMPANIES, req.param("a"))
+                : store.first(COMPANIES, c -> code.equals(str(c, "uuid")));
+        if (company == null || bool(company, "deleted")) {
+            throw new Backend.Fail(404, "企业不存在");
+        }
+        String sharer = req.param("user_id");
+        store.insert("stat_events", Org.obj("stat_type", "3", "object_id", code == null ? str(company, "id") : code,
+                "kind", "view", "user_id", store.get("users", sharer) == null ? null : sharer,
+                "company_id", str(company, "id"), "created_at", Backend.now()));
+        StringBuilder html = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>")
+                .append(escape(str(company, "shortname"))).append("</title></head><body>");
+        if (!isEmpty(str(company, "logo_url"))) {
+            html.append("<img src=\"").append(escape(str(company, "logo_url"))).append("\" width=\"80\"/>");
+        }
+        html.append("<h1>").append(escape(str(company, "name"))).append("</h1><p>")
+                .append(escape(nvl(str(company, "addr_province")) + nvl(str(company, "addr_city"))
+                        + nvl(str(company, "address")))).append("</p><p>联系人：")
+                .append(escape(str(company, "contact"))).append("</p>");
+        if (code == null) {
+            html.append("<p><a href=\"").append(base).append("page.html?b=").append(escape(str(company, "uuid")))
+                    .append("\">企业介绍</a></p>");
+        }
+        return html.append("</body></html>").toString();
+    }
+
+    private static String escape(String s) {
+        return nvl(s).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     // ---- creating a company ----

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the ShareSDK share and sign-in SDK, which can't be had here:
- * the one-tap share sheet. show() shares to the chosen platform (WeChat when none is set) and
+ * the one-tap share sheet. show() shares to the chosen platform (the one set, else the one the
+ * user picks in the sheet: the setting "share.platform", e.g. "QQ"; WeChat when none is set) and
  * reports completion to the callback; the last share is kept for a look (getLastShare).
  */
 package cn.sharesdk.onekeyshare;
@@ -68,6 +69,9 @@ public class OnekeyShare {
 
     public void show(Context context) {
         String name = (String) params.get("platform");
+        if (name == null) {
+            name = System.getProperty("share.platform");
+        }
         final Platform platform = ShareSDK.getPlatform(name == null ? Wechat.NAME : name);
         lastShare = new HashMap<String, Object>(params);
         lastShare.put("platform", platform.getName());

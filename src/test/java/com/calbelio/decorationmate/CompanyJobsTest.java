@@ -6,6 +6,8 @@ import android.view.View;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.LinearLayout;
@@ -14,12 +16,18 @@ import android.widget.TextView;
 import com.calbelio.decorationmate.app.R;
 import com.calbelio.decorationmate.app.android.activity.ClearCompanyActivity;
 import com.calbelio.decorationmate.app.android.activity.CompanyInfoActivity;
+import com.calbelio.decorationmate.app.android.activity.HeroListActivity;
 import com.calbelio.decorationmate.app.android.activity.InvitedUserActivity;
 import com.calbelio.decorationmate.app.android.activity.LoginActivity;
 import com.calbelio.decorationmate.app.android.activity.MainActivity;
 import com.calbelio.decorationmate.app.android.activity.PersonApplyActivity;
+import com.calbelio.decorationmate.app.android.activity.SaleDataActivity;
 import com.calbelio.decorationmate.app.android.activity.SelectAddressWithPoiActivity;
+import com.calbelio.decorationmate.app.android.controls.ProgressWebView;
+import com.calbelio.decorationmate.app.android.fragments.CompanyDataFragment;
+import com.calbelio.decorationmate.app.android.fragments.CompanyHeroFragment;
 import com.calbelio.decorationmate.app.commons.SessionCache;
+import com.calbelio.decorationmate.app.config.ApiConfig;
 import com.calbelio.decorationmate.app.restful.model.LoginResult;
 import com.calbelio.decorationmate.app.util.AppCache;
 import com.calbelio.decorationmate.app.util.UserService;
@@ -31,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,6 +67,7 @@ public class CompanyJobsTest {
 
     @After
     public void settle() throws Exception {
+        System.clearProperty("share.platform");
         Jobs.settle();
     }
 
@@ -271,7 +281,91 @@ public class CompanyJobsTest {
         assertTrue(share.get("text").toString().contains("示例装饰13960000016"));
     }
 
+    @Test
+    public void companyHomePageOpensItsLinksAndRecordsTheShare() throws Exception {
+        LoginResult owner = companyOwner("13960000017");
+        String companyId = owner.getCompany_id();
+        ApiConfig.COMPANY_HOME_URL = Jobs.backend().baseUrl() + "page.html";
+        System.setProperty("share.platform", "QQ"); // the platform picked in the share sheet
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((LinearLayout) main.findViewById(R.id.layTabs)).getChildAt(2).performClick();
+        Jobs.waitFor(() -> main.findViewById(R.id.saleGridView) != null
+                && ((AdapterView<?>) main.findViewById(R.id.saleGridView)).getCount() > 0);
+        ((AdapterView<?>) main.findViewById(R.id.saleGridView)).performItemClick(null, 0, 0); // 企业首页
+        Activity home = Jobs.start(Jobs.nextStarted(main));
+        WebView web = ((ProgressWebView) home.findViewById(R.id.progress_webview)).getWebView();
+        String url = shadowOf(web).getLastLoadedUrl();
+        assertEquals(ApiConfig.COMPANY_HOME_URL + "?a=" + companyId + "&s=b&user_id=" + owner.getUser_id()
+                + "&c=" + companyId + "&f=homepage", url);
+        String page = read(url); // a visitor opens the page
+        assertTrue(page.contains("<h1>示例装饰13960000017</h1>"));
+        String link = page.replaceFirst("(?s).*href=\"([^\"]*)\".*", "$1");
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link));
+        Activity second = Jobs.start(Jobs.nextStarted(home));
+        String secondUrl = shadowOf(((ProgressWebView) second.findViewById(R.id.progress_webview)).getWebView())
+                .getLastLoadedUrl();
+        assertTrue(secondUrl, secondUrl.startsWith(link + "&a=" + companyId + "&s=b&user_id="));
+        assertTrue(read(secondUrl).contains("联系人：张三"));
+
+        home.findViewById(R.id.right_imgbtn).performClick();
+        Jobs.waitFor(() -> "分享成功".equals(ShadowToast.getTextOfLatestToast()));
+        Jobs.settle();
+        JSONObject myself = new JSONObject(api("GET", "api/v1/statistics?stat_by=user&stat_type=3", null, owner))
+                .getJSONObject("myself");
+        assertEquals(1, myself.getInt("shared_count"));
+        assertEquals(2, myself.getInt("view_count")); // the home page and its intro page
+    }
+
+    @Test
+    public void companyDataRanksTheSharersMyselfFirst() throws Exception {
+        LoginResult owner = companyOwner("13960000018");
+        memberOf(owner, "13960000019");
+        LoginResult member = SessionCache.getInstance().getLoginResult();
+        String page = Jobs.backend().baseUrl() + "page.html?a=" + owner.getCompany_id() + "&user_id=";
+        read(page + owner.getUser_id());
+        read(page + owner.getUser_id());
+        read(page + member.getUser_id());
+        api("POST", "api/v1/shares?type=3&share_to=qq&company_id=" + owner.getCompany_id(), null, owner);
+
+        Activity sales = Robolectric.buildActivity(SaleDataActivity.class).setup().get();
+        sales.findViewById(R.id.layTitle).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.layCompanyPage).performClick();
+        assertRanking(sales, CompanyDataFragment.class);
+        Activity heroes = Robolectric.buildActivity(HeroListActivity.class).setup().get();
+        heroes.findViewById(R.id.btnCompanyHero).performClick();
+        assertRanking(heroes, CompanyHeroFragment.class);
+    }
+
     // ---- helpers ----
+
+    /** The company ranking in the activity's fragment: 孙七 (myself, 2nd) first, then 张三 (gold), then 孙七 (silver). */
+    private static void assertRanking(Activity activity, Class<?> type) throws Exception {
+        ListView list = null;
+        for (android.app.Fragment f : activity.getFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                list = (ListView) f.getView().findViewById(R.id.listView);
+            }
+        }
+        ListView rows = list;
+        Jobs.waitFor(() -> rows.getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount() == 3);
+        String[][] expected = {{"孙七", "2", "1", "0"}, {"张三", "1", "2", "1"}, {"孙七", "2", "1", "0"}};
+        for (int i = 0; i < expected.length; i++) {
+            View row = rows.getAdapter().getView(i + rows.getHeaderViewsCount(), null, rows);
+            assertEquals(expected[i][0], ((TextView) row.findViewById(R.id.txtUserName)).getText().toString());
+            assertEquals(expected[i][1], ((TextView) row.findViewById(R.id.txtNo)).getText().toString());
+            assertEquals(expected[i][2], ((TextView) row.findViewById(R.id.txtCount)).getText().toString());
+            assertEquals(expected[i][3], ((TextView) row.findViewById(R.id.txtShareCount)).getText().toString());
+            assertEquals(View.VISIBLE, row.findViewById(R.id.imgMedal).getVisibility());
+        }
+    }
+
+    /** Opens the address as a visitor's browser would; returns the page. */
+    private static String read(String url) throws Exception {
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            return new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        }
+    }
 
     /** Registers the mobile and logs it in through the app's own login and user-info loads. */
     private static LoginResult logIn(String mobile) throws Exception {

@@ -49,6 +49,10 @@ public class ApiConfig {
 	public static String defaultBlueHeadImageUrl = setting("api.head_image_blue",
 			"https://img.api-host.example/head/default_blue.png?imageView2/1/w/200/h/200");
 
+	/** The company home page; the company id goes in "?a=". Setting "api.company_home". */
+	public static String COMPANY_HOME_URL = setting("api.company_home",
+			"https://www.company.example/oa/page.html");
+
 	// ---- accounts and users ----
 	public static final String upgradingPath = "api/v1/versions/check";
 	public static final String groupsPath = "api/v1/groups";

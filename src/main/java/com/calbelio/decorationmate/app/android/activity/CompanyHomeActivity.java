@@ -28,6 +28,7 @@ import com.calbelio.decorationmate.app.android.controls.DialogUtils;
 import com.calbelio.decorationmate.app.android.controls.ProgressWebView;
 import com.calbelio.decorationmate.app.commons.Event;
 import com.calbelio.decorationmate.app.commons.SessionCache;
+import com.calbelio.decorationmate.app.config.ApiConfig;
 import com.calbelio.decorationmate.app.util.AppCache;
 import com.calbelio.decorationmate.app.util.AppLogger;
 import com.calbelio.decorationmate.app.util.ImageDownloader;
@@ -173,7 +174,7 @@ public class CompanyHomeActivity extends ToolBarActivity {
 
         // homeUrl is rebuilt on each load and is used both for sharing and to tell the home page
         // apart from other links, so it must include the exact parameters appended below.
-        homeUrl = "https://www.company.example/oa/page.html?a=" + SessionCache.getInstance().getLoginResult().getCompany_id();
+        homeUrl = ApiConfig.COMPANY_HOME_URL + "?a=" + SessionCache.getInstance().getLoginResult().getCompany_id();
         homeUrl = UrlBuilder.appendParams(homeUrl);
         homeUrl += "&f=homepage";
 
