@@ -3,6 +3,13 @@ package com.calbelio.decorationmate;
 import android.app.Activity;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.view.ViewGroup;
+import android.widget.ToggleButton;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -24,10 +31,13 @@ import com.calbelio.decorationmate.app.android.activity.CheckinRecordInfoActivit
 import com.calbelio.decorationmate.app.android.activity.CheckinStatisticsOfCompanyActivity;
 import com.calbelio.decorationmate.app.android.activity.CheckinStatisticsOfPersonActivity;
 import com.calbelio.decorationmate.app.android.activity.ChoiceDayActivity;
+import com.calbelio.decorationmate.app.android.activity.OrgManagerActivity;
 import com.calbelio.decorationmate.app.android.activity.OtherCheckWorkActivity;
 import com.calbelio.decorationmate.app.android.activity.SelectRangeActivity;
 import com.calbelio.decorationmate.app.android.activity.WorkAddressSettingsActivity;
 import com.calbelio.decorationmate.app.android.activity.WorkDaySettingsActivity;
+import com.calbelio.decorationmate.app.android.activity.WorkWIFISettingsActivity;
+import com.calbelio.decorationmate.app.android.views.OrgItem;
 import com.calbelio.decorationmate.app.commons.SessionCache;
 import com.calbelio.decorationmate.app.restful.service.impl.UserServiceImpl;
 
@@ -38,8 +48,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -297,6 +310,90 @@ public class AttendanceJobsTest {
         assertEquals("操作类型：下班打卡", text(info, R.id.txtType));
         assertEquals("操作说明：有事", text(info, R.id.txtDesc));
         assertTrue(((android.view.ViewGroup) info.findViewById(R.id.imageBox)).getChildCount() > 0);
+    }
+
+    @Test
+    public void excludedPeopleWifiAndReminderRoundTripAndAPunchOnTheRulesWifiPostsDirectly() throws Exception {
+        String companyId = admin("13712000007", true);
+        String ruleId = new JSONObject(Jobs.call("GET", "api/v1/companies/" + companyId + "/checkin_rules", null,
+                Jobs.token("13712000007"))).getString("id");
+        Jobs.call("POST", "api/v1/checkin_rules/" + ruleId + "/modes", "{\"checkin_mode\":{\"mode_type\":\"1\","
+                + "\"name\":\"旧WIFI\",\"detail\":\"aa:aa:aa:aa:aa:aa\"}}", Jobs.token("13712000007"));
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setSSID("办公室");
+        shadowOf(wifi).setBSSID("0a:1b:2c:3d:4e:5f");
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(
+                ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        System.setProperty("baidu.location", "31.23,121.47,南京路,1号"); // far from the office: only the WiFi counts
+        CheckWorkActivity screen = checkWork();
+        assertEquals("未连接考勤WIFI或不在考勤范围", text(screen, R.id.txtStartWorkDesc));
+        CheckWorkSettingsActivity settings = Robolectric.buildActivity(CheckWorkSettingsActivity.class,
+                new Intent().putExtra("currentLocation", new BDLocation())).setup().get();
+        Jobs.waitFor(() -> "1个".equals(text(settings, R.id.txtWifi)));
+        assertEquals("0人", text(settings, R.id.txtExclude));
+
+        // the admin excludes himself in the multi-user picker; the picker opens again with him checked
+        settings.findViewById(R.id.layExclude).performClick();
+        Intent pick = Jobs.nextStarted(settings);
+        OrgManagerActivity picker = Jobs.start(pick);
+        checkPerson(picker, "管理员0007");
+        assertEquals(3, shadowOf(picker).getResultCode());
+        shadowOf(settings).receiveResult(pick, 3, shadowOf(picker).getResultIntent());
+        Jobs.waitFor(() -> "1人".equals(text(settings, R.id.txtExclude)));
+        settings.findViewById(R.id.layExclude).performClick();
+        OrgManagerActivity again = Jobs.start(Jobs.nextStarted(settings));
+        Jobs.waitFor(() -> "已选择:1个员工".equals(text(again, R.id.tv_selected_text)));
+
+        // the WiFi list: the old network deleted, the connected one added
+        Thread.sleep(1000); // the rule's reload repeats its call
+        settings.findViewById(R.id.layWifi).performClick();
+        WorkWIFISettingsActivity wifiScreen = Jobs.start(Jobs.nextStarted(settings));
+        LinearLayout existing = (LinearLayout) wifiScreen.findViewById(R.id.layExistWifiContent);
+        assertEquals("旧WIFI", ((TextView) existing.getChildAt(0).findViewById(R.id.txtWifiName)).getText().toString());
+        existing.getChildAt(0).findViewById(R.id.imgDelete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Jobs.waitFor(() -> "0个".equals(text(settings, R.id.txtWifi)));
+        assertEquals("(当前连接的WIFI)", text(wifiScreen, R.id.txtWifiDesc));
+        Thread.sleep(1000);
+        wifiScreen.findViewById(R.id.imgCheck).performClick();
+        wifiScreen.findViewById(R.id.btnSubmit).performClick();
+        Jobs.waitFor(() -> "1个".equals(text(settings, R.id.txtWifi)));
+        assertEquals("办公室", ((TextView) existing.getChildAt(0).findViewById(R.id.txtWifiName)).getText().toString());
+        assertEquals("(已被设定为考勤WIFI)", text(wifiScreen, R.id.txtWifiDesc));
+        Jobs.waitFor(() -> "你已连接上考勤指定的WIFI".equals(text(screen, R.id.txtStartWorkDesc)));
+
+        // the reminder
+        Thread.sleep(1000);
+        ToggleButton remind = (ToggleButton) settings.findViewById(R.id.toggleRemind);
+        ShadowToast.reset();
+        remind.performClick();
+        Jobs.waitFor(() -> "操作成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, new JSONObject(Jobs.call("GET", "api/v1/companies/" + companyId + "/checkin_rules", null,
+                Jobs.token("13712000007"))).getInt("is_remind"));
+
+        // an excluded person still punches: on the rule's WiFi, on time, straight to the record
+        Thread.sleep(1000);
+        screen.findViewById(R.id.btnStartWork).performClick();
+        Jobs.waitFor(() -> screen.findViewById(R.id.txtStartWorkResult).getVisibility() == View.VISIBLE);
+        assertEquals("正常", text(screen, R.id.txtStartWorkResult));
+        assertEquals("通过WIFI打卡", text(screen, R.id.txtStartWorkWay));
+    }
+
+    /** Waits for the picker's tree, checks the person's row and taps done. */
+    private static void checkPerson(OrgManagerActivity picker, String name) throws Exception {
+        ViewGroup views = (ViewGroup) picker.findViewById(R.id.layout_org_views);
+        Jobs.waitFor(() -> views.getChildCount() > 0);
+        ListView list = (ListView) views.getChildAt(views.getChildCount() - 1).findViewById(R.id.lv_org);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            OrgItem item = (OrgItem) list.getAdapter().getItem(i);
+            if (item.getEmployee() != null && name.equals(item.getEmployee().getName())) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        picker.findViewById(R.id.btn_done_mulitple).performClick();
     }
 
     @Test
