@@ -143,6 +143,7 @@ public final class Jobs {
     /** Logs the account in through the app's own login call and keeps the login in the app's session. */
     public static com.calbelio.decorationmate.app.restful.model.LoginResult logIn(String mobile) throws Exception {
         token(mobile);
+        awaitLoginThrottle();
         com.calbelio.decorationmate.app.restful.model.LoginResult login =
                 offMain(() -> new com.calbelio.decorationmate.app.restful.service.impl.UserServiceImpl().login(mobile, "secret1"));
         com.calbelio.decorationmate.app.commons.SessionCache cache =
@@ -171,6 +172,14 @@ public final class Jobs {
         return id;
     }
 
+    private static long lastLogin;
+
+    /** The app refuses the same call again within a second: a login waits until a second after the last. */
+    private static void awaitLoginThrottle() throws InterruptedException {
+        Thread.sleep(Math.max(0, lastLogin + 1100 - System.currentTimeMillis()));
+        lastLogin = System.currentTimeMillis();
+    }
+
     /** Runs an app call that blocks for its answer on another thread, idling the main looper that delivers it. */
     public static <T> T offMain(Callable<T> call) throws Exception {
         java.util.concurrent.FutureTask<T> task = new java.util.concurrent.FutureTask<>(call);
@@ -192,7 +201,6 @@ public final class Jobs {
         String token = token(mobile);
         call("POST", "api/v1/companies", "{\"company\":{\"name\":\"装饰" + mobile + "\",\"shortname\":\"装"
                 + mobile + "\",\"contact\":\"张工\"}}", token);
-        Thread.sleep(1000); // the app refuses the same call (a login) again within a second
         logIn(mobile);
         return token;
     }
@@ -222,7 +230,7 @@ public final class Jobs {
         java.util.concurrent.FutureTask<com.calbelio.decorationmate.app.restful.model.LoginResult> login =
                 new java.util.concurrent.FutureTask<>(() -> new com.calbelio.decorationmate.app.restful.service.impl
                         .UserServiceImpl().login(mobile, password));
-        Thread.sleep(1000); // the app refuses the same call again within a second (the last test's login)
+        awaitLoginThrottle();
         new Thread(login).start(); // the HTTP stack answers through the main looper
         waitFor(login::isDone);
         com.calbelio.decorationmate.app.commons.SessionCache.getInstance()
