@@ -78,6 +78,8 @@ class Accounts {
             checkPassword(str(form, "password"), str(form, "password_confirmation"));
             user.addProperty("password", str(form, "password"));
             store.codes.remove(mobile);
+            // the apps logged in with the old password go offline
+            Chat.sendToSessions(store, str(user, "id"), null, "RC:CmdMsg", Org.command("enforceOffline", new JsonObject()));
             return new JsonObject();
         });
         backend.route("POST", "api/v2/sessions", req -> {
@@ -145,6 +147,7 @@ class Accounts {
                 }
                 checkPassword(str(form, "password"), str(form, "password_confirmation"));
                 user.addProperty("password", str(form, "password"));
+                Chat.sendToSessions(store, str(user, "id"), req.token, "RC:CmdMsg", Org.command("enforceOffline", new JsonObject()));
             }
             return userInfo(user);
         });

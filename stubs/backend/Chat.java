@@ -8,7 +8,8 @@
  *   GET  chat/messages?since=<id>     → {messages: [{id, target_type, target_id, sender, object_name,
  *        content, sent_time}]} addressed to the token's user with an id above since, oldest first;
  *        target_* name the conversation as the recipient sees it (private: the sender).
- * Other modules send system cards and commands with Chat.send(store, toUserId, objectName, json),
+ * Other modules send system cards and commands with Chat.send(store, toUserId, objectName, json)
+ * (or Chat.sendToSessions, for the apps logged in now: a message with a "to_token"),
  * and tell a user who left groups with Chat.leaveGroups (the delGroup command).
  * A group is a record of the "groups" table ({name, type, member_ids: [user ids]}; project groups are
  * made by Projects, others with Chat.createGroup) or a department (its people and those under it).
@@ -91,9 +92,11 @@ class Chat {
                 throw new Backend.Fail(422, "since 无效");
             }
             JsonArray messages = new JsonArray();
-            for (JsonObject m : store.find(MESSAGES, m -> me.equals(str(m, "to")) && m.get("id").getAsInt() > since)) {
+            for (JsonObject m : store.find(MESSAGES, m -> me.equals(str(m, "to")) && m.get("id").getAsInt() > since
+                    && (!m.has("to_token") || str(m, "to_token").equals(req.token)))) {
                 JsonObject out = m.deepCopy();
                 out.remove("to");
+                out.remove("to_token");
                 messages.add(out);
             }
             JsonObject answer = new JsonObject();
@@ -127,10 +130,23 @@ class Chat {
      * Sends a message from the system user to a user (a card such as "CalbeLio:SysMsg" with its JSON
      * content, or "RC:CmdMsg" with {"name", "data"}); it reaches the user's app on its next poll.
      */
-    static void send(Store store, String toUserId, String objectName, JsonObject json) {
+    static JsonObject send(Store store, String toUserId, String objectName, JsonObject json) {
         String sender = str(systemUser(store), "uniq_id");
-        store(store, toUserId, "system", sender, sender, objectName,
+        return store(store, toUserId, "system", sender, sender, objectName,
                 json.toString().getBytes(StandardCharsets.UTF_8), System.currentTimeMillis());
+    }
+
+    /**
+     * As send, to the user's login sessions but the one given (a message for those apps only, such
+     * as "enforceOffline"): a later login does not get it.
+     */
+    static void sendToSessions(Store store, String userId, String exceptToken, String objectName, JsonObject json) {
+        for (java.util.Map.Entry<String, JsonObject> session : new ArrayList<>(store.sessions.entrySet())) {
+            if (!session.getKey().startsWith("upload:") && !session.getKey().equals(exceptToken)
+                    && userId.equals(str(session.getValue(), "id"))) {
+                send(store, userId, objectName, json).addProperty("to_token", session.getKey());
+            }
+        }
     }
 
     /** The system user that system messages come from ({id, nickname, head_image, uniq_id}). */

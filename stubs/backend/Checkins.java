@@ -51,6 +51,7 @@ class Checkins {
             JsonObject me = manager(req);
             JsonObject rule = ruleOf(str(me, "company_id"), true);
             editRule(rule, req.wrapped("checkin_rule"));
+            remind(rule);
             return ruleView(rule);
         });
         backend.route("POST", "api/v1/checkin_rules/:checkin_rule_id/modes", req -> {
@@ -132,6 +133,21 @@ class Checkins {
             throw new Backend.Fail(404, "考勤规则不存在");
         }
         return rule;
+    }
+
+    /** With reminders on, the company's people who check in are reminded of the times (a CkinMsg card). */
+    private void remind(JsonObject rule) {
+        if (rule.get("is_remind").getAsInt() != 1 || !effective(rule)) {
+            return;
+        }
+        String text = "请按时考勤签到：上班" + str(rule, "on_time") + "，下班" + str(rule, "off_time");
+        for (JsonObject cu : Work.companyUsers(store, str(rule, "company_id"))) {
+            if (str(cu, "user_id") != null && !excluded(rule).contains(str(cu, "id"))) {
+                JsonObject card = new JsonObject();
+                card.addProperty("content", text);
+                Chat.send(store, str(cu, "user_id"), "CalbeLio:CkinMsg", card);
+            }
+        }
     }
 
     /** Partial update: only the keys given change. */

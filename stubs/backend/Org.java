@@ -150,6 +150,7 @@ class Org {
                 }
             }
             List<String> groupsLeft = Chat.groupsOf(store, str(staff, "user_id"));
+            java.util.Set<String> rights = Companies.permissions(store, staff);
             if (!isEmpty(str(form, "department_id"))) {
                 staff.addProperty("department_id", str(department(companyId, str(form, "department_id")), "id"));
             }
@@ -166,6 +167,9 @@ class Org {
                 groupsLeft.removeAll(Chat.groupsOf(store, str(staff, "user_id")));
                 Chat.leaveGroups(store, str(staff, "user_id"), groupsLeft);
                 Chat.send(store, str(staff, "user_id"), "RC:CmdMsg", command("updateUsr", new JsonObject()));
+                if (!rights.equals(Companies.permissions(store, staff))) {
+                    Chat.send(store, str(staff, "user_id"), "RC:CmdMsg", command("updateAuth", new JsonObject()));
+                }
             }
             return employee(staff);
         });

@@ -90,9 +90,51 @@ class Projects {
         row.addProperty("project_id", str(project, "id"));
         row.addProperty("project_name", nvl(str(project, "name")));
         row.addProperty("created_user", nameOf(actor));
+        JsonObject card = row.deepCopy();
+        card.addProperty("content", cardText(category, row));
         for (String userId : chatUsers(project)) {
             if (!userId.equals(str(actor, "id"))) {
                 Org.recordMessage(store, userId, category, row);
+                Chat.send(store, userId, CARDS[java.util.Arrays.asList(CARD_CATEGORIES).indexOf(category)], obj("content", card));
+            }
+        }
+    }
+
+    /** The chat card each message-list category is also sent as (the app's CalbeLio:Prj*Msg types). */
+    private static final String[] CARD_CATEGORIES = {"attachments", "images", "journals", "checks", "users"};
+    private static final String[] CARDS = {"CalbeLio:PrjAtchMsg", "CalbeLio:PrjImgMsg", "CalbeLio:PrjTxtMsg",
+            "CalbeLio:PrjRcdMsg", "CalbeLio:PrjPersMsg"};
+    private static final String[] ATTACHMENT_LABELS = {"", "工程预算", "施工图纸", "效果图", "合同附件"};
+
+    /** What a project event's card says, from its message-list row. */
+    private static String cardText(String category, JsonObject row) {
+        String who = nvl(str(row, "created_user"));
+        switch (category) {
+            case "attachments":
+                return who + "上传了" + str(row, "count") + "个" + ATTACHMENT_LABELS[row.get("attachment_type").getAsInt()];
+            case "images":
+                return who + "上传了" + str(row, "count") + "张图片到" + str(row, "album_name");
+            case "journals":
+                return who + ("17".equals(str(row, "type")) ? "评论了说说：" : "发表了说说：") + str(row, "content");
+            case "checks":
+                return who + "验收了" + str(row, "check_node") + "，合格" + str(row, "ok_rate");
+            default:
+                JsonElement value = row.get("value");
+                return who + "把" + str(row, "role") + "变更为" + (value != null && value.isJsonObject()
+                        ? nvl(str(value.getAsJsonObject(), "name")) : "空缺");
+        }
+    }
+
+    /** Sends a project's card to its people but the actor (and to others given). */
+    void card(JsonObject project, JsonObject actor, String objectName, JsonObject content, String... others) {
+        content.addProperty("project_id", str(project, "id"));
+        content.addProperty("project_name", nvl(str(project, "name")));
+        Set<String> to = new LinkedHashSet<>(chatUsers(project));
+        to.addAll(java.util.Arrays.asList(others));
+        to.remove(str(actor, "id"));
+        for (String userId : to) {
+            if (userId != null) {
+                Chat.send(store, userId, objectName, obj("content", content));
             }
         }
     }
@@ -589,6 +631,14 @@ class Projects {
         project.addProperty("submit_user_id", str(user, "id"));
         project.remove("reject_reason");
         touch(project, user);
+        // the company's approvers get the submit card
+        for (JsonObject approver : Work.companyUsers(store, str(project, "company_id"))) {
+            if (str(approver, "user_id") != null && !str(approver, "user_id").equals(str(user, "id"))
+                    && Work.may(store, approver, "audit_project")) {
+                Chat.send(store, str(approver, "user_id"), "CalbeLio:PrjSmtMsg", obj("content", obj("user_name", nameOf(user),
+                        "project_id", str(project, "id"), "project_name", nvl(str(project, "name")))));
+            }
+        }
         return view(project, user);
     }
 
@@ -618,6 +668,8 @@ class Projects {
         project.addProperty("audit_user_id", str(user, "id"));
         project.addProperty("audited_at", Backend.now());
         touch(project, user);
+        card(project, user, "CalbeLio:PrjAudMsg", obj("content", "yes".equals(verdict) ? "项目审核通过" : "项目审核未通过",
+                "notes", nvl(str(project, "reject_reason"))), str(project, "submit_user_id"));
         return view(project, user);
     }
 
@@ -678,6 +730,7 @@ class Projects {
             log(project, user, "duration", "复工", "", notes);
         }
         touch(project, user);
+        card(project, user, "CalbeLio:PrjStatMsg", obj("content", stop ? "项目已停工" : "项目已复工", "notes", notes));
         return view(project, user);
     }
 
@@ -754,6 +807,21 @@ class Projects {
         row.add("old_value", log.get("old_value"));
         row.add("value", log.get("value"));
         notify(project, user, "users", row);
+        // the project group follows the project's people
+        JsonObject group = project.has("group_id") ? store.get(Chat.GROUPS, str(project, "group_id")) : null;
+        if (group != null) {
+            JsonArray ids = new JsonArray();
+            chatUsers(project).forEach(ids::add);
+            for (String left : Chat.groupMembers(store, str(group, "id"))) {
+                if (!chatUsers(project).contains(left)) {
+                    Chat.leaveGroups(store, left, java.util.Collections.singletonList(str(group, "id")));
+                }
+            }
+            group.add("member_ids", ids);
+            for (String userId : chatUsers(project)) {
+                Chat.send(store, userId, "RC:CmdMsg", Org.command("refreshGroup", obj("id", str(group, "id"))));
+            }
+        }
     }
 
     private JsonObject staffBrief(JsonObject cu) {

@@ -62,7 +62,16 @@ class Work {
             for (String key : new String[] {"name", "url", "image"}) {
                 banner.addProperty(key, required(form, key));
             }
-            return store.insert("banners", banner);
+            store.insert("banners", banner);
+            // a new banner is a system notice to everyone: a card opening its page, and a row of 系统消息
+            JsonObject notice = Projects.obj("name", str(banner, "name"), "content", str(banner, "name"),
+                    "created_at", Backend.now(), "url", str(banner, "url"));
+            for (JsonObject user : store.find("users", u -> true)) {
+                Chat.send(store, str(user, "id"), "CalbeLio:SysMsg", obj("content", notice));
+                Org.recordMessage(store, str(user, "id"), "system", Projects.obj("name", str(banner, "name"),
+                        "content", str(banner, "name"), "created_user", "系统", "attachments", new JsonArray()));
+            }
+            return banner;
         });
 
         // ---- applies ----

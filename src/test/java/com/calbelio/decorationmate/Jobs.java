@@ -145,6 +145,8 @@ public final class Jobs {
         token(mobile);
         com.calbelio.decorationmate.app.restful.model.LoginResult login =
                 offMain(() -> new com.calbelio.decorationmate.app.restful.service.impl.UserServiceImpl().login(mobile, "secret1"));
+        login.setUser_account(mobile); // as the app's UserService keeps them, for its later logins
+        login.setUser_pwd("secret1");
         com.calbelio.decorationmate.app.commons.SessionCache cache =
                 com.calbelio.decorationmate.app.commons.SessionCache.getInstance();
         cache.remove(com.calbelio.decorationmate.app.commons.SessionCache.KEY_USER_INFO);

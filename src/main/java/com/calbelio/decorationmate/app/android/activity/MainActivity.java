@@ -23,7 +23,9 @@ import com.calbelio.decorationmate.app.restful.model.LoginResult;
 import com.calbelio.decorationmate.app.util.AppCache;
 import com.calbelio.decorationmate.app.util.UserService;
 
+import io.rong.imkit.RongIM;
 import io.rong.imlib.RongIMClient;
+import io.rong.imlib.model.Conversation;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -70,6 +72,11 @@ public class MainActivity extends ToolBarActivity implements View.OnClickListene
         EventBus.getDefault().register(this);
 
         selectTab(0);
+        if (getIntent().getBooleanExtra("clearChat", false)) {
+            // the user refused the company: its chats go
+            RongIM.getInstance().clearConversations(null, Conversation.ConversationType.GROUP,
+                    Conversation.ConversationType.PRIVATE, Conversation.ConversationType.SYSTEM);
+        }
         ChatSetup.connect();
     }
 
