@@ -139,6 +139,7 @@ public class ChatCardsTest {
         String company = Jobs.company(a);
         Jobs.token(b);
         MainActivity main = enter(b);
+        Thread.sleep(1100); // the command's login would repeat the app's own within a second
         String roleId = new JSONObject(Jobs.call("GET", "api/v1/companies/" + company + "/roles?nosuper=1", null, Jobs.token(a)))
                 .getJSONArray("roles").getJSONObject(0).getString("id");
         Jobs.call("POST", "api/v1/companies/" + company + "/users", "{\"user\":{\"name\":\"己工\",\"mobile_number\":\"" + b
@@ -162,6 +163,7 @@ public class ChatCardsTest {
                 + "\"content\":\"" + android.util.Base64.encodeToString("{\"content\":\"欢迎加入\"}".getBytes("UTF-8"),
                 android.util.Base64.NO_WRAP) + "\"}", Jobs.token(a));
         Jobs.waitFor(() -> conversations(main) == 1);
+        Thread.sleep(1100);
         String roleId = new JSONObject(Jobs.call("GET", "api/v1/companies/" + company + "/roles?nosuper=1", null, Jobs.token(a)))
                 .getJSONArray("roles").getJSONObject(0).getString("id");
         Jobs.call("POST", "api/v1/companies/" + company + "/users", "{\"user\":{\"name\":\"庚工\",\"mobile_number\":\"" + b
