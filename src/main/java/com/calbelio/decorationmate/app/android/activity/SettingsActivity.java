@@ -16,6 +16,8 @@ import com.calbelio.decorationmate.app.restful.api.UserService;
 import com.google.inject.Inject;
 import com.calbelio.decorationmate.app.util.AppCache;
 
+import io.rong.imkit.RongIM;
+import io.rong.imlib.model.Conversation;
 import roboguice.inject.InjectView;
 
 /**
@@ -70,12 +72,14 @@ public class SettingsActivity extends ToolBarActivity implements View.OnClickLis
     }
 
     /**
-     * Drops the cached session, closes the main screen and starts login as a new task, so back
-     * cannot return into the logged-out screens.
+     * Drops the cached session and the user's chats, closes the main screen and starts login as a new
+     * task, so back cannot return into the logged-out screens.
      */
     private void logoutToLogin()
     {
         AppCache.clearCache();
+        RongIM.getInstance().clearConversations(null, Conversation.ConversationType.GROUP,
+                Conversation.ConversationType.PRIVATE, Conversation.ConversationType.SYSTEM);
         Intent intent = new Intent();
         intent.setAction(Event.BROADCAST_CLOSE_MAIN);
         sendBroadcast(intent);
