@@ -15,6 +15,16 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.calbelio.decorationmate.app.R;
+import com.calbelio.decorationmate.app.android.activity.AddOtherMasterActivity;
+import com.calbelio.decorationmate.app.android.activity.GenderSelectorActivity;
+import com.calbelio.decorationmate.app.android.activity.HouseTypeEditActivity;
+import com.calbelio.decorationmate.app.android.activity.InputActivity;
+import com.calbelio.decorationmate.app.android.activity.ProjectCheckActivity;
+import com.calbelio.decorationmate.app.android.activity.ProjectImageAlbumActivity;
+import com.calbelio.decorationmate.app.android.activity.ProjectMasterActivity;
+import com.calbelio.decorationmate.app.android.activity.ProjectMessageListActivity;
+import com.calbelio.decorationmate.app.android.activity.ProjectSalesRecordsActivity;
+import com.calbelio.decorationmate.app.android.activity.VideoRealPlayActivity;
 import com.calbelio.decorationmate.app.android.activity.AddProjectActivity;
 import com.calbelio.decorationmate.app.android.activity.MainActivity;
 import com.calbelio.decorationmate.app.android.activity.ProjectApprovalInfoActivity;
@@ -68,6 +78,7 @@ public class ProjectJobsTest {
 
     private static int next = (int) (System.currentTimeMillis() % 100000);
     private String token;
+    private String adminMobile;
 
     @Before
     public void startBackend() throws Exception {
@@ -158,6 +169,44 @@ public class ProjectJobsTest {
     }
 
     @Test
+    public void theListShowsMyDepartmentAndCompanyProjectsRefreshesAndLoadsMore() throws Exception {
+        adminLoggedIn();
+        String companyId = new JSONObject(callAs("GET", "api/v1/current_company", null)).getString("id");
+        for (int i = 1; i <= 10; i++) {
+            project("自建" + i, false);
+        }
+        String sun = "135" + String.format("%08d", next++ * 7 % 100000000);
+        String qian = "135" + String.format("%08d", next++ * 7 % 100000000);
+        Jobs.member(adminMobile, companyId, sun, "孙工");
+        String qianId = Jobs.member(adminMobile, companyId, qian, "钱工");
+        String department = new JSONObject(callAs("POST", "api/v1/companies/" + companyId + "/departments",
+                "{\"department\":{\"name\":\"工程部\"}}")).getString("id");
+        callAs("PUT", "api/v1/p/users/" + qianId, "{\"user\":{\"department_id\":\"" + department + "\"}}");
+        Jobs.call("POST", "api/v2/projects", "{\"project\":{\"name\":\"孙家\",\"src\":\"1\"}}", Jobs.token(sun));
+        Jobs.call("POST", "api/v2/projects", "{\"project\":{\"name\":\"钱家\",\"src\":\"1\"}}", Jobs.token(qian));
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ProjectListFragment list = projectTab(main);
+        TextView title = (TextView) list.getView().findViewById(R.id.title);
+        ListView rows = (ListView) list.getView().findViewById(R.id.listView);
+        assertEquals("公司项目", title.getText().toString());
+        Jobs.waitFor(() -> rowText(rows, 0).contains("钱家") && rowText(rows, 9).contains("自建3")
+                && rowText(rows, 10).isEmpty());
+        list.onLoadMore();
+        Jobs.waitFor(() -> rowText(rows, 11).contains("自建1"));
+        title.performClick();
+        popupItem(R.id.layDeptProject).performClick();
+        Jobs.waitFor(() -> rowText(rows, 0).contains("孙家") && rowText(rows, 10).isEmpty());
+        title.performClick();
+        popupItem(R.id.layMyProject).performClick();
+        Jobs.waitFor(() -> rowText(rows, 0).contains("自建10") && rowText(rows, 9).contains("自建1"));
+        assertEquals("我的项目", title.getText().toString());
+        project("自建11", false);
+        list.onRefresh();
+        Jobs.waitFor(() -> rowText(rows, 0).contains("自建11"));
+    }
+
+    @Test
     public void aProjectWithNoNameIsRefused() throws Exception {
         adminLoggedIn();
         AddProjectActivity add = Robolectric.buildActivity(AddProjectActivity.class).setup().get();
@@ -202,6 +251,84 @@ public class ProjectJobsTest {
         shadowOf(basic).receiveResult(asked, shadowOf(styles).getResultCode(), shadowOf(styles).getResultIntent());
         Jobs.waitFor(() -> text(basic.getWindow().getDecorView()).contains("北欧"));
         assertEquals("北欧", get(project).getString("house_style_name"));
+    }
+
+    @Test
+    public void theDetailsMenuReachesEveryPartAndFollowsAnEdit() throws Exception {
+        adminLoggedIn();
+        JSONObject project = project("中海锦苑", false);
+        Jobs.backend().store.insert("cameras", com.google.gson.JsonParser.parseString("{\"project_id\":\""
+                + project.getString("id") + "\",\"serial\":\"C7781\",\"deadline\":\"2099-12-31\"}").getAsJsonObject());
+        ProjectDetailActivity detail = detail(get(project));
+        Class<?>[] parts = {ProjectBasicInfoActivity.class, ProjectMemberActivity.class, ProjectAttachmentActivity.class,
+                ProjectMessageListActivity.class, ProjectCheckActivity.class, ProjectImageAlbumActivity.class,
+                ProjectSalesRecordsActivity.class, VideoRealPlayActivity.class};
+        String[] labels = {"基本信息", "项目人员", "工程附件", "项目说说", "工程验收", "工程图片", "业务跟进", "在线视频"};
+        for (int i = 0; i < parts.length; i++) {
+            Intent part = menu(detail, labels[i]);
+            assertEquals(parts[i].getName(), part.getComponent().getClassName());
+            Jobs.start(part);
+        }
+        ProjectBasicInfoActivity basic = Jobs.start(menu(detail, "基本信息"));
+        basic.findViewById(R.id.master_layout).performClick();
+        Intent asked = Jobs.nextStarted(basic);
+        InputActivity input = Jobs.start(asked);
+        ((EditText) input.findViewById(R.id.edit_input)).setText("李业主");
+        input.findViewById(R.id.right_btn).performClick();
+        shadowOf(basic).receiveResult(asked, shadowOf(input).getResultCode(), shadowOf(input).getResultIntent());
+        Jobs.waitFor(() -> text(detail.getWindow().getDecorView()).contains("中海锦苑(李业主)"));
+        assertEquals("李业主", get(project).getString("customer_name"));
+    }
+
+    @Test
+    public void aDraftsHouseTypeGenderStartDateAndDaysAreSaved() throws Exception {
+        adminLoggedIn();
+        JSONObject project = project("龙湖天街", false);
+        ProjectBasicInfoActivity basic = Jobs.start(menu(detail(project), "基本信息"));
+        basic.findViewById(R.id.shape_layout).performClick();
+        Intent asked = Jobs.nextStarted(basic);
+        HouseTypeEditActivity houseType = Jobs.start(asked);
+        ((EditText) houseType.findViewById(R.id.txtRoom)).setText("3");
+        ((EditText) houseType.findViewById(R.id.txtHall)).setText("2");
+        houseType.findViewById(R.id.right_btn).performClick();
+        shadowOf(basic).receiveResult(asked, shadowOf(houseType).getResultCode(), shadowOf(houseType).getResultIntent());
+        Jobs.waitFor(() -> "3室2厅0厨0卫0阳台".equals(shown(basic, R.id.txtHouseShape)));
+
+        Thread.sleep(1000); // the app refuses the same PUT again within a second
+        basic.findViewById(R.id.gender_layout).performClick();
+        asked = Jobs.nextStarted(basic);
+        GenderSelectorActivity gender = Jobs.start(asked);
+        gender.findViewById(R.id.layFemale).performClick();
+        shadowOf(basic).receiveResult(asked, shadowOf(gender).getResultCode(), shadowOf(gender).getResultIntent());
+        Jobs.waitFor(() -> "女".equals(shown(basic, R.id.txtSex)));
+
+        Thread.sleep(1000);
+        LocalDate start = LocalDate.now().plusDays(7);
+        basic.findViewById(R.id.start_date_layout).performClick();
+        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) ShadowAlertDialog.getLatestAlertDialog();
+        picker.updateDate(start.getYear(), start.getMonthValue() - 1, start.getDayOfMonth());
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Jobs.waitFor(() -> start.toString().equals(shown(basic, R.id.txtStartDate)));
+
+        Thread.sleep(1000);
+        basic.findViewById(R.id.trem_layout).performClick();
+        asked = Jobs.nextStarted(basic);
+        ProjectTermActivity term = Jobs.start(asked);
+        term.findViewById(R.id.term_layout).performClick();
+        Intent days = Jobs.nextStarted(term);
+        InputActivity input = Jobs.start(days);
+        ((EditText) input.findViewById(R.id.edit_input)).setText("120");
+        input.findViewById(R.id.right_btn).performClick();
+        shadowOf(term).receiveResult(days, shadowOf(input).getResultCode(), shadowOf(input).getResultIntent());
+        shadowOf(basic).receiveResult(asked, shadowOf(term).getResultCode(), shadowOf(term).getResultIntent());
+        Jobs.waitFor(() -> "120天".equals(shown(basic, R.id.txtDuration)));
+
+        JSONObject saved = get(project);
+        assertEquals("{\"room\":3,\"hall\":2,\"kitchen\":0,\"bathroom\":0,\"balcony\":0}",
+                saved.getJSONObject("house_type").toString());
+        assertEquals(2, saved.getInt("gender"));
+        assertEquals(start.toString(), saved.getString("start_date"));
+        assertEquals(120, saved.getInt("duration"));
     }
 
     @Test
@@ -351,6 +478,54 @@ public class ProjectJobsTest {
     }
 
     @Test
+    public void anotherOwnerIsAddedFromTheOwnersPage() throws Exception {
+        adminLoggedIn();
+        JSONObject project = project("招商雍景", false);
+        ProjectMemberActivity members = Jobs.start(menu(detail(project), "项目人员"));
+        ListView people = (ListView) members.findViewById(R.id.list_view);
+        Jobs.waitFor(() -> rowText(people, 0).contains("王业主"));
+        people.performItemClick(null, people.getHeaderViewsCount(), 0);
+        ProjectMasterActivity master = Jobs.start(Jobs.nextStarted(members));
+        assertEquals("王业主", shown(master, R.id.txtMemberName));
+        master.findViewById(R.id.layAddOtherMaster).performClick();
+        AddOtherMasterActivity add = Jobs.start(Jobs.nextStarted(master));
+        ((TextView) add.findViewById(R.id.txtName)).setText("李太太");
+        ((TextView) add.findViewById(R.id.txtPhone)).setText("13712345678");
+        add.findViewById(R.id.right_btn).performClick();
+        Jobs.waitFor(() -> add.isFinishing() && master.isFinishing());
+        Jobs.waitFor(() -> rowText(people, 1).contains("李太太") && rowText(people, 1).contains("13712345678"));
+        assertEquals("13712345678", get(project).getString("second_customer_mobile"));
+    }
+
+    @Test
+    public void anAuditIsRejectedWithAReasonOnly() throws Exception {
+        adminLoggedIn();
+        String id = project("华润城", false).getString("id");
+        callAs("PUT", "api/v1/projects/" + id, "{\"project\":{\"start_date\":\"" + LocalDate.now()
+                + "\",\"duration\":\"60\"}}");
+        callAs("PUT", "api/v1/projects/" + id + "/submit", null);
+        ProjectApprovalTaskActivity audits = Robolectric.buildActivity(ProjectApprovalTaskActivity.class).setup().get();
+        ListView pending = (ListView) fragment(audits, ProjectApprovalFragment.class, 0).getView().findViewById(R.id.listView);
+        ListView done = (ListView) fragment(audits, ProjectApprovalFragment.class, 1).getView().findViewById(R.id.listView);
+        Jobs.waitFor(() -> rowText(pending, 0).contains("华润城"));
+        pending.performItemClick(null, 1, 0);
+        ProjectApprovalInfoActivity info = Jobs.start(Jobs.nextStarted(audits));
+        info.findViewById(R.id.layFail).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Jobs.waitFor(() -> "退回原因不能为空".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2, get(new JSONObject().put("id", id)).getInt("status"));
+        info.findViewById(R.id.layFail).performClick();
+        AlertDialog reason = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) reason.findViewById(R.id.txt_input)).setText("预算表不全");
+        reason.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Jobs.waitFor(() -> "操作成功".equals(ShadowToast.getTextOfLatestToast()) && info.isFinishing());
+        Jobs.waitFor(() -> rowText(done, 0).contains("华润城") && rowText(pending, 0).isEmpty());
+        JSONObject rejected = get(new JSONObject().put("id", id));
+        assertEquals(7, rejected.getInt("status"));
+        assertEquals("预算表不全", rejected.getString("reject_reason"));
+    }
+
+    @Test
     public void theOwnersMobileIsBound() throws Exception {
         adminLoggedIn();
         JSONObject project = project("碧桂园", false);
@@ -418,6 +593,7 @@ public class ProjectJobsTest {
     /** A fresh user who makes a company (its admin holds every permission), logged into the app. */
     private void adminLoggedIn() throws Exception {
         String mobile = "137" + String.format("%08d", next++ * 7 % 100000000);
+        adminMobile = mobile;
         Jobs.register(mobile, "secret1");
         token = new JSONObject(Jobs.call("POST", "api/v2/sessions", "{\"session\":{\"mobile_number\":\""
                 + mobile + "\",\"password\":\"secret1\"}}")).getString("token");
@@ -482,6 +658,12 @@ public class ProjectJobsTest {
         return null;
     }
 
+    /** An item of the popup on show. */
+    private static View popupItem(int id) {
+        return shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView().findViewById(id);
+    }
+
     /** Picks an item of the single-choice dialog on show. */
     private static void choose(int which) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -496,6 +678,10 @@ public class ProjectJobsTest {
             return "";
         }
         return text(adapter.getView(position, null, list));
+    }
+
+    private static String shown(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     static String text(View view) {
