@@ -192,8 +192,10 @@ public class ProjectJobsTest {
         assertEquals("公司项目", title.getText().toString());
         Jobs.waitFor(() -> rowText(rows, 0).contains("钱家") && rowText(rows, 9).contains("自建3")
                 && rowText(rows, 10).isEmpty());
-        list.onLoadMore();
-        Jobs.waitFor(() -> rowText(rows, 11).contains("自建1"));
+        View more = ((com.calbelio.decorationmate.app.components.PullToRefreshSwipeMenuListView) rows).getFooterView();
+        assertEquals(View.VISIBLE, more.getVisibility());
+        more.performClick();
+        Jobs.waitFor(() -> rowText(rows, 11).contains("自建1") && more.getVisibility() == View.GONE);
         title.performClick();
         popupItem(R.id.layDeptProject).performClick();
         Jobs.waitFor(() -> rowText(rows, 0).contains("孙家") && rowText(rows, 10).isEmpty());
@@ -269,6 +271,9 @@ public class ProjectJobsTest {
             assertEquals(parts[i].getName(), part.getComponent().getClassName());
             Jobs.start(part);
         }
+        Jobs.settle();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertEquals(null, ShadowToast.getTextOfLatestToast()); // each part loaded without an error
         ProjectBasicInfoActivity basic = Jobs.start(menu(detail, "基本信息"));
         basic.findViewById(R.id.master_layout).performClick();
         Intent asked = Jobs.nextStarted(basic);

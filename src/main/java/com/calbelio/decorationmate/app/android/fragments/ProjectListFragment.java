@@ -446,6 +446,8 @@ public class ProjectListFragment extends CachedViewFragment implements View.OnCl
             try {
                 JSONObject projectsResponse = new JSONObject(response);
                 JSONArray projects = projectsResponse.getJSONArray("projects");
+                // Only a full page may have more after it, so only then the load-more footer shows.
+                listView.getFooterView().setVisibility(projects.length() < pageSize ? View.GONE : View.VISIBLE);
                 // Clears every tab, so switching tabs after a reset shows empty lists until each
                 // tab loads again.
                 if(resetPages){//重置(包括清空)所有标签页的数据和页码
