@@ -477,6 +477,8 @@ public class ChoiceProjectActivity extends RoboActionBarActivity implements
 			try {
 				JSONObject result = new JSONObject(response);
 				JSONArray projects = result.getJSONArray("projects");
+				// Only a full page may have more after it, so only then the load-more footer shows.
+				projectList.getFooterView().setVisibility(projects.length() < pageSize ? View.GONE : View.VISIBLE);
 				// A reset discards every tab, not just the one loaded, so other tabs reload from
 				// page 1.
 				if (resetPage) {
