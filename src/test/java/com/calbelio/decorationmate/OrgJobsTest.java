@@ -77,7 +77,7 @@ public class OrgJobsTest {
     }
 
     /** The texts of a list's rows as the adapter draws them (section headers and names). */
-    private static List<String> rows(ListView list) {
+    static List<String> rows(ListView list) {
         ListAdapter adapter = list.getAdapter();
         if (adapter instanceof HeaderViewListAdapter) {
             adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
@@ -105,7 +105,7 @@ public class OrgJobsTest {
         return row.getVisibility() == View.VISIBLE;
     }
 
-    private static ContactsFragment contactsTab(MainActivity main) throws Exception {
+    static ContactsFragment contactsTab(MainActivity main) throws Exception {
         LinearLayout tabs = (LinearLayout) main.findViewById(R.id.layTabs);
         tabs.getChildAt(3).performClick();
         ContactsFragment[] found = new ContactsFragment[1];
@@ -142,7 +142,7 @@ public class OrgJobsTest {
     }
 
     /** The OrgView on top of the organisation screen's stack, once the tree has loaded. */
-    private static ListView topLevel(OrgManagerActivity org, int depth) throws Exception {
+    static ListView topLevel(OrgManagerActivity org, int depth) throws Exception {
         FrameLayout levels = (FrameLayout) org.findViewById(R.id.layout_org_views);
         Jobs.waitFor(() -> levels.getChildCount() == depth);
         return (ListView) levels.getChildAt(depth - 1).findViewById(R.id.lv_org);

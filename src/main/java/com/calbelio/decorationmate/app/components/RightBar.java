@@ -112,9 +112,10 @@ public class RightBar extends View {
             hintView.setVisibility(INVISIBLE);
         }
 
-        // -1 means the letter has no position, and the list stays where it is.
+        // -1 means the letter has no position, and the list stays where it is. The position is the
+        // unwrapped adapter's, so the list's header views come before it.
         if(position!=-1){
-            listView.setSelection(position);
+            listView.setSelection(position + listView.getHeaderViewsCount());
         }
 
         // Returning true keeps move events coming for the whole gesture.
