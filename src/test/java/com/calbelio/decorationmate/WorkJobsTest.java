@@ -313,10 +313,14 @@ public class WorkJobsTest {
                 + "pages/1\",\"image\":\"" + Jobs.backend().baseUrl() + "files/banner.png\"}}", Jobs.token(a));
         Jobs.logInAndStart(a);
         WorkFragment work = workTab();
-        ((android.view.ViewGroup) work.getView().findViewById(R.id.banner)).getChildAt(0).performClick();
+        // banners are the platform's, shared by every company: the tap opens the one showing
+        com.youth.banner.Banner carousel = (com.youth.banner.Banner) work.getView().findViewById(R.id.banner);
+        String showing = new org.json.JSONObject(Jobs.call("GET", "api/v1/banners", null, Jobs.token(a)))
+                .getJSONArray("banners").getJSONObject(carousel.getCurrentPosition() - 1).getString("name");
+        carousel.getChildAt(0).performClick();
         Intent banner = Jobs.nextStarted(work.getActivity());
         assertEquals(BannerInfoActivity.class.getName(), banner.getComponent().getClassName());
-        assertEquals("新品发布", banner.getStringExtra("title"));
+        assertEquals(showing, banner.getStringExtra("title"));
         assertEquals(NoticeListActivity.class.getName(),
                 tapCell(work, R.id.oaGridView, "公告").getComponent().getClassName());
         assertEquals(BusinessListActivity.class.getName(),
