@@ -442,4 +442,122 @@ public class ProjectPartsJobsTest {
         assertEquals(30.27421, point.latitude, 1e-6);
         assertEquals(120.17012, point.longitude, 1e-6);
     }
+
+    @Test
+    public void aPlaceNamedAsAnExistingWorkAddressIsRefused() throws Exception {
+        com.calbelio.decorationmate.app.config.ApiConfig.GEOCODER_URL = Jobs.backend().baseUrl()
+                + "geocoder/v2/?location=:location&output=json&pois=1";
+        token = Jobs.logInAsAdmin(String.format("1371010%04d", MOBILES.getAndIncrement()));
+        String companyId = com.calbelio.decorationmate.app.commons.SessionCache.getInstance().getLoginResult().getCompany_id();
+        String ruleId = new JSONObject(Jobs.callAs(token, "POST", "api/v1/companies/" + companyId + "/checkin_rules",
+                "{\"checkin_rule\":{\"workday\":\"1,2,3,4,5\",\"on_time\":\"09:00\",\"off_time\":\"18:00\"}}")).getString("id");
+        Jobs.callAs(token, "POST", "api/v1/checkin_rules/" + ruleId + "/modes", "{\"checkin_mode\":{\"mode_type\":\"2\","
+                + "\"name\":\"武林广场\",\"detail\":\"武林广场1号\",\"coordinate\":\"30.27421,120.17012\"}}");
+        com.baidu.location.BDLocation here = new com.baidu.location.BDLocation();
+        here.setLatitude(30.2750);
+        here.setLongitude(120.1700);
+        Activity settings = Jobs.start(new Intent(org.robolectric.RuntimeEnvironment.getApplication(),
+                com.calbelio.decorationmate.app.android.activity.CheckWorkSettingsActivity.class).putExtra("currentLocation", here));
+        Jobs.waitFor(() -> "1个".equals(((TextView) settings.findViewById(R.id.txtAddress)).getText().toString()));
+        settings.findViewById(R.id.layAddress).performClick();
+        Activity addresses = Jobs.start(Jobs.nextStarted(settings));
+        rightText(addresses);
+        Activity picker = Jobs.start(Jobs.nextStarted(addresses));
+        tap((AdapterView<?>) picker.findViewById(R.id.list_view), "武林广场");
+        rightText(picker);
+        confirm();
+        assertEquals("不能添加重复的地址", ShadowToast.getTextOfLatestToast());
+        assertTrue(!picker.isFinishing());
+    }
+
+    /** A new project of the logged-in admin with a live story published by the token's user; returns the project id. */
+    private String story(String storyToken, String name, String images) throws Exception {
+        String id = new JSONObject(Jobs.callAs(token, "POST", "api/v2/projects",
+                "{\"project\":{\"name\":\"" + name + "\",\"src\":\"1\",\"customer_name\":\"李四\"}}")).getString("id");
+        Jobs.callAs(storyToken, "POST", "api/v1/stories", "{\"story\":{\"project_id\":\"" + id
+                + "\",\"content\":\"水电完工\",\"images\":\"" + images + "\"}}");
+        return id;
+    }
+
+    private static Activity lives() throws Exception {
+        return Jobs.start(new Intent(org.robolectric.RuntimeEnvironment.getApplication(),
+                com.calbelio.decorationmate.app.android.activity.ProjectLiveListActivity.class));
+    }
+
+    @Test
+    public void liveListShowsTheCompanysStoriesUnderAllAndOnlyMineUnderMine() throws Exception {
+        String admin = String.format("1371010%04d", MOBILES.getAndIncrement());
+        String colleague = String.format("1371010%04d", MOBILES.getAndIncrement());
+        Jobs.member(admin, Jobs.company(admin), colleague, "王工");
+        Jobs.logIn(admin);
+        token = Jobs.token(admin);
+        story(token, "翠湖苑", "");
+        story(Jobs.token(colleague), "金色家园", "");
+        Activity lives = lives();
+        AdapterView<?> list = (AdapterView<?>) lives.findViewById(R.id.listView);
+        Jobs.waitFor(() -> find(list, "翠湖苑") >= 0 && find(list, "金色家园") >= 0);
+        lives.findViewById(R.id.btnMy).performClick();
+        Jobs.waitFor(() -> find(list, "金色家园") < 0);
+        assertTrue(find(list, "翠湖苑") >= 0);
+    }
+
+    @Test
+    public void aLongPressedImageOnTheLivePageIsSavedToTheDevice() throws Exception {
+        token = Jobs.logInAsAdmin(String.format("1371010%04d", MOBILES.getAndIncrement()));
+        String key = "live" + System.nanoTime() + ".png";
+        byte[] png = java.nio.file.Files.readAllBytes(new File(image("live")).toPath());
+        Jobs.backend().store.files.put(key, png);
+        String imageUrl = Jobs.backend().baseUrl() + "files/" + key;
+        story(token, "翠湖苑", imageUrl);
+        Activity lives = lives();
+        tap((AdapterView<?>) lives.findViewById(R.id.listView), "翠湖苑");
+        Activity live = Jobs.start(Jobs.nextStarted(lives));
+        android.webkit.WebView web = ((com.calbelio.decorationmate.app.android.controls.ProgressWebView)
+                live.findViewById(R.id.progress_webview)).getWebView();
+        shadowOf(web).setHitTestResult(org.robolectric.shadows.ShadowWebView.createHitTestResult(
+                android.webkit.WebView.HitTestResult.IMAGE_TYPE, imageUrl));
+        web.performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Jobs.waitFor(() -> "图片保存到图库成功".equals(ShadowToast.getTextOfLatestToast()));
+        File saved = new File(com.calbelio.decorationmate.app.util.StoragePaths.getExternalPath(
+                "/CalbeLioBusiness/cache/image"), key);
+        org.junit.Assert.assertArrayEquals(png, java.nio.file.Files.readAllBytes(saved.toPath()));
+    }
+
+    @Test
+    public void salesDataLiveTabRanksTheSharerAndListsTheStoryWithItsCounts() throws Exception {
+        token = Jobs.logInAsAdmin(String.format("1371010%04d", MOBILES.getAndIncrement()));
+        String userId = com.calbelio.decorationmate.app.commons.SessionCache.getInstance().getLoginResult().getUser_id();
+        projectId = story(token, "翠湖苑", "");
+        Jobs.callAs(token, "POST", "api/v1/shares?type=1&share_to=qq&project_id=" + projectId, null);
+        Jobs.call("GET", "live_projects/" + projectId + "?user_id=" + userId, null); // a visit through the shared link
+
+        Activity sales = Jobs.start(new Intent(org.robolectric.RuntimeEnvironment.getApplication(),
+                com.calbelio.decorationmate.app.android.activity.SaleDataActivity.class));
+        sales.findViewById(R.id.layTitle).performClick();
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.layLive).performClick();
+        android.app.Fragment data = null;
+        for (android.app.Fragment f : sales.getFragmentManager().getFragments()) {
+            if (f instanceof com.calbelio.decorationmate.app.android.fragments.ProjectLiveDataFragment) {
+                data = f;
+            }
+        }
+        assertTrue(data.isVisible());
+        AdapterView<?> ranking = (AdapterView<?>) fragment(sales,
+                com.calbelio.decorationmate.app.android.fragments.ProjectRankFragment.class).getView().findViewById(R.id.listView);
+        Jobs.waitFor(() -> find(ranking, "张工") >= 0);
+        View me = cell(ranking, find(ranking, "张工"));
+        assertEquals("1", ((TextView) me.findViewById(R.id.txtCount)).getText().toString());
+        assertEquals("1", ((TextView) me.findViewById(R.id.txtShareCount)).getText().toString());
+
+        data.getView().findViewById(R.id.btnDetail).performClick();
+        assertEquals(1, ((android.support.v4.view.ViewPager) data.getView().findViewById(R.id.viewPager1)).getCurrentItem());
+        AdapterView<?> pages = (AdapterView<?>) fragment(sales,
+                com.calbelio.decorationmate.app.android.fragments.ProjectLiveDetailFragment.class).getView().findViewById(R.id.listView);
+        Jobs.waitFor(() -> find(pages, "翠湖苑") >= 0);
+        View row = cell(pages, find(pages, "翠湖苑"));
+        assertEquals("浏览 1", ((TextView) row.findViewById(R.id.txtSeeNumber)).getText().toString());
+        assertEquals("分享 1", ((TextView) row.findViewById(R.id.txtShareCount)).getText().toString());
+    }
 }

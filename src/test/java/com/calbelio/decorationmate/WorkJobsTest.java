@@ -371,4 +371,42 @@ public class WorkJobsTest {
         assertEquals("联系电话", input.getStringExtra("title"));
         Jobs.start(input);
     }
+
+    @Test
+    public void thePromotionDetailListsThePagesAndTheirSharersWithMedals() throws Exception {
+        String a = "13911000071";
+        String company = Jobs.company(a);
+        String pageId = new org.json.JSONObject(Jobs.call("POST", "api/v1/companies/" + company + "/pages",
+                "{\"page\":{\"title\":\"秋季特惠\",\"desc\":\"厨卫翻新\",\"page_type\":\"2\"}}", Jobs.token(a))).getString("id");
+        Jobs.call("POST", "api/v1/shares?type=2&share_to=qq&custom_page_id=" + pageId, null, Jobs.token(a));
+        String userId = Jobs.logInAndStart(a).getUser_id();
+        Jobs.call("GET", "pages/" + pageId + "?user_id=" + userId, null); // a visitor opens the shared link
+
+        com.calbelio.decorationmate.app.android.activity.SaleDataActivity sales =
+                open(com.calbelio.decorationmate.app.android.activity.SaleDataActivity.class);
+        android.app.Fragment tab = sales.getFragmentManager().getFragments().get(0);
+        assertTrue(tab instanceof com.calbelio.decorationmate.app.android.fragments.ActivityDataTabFragment && tab.isVisible());
+        tab.getView().findViewById(R.id.btnDetail).performClick();
+        assertEquals(1, ((android.support.v4.view.ViewPager) tab.getView().findViewById(R.id.viewPager)).getCurrentItem());
+        ListView pages = null;
+        for (android.support.v4.app.Fragment f : sales.getSupportFragmentManager().getFragments()) {
+            if (f instanceof com.calbelio.decorationmate.app.android.fragments.ActivityDataDetailFragment) {
+                pages = (ListView) f.getView().findViewById(R.id.listView);
+            }
+        }
+        assertEquals("秋季特惠", rowText(pages, 0, R.id.activityTitle));
+        assertEquals("浏览 1", rowText(pages, 0, R.id.txtViewCount));
+        assertEquals("分享 1", rowText(pages, 0, R.id.txtShareCount));
+
+        clickRow(pages, 0);
+        Activity people = Jobs.start(Jobs.nextStarted(sales));
+        idle();
+        ListView users = (ListView) people.findViewById(R.id.listView);
+        assertEquals("管理员" + a.substring(7), rowText(users, 1, R.id.txtUserName)); // row 0: myself
+        assertEquals("1", rowText(users, 1, R.id.txtNo));
+        assertEquals("1", rowText(users, 1, R.id.txtCount));
+        assertEquals("1", rowText(users, 1, R.id.txtShareCount));
+        assertEquals(View.VISIBLE, users.getAdapter().getView(1 + users.getHeaderViewsCount(), null, users)
+                .findViewById(R.id.imgMedal).getVisibility());
+    }
 }
