@@ -466,7 +466,7 @@ public class ProjectPartsJobsTest {
         tap((AdapterView<?>) picker.findViewById(R.id.list_view), "武林广场");
         rightText(picker);
         confirm();
-        assertEquals("不能添加重复的地址", ShadowToast.getTextOfLatestToast());
+        Jobs.waitFor(() -> "不能添加重复的地址".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(!picker.isFinishing());
     }
 
@@ -501,7 +501,21 @@ public class ProjectPartsJobsTest {
         assertTrue(find(list, "翠湖苑") >= 0);
     }
 
+    /**
+     * Robolectric's legacy image decoder lacks the file-descriptor decode of API 31 on, which the
+     * gallery's insertImage uses; this reads the file as a stream, as its other decodes do.
+     */
+    @org.robolectric.annotation.Implements(value = android.graphics.ImageDecoder.class, isInAndroidSdk = false)
+    public static class FileImageDecoder extends org.robolectric.shadows.ShadowImageDecoder {
+        @org.robolectric.annotation.Implementation(minSdk = 31)
+        protected static android.graphics.ImageDecoder nCreate(java.io.FileDescriptor fd, long length,
+                boolean preferAnimation, android.graphics.ImageDecoder.Source src) {
+            return nCreate(new java.io.FileInputStream(fd), new byte[4096], preferAnimation, src);
+        }
+    }
+
     @Test
+    @org.robolectric.annotation.Config(shadows = FileImageDecoder.class)
     public void aLongPressedImageOnTheLivePageIsSavedToTheDevice() throws Exception {
         token = Jobs.logInAsAdmin(String.format("1371010%04d", MOBILES.getAndIncrement()));
         String key = "live" + System.nanoTime() + ".png";
@@ -516,12 +530,14 @@ public class ProjectPartsJobsTest {
                 live.findViewById(R.id.progress_webview)).getWebView();
         shadowOf(web).setHitTestResult(org.robolectric.shadows.ShadowWebView.createHitTestResult(
                 android.webkit.WebView.HitTestResult.IMAGE_TYPE, imageUrl));
-        web.performLongClick();
+        shadowOf(web).getOnLongClickListener().onLongClick(web); // the WebView stand-in's own long click does nothing
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         Jobs.waitFor(() -> "图片保存到图库成功".equals(ShadowToast.getTextOfLatestToast()));
         File saved = new File(com.calbelio.decorationmate.app.util.StoragePaths.getExternalPath(
                 "/CalbeLioBusiness/cache/image"), key);
         org.junit.Assert.assertArrayEquals(png, java.nio.file.Files.readAllBytes(saved.toPath()));
+        java.util.List<Intent> sent = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        assertEquals("file://" + saved.getAbsolutePath(), sent.get(sent.size() - 1).getDataString()); // the gallery's scan
     }
 
     @Test
@@ -537,13 +553,14 @@ public class ProjectPartsJobsTest {
         sales.findViewById(R.id.layTitle).performClick();
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.layLive).performClick();
-        android.app.Fragment data = null;
+        android.app.Fragment[] found = new android.app.Fragment[1];
         for (android.app.Fragment f : sales.getFragmentManager().getFragments()) {
             if (f instanceof com.calbelio.decorationmate.app.android.fragments.ProjectLiveDataFragment) {
-                data = f;
+                found[0] = f;
             }
         }
-        assertTrue(data.isVisible());
+        android.app.Fragment data = found[0];
+        Jobs.waitFor(data::isVisible);
         AdapterView<?> ranking = (AdapterView<?>) fragment(sales,
                 com.calbelio.decorationmate.app.android.fragments.ProjectRankFragment.class).getView().findViewById(R.id.listView);
         Jobs.waitFor(() -> find(ranking, "张工") >= 0);
