@@ -120,9 +120,7 @@ public final class Jobs {
 
     /** Logs in through the backend's own session call and makes a call with that login's token. */
     public static String callAs(String mobile, String password, String method, String path, String json) throws Exception {
-        String token = new org.json.JSONObject(call("POST", "api/v2/sessions", "{\"session\":{\"mobile_number\":\""
-                + mobile + "\",\"password\":\"" + password + "\"}}")).getString("token");
-        return call(method, path, json, token);
+        return call(method, path, json, token(mobile, password));
     }
 
     /** A fresh session token of the account (password "secret1"), registered first if it is new. */
@@ -136,23 +134,13 @@ public final class Jobs {
     }
 
     private static String session(String mobile) throws Exception {
-        return new org.json.JSONObject(call("POST", "api/v2/sessions", "{\"session\":{\"mobile_number\":\""
-                + mobile + "\",\"password\":\"secret1\"}}")).getString("token");
+        return token(mobile, "secret1");
     }
 
-    /** Logs the account in through the app's own login call and keeps the login in the app's session. */
+    /** Logs the account (password "secret1", registered first if it is new) in, as logIn(mobile, password). */
     public static com.calbelio.decorationmate.app.restful.model.LoginResult logIn(String mobile) throws Exception {
         token(mobile);
-        awaitLoginThrottle();
-        com.calbelio.decorationmate.app.restful.model.LoginResult login =
-                offMain(() -> new com.calbelio.decorationmate.app.restful.service.impl.UserServiceImpl().login(mobile, "secret1"));
-        login.setUser_account(mobile); // as the app's UserService keeps them, for its later logins
-        login.setUser_pwd("secret1");
-        com.calbelio.decorationmate.app.commons.SessionCache cache =
-                com.calbelio.decorationmate.app.commons.SessionCache.getInstance();
-        cache.remove(com.calbelio.decorationmate.app.commons.SessionCache.KEY_USER_INFO);
-        cache.put(com.calbelio.decorationmate.app.commons.SessionCache.KEY_LOGIN_RESULT, login);
-        return login;
+        return logIn(mobile, "secret1");
     }
 
     /** Makes a company whose admin is the account (through the backend's routes); returns the company id. */
@@ -227,16 +215,18 @@ public final class Jobs {
         return token;
     }
 
-    /** Puts the account's login, made by the app's own login call, into the app's session. */
-    public static void logIn(String mobile, String password) throws Exception {
-        java.util.concurrent.FutureTask<com.calbelio.decorationmate.app.restful.model.LoginResult> login =
-                new java.util.concurrent.FutureTask<>(() -> new com.calbelio.decorationmate.app.restful.service.impl
-                        .UserServiceImpl().login(mobile, password));
+    /** Logs the account in through the app's own login call and keeps the login in the app's session. */
+    public static com.calbelio.decorationmate.app.restful.model.LoginResult logIn(String mobile, String password) throws Exception {
         awaitLoginThrottle();
-        new Thread(login).start(); // the HTTP stack answers through the main looper
-        waitFor(login::isDone);
-        com.calbelio.decorationmate.app.commons.SessionCache.getInstance()
-                .put(com.calbelio.decorationmate.app.commons.SessionCache.KEY_LOGIN_RESULT, login.get());
+        com.calbelio.decorationmate.app.restful.model.LoginResult login =
+                offMain(() -> new com.calbelio.decorationmate.app.restful.service.impl.UserServiceImpl().login(mobile, password));
+        login.setUser_account(mobile); // as the app's UserService keeps them, for its later logins
+        login.setUser_pwd(password);
+        com.calbelio.decorationmate.app.commons.SessionCache cache =
+                com.calbelio.decorationmate.app.commons.SessionCache.getInstance();
+        cache.remove(com.calbelio.decorationmate.app.commons.SessionCache.KEY_USER_INFO);
+        cache.put(com.calbelio.decorationmate.app.commons.SessionCache.KEY_LOGIN_RESULT, login);
+        return login;
     }
 
     /**
