@@ -38,9 +38,6 @@ import roboguice.inject.InjectView;
  */
 public class MainActivity extends ToolBarActivity implements View.OnClickListener
 {
-    /** Index of the project tab, whose fragment brings its own toolbar. */
-    private static final int PROJECT_TAB = 1;
-
     @InjectView(R.id.layTabs)
     private LinearLayout tabsLayout;
 
@@ -65,6 +62,8 @@ public class MainActivity extends ToolBarActivity implements View.OnClickListene
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         hideBackButton();
+        // every tab's fragment brings its own toolbar
+        toolbar.setVisibility(View.GONE);
         setupTabs();
 
         registerReceiver(closeMainReceiver, new IntentFilter(Event.BROADCAST_CLOSE_MAIN));
@@ -125,7 +124,6 @@ public class MainActivity extends ToolBarActivity implements View.OnClickListene
             ((TextView) tabViews[i].findViewById(R.id.txtTab)).setTextColor(
                     getResources().getColor(focused ? R.color.DEFAULT_BLUE_NORMAL : R.color.DEFAULT_GRAY));
         }
-        toolbar.setVisibility(index == PROJECT_TAB ? View.GONE : View.VISIBLE);
         setTitle(TabConfig.getLabels()[index]);
     }
 
