@@ -677,11 +677,6 @@ public class OrgManagerActivity extends ToolBarActivity implements View.OnClickL
     }
 
     @Override
-    public void onEmployeeCheckChanged(Employee employee, boolean checked) {
-        onEmployeeChecked(employee, checked);
-    }
-
-    @Override
     public void setEmployeeChecked(Employee employee, boolean checked) {
         onEmployeeChecked(employee, checked);
     }

@@ -771,11 +771,6 @@ public class ContactsFragment extends CachedViewFragment implements View.OnClick
     }
 
     @Override
-    public void onEmployeeCheckChanged(Employee employee, boolean checked) {
-        onEmployeeChecked(employee, checked);
-    }
-
-    @Override
     public void setOrgChecked(OrgInfo org, boolean checked) {
         onOrgChecked(org, checked);
     }

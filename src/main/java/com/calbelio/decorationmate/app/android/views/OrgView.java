@@ -200,7 +200,7 @@ public class OrgView extends LinearLayout implements AdapterView.OnItemClickList
     private void toggleEmployeeCheck(Employee employee) {
         employee.setChecked(!employee.isChecked());
         refreshList();
-        host.onEmployeeCheckChanged(employee, employee.isChecked());
+        host.setEmployeeChecked(employee, employee.isChecked());
     }
 
     private void refreshList() {

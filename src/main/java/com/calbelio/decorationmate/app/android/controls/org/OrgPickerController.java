@@ -37,8 +37,6 @@ public interface OrgPickerController {
 
     void setEmployeeChecked(Employee employee, boolean checked);
 
-    void onEmployeeCheckChanged(Employee employee, boolean checked);
-
     void setOrgChecked(OrgInfo org, boolean checked);
 
     void onDepartmentCheckChanged(OrgInfo department, boolean checked);
