@@ -2,11 +2,13 @@
  * Stand-in for the ShareSDK share and sign-in SDK, which can't be had here:
  * the one-tap share sheet. show() shares to the chosen platform (the one set, else the one the
  * user picks in the sheet: the setting "share.platform", e.g. "QQ"; WeChat when none is set) and
- * reports completion to the callback; the last share is kept for a look (getLastShare).
+ * reports completion to the callback; a WeChat share then hands back to the app's
+ * wxapi.WXEntryActivity, as the WeChat client does. The last share is kept for a look (getLastShare).
  */
 package cn.sharesdk.onekeyshare;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -16,6 +18,7 @@ import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.PlatformActionListener;
 import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.wechat.friends.Wechat;
+import cn.sharesdk.wechat.moments.WechatMoments;
 
 public class OnekeyShare {
     private static HashMap<String, Object> lastShare;
@@ -67,7 +70,7 @@ public class OnekeyShare {
         this.callback = callback;
     }
 
-    public void show(Context context) {
+    public void show(final Context context) {
         String name = (String) params.get("platform");
         if (name == null) {
             name = System.getProperty("share.platform");
@@ -81,6 +84,10 @@ public class OnekeyShare {
             public void run() {
                 if (cb != null) {
                     cb.onComplete(platform, Platform.ACTION_SHARE, new HashMap<String, Object>());
+                }
+                if (platform instanceof Wechat || platform instanceof WechatMoments) {
+                    context.startActivity(new Intent().setClassName(context, context.getPackageName()
+                            + ".wxapi.WXEntryActivity").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 }
             }
         });

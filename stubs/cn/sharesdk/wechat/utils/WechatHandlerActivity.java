@@ -1,6 +1,6 @@
 /*
  * Stand-in for the ShareSDK share and sign-in SDK, which can't be had here:
- * the activity the WeChat client calls back; nothing calls it here.
+ * the activity the WeChat client calls back; here the share sheet's WeChat shares hand back to it.
  */
 package cn.sharesdk.wechat.utils;
 

@@ -290,6 +290,7 @@ public class AccountJobsTest {
         tab.getView().findViewById(R.id.ll_share).performClick();
         waitForToast("分享成功");
         assertTrue(OnekeyShare.getLastShare().get("text").toString().contains("http://share.example/app"));
+        Jobs.start(Jobs.nextStarted(tab.getActivity())); // WeChat hands the share back to the app
 
         String token = Jobs.callAs(mobile, "secret6", "POST", "api/v1/companies",
                 "{\"company\":{\"name\":\"明日装饰有限公司\",\"shortname\":\"明日\",\"contact\":\"王明\"}}");

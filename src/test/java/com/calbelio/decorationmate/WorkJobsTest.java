@@ -344,20 +344,28 @@ public class WorkJobsTest {
         ListView list = (ListView) pages.findViewById(R.id.listView);
         assertEquals("夏季促销", rowText(list, 0, R.id.activityTitle));
         clickRow(list, 0);
-        ActivityInfoActivity page = Jobs.start(Jobs.nextStarted(pages));
+        org.robolectric.android.controller.ActivityController<ActivityInfoActivity> shown =
+                Robolectric.buildActivity(ActivityInfoActivity.class, Jobs.nextStarted(pages)).setup();
+        ActivityInfoActivity page = shown.get();
         String url = shadowOf(((com.calbelio.decorationmate.app.android.controls.ProgressWebView)
                 page.findViewById(R.id.progress_webview)).getWebView()).getLastLoadedUrl();
         assertTrue(url, url.startsWith(Jobs.backend().baseUrl() + "pages/") && url.contains("user_id=" + userId)
                 && url.endsWith("&a=" + company));
         page.findViewById(R.id.right_btn).performClick();
+        shown.pause().stop(); // WeChat, the share sheet's default, comes to the front
         assertEquals(url, cn.sharesdk.onekeyshare.OnekeyShare.getLastShare().get("url"));
         assertEquals("夏季促销", cn.sharesdk.onekeyshare.OnekeyShare.getLastShare().get("title"));
+        Jobs.start(Jobs.nextStarted(page)); // WeChat hands the share back to the app's WXEntryActivity
+        shown.restart().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
 
         Jobs.call("GET", url.substring(Jobs.backend().baseUrl().length()), null); // a visitor opens the shared link
         HeroListActivity heroes = open(HeroListActivity.class);
         ListView ranking = (ListView) heroes.findViewById(R.id.listView);
         assertEquals("管理员" + a.substring(7), rowText(ranking, 0, R.id.txtUserName));
         assertEquals("1", rowText(ranking, 0, R.id.txtCount));
+        assertEquals("1", rowText(ranking, 0, R.id.txtShareCount));
     }
 
     @Test

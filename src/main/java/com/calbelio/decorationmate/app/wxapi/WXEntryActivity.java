@@ -1,12 +1,24 @@
 package com.calbelio.decorationmate.app.wxapi;
 
+import android.os.Bundle;
 import android.widget.Toast;
+
+import com.calbelio.decorationmate.app.commons.Event;
+
+import org.greenrobot.eventbus.EventBus;
 
 import cn.sharesdk.wechat.utils.WXAppExtendObject;
 import cn.sharesdk.wechat.utils.WXMediaMessage;
 import cn.sharesdk.wechat.utils.WechatHandlerActivity;
 
 public class WXEntryActivity extends WechatHandlerActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // WeChat hands a share back here; the sharing screen records it when it shows again.
+        EventBus.getDefault().post(new Event(Event.SHARE_TO_WECHAT));
+    }
 
     @Override
     public void onGetMessageFromWXReq(WXMediaMessage msg) {
