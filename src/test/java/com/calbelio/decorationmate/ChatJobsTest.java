@@ -187,9 +187,9 @@ public class ChatJobsTest {
             Jobs.call("POST", "api/v1/companies/" + company + "/announcements", "{\"publish\":\"1\",\"announcement\":"
                     + "{\"name\":\"通知" + i + "\",\"content\":\"内容" + i + "\",\"user_ids\":\"" + staff + "\"}}", Jobs.token(a));
         }
-        Jobs.logIn(b);
-        MessageListActivity list = Robolectric.buildActivity(MessageListActivity.class, new Intent()
-                .putExtra("typeName", "公告通知").putExtra("messageCategoryObject", "{}")).setup().get();
+        MainActivity main = enter(b);
+        ((ViewGroup) main.findViewById(R.id.layMessageTypes)).getChildAt(0).performClick(); // 公告通知
+        MessageListActivity list = Jobs.start(Jobs.nextStarted(main));
         ListView listView = (ListView) list.findViewById(R.id.listView);
         Jobs.waitFor(() -> listView.getAdapter().getCount() == 5);
 

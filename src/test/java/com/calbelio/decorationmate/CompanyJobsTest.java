@@ -21,7 +21,6 @@ import com.calbelio.decorationmate.app.android.activity.InvitedUserActivity;
 import com.calbelio.decorationmate.app.android.activity.LoginActivity;
 import com.calbelio.decorationmate.app.android.activity.MainActivity;
 import com.calbelio.decorationmate.app.android.activity.PersonApplyActivity;
-import com.calbelio.decorationmate.app.android.activity.SaleDataActivity;
 import com.calbelio.decorationmate.app.android.activity.SelectAddressWithPoiActivity;
 import com.calbelio.decorationmate.app.android.controls.ProgressWebView;
 import com.calbelio.decorationmate.app.android.fragments.CompanyDataFragment;
@@ -327,20 +326,22 @@ public class CompanyJobsTest {
         read(page + member.getUser_id());
         api("POST", "api/v1/shares?type=3&share_to=qq&company_id=" + owner.getCompany_id(), null, owner);
 
-        Activity sales = Robolectric.buildActivity(SaleDataActivity.class).setup().get();
+        Activity heroes = Robolectric.buildActivity(HeroListActivity.class).setup().get();
+        heroes.findViewById(R.id.btnCompanyHero).performClick();
+        String[][] ranking = {{"孙七", "2", "1", "0"}, {"张三", "1", "2", "1"}, {"孙七", "2", "1", "0"}};
+        assertRanking(heroes, CompanyHeroFragment.class, ranking);
+        heroes.findViewById(R.id.btnSaleData).performClick();
+        Activity sales = Jobs.start(Jobs.nextStarted(heroes));
         sales.findViewById(R.id.layTitle).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.layCompanyPage).performClick();
-        assertRanking(sales, CompanyDataFragment.class);
-        Activity heroes = Robolectric.buildActivity(HeroListActivity.class).setup().get();
-        heroes.findViewById(R.id.btnCompanyHero).performClick();
-        assertRanking(heroes, CompanyHeroFragment.class);
+        assertRanking(sales, CompanyDataFragment.class, ranking);
     }
 
     // ---- helpers ----
 
-    /** The company ranking in the activity's fragment: 孙七 (myself, 2nd) first, then 张三 (gold), then 孙七 (silver). */
-    private static void assertRanking(Activity activity, Class<?> type) throws Exception {
+    /** The company ranking in the activity's fragment, row by row: name, rank (with a medal), visits, shares. */
+    private static void assertRanking(Activity activity, Class<?> type, String[][] expected) throws Exception {
         ListView list = null;
         for (android.app.Fragment f : activity.getFragmentManager().getFragments()) {
             if (type.isInstance(f)) {
@@ -348,8 +349,7 @@ public class CompanyJobsTest {
             }
         }
         ListView rows = list;
-        Jobs.waitFor(() -> rows.getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount() == 3);
-        String[][] expected = {{"孙七", "2", "1", "0"}, {"张三", "1", "2", "1"}, {"孙七", "2", "1", "0"}};
+        Jobs.waitFor(() -> rows.getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount() == expected.length);
         for (int i = 0; i < expected.length; i++) {
             View row = rows.getAdapter().getView(i + rows.getHeaderViewsCount(), null, rows);
             assertEquals(expected[i][0], ((TextView) row.findViewById(R.id.txtUserName)).getText().toString());

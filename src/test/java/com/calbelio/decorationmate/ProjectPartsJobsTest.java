@@ -548,8 +548,10 @@ public class ProjectPartsJobsTest {
         Jobs.callAs(token, "POST", "api/v1/shares?type=1&share_to=qq&project_id=" + projectId, null);
         Jobs.call("GET", "live_projects/" + projectId + "?user_id=" + userId, null); // a visit through the shared link
 
-        Activity sales = Jobs.start(new Intent(org.robolectric.RuntimeEnvironment.getApplication(),
-                com.calbelio.decorationmate.app.android.activity.SaleDataActivity.class));
+        Activity heroes = Jobs.start(new Intent(org.robolectric.RuntimeEnvironment.getApplication(),
+                com.calbelio.decorationmate.app.android.activity.HeroListActivity.class));
+        heroes.findViewById(R.id.btnSaleData).performClick();
+        Activity sales = Jobs.start(Jobs.nextStarted(heroes));
         sales.findViewById(R.id.layTitle).performClick();
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.layLive).performClick();

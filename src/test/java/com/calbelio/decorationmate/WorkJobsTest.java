@@ -394,8 +394,10 @@ public class WorkJobsTest {
         String userId = Jobs.logInAndStart(a).getUser_id();
         Jobs.call("GET", "pages/" + pageId + "?user_id=" + userId, null); // a visitor opens the shared link
 
-        com.calbelio.decorationmate.app.android.activity.SaleDataActivity sales =
-                open(com.calbelio.decorationmate.app.android.activity.SaleDataActivity.class);
+        HeroListActivity heroes = open(HeroListActivity.class);
+        heroes.findViewById(R.id.btnSaleData).performClick(); // 英雄榜's 销售数据
+        com.calbelio.decorationmate.app.android.activity.SaleDataActivity sales = Jobs.start(Jobs.nextStarted(heroes));
+        idle();
         android.app.Fragment tab = sales.getFragmentManager().getFragments().get(0);
         assertTrue(tab instanceof com.calbelio.decorationmate.app.android.fragments.ActivityDataTabFragment && tab.isVisible());
         tab.getView().findViewById(R.id.btnDetail).performClick();

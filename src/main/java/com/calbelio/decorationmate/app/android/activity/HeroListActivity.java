@@ -3,6 +3,7 @@ package com.calbelio.decorationmate.app.android.activity;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -17,7 +18,8 @@ import roboguice.inject.InjectView;
 
 /**
  * The staff rankings (WorkFragment "英雄榜"): 裂变推广, 工地直播 and 企业首页 rankings, one
- * fragment each, picked from the tab bar at the bottom. Each fragment brings its own title bar
+ * fragment each, picked from the tab bar at the bottom, whose last button opens the sales data
+ * (SaleDataActivity). Each fragment brings its own title bar
  * with a back button that closes this screen. Every fragment is added once and the others are
  * hidden, as in SaleDataActivity.
  */
@@ -28,6 +30,8 @@ public class HeroListActivity extends RoboActionBarActivity implements View.OnCl
     private Button projectLiveHeroButton;
     @InjectView(R.id.btnCompanyHero)
     private Button companyHeroButton;
+    @InjectView(R.id.btnSaleData)
+    private Button saleDataButton;
 
     private FragmentManager fragmentManager;
     private ActivityHeroFragment activityHeroFragment;
@@ -41,6 +45,7 @@ public class HeroListActivity extends RoboActionBarActivity implements View.OnCl
         activityHeroButton.setOnClickListener(this);
         projectLiveHeroButton.setOnClickListener(this);
         companyHeroButton.setOnClickListener(this);
+        saleDataButton.setOnClickListener(this);
         fragmentManager = getFragmentManager();
         showTab(activityHeroButton);
     }
@@ -75,6 +80,10 @@ public class HeroListActivity extends RoboActionBarActivity implements View.OnCl
 
     @Override
     public void onClick(View v) {
-        showTab((Button) v);
+        if (v == saleDataButton) {
+            startActivity(new Intent(this, SaleDataActivity.class));
+        } else {
+            showTab((Button) v);
+        }
     }
 }

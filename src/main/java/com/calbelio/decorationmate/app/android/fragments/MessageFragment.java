@@ -8,12 +8,14 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.TextView;
 
 import com.calbelio.decorationmate.app.R;
 import com.calbelio.decorationmate.app.android.activity.AddProjectActivity;
 import com.calbelio.decorationmate.app.android.activity.AddUserActivity;
 import com.calbelio.decorationmate.app.android.activity.CheckWorkActivity;
 import com.calbelio.decorationmate.app.android.activity.MainActivity;
+import com.calbelio.decorationmate.app.android.activity.MessageListActivity;
 import com.calbelio.decorationmate.app.android.activity.OrgManagerActivity;
 import com.calbelio.decorationmate.app.commons.Event;
 import com.calbelio.decorationmate.app.commons.SessionCache;
@@ -42,6 +44,8 @@ public class MessageFragment extends CachedViewFragment implements View.OnClickL
 
     @InjectView(R.id.btnAdd)
     private Button addButton;
+    @InjectView(R.id.layMessageTypes)
+    private ViewGroup messageTypesLayout;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -70,6 +74,9 @@ public class MessageFragment extends CachedViewFragment implements View.OnClickL
         // the event bus and sets the button's visibility.
         if(!loaded) {
             addButton.setOnClickListener(this);
+            for (int i = 0; i < messageTypesLayout.getChildCount(); i++) {
+                messageTypesLayout.getChildAt(i).setOnClickListener(this);
+            }
 
             loaded = true;
 
@@ -285,6 +292,14 @@ public class MessageFragment extends CachedViewFragment implements View.OnClickL
     public void onClick(View v) {
         if(v == addButton) {
             showAddMenu();
+        }
+        else if(v.getParent() == messageTypesLayout) {
+            // A message category: its label is the typeName that MessageListActivity lists by.
+            String typeName = ((TextView) v).getText().toString();
+            Intent intent = new Intent(getActivity(), MessageListActivity.class);
+            intent.putExtra("typeName", typeName);
+            intent.putExtra("messageCategoryObject", "{\"name\":\"" + typeName + "\"}");
+            startActivity(intent);
         }
     }
 }
