@@ -336,6 +336,11 @@ public class CompanyJobsTest {
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.layCompanyPage).performClick();
         assertRanking(sales, CompanyDataFragment.class, ranking);
+
+        memberOf(owner, "13960000020"); // no visits or shares of their own: no own row
+        Activity others = Robolectric.buildActivity(HeroListActivity.class).setup().get();
+        others.findViewById(R.id.btnCompanyHero).performClick();
+        assertRanking(others, CompanyHeroFragment.class, new String[][] {{"张三", "1", "2", "1"}, {"孙七", "2", "1", "0"}});
     }
 
     // ---- helpers ----

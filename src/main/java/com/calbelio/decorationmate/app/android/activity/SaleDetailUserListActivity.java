@@ -117,10 +117,9 @@ public class SaleDetailUserListActivity extends ToolBarActivity implements
                             JSONArray stats = data.getJSONArray("stats");
                             for (int i = 0; i < stats.length(); i++) {
                                 JSONObject item = stats.getJSONObject(i);
-                                // Rank is the list size before adding, so with "myself" at index 0
-                                // the first stat gets rank 1; without it the first stat gets rank
-                                // 0 and no medal.
-                                item.put("rank", items.size());
+                                // Rank is the stat's place in the whole ranking, whether or not
+                                // "myself" heads the list.
+                                item.put("rank", (page - 1) * pageSize + i + 1);
                                 items.add(item);
                             }
                             adapter.notifyDataSetChanged();

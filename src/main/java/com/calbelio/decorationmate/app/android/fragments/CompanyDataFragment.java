@@ -130,10 +130,9 @@ public class CompanyDataFragment extends Fragment implements PullRefreshListener
                             JSONArray usersArray = jsonObject.getJSONArray("stats");
                             for (int i = 0; i < usersArray.length(); i++) {
                                 JSONObject object = usersArray.getJSONObject(i);
-                                // The rank is the item's position in the list before it is added.
-                                // When "myself" sits at index 0, the first stats entry gets rank
-                                // 1. Without it, the first entry gets rank 0 and no gold medal.
-                                object.put("rank", userList.size());
+                                // The rank is the entry's place in the whole ranking, whether or
+                                // not "myself" heads the list.
+                                object.put("rank", (page - 1) * pageSize + i + 1);
                                 userList.add(object);
                             }
 

@@ -132,10 +132,9 @@ public class CompanyHeroFragment extends Fragment implements View.OnClickListene
 					JSONArray rows = json.getJSONArray("stats");
 					for (int i = 0; i < rows.length(); i++) {
 						JSONObject item = rows.getJSONObject(i);
-						// The rank is the list size before the add, so it continues across pages.
-						// When "myself" sits at index 0, the first stats row gets rank 1. Without
-						// it, the first row gets rank 0.
-						item.put("rank",items.size());
+						// The rank is the row's place in the whole ranking, whether or not "myself"
+						// heads the list.
+						item.put("rank",(page-1)*pageSize+i+1);
 						items.add(item);
 					}
 					adapter.notifyDataSetChanged();

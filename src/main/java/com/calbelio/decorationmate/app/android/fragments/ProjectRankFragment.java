@@ -110,8 +110,8 @@ public class ProjectRankFragment extends CachedViewFragment implements PullRefre
                     JSONArray jsonArray = object.getJSONArray("stats");
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject object1 = jsonArray.getJSONObject(i);
-                        // rank is the item's position in the list
-                        object1.put("rank", items.size());
+                        // rank is the item's place in the whole ranking
+                        object1.put("rank", (page - 1) * pageSize + i + 1);
                         items.add(object1);
                     }
                     adapter.notifyDataSetChanged();
