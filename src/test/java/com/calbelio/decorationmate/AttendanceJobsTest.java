@@ -148,8 +148,53 @@ public class AttendanceJobsTest {
         other.finish(); // leaves the shared photo uploader
     }
 
+    /**
+     * The device's media store, as far as a camera intent asks it: for an app that targets a release
+     * below 30 the platform has the photo's output file scanned and hands the camera the URI the scan
+     * answers; here that is the file's own URI, so the camera writes the file.
+     */
+    public static class MediaScanner extends android.content.ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
+            android.os.Bundle out = new android.os.Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
+
+        @Override
+        public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
     @Test
     public void exceptionPunchSendsAddressNotesAndPhotoAndTheScreenShowsIt() throws Exception {
+        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
         admin("13712000002", true);
         CheckWorkActivity screen = checkWork();
         screen.findViewById(R.id.btnStopWork).performClick();

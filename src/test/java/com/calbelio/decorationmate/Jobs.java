@@ -62,6 +62,20 @@ public final class Jobs {
         }
     }
 
+    /**
+     * Grants the app what installing it grants: every permission its manifest asks for when it targets
+     * a release below 23; from 23 on, the dangerous ones (all that the app checks) wait for a request at
+     * run time, so none is granted here.
+     */
+    public static void install() throws Exception {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        android.content.pm.PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                android.content.pm.PackageManager.GET_PERMISSIONS);
+        if (info.applicationInfo.targetSdkVersion < android.os.Build.VERSION_CODES.M) {
+            Shadows.shadowOf(app).grantPermissions(info.requestedPermissions);
+        }
+    }
+
     /** Waits for the activity to start another one and returns that intent. */
     public static Intent nextStarted(Activity activity) throws Exception {
         final Intent[] next = new Intent[1];

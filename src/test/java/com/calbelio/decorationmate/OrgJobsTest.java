@@ -392,7 +392,7 @@ public class OrgJobsTest {
         }
         assertEquals(View.GONE, info.findViewById(R.id.right_btn).getVisibility());
 
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CALL_PHONE);
+        Jobs.install();
         info.findViewById(R.id.tv_phone).performClick();
         android.app.AlertDialog confirm = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("将会呼叫吴二(13970000081)，确认继续吗？", Shadows.shadowOf(confirm).getMessage().toString());
@@ -407,7 +407,7 @@ public class OrgJobsTest {
         assertEquals("吴二", chat.getData().getQueryParameter("title"));
     }
 
-    /** The device's contacts provider, as a test stand-in: the phone rows inserted through the content resolver. */
+    /** The device's contacts provider, as a test stand-in: the phone rows inserted through the content resolver, read only with READ_CONTACTS. */
     public static class PhoneContacts extends android.content.ContentProvider {
         private final List<android.content.ContentValues> rows = new ArrayList<>();
 
@@ -418,6 +418,9 @@ public class OrgJobsTest {
 
         @Override
         public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            if (getContext().checkCallingOrSelfPermission(android.Manifest.permission.READ_CONTACTS) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                return null; // the device refuses, and its AsyncQueryHandler hands on no cursor
+            }
             android.database.MatrixCursor cursor = new android.database.MatrixCursor(projection);
             rows.sort(java.util.Comparator.comparing(r -> r.getAsString(Phone.SORT_KEY_PRIMARY)));
             for (android.content.ContentValues row : rows) {
@@ -466,6 +469,7 @@ public class OrgJobsTest {
 
     @Test
     public void phoneContactsShowInLetterSectionsAndCallAfterConfirm() throws Exception {
+        Jobs.install(); // the permissions the manifest asks for, granted as installing the app grants them
         org.robolectric.Robolectric.setupContentProvider(PhoneContacts.class, android.provider.ContactsContract.AUTHORITY);
         phoneContact(1, "陈一", "13800000001");
         phoneContact(2, "Bob", "13800000002");
@@ -479,7 +483,6 @@ public class OrgJobsTest {
         Jobs.waitFor(() -> list.getAdapter().getCount() > 0);
         assertEquals(java.util.Arrays.asList("A", "安心", "B", "Bob", "C", "陈一"), rows(list));
 
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CALL_PHONE);
         ListAdapter adapter = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
         adapter.getView(5, null, list).findViewById(R.id.callPhone).performClick();
         android.app.AlertDialog confirm = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
