@@ -216,6 +216,29 @@ public class OrgJobsTest {
         inputScreen.findViewById(R.id.right_btn).performClick();
     }
 
+    /** Adds an employee (the first role) to the open level of the tree through its add screen; returns that screen. */
+    private static Activity addInTree(OrgManagerActivity org, String mobile, String name) throws Exception {
+        org.findViewById(R.id.rl_add_employee).performClick();
+        Activity addUser = Jobs.start(Jobs.nextStarted(org));
+        addUser.findViewById(R.id.ll_phone_btn).performClick();
+        answer(addUser, screen -> input(screen, mobile));
+        addUser.findViewById(R.id.ll_name_btn).performClick();
+        answer(addUser, screen -> input(screen, name));
+        addUser.findViewById(R.id.ll_role_btn).performClick();
+        answer(addUser, screen -> {
+            ListView roles = (ListView) screen.findViewById(R.id.lv_role);
+            try {
+                Jobs.waitFor(() -> roles.getAdapter().getCount() > 0);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            roles.performItemClick(null, 0, 0);
+        });
+        addUser.findViewById(R.id.right_btn).performClick();
+        Jobs.waitFor(addUser::isFinishing);
+        return addUser;
+    }
+
     @Test
     public void adminAddsADepartmentAndAnEmployeeUnderItSeenInTheTreeAndTheContactsTab() throws Exception {
         adminOfNewCompany("13970000004");
@@ -236,25 +259,8 @@ public class OrgJobsTest {
 
         root.performItemClick(null, 1, 0);
         ListView level = topLevel(org, 2);
-        org.findViewById(R.id.rl_add_employee).performClick();
-        Activity addUser = Jobs.start(Jobs.nextStarted(org));
+        Activity addUser = addInTree(org, "13970000041", "钱七");
         assertEquals("市场部", ((TextView) addUser.findViewById(R.id.tv_department)).getText().toString());
-        addUser.findViewById(R.id.ll_phone_btn).performClick();
-        answer(addUser, screen -> input(screen, "13970000041"));
-        addUser.findViewById(R.id.ll_name_btn).performClick();
-        answer(addUser, screen -> input(screen, "钱七"));
-        addUser.findViewById(R.id.ll_role_btn).performClick();
-        answer(addUser, screen -> {
-            ListView roles = (ListView) screen.findViewById(R.id.lv_role);
-            try {
-                Jobs.waitFor(() -> roles.getAdapter().getCount() > 0);
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-            roles.performItemClick(null, 0, 0);
-        });
-        addUser.findViewById(R.id.right_btn).performClick();
-        Jobs.waitFor(addUser::isFinishing);
 
         Jobs.waitFor(() -> rows(level).contains("钱七"));
         Jobs.waitFor(() -> rows((ListView) contacts.getView().findViewById(R.id.list_view)).contains("钱七(未激活)"));
@@ -273,15 +279,17 @@ public class OrgJobsTest {
     }
 
     @Test
-    public void adminEditsAndDeletesAnEmployeeFromTheContactInfo() throws Exception {
+    public void adminEditsAndDeletesAnEmployeeAddedInTheOpenTreeAndFindsThemBySearch() throws Exception {
         adminOfNewCompany("13970000005");
-        String root = new JSONObject(Jobs.callAs(token, "GET", "api/v1/companies/" + companyId + "/departments", null)).getString("id");
-        employee("孙八", "13970000051", root);
-        Intent admin = new Intent(RuntimeEnvironment.getApplication(), OrgManagerActivity.class);
-        admin.putExtra("status", OrgManagerActivity.Status.Status_Admin);
-        OrgManagerActivity org = Jobs.start(admin);
+        OrgManagerActivity org = adminTree();
         ListView level = topLevel(org, 1);
-        assertEquals(java.util.Arrays.asList("员工", "管理员", "孙八"), rows(level));
+        addInTree(org, "13970000051", "孙八");
+        Jobs.waitFor(() -> rows(level).equals(java.util.Arrays.asList("员工", "管理员", "孙八")));
+        org.findViewById(R.id.btn_search).performClick();
+        View search = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ((EditText) search.findViewById(R.id.edit_search)).setText("sb");
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+        assertEquals(java.util.Collections.singletonList("孙八"), rows((ListView) search.findViewById(R.id.lv_org)));
 
         Activity info = editFromTree(org, level, 2);
         Activity edit = answer(info, screen -> {

@@ -215,7 +215,9 @@ public class OrgManagerActivity extends ToolBarActivity implements View.OnClickL
         String parentOrgId = ((OrgInfo) attachedParams[1]).getId();
 
         OrgInfo newOrg = findOrgById(rootOrg, parentOrgId);
+        fillPinYin(employee);
         newOrg.getUserList().add(employee);
+        allEmployees.add(employee);
 
         OrgView.postReload();
     }
