@@ -446,6 +446,7 @@ public class AttendanceJobsTest {
         admin("13712000006", false);
         CheckWorkActivity screen = checkWork();
         assertEquals("上班时间 未设置", text(screen, R.id.txtStartWorkTime));
+        assertEquals("下班时间 未设置", text(screen, R.id.txtStopWorkTime));
         screen.findViewById(R.id.btnStartWork).performClick();
         assertEquals("未设置考勤规则，暂无法打卡", ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(screen).getNextStartedActivity());

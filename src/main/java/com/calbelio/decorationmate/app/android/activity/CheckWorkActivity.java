@@ -290,10 +290,12 @@ public class CheckWorkActivity extends RoboActionBarActivity implements View.OnC
         }
 
         // Both description texts show the same status, which is computed from the location and the
-        // server data.
-        String checkinStatus = Attendance.checkinStatus(currentLocation, serverData, this);
-        startWorkDescText.setText(checkinStatus);
-        stopWorkDescText.setText(checkinStatus);
+        // server data's rule; with no rule there is none.
+        if (ruleObject != null) {
+            String checkinStatus = Attendance.checkinStatus(currentLocation, serverData, this);
+            startWorkDescText.setText(checkinStatus);
+            stopWorkDescText.setText(checkinStatus);
+        }
 
         if (!Attendance.hasCheckIn(serverData, currentTimeMillis)) {
             startWorkResultLayout.setVisibility(View.GONE);
