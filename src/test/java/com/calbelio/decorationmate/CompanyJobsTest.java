@@ -157,15 +157,17 @@ public class CompanyJobsTest {
         Activity join = Jobs.start(Jobs.nextStarted(main));
         assertEquals("示例装饰13960000005", ((TextView) join.findViewById(R.id.txtCompanyName)).getText().toString());
         type(join, R.id.input_name, "王五");
+        join.findViewById(R.id.layChoiceDept).performClick();
+        choose(join, 0);
+        join.findViewById(R.id.layChoiceRole).performClick();
+        choose(join, 0);
+        join.findViewById(R.id.btnJoin).performClick();
+        assertEquals("请选择性别", ShadowToast.getTextOfLatestToast());
         join.findViewById(R.id.layChoiceSex).performClick();
         Intent genderPicker = Jobs.nextStarted(join);
         Activity gender = Jobs.start(genderPicker);
         gender.findViewById(R.id.layFemale).performClick();
         shadowOf(join).receiveResult(genderPicker, shadowOf(gender).getResultCode(), shadowOf(gender).getResultIntent());
-        join.findViewById(R.id.layChoiceDept).performClick();
-        choose(join, 0);
-        join.findViewById(R.id.layChoiceRole).performClick();
-        choose(join, 0);
         join.findViewById(R.id.btnJoin).performClick();
 
         MainActivity again = meTab(Jobs.start(Jobs.nextStarted(join)));
@@ -213,10 +215,9 @@ public class CompanyJobsTest {
         refuse.findViewById(R.id.layNotMember).performClick();
         type(refuse, R.id.txtDescription, "不认识这家公司");
         refuse.findViewById(R.id.right_btn).performClick();
-        // a first login goes back to the login screen
-        assertEquals(LoginActivity.class.getName(), Jobs.nextStarted(refuse).getComponent().getClassName());
-        assertTrue(new JSONObject(api("GET", "api/v1/users/info", null, SessionCache.getInstance().getLoginResult()))
-                .isNull("company"));
+        // a first login goes back to the login form
+        assertTrue(Jobs.start(Jobs.nextStarted(refuse)).findViewById(R.id.btnLogin).isShown());
+        assertTrue(new JSONObject(Jobs.callAs("13960000010", PASSWORD, "GET", "api/v1/users/info", null)).isNull("company"));
     }
 
     @Test

@@ -220,6 +220,7 @@ public class RefusedCompanyActivity extends ToolBarActivity implements View.OnCl
      * back cannot return to this flow.
      */
     private void logoutToLogin() {
+        AppCache.clearCache();
         Intent intent = new Intent();
         intent.setAction(Event.BROADCAST_CLOSE_MAIN);
         sendBroadcast(intent);
