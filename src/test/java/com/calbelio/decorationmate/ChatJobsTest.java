@@ -155,7 +155,7 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void delGroupRemovesTheConversationOfADepartmentLeft() throws Exception {
+    public void delGroupNewPrjGroupAndDelCUserFollowTheStaffsChanges() throws Exception {
         String a = "13800080021", b = "13800080022";
         String company = Jobs.company(a);
         String staff = Jobs.member(a, company, b, "丙工");
@@ -176,6 +176,23 @@ public class ChatJobsTest {
 
         Jobs.call("PUT", "api/v1/p/users/" + staff, String.format(move, depts[1]), admin);
         Jobs.waitFor(() -> conversations(main).getAdapter().getCount() == 0);
+
+        // newPrjGroup: the new project group's conversation bears the project's name
+        String project = new JSONObject(Jobs.call("POST", "api/v2/projects", "{\"project\":{\"name\":\"融创府\",\"src\":\"1\","
+                + "\"customer_name\":\"王业主\",\"gender\":\"1\",\"customer_addr\":\"南京路1号\"}}", admin)).getString("id");
+        Jobs.call("PUT", "api/v1/projects/" + project, "{\"project\":{\"designer_id\":\"" + staff + "\",\"foreman_id\":\""
+                + Jobs.member(a, company, "13800080023", "戊工") + "\"}}", admin);
+        String group = new JSONObject(Jobs.call("POST", "api/v1/projects/" + project + "/group", null, admin)).getString("id");
+        RongIM.getInstance().startGroupChat(main, group, "项目群聊");
+        send(Jobs.start(Jobs.nextStarted(main).setClass(main, ConversationActivity.class)), "明天开工");
+        ListView list = conversations(main);
+        Jobs.waitFor(() -> java.util.stream.IntStream.range(0, list.getAdapter().getCount()).anyMatch(i ->
+                "融创府".contentEquals(((TextView) ((LinearLayout) row(list, i)).getChildAt(0)).getText())));
+
+        // delCUser: the app logs in again, closes the main screen and starts it again: it runs, without the company
+        Jobs.call("DELETE", "api/v1/p/users/" + staff, null, admin);
+        Jobs.waitFor(main::isFinishing);
+        assertEquals(View.GONE, Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.btnAdd).getVisibility());
     }
 
     @Test

@@ -119,7 +119,7 @@ public class MessageFragment extends CachedViewFragment implements View.OnClickL
     public void onEvent(Event event) {
         // The event type is compared with equals, so a null type throws here.
         if(event.getName().equals(Event.PROJECT_GROUP_CHANGED)) {
-            new UserService().loadGroups(new UserService.ResultCallback() {
+            new UserService().loadGroupsAndEmployees(new UserService.ResultCallback() {
                 @Override
                 public void onStart() {
                 }
@@ -198,7 +198,7 @@ public class MessageFragment extends CachedViewFragment implements View.OnClickL
                     // with no callback, then MainActivity is closed by broadcast and started
                     // again.
                     new UserService().loadEmployees(null);
-                    AppCache.clearCache();
+                    SessionCache.getInstance().remove(SessionCache.KEY_ROLE_USERS);
                     new UserService().loadUserInfo(null);
 
                     new UserService().loadGroups(null);
