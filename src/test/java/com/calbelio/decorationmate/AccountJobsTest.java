@@ -52,6 +52,7 @@ import java.util.ArrayList;
 
 import cn.sharesdk.onekeyshare.OnekeyShare;
 
+import static com.calbelio.decorationmate.Jobs.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -69,10 +70,6 @@ public class AccountJobsTest {
     @After
     public void settle() throws Exception {
         Jobs.settle();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static void type(Activity a, int id, String value) {

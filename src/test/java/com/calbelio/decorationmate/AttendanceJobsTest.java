@@ -60,6 +60,7 @@ import java.time.LocalTime;
 import java.util.Calendar;
 import java.util.Date;
 
+import static com.calbelio.decorationmate.Jobs.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -117,10 +118,6 @@ public class AttendanceJobsTest {
         CheckWorkActivity screen = Robolectric.buildActivity(CheckWorkActivity.class).setup().get();
         Jobs.waitFor(() -> screen.findViewById(R.id.layStartWork).getVisibility() == View.VISIBLE);
         return screen;
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static void clickRight(Activity a) {

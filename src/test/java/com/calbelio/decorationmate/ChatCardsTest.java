@@ -49,12 +49,6 @@ public class ChatCardsTest {
         Jobs.settle();
     }
 
-    private static MainActivity enter(String mobile) throws Exception {
-        Thread.sleep(1100); // the app refuses the same call again within a second
-        Jobs.logIn(mobile);
-        return Jobs.start(Jobs.nextStarted(Robolectric.buildActivity(LoginActivity.class).setup().get()));
-    }
-
     private static ListView list(View root) {
         if (root instanceof ListView) {
             return (ListView) root;
@@ -85,7 +79,7 @@ public class ChatCardsTest {
         String company = Jobs.company(a);
         String staff = Jobs.member(a, company, b, "戊工");
         String t = Jobs.token(a);
-        MainActivity main = enter(b);
+        MainActivity main = Jobs.enter(b);
         String id = new JSONObject(Jobs.call("POST", "api/v2/projects", "{\"project\":{\"name\":\"绿城3栋\",\"src\":\"1\","
                 + "\"start_date\":\"2030-01-01\",\"duration\":\"60\"}}", t)).getString("id");
         String p = "api/v1/projects/" + id;
@@ -138,7 +132,7 @@ public class ChatCardsTest {
         String a = "13800081011", b = "13800081012";
         String company = Jobs.company(a);
         Jobs.token(b);
-        MainActivity main = enter(b);
+        MainActivity main = Jobs.enter(b);
         Thread.sleep(1100); // the command's login would repeat the app's own within a second
         String roleId = new JSONObject(Jobs.call("GET", "api/v1/companies/" + company + "/roles?nosuper=1", null, Jobs.token(a)))
                 .getJSONArray("roles").getJSONObject(0).getString("id");
@@ -158,7 +152,7 @@ public class ChatCardsTest {
         String a = "13800081021", b = "13800081022";
         String company = Jobs.company(a);
         String bId = new JSONObject(Jobs.call("GET", "chat/connect", null, Jobs.token(b))).getString("user_id");
-        MainActivity main = enter(b);
+        MainActivity main = Jobs.enter(b);
         Jobs.call("POST", "chat/messages", "{\"target_type\":\"private\",\"target_id\":\"" + bId + "\",\"object_name\":\"RC:TxtMsg\","
                 + "\"content\":\"" + android.util.Base64.encodeToString("{\"content\":\"欢迎加入\"}".getBytes("UTF-8"),
                 android.util.Base64.NO_WRAP) + "\"}", Jobs.token(a));

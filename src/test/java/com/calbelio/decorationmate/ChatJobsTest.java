@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.calbelio.decorationmate.app.R;
 import com.calbelio.decorationmate.app.android.activity.ApprovalTaskInfoActivity;
 import com.calbelio.decorationmate.app.android.activity.ConversationActivity;
-import com.calbelio.decorationmate.app.android.activity.LoginActivity;
 import com.calbelio.decorationmate.app.android.activity.MainActivity;
 import com.calbelio.decorationmate.app.android.activity.MessageListActivity;
 import com.calbelio.decorationmate.app.android.activity.TextMessageInfoActivity;
@@ -46,13 +45,6 @@ public class ChatJobsTest {
     @After
     public void settle() throws Exception {
         Jobs.settle();
-    }
-
-    /** Logs the account in (the app's session) and starts the app: the launcher goes on to the main screen. */
-    private static MainActivity enter(String mobile) throws Exception {
-        Thread.sleep(1100); // the app refuses the same call again within a second
-        Jobs.logIn(mobile);
-        return Jobs.start(Jobs.nextStarted(Robolectric.buildActivity(LoginActivity.class).setup().get()));
     }
 
     /** The first view of the type under the root. */
@@ -101,7 +93,7 @@ public class ChatJobsTest {
     public void textReachesTheOtherUserUnreadAndShowsInTheirConversation() throws Exception {
         String a = "13800080001", b = "13800080002";
         Jobs.member(a, Jobs.company(a), b, "乙工");
-        MainActivity mainA = enter(a);
+        MainActivity mainA = Jobs.enter(a);
         Employee[] picked = new Employee[1];
         Jobs.waitFor(() -> AppCache.getRoleUsers() != null && AppCache.getRoleUsers().stream()
                 .anyMatch(e -> "乙工".equals(e.getName()) && (picked[0] = e) != null));
@@ -117,7 +109,7 @@ public class ChatJobsTest {
         send(chatA, "今晚七点开会");
         Jobs.settle();
 
-        MainActivity mainB = enter(b);
+        MainActivity mainB = Jobs.enter(b);
         Jobs.waitFor(() -> conversations(mainB).getAdapter().getCount() == 1
                 && ((TextView) mainB.findViewById(R.id.txtBadge)).isShown());
         assertEquals("1", ((TextView) mainB.findViewById(R.id.txtBadge)).getText().toString());
@@ -139,7 +131,7 @@ public class ChatJobsTest {
         String applyId = new JSONObject(Jobs.call("POST", "api/v1/applies", "{\"apply\":{\"apply_type\":\"1\","
                 + "\"title\":\"请假一天\",\"content\":\"家中有事\",\"user_ids\":\"" + approver + "\"}}", Jobs.token(a))).getString("id");
 
-        MainActivity main = enter(b);
+        MainActivity main = Jobs.enter(b);
         Jobs.waitFor(() -> conversations(main).getAdapter().getCount() == 1);
         String summary = ((TextView) ((LinearLayout) row(conversations(main), 0)).getChildAt(1)).getText().toString();
         assertTrue(summary, summary.endsWith("的请假审批待你处理"));
@@ -169,7 +161,7 @@ public class ChatJobsTest {
         String move = "{\"company_id\":\"" + company + "\",\"user\":{\"department_id\":\"%s\"}}";
         Jobs.call("PUT", "api/v1/p/users/" + staff, String.format(move, depts[0]), admin);
 
-        MainActivity main = enter(b);
+        MainActivity main = Jobs.enter(b);
         RongIM.getInstance().startGroupChat(main, depts[0], "部门0");
         send(Jobs.start(Jobs.nextStarted(main).setClass(main, ConversationActivity.class)), "图纸已更新");
         Jobs.waitFor(() -> conversations(main).getAdapter().getCount() == 1);
@@ -204,7 +196,7 @@ public class ChatJobsTest {
             Jobs.call("POST", "api/v1/companies/" + company + "/announcements", "{\"publish\":\"1\",\"announcement\":"
                     + "{\"name\":\"通知" + i + "\",\"content\":\"内容" + i + "\",\"user_ids\":\"" + staff + "\"}}", Jobs.token(a));
         }
-        MainActivity main = enter(b);
+        MainActivity main = Jobs.enter(b);
         ((ViewGroup) main.findViewById(R.id.layMessageTypes)).getChildAt(0).performClick(); // 公告通知
         MessageListActivity list = Jobs.start(Jobs.nextStarted(main));
         ListView listView = (ListView) list.findViewById(R.id.listView);

@@ -91,6 +91,11 @@ public final class Jobs {
         return controller.setup().get();
     }
 
+    /** The text of the screen's TextView with the id. */
+    public static String text(Activity screen, int id) {
+        return ((android.widget.TextView) screen.findViewById(id)).getText().toString();
+    }
+
     /** Calls the backend as a plain HTTP client; returns the answer's text (throws on non-2xx). */
     public static String call(String method, String path, String json) throws Exception {
         return call(method, path, json, null);
@@ -270,5 +275,13 @@ public final class Jobs {
         settle();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         return login;
+    }
+
+    /** Logs the account in (the app's session) and starts the app: the launcher goes on to the main screen. */
+    public static com.calbelio.decorationmate.app.android.activity.MainActivity enter(String mobile) throws Exception {
+        Thread.sleep(1100); // the app refuses the same call again within a second
+        logIn(mobile);
+        return start(nextStarted(Robolectric.buildActivity(com.calbelio.decorationmate.app.android.activity.LoginActivity.class)
+                .setup().get()));
     }
 }

@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 
+import static com.calbelio.decorationmate.Jobs.text;
 import static org.junit.Assert.assertEquals;
 
 /** Issue 7, part 2: the contacts tab without a company and pending, its index bar, the multi-user picker, a project owner's info. */
@@ -55,10 +56,6 @@ public class OrgPartsJobsTest {
 
     private static MainActivity main() throws Exception {
         return Jobs.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     /** Adds an employee (the company's last role) under the department through the backend's own route; returns its id. */

@@ -297,7 +297,7 @@ public class ProjectJobsTest {
         ((EditText) houseType.findViewById(R.id.txtHall)).setText("2");
         houseType.findViewById(R.id.right_btn).performClick();
         shadowOf(basic).receiveResult(asked, shadowOf(houseType).getResultCode(), shadowOf(houseType).getResultIntent());
-        Jobs.waitFor(() -> "3室2厅0厨0卫0阳台".equals(shown(basic, R.id.txtHouseShape)));
+        Jobs.waitFor(() -> "3室2厅0厨0卫0阳台".equals(Jobs.text(basic, R.id.txtHouseShape)));
 
         Thread.sleep(1000); // the app refuses the same PUT again within a second
         basic.findViewById(R.id.gender_layout).performClick();
@@ -305,7 +305,7 @@ public class ProjectJobsTest {
         GenderSelectorActivity gender = Jobs.start(asked);
         gender.findViewById(R.id.layFemale).performClick();
         shadowOf(basic).receiveResult(asked, shadowOf(gender).getResultCode(), shadowOf(gender).getResultIntent());
-        Jobs.waitFor(() -> "女".equals(shown(basic, R.id.txtSex)));
+        Jobs.waitFor(() -> "女".equals(Jobs.text(basic, R.id.txtSex)));
 
         Thread.sleep(1000);
         LocalDate start = LocalDate.now().plusDays(7);
@@ -313,7 +313,7 @@ public class ProjectJobsTest {
         android.app.DatePickerDialog picker = (android.app.DatePickerDialog) ShadowAlertDialog.getLatestAlertDialog();
         picker.updateDate(start.getYear(), start.getMonthValue() - 1, start.getDayOfMonth());
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Jobs.waitFor(() -> start.toString().equals(shown(basic, R.id.txtStartDate)));
+        Jobs.waitFor(() -> start.toString().equals(Jobs.text(basic, R.id.txtStartDate)));
 
         Thread.sleep(1000);
         basic.findViewById(R.id.trem_layout).performClick();
@@ -326,7 +326,7 @@ public class ProjectJobsTest {
         input.findViewById(R.id.right_btn).performClick();
         shadowOf(term).receiveResult(days, shadowOf(input).getResultCode(), shadowOf(input).getResultIntent());
         shadowOf(basic).receiveResult(asked, shadowOf(term).getResultCode(), shadowOf(term).getResultIntent());
-        Jobs.waitFor(() -> "120天".equals(shown(basic, R.id.txtDuration)));
+        Jobs.waitFor(() -> "120天".equals(Jobs.text(basic, R.id.txtDuration)));
 
         JSONObject saved = get(project);
         assertEquals("{\"room\":3,\"hall\":2,\"kitchen\":0,\"bathroom\":0,\"balcony\":0}",
@@ -491,7 +491,7 @@ public class ProjectJobsTest {
         Jobs.waitFor(() -> rowText(people, 0).contains("王业主"));
         people.performItemClick(null, people.getHeaderViewsCount(), 0);
         ProjectMasterActivity master = Jobs.start(Jobs.nextStarted(members));
-        assertEquals("王业主", shown(master, R.id.txtMemberName));
+        assertEquals("王业主", Jobs.text(master, R.id.txtMemberName));
         master.findViewById(R.id.layAddOtherMaster).performClick();
         AddOtherMasterActivity add = Jobs.start(Jobs.nextStarted(master));
         ((TextView) add.findViewById(R.id.txtName)).setText("李太太");
@@ -683,10 +683,6 @@ public class ProjectJobsTest {
             return "";
         }
         return text(adapter.getView(position, null, list));
-    }
-
-    private static String shown(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     static String text(View view) {
