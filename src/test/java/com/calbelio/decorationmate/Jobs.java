@@ -181,12 +181,16 @@ public final class Jobs {
         return id;
     }
 
-    private static long lastLogin;
-
-    /** The app refuses the same call again within a second: a login waits until a second after the last. */
-    private static void awaitLoginThrottle() throws InterruptedException {
-        Thread.sleep(Math.max(0, lastLogin + 1100 - System.currentTimeMillis()));
-        lastLogin = System.currentTimeMillis();
+    /**
+     * The app refuses the same POST again within a second: a login waits until a second after the app's
+     * last POST (its HttpClient's own record, so the app's logins in an earlier test count too).
+     */
+    private static void awaitLoginThrottle() throws Exception {
+        java.lang.reflect.Field state = com.calbelio.decorationmate.app.commons.http.HttpClient.class.getDeclaredField("throttleState");
+        state.setAccessible(true);
+        java.lang.reflect.Field lastPost = state.getType().getDeclaredField("lastTimeOne");
+        lastPost.setAccessible(true);
+        Thread.sleep(Math.max(0, lastPost.getLong(state.get(null)) + 1100 - System.currentTimeMillis()));
     }
 
     /** Runs an app call that blocks for its answer on another thread, idling the main looper that delivers it. */
@@ -279,7 +283,6 @@ public final class Jobs {
 
     /** Logs the account in (the app's session) and starts the app: the launcher goes on to the main screen. */
     public static com.calbelio.decorationmate.app.android.activity.MainActivity enter(String mobile) throws Exception {
-        Thread.sleep(1100); // the app refuses the same call again within a second
         logIn(mobile);
         return start(nextStarted(Robolectric.buildActivity(com.calbelio.decorationmate.app.android.activity.LoginActivity.class)
                 .setup().get()));
