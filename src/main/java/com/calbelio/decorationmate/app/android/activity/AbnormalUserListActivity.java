@@ -149,6 +149,9 @@ public class AbnormalUserListActivity extends ToolBarActivity {
 
                             }
                         });
+            } else {
+                Picasso.with(AbnormalUserListActivity.this).cancelRequest(holder.avatar);
+                holder.avatar.setImageDrawable(null);
             }
 
             return convertView;
