@@ -87,8 +87,8 @@ public class ActivityInfoActivity extends ToolBarActivity {
                     return true;
                 }
                 String companyId = SessionCache.getInstance().getLoginResult().getCompany_id();
-                if (url.indexOf("&a=" + companyId) == -1) {
-                    String newUrl = url + "&a=" + companyId;
+                if (url.indexOf("&a=" + companyId) == -1 && url.indexOf("?a=" + companyId) == -1) {
+                    String newUrl = url + (url.contains("?") ? "&a=" : "?a=") + companyId;
                     newUrl = UrlBuilder.appendParams(newUrl);
                     webView.loadUrl(newUrl);
                     shareUrl = newUrl;
