@@ -86,12 +86,12 @@ public class AddCustomServiceDetailActivity extends ToolBarActivity implements V
 
     @Override
     public void onClick(View v) {
-        if ("add".equals(v.getTag())) {
+        if ("add".equals(v.getTag(R.id.grid_view))) {
             openImagePicker();
         } else {
             Intent intent = new Intent(this, GalleryActivity.class);
             intent.putExtra("images", selectedImages.toArray(new String[selectedImages.size()]));
-            intent.putExtra("currentSrc", selectedImages.get((Integer) v.getTag()));
+            intent.putExtra("currentSrc", selectedImages.get((Integer) v.getTag(R.id.grid_view)));
             intent.putExtra("delete", false);
             startActivityForResult(intent, 888);
             overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
@@ -133,11 +133,11 @@ public class AddCustomServiceDetailActivity extends ToolBarActivity implements V
             }
             if (position == getCount() - 1) {
                 ((ImageView) view).setImageResource(R.mipmap.iconfont_addphoto);
-                view.setTag("add");
+                view.setTag(R.id.grid_view, "add");
             } else {
                 String url = "file://" + getImagePath(position);
                 Glide.with(AddCustomServiceDetailActivity.this).load(url).centerCrop().crossFade().into((ImageView) view);
-                view.setTag(position);
+                view.setTag(R.id.grid_view, position);
             }
             return view;
         }
