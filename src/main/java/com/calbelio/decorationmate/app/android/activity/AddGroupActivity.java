@@ -87,6 +87,7 @@ public class AddGroupActivity extends ToolBarActivity implements View.OnClickLis
             imagePath = paths.get(0);
             DialogUtils.showToast(AddGroupActivity.this, imagePath);
             uploader.setFilePath(imagePath);
+            uploader.addListener(this);
             uploader.upload();
         }
     }
