@@ -94,8 +94,9 @@ public class AddProjectSalesRecordsActivity extends ToolBarActivity implements
         progressLayout.setOnClickListener(this);
         uploader.addListener(this);
         try {
-            // projectObject is an optional extra; if it is missing or malformed, the JSON error is
-            // printed and the index stays 0.
+            // projectObject is an optional extra; if it is missing, parsing is skipped, and if it
+            // is malformed, the JSON error is printed. Either way the index stays 0.
+            if (projectObject == null) return;
             projectJson = new JSONObject(projectObject);
             String[] statusText = getResources().getStringArray(R.array.business_progress);
             // When "current_node" is empty, the stage falls back to "潜在客户". If no entry matches,
