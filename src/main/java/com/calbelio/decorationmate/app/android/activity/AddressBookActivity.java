@@ -140,8 +140,11 @@ public class AddressBookActivity extends ToolBarActivity {
 				}
 				buildSections();
 			}
-			// The base implementation is a no-op, so the cursor is never closed here.
+			// The base implementation is a no-op, so the cursor is closed here.
 			super.onQueryComplete(token, cookie, cursor);
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 	}
 
@@ -357,7 +360,7 @@ public class AddressBookActivity extends ToolBarActivity {
 				vh.phoneText.setText(item.getEmployee().getMobileNumber());
 				// The avatar shows the last two characters, e.g. "张三丰" becomes "三丰"; shorter names
 				// are shown whole.
-				if (name.length() > 2) {
+				if (name != null && name.length() > 2) {
 					vh.shortNameText.setText(name.substring(name.length() - 2));
 				} else {
 					vh.shortNameText.setText(name);
