@@ -144,12 +144,17 @@ public class ApprovalHomeActivity extends ToolBarActivity implements View.OnClic
     @Override
     public void onClick(View view) {
         if(view == applyButton) {
+            if (applyTypes == null) {
+                return;
+            }
             Intent intent = new Intent(this, SubmitApprovalActivity.class);
             intent.putExtra("jsonTypes", applyTypes.toString());
             startActivity(intent);
         } else if(view == approvalButton) {
             Intent intent = new Intent(this, ApprovalTaskListActivity.class);
-            intent.putExtra("jsonTypes", applyTypes.toString());
+            if (applyTypes != null) {
+                intent.putExtra("jsonTypes", applyTypes.toString());
+            }
             startActivity(intent);
         }
     }
