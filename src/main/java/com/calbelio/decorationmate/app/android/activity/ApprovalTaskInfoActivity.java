@@ -220,7 +220,7 @@ public class ApprovalTaskInfoActivity extends ToolBarActivity implements View.On
             }
 
             // 图片
-            JSONArray approvalImages = detailJson.getJSONArray("images");
+            JSONArray approvalImages = detailJson.optJSONArray("images");
             List<String> images = new ArrayList<>();
             if (approvalImages != null && approvalImages.length() > 0) {
                 imageBox.setVisibility(View.VISIBLE);
