@@ -82,7 +82,7 @@ public class AttachmentListActivity extends ToolBarActivity implements AdapterVi
 	@InjectExtra(value = "from", optional = true)
 	private String source;
 
-	private JSONObject projectObject;
+	private JSONObject projectObject = new JSONObject();
 
 	private AttachmentAdapter adapter = new AttachmentAdapter();
 	private List<JSONObject> attachments = new ArrayList<JSONObject>();
@@ -103,9 +103,11 @@ public class AttachmentListActivity extends ToolBarActivity implements AdapterVi
 		this.setTitle(pageTitle);
 
 		try {
-			// projectObjectString is optional. If parsing fails, projectObject stays null and
-			// later reads fall back to defaults, such as status 0 and an empty id.
-			projectObject = new JSONObject(projectObjectString);
+			// projectObjectString is optional. If it is missing or parsing fails, projectObject stays
+			// empty and later reads fall back to defaults, such as status 0 and an empty id.
+			if (projectObjectString != null) {
+				projectObject = new JSONObject(projectObjectString);
+			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
