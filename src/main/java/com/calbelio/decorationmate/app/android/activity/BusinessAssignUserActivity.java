@@ -255,6 +255,9 @@ public class BusinessAssignUserActivity extends ToolBarActivity {
                             public void onError() {
                             }
                         });
+            } else {
+                Picasso.with(BusinessAssignUserActivity.this).cancelRequest(holder.avatarView);
+                holder.avatarView.setImageDrawable(null);
             }
 
             // The flag set in the item click decides the check mark. Rows never tapped default to
