@@ -689,6 +689,10 @@ public class CheckWorkActivity extends RoboActionBarActivity implements View.OnC
     @Override
     protected void onDestroy() {
         EventBus.getDefault().unregister(this);
+        if (locationClient != null) {
+            locationClient.unRegisterLocationListener(locationListener);
+            locationClient.stop();
+        }
         if (clockTimer != null) {
             clockTimer.interrupt();
         }
