@@ -174,8 +174,8 @@ public class CheckinDeptUserActivity extends ToolBarActivity {
 
             String avatar = JsonUtils.optNonEmptyString(user, "head_image", "");
             int size = DisplayUtils.dpToPx(CheckinDeptUserActivity.this, 40);
-            // With no avatar URL, the image view keeps whatever a recycled row last loaded. Only
-            // the initial text is refreshed.
+            // With no avatar URL, any pending load for a recycled row is cancelled and the image is
+            // cleared, so the initial shows on its colour background.
             if (!Strings.isEmpty(avatar)) {
                 Picasso.with(CheckinDeptUserActivity.this).load(avatar)
                         .resize(size, size)
@@ -194,6 +194,9 @@ public class CheckinDeptUserActivity extends ToolBarActivity {
 
                             }
                         });
+            } else {
+                Picasso.with(CheckinDeptUserActivity.this).cancelRequest(holder.avatarView);
+                holder.avatarView.setImageDrawable(null);
             }
 
             return convertView;
