@@ -29,7 +29,7 @@ public class ChoiceCompanySizeActivity extends ToolBarActivity{
      */
     private LayoutInflater inflater;
     /**
-     * Holds the list parsed from the "userAmounts" extra; it stays null if that extra is missing
+     * Holds the list parsed from the "userAmounts" extra; it is empty if that extra is missing
      * or not a JSON array.
      */
     private JSONArray items;
@@ -55,11 +55,11 @@ public class ChoiceCompanySizeActivity extends ToolBarActivity{
         showBackButton();
         setTitle("企业模式");
         try {
-            // If parsing fails or the extra is absent, items remains null and getCount will throw
-            // when the list is laid out.
-            items = new JSONArray(userAmounts);
+            // If parsing fails or the extra is absent, items is left as an empty list.
+            items = new JSONArray(userAmounts != null ? userAmounts : "[]");
         } catch (JSONException e) {
             e.printStackTrace();
+            items = new JSONArray();
         }
         inflater = LayoutInflater.from(this);
         setupList();
