@@ -28,10 +28,10 @@ public class ChoiceCompanyTypeActivity extends ToolBarActivity{
      */
     private LayoutInflater inflater;
     /**
-     * Holds the list parsed from the "bizModes" extra; it stays null if that extra is missing or
+     * Holds the list parsed from the "bizModes" extra; it stays empty if that extra is missing or
      * not a JSON array.
      */
-    private JSONArray items;
+    private JSONArray items = new JSONArray();
     /**
      * The adapter reads items lazily, so creating it before onCreate is fine as long as items is
      * set before the list asks for rows.
@@ -54,9 +54,11 @@ public class ChoiceCompanyTypeActivity extends ToolBarActivity{
         showBackButton();
         setTitle("企业模式");
         try {
-            // If parsing fails or the extra is absent, items remains null and getCount will throw
-            // when the list is laid out.
-            items = new JSONArray(bizModes);
+            // If parsing fails or the extra is absent, items remains empty and the list shows no
+            // rows.
+            if (bizModes != null) {
+                items = new JSONArray(bizModes);
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }
