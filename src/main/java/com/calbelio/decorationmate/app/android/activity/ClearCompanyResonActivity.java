@@ -195,7 +195,7 @@ public class ClearCompanyResonActivity extends ToolBarActivity implements View.O
             // company.
             String user_account = SessionCache.getInstance().getLoginResult().getUser_account();
             String user_pwd = SessionCache.getInstance().getLoginResult().getUser_pwd();
-            // If this re-login fails, onError does nothing, so the loading dialog stays up and the
+            // If this re-login fails, onError closes the loading dialog and reports the error; the
             // screen is not closed.
             new com.calbelio.decorationmate.app.util.UserService().login(user_account, user_pwd, new com.calbelio.decorationmate.app.util.UserService.ResultCallback() {
                 @Override
@@ -235,6 +235,8 @@ public class ClearCompanyResonActivity extends ToolBarActivity implements View.O
 
                 @Override
                 public void onError(Exception e) {
+                    loadingDialog.dismiss();
+                    DialogUtils.handleError(ClearCompanyResonActivity.this, e);
                 }
             });
 
