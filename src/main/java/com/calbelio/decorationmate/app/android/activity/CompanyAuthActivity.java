@@ -109,7 +109,9 @@ public class CompanyAuthActivity extends ToolBarActivity implements View.OnClick
         this.setTitle("企业认证");
 
         try {
-            this.companyJson = new JSONObject(companyObject);
+            if (companyObject != null) {
+                this.companyJson = new JSONObject(companyObject);
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -152,10 +154,10 @@ public class CompanyAuthActivity extends ToolBarActivity implements View.OnClick
             addressInput.setText(JsonUtils.optNonEmptyString(certifyObj, "addr",""));
             legalPersonInput.setText(JsonUtils.optNonEmptyString(certifyObj,"contact",""));
             telephoneInput.setText(JsonUtils.optNonEmptyString(certifyObj,"mobile_number",""));
-            // An index outside the option array throws JSONException here, and the remaining
-            // fields, including the selected indexes and org code, are left unset.
-            companySizeText.setText(userAmounts.getString(JsonUtils.optInt(certifyObj,"user_amount",0)));
-            companyTypeText.setText(bizModes.getString(JsonUtils.optInt(certifyObj,"biz_mode",0)));
+            // An index outside the option array shows an empty field here, and the remaining
+            // fields, including the selected indexes and org code, are still filled.
+            companySizeText.setText(userAmounts.optString(JsonUtils.optInt(certifyObj,"user_amount",0)));
+            companyTypeText.setText(bizModes.optString(JsonUtils.optInt(certifyObj,"biz_mode",0)));
             selectedBizMode = JsonUtils.optInt(certifyObj,"biz_mode",0);
             selectedUserAmount = JsonUtils.optInt(certifyObj,"user_amount",0);
             String orgCode = JsonUtils.optNonEmptyString(certifyObj,"org_code","");
