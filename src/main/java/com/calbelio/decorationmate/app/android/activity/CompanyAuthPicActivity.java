@@ -87,7 +87,7 @@ public class CompanyAuthPicActivity extends ToolBarActivity implements View.OnCl
 
     private ImageUploader uploadQueue = ImageUploader.getInstance("CompanyAuth");
     /**
-     * Set when this screen starts an upload and cleared only on upload failure, so a second tap on
+     * Set when this screen starts an upload and cleared on upload or request failure, so a second tap on
      * submit while a batch runs is ignored silently.
      */
     private boolean uploading = false;
@@ -346,6 +346,7 @@ public class CompanyAuthPicActivity extends ToolBarActivity implements View.OnCl
 
         @Override
         protected void onError(HttpResponse response, Exception e) {
+            uploading = false;
             loadingDialog.dismiss();
             DialogUtils.handleError(CompanyAuthPicActivity.this, e);
         }
