@@ -422,7 +422,13 @@ public class CompanyInfoActivity extends ToolBarActivity implements
 
 						@Override
 						public void onError(Exception e) {
-
+							// 更新UserInfo
+							UserInfo info = SessionCache.getInstance()
+									.getUserInfo();
+							info.setCompany(null);
+							SessionCache.getInstance().setUserInfo(info);
+							loadingDialog.dismiss();
+							DialogUtils.handleError(CompanyInfoActivity.this, e);
 						}
 					});
 
