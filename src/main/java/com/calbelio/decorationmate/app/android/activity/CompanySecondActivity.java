@@ -90,7 +90,7 @@ public class CompanySecondActivity extends ToolBarActivity {
 						if (url.indexOf(company_id) == -1) {
 
 							String newUrl = UrlBuilder.appendParams(url
-									+ "&a=" + company_id);
+									+ (url.contains("?") ? "&" : "?") + "a=" + company_id);
 							webView.loadUrl(newUrl);
 							currentUrl = newUrl;
 							handled = true;
