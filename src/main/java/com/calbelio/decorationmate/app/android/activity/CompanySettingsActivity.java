@@ -98,7 +98,7 @@ public class CompanySettingsActivity extends ToolBarActivity implements View.OnC
         setTitle("企业设置");
         setRightText("保存");
         try {
-            companyJson = new JSONObject(companyExtra);
+            companyJson = new JSONObject(companyExtra == null ? "" : companyExtra);
             fillForm(companyJson);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -303,6 +303,12 @@ public class CompanySettingsActivity extends ToolBarActivity implements View.OnC
     public void finish() {
         uploader.removeListener(this);
         super.finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        uploader.removeListener(this);
+        super.onDestroy();
     }
 
     /**
