@@ -47,6 +47,9 @@ public class HeroListActivity extends RoboActionBarActivity implements View.OnCl
         companyHeroButton.setOnClickListener(this);
         saleDataButton.setOnClickListener(this);
         fragmentManager = getFragmentManager();
+        activityHeroFragment = (ActivityHeroFragment) fragmentManager.findFragmentByTag(ActivityHeroFragment.class.getName());
+        projectLiveHeroFragment = (ProjectLiveHeroFragment) fragmentManager.findFragmentByTag(ProjectLiveHeroFragment.class.getName());
+        companyHeroFragment = (CompanyHeroFragment) fragmentManager.findFragmentByTag(CompanyHeroFragment.class.getName());
         showTab(activityHeroButton);
     }
 
@@ -54,15 +57,15 @@ public class HeroListActivity extends RoboActionBarActivity implements View.OnCl
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         if (activityHeroFragment == null) {
             activityHeroFragment = new ActivityHeroFragment();
-            transaction.add(R.id.layContainer, activityHeroFragment);
+            transaction.add(R.id.layContainer, activityHeroFragment, ActivityHeroFragment.class.getName());
         }
         if (projectLiveHeroFragment == null) {
             projectLiveHeroFragment = new ProjectLiveHeroFragment();
-            transaction.add(R.id.layContainer, projectLiveHeroFragment);
+            transaction.add(R.id.layContainer, projectLiveHeroFragment, ProjectLiveHeroFragment.class.getName());
         }
         if (companyHeroFragment == null) {
             companyHeroFragment = new CompanyHeroFragment();
-            transaction.add(R.id.layContainer, companyHeroFragment);
+            transaction.add(R.id.layContainer, companyHeroFragment, CompanyHeroFragment.class.getName());
         }
         Button[] buttons = {activityHeroButton, projectLiveHeroButton, companyHeroButton};
         Fragment[] fragments = {activityHeroFragment, projectLiveHeroFragment, companyHeroFragment};
