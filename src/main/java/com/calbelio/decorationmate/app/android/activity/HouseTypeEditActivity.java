@@ -44,7 +44,7 @@ public class HouseTypeEditActivity extends ToolBarActivity {
 
         JSONObject houseType = null;
         try {
-            JSONObject project = new JSONObject(projectObject);
+            JSONObject project = new JSONObject(projectObject == null ? "{}" : projectObject);
             houseType = project.optJSONObject("house_type");
         } catch (JSONException e) {
             e.printStackTrace();
