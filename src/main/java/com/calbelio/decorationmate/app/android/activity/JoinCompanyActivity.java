@@ -309,9 +309,11 @@ public class JoinCompanyActivity extends ToolBarActivity implements View.OnClick
 
                 @Override
                 public void onError(Exception error) {
-                    // If the re-login fails the dialog closes silently and the user remains on
-                    // this page.
+                    // If the re-login fails the error is shown and the user remains on this page;
+                    // the join button is disabled since the request was already accepted.
                     progressDialog.dismiss();
+                    joinButton.setEnabled(false);
+                    DialogUtils.handleError(JoinCompanyActivity.this, error);
                 }
             });
 
