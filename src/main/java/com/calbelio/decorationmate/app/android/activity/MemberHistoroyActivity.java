@@ -43,7 +43,7 @@ public class MemberHistoroyActivity extends ToolBarActivity{
     private String memberObject;
     @InjectExtra(value = "projectId", optional = true)
     private String projectId;
-    private JSONObject member;
+    private JSONObject member = new JSONObject();
     private LoadingDialog loadingDialog;
     private ProjectApi restService;
     private LoadHistoryTask loadTask;
@@ -66,9 +66,9 @@ public class MemberHistoroyActivity extends ToolBarActivity{
         listView.setAdapter(historyAdapter);
 
         try {
-            // If memberObject is absent or malformed, member stays null and the role_id lookup
+            // If memberObject is absent or malformed, member stays empty and the role_id lookup
             // falls back to its default.
-            member = new JSONObject(memberObject);
+            if (memberObject != null) member = new JSONObject(memberObject);
         } catch (JSONException e) {
             e.printStackTrace();
         }
