@@ -395,7 +395,11 @@ public class MessageListActivity extends ToolBarActivity {
 			holder.reason.setText(JsonUtils.optNonEmptyString(message,
 					"notes", ""));
 			// old_value and value are read with getJSONObject, which throws if either is absent.
-			// The catch then skips the remaining before/after fields for that row.
+			// The before/after fields are reset to "--" first, so the catch leaves them at that.
+			holder.beforeName.setText("--");
+			holder.beforePhone.setText("--");
+			holder.afterName.setText("--");
+			holder.afterPhone.setText("--");
 			try {
 				// Inside each object, an empty or missing name or mobile shows "--".
 				String beforeName = JsonUtils.optNonEmptyString(message.getJSONObject("old_value"),
@@ -784,7 +788,7 @@ public class MessageListActivity extends ToolBarActivity {
 				// After older rows are inserted above, selecting index array.length() keeps the
 				// previous first row in view. For example, if 5 rows arrive, the old first row is
 				// now at index 5 and is selected.
-				listView.setSelection(array.length());
+				listView.setSelection(array != null ? array.length() : 0);
 			}
 			
 			// pageIndex only advances after a page has been handled, so a request that fails asks
