@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.inject.Inject;
 import com.calbelio.decorationmate.app.R;
@@ -178,6 +179,7 @@ public class OrgManagerActivity extends ToolBarActivity implements View.OnClickL
         Employee oldEmp = findEmployeeById(employee.getId());
 
         parentOrg.getUserList().remove(oldEmp);
+        allEmployees.remove(oldEmp);
         OrgView.postReload();
     }
 
@@ -993,17 +995,21 @@ public class OrgManagerActivity extends ToolBarActivity implements View.OnClickL
 
             pushOrgView(true, rootOrg);
 
-            // Sets the initial hint and done-button state from the preselected ids. The org modes
-            // skip this; the selection text there stays as updateBottomLayout left it until
+            // Sets the initial hint and done-button state from the preselected ids. The single-org
+            // mode skips this; the selection text there stays as updateBottomLayout left it until
             // something is checked.
             if (!isMultipleOrg() && !isSingleOrg()) {
                 refreshUserSelection();
+            } else if (isMultipleOrg()) {
+                refreshOrgSelection();
             }
         }
 
         @Override
         protected void onError(HttpResponse<OrgInfo> responseError, Exception exception) {
             loadingDialog.dismiss();
+            Toast.makeText(OrgManagerActivity.this, "加载组织架构失败", Toast.LENGTH_SHORT).show();
+            finish();
         }
     }
 
