@@ -79,6 +79,10 @@ public class OtherCheckWorkActivity extends ToolBarActivity implements View.OnCl
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_submit_checkin);
         loadingDialog = new LoadingDialog(this);
+        if(savedInstanceState != null)
+        {
+        	photoPath = savedInstanceState.getString("photoPath");
+        }
         showBackButton();        
         try {
 			job = new JSONObject(resultObject);
@@ -200,8 +204,8 @@ public class OtherCheckWorkActivity extends ToolBarActivity implements View.OnCl
     @Override
     protected void onRightTextClicked() {
     	super.onRightTextClicked();
-    	// The flag is set only when photos are being uploaded and is cleared only in
-    	// onUploadError, so a second tap cannot start a second upload.
+    	// The flag is set only when photos are being uploaded and is cleared when the upload
+    	// completes or fails, so a second tap cannot start a second upload.
     	if(submitting)return;
     	if(this.imagePaths.size() == 0)
 		{
@@ -212,9 +216,11 @@ public class OtherCheckWorkActivity extends ToolBarActivity implements View.OnCl
 			submitting = true;
 			loadingDialog.show();
 			// The uploader is shared under the "CheckWork" name, so another screen may already be
-			// using it; the submit then waits with the loading dialog shown.
+			// using it; the submit is then dropped and the user may try again later.
 			if(uploadManager.isUploading())
 			{
+				submitting = false;
+				loadingDialog.dismiss();
 				DialogUtils.showToast(this , "有上传任务正在进行中,请稍后再试!");
 			}
 			else
@@ -283,6 +289,11 @@ public class OtherCheckWorkActivity extends ToolBarActivity implements View.OnCl
             imageAdapter.notifyDataSetChanged();
         }
     }
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("photoPath", photoPath);
+    }
     private void initImageGrid()
     {
         imageAdapter = new ImageAdapter();
@@ -292,6 +303,7 @@ public class OtherCheckWorkActivity extends ToolBarActivity implements View.OnCl
 	@Override
 	public void onUploadSuccess(int index, String url) {
 		System.out.println("上传成功："+url);
+		if(!submitting)return;
     	uploadedUrls.add(url);	
 	}
 	@Override
@@ -300,6 +312,8 @@ public class OtherCheckWorkActivity extends ToolBarActivity implements View.OnCl
 	@Override
 	public void onUploadComplete() {
 		//所有图片上传成功
+		if(!submitting)return;
+		submitting = false;
 		loadingDialog.dismiss();
 		submitCheckIn();
 		
