@@ -67,7 +67,7 @@ public class PersonApplyActivity extends ToolBarActivity
         initList();
         loadUsers();
         // Registered so the SUBMIT_PERSON_APPROVAL_SUCCESS event posted by the detail page
-        // triggers a reload; unregistered in finish().
+        // triggers a reload; unregistered in finish() or onDestroy().
         EventBus.getDefault().register(this);
     }
 
@@ -118,6 +118,14 @@ public class PersonApplyActivity extends ToolBarActivity
     {
         super.finish();
         EventBus.getDefault().unregister(this);
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        if(EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 
     class UserAdapter extends BaseAdapter
@@ -201,7 +209,7 @@ public class PersonApplyActivity extends ToolBarActivity
                 }
 
                 adapter.notifyDataSetChanged();
-                // The empty-state text is shown only when the server returned zero applicants.
+                // The empty-state text is shown only when the list holds no applicants.
                 if(PersonApplyActivity.this.users.size() == 0)
                     emptyView.setVisibility(View.VISIBLE);
                 else
@@ -210,6 +218,8 @@ public class PersonApplyActivity extends ToolBarActivity
             catch (JSONException e)
             {
                 e.printStackTrace();
+                adapter.notifyDataSetChanged();
+                emptyView.setVisibility(PersonApplyActivity.this.users.isEmpty() ? View.VISIBLE : View.GONE);
             }
         }
 
