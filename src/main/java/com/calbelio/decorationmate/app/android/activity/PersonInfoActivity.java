@@ -347,6 +347,7 @@ public class PersonInfoActivity extends ToolBarActivity implements View.OnClickL
                 // uploaded from that path.
                 Bitmap bitmap = data.getParcelableExtra("data");
                 headImagePath = saveHeadImage(bitmap);
+                uploader.addListener(this);
                 uploader.setFilePath(headImagePath);
                 uploader.upload();
                 updateNextStepButton();
@@ -409,8 +410,8 @@ public class PersonInfoActivity extends ToolBarActivity implements View.OnClickL
     @Override
     public void onUploadError(int code) {
         loadingDialog.dismiss();
-        // After an error the upload is cancelled and this activity stops listening. Further
-        // uploads from this screen will not call back here.
+        // After an error the upload is cancelled and this activity stops listening until the
+        // next upload from this screen registers it again.
         uploader.cancel();
         uploader.removeListener(this);
         DialogUtils.showToast(this, "上传出错，请稍后再试");
