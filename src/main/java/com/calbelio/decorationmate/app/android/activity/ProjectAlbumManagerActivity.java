@@ -40,7 +40,7 @@ public class ProjectAlbumManagerActivity extends ToolBarActivity implements View
 	@InjectExtra(value = "albumObject", optional = true)
 	private String albumJson;
 
-	private JSONObject album;
+	private JSONObject album = new JSONObject();
 
 	private LoadingDialog loadingDialog;
 	private UpdateAlbumTask updateTask;
@@ -52,9 +52,11 @@ public class ProjectAlbumManagerActivity extends ToolBarActivity implements View
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_project_album_manager);
 		try {
-			// If the extra is missing or not valid JSON, album stays null and the fields below
+			// If the extra is missing or not valid JSON, album stays empty and the fields below
 			// fall back to "".
-			album = new JSONObject(albumJson);
+			if (albumJson != null) {
+				album = new JSONObject(albumJson);
+			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
