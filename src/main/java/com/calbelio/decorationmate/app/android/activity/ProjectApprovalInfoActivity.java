@@ -47,7 +47,7 @@ public class ProjectApprovalInfoActivity extends RoboActionBarActivity implement
     @InjectExtra(value = "projectObject", optional = true)
     private String projectJson;
 
-    private JSONObject projectInfo;
+    private JSONObject projectInfo = new JSONObject();
 
     @InjectView(R.id.btnBack)
     private ImageButton backButton;
@@ -93,9 +93,11 @@ public class ProjectApprovalInfoActivity extends RoboActionBarActivity implement
         failLayout.setOnClickListener(this);
 
         // If the extra is missing or not valid JSON, the exception is only printed and projectInfo
-        // stays null, so every later read of it goes through JsonUtils with a default.
+        // stays empty, so every later read of it goes through JsonUtils with a default.
         try {
-            projectInfo = new JSONObject(projectJson);
+            if (projectJson != null) {
+                projectInfo = new JSONObject(projectJson);
+            }
         }
         catch (JSONException e) {
             e.printStackTrace();
