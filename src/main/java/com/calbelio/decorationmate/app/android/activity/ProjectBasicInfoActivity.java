@@ -253,6 +253,7 @@ public class ProjectBasicInfoActivity extends ToolBarActivity implements View.On
 	 */
 	private void refreshPermissions() {
 		int state = JsonUtils.optInt(projectJson, "status", 0);
+		editable = false;
 
 		// In STATE_1 or STATE_7, createProject is enough to edit "我的项目". In the other editable
 		// states, updateProject is needed instead.
