@@ -63,9 +63,8 @@ public class ProjectBindingMobileActivity extends ToolBarActivity implements Vie
 		setRightText(getString(R.string.save));
 		try
 		{
-			// If projectJson is absent or malformed, project stays null and the later put and
-			// toString calls will fail.
-			project = new JSONObject(this.projectJson);
+			// If projectJson is absent or malformed, project stays null and binding is refused.
+			project = new JSONObject(this.projectJson == null ? "" : this.projectJson);
 		}
 		catch (JSONException e)
 		{
@@ -115,6 +114,10 @@ public class ProjectBindingMobileActivity extends ToolBarActivity implements Vie
 			else if (!PhoneValidator.isPhoneNumber(phone))
 			{
 				DialogUtils.showToast(this, "请输入正确的手机号码");
+			}
+			else if (project == null)
+			{
+				DialogUtils.showToast(this, "项目信息无效");
 			}
 			else
 			{
