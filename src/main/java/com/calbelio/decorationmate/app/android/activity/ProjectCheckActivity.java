@@ -45,7 +45,7 @@ public class ProjectCheckActivity extends ToolBarActivity{
     ////////////////////////// inject extras //////////////////////////
     @InjectExtra(value = "projectObject", optional = true)
     private String projectObject;
-    private JSONObject projectJson;
+    private JSONObject projectJson = new JSONObject();
 
     ////////////////////////// inject view //////////////////////////
     @InjectView(R.id.listView)
@@ -69,9 +69,11 @@ public class ProjectCheckActivity extends ToolBarActivity{
         setContentView(R.layout.activity_projectcheck);
 
         // projectObject is optional. A parse failure is only printed, and projectJson then stays
-        // null.
+        // empty.
         try {
-            projectJson = new JSONObject(projectObject);
+            if (projectObject != null) {
+                projectJson = new JSONObject(projectObject);
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }
