@@ -86,9 +86,17 @@ public class ProjectExtensionActivity extends ToolBarActivity
         }
         else
         {
-            // Integer.parseInt throws NumberFormatException on input that is not an integer or
-            // that overflows int; only the range 1..999 is checked here.
-            int timeCount = Integer.parseInt(temp);
+            // Input that is not an integer or that overflows int is treated as out of range;
+            // the range 1..999 is checked here.
+            int timeCount;
+            try
+            {
+                timeCount = Integer.parseInt(temp);
+            }
+            catch (NumberFormatException e)
+            {
+                timeCount = temp.startsWith("-") ? Integer.MIN_VALUE : Integer.MAX_VALUE;
+            }
             if (timeCount > 999)
             {
                 DialogUtils.showToast(this, "最长延期999天");
