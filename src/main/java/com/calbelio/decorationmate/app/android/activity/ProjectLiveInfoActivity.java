@@ -59,10 +59,10 @@ public class ProjectLiveInfoActivity extends ToolBarActivity {
     @InjectView(R.id.progress_webview)
     private ProgressWebView webView;
     /**
-     * Parsed from liveJson in onCreate. It stays null if the extra is missing or not valid JSON,
-     * and later reads of it assume it was set.
+     * Parsed from liveJson in onCreate. It stays an empty object if the extra is missing or not
+     * valid JSON.
      */
-    private JSONObject projectJson;
+    private JSONObject projectJson = new JSONObject();
     @InjectExtra(optional = true, value = "liveObject")
     private String liveJson;
     /**
@@ -91,9 +91,8 @@ public class ProjectLiveInfoActivity extends ToolBarActivity {
         showBackAndCloseLayout();
 
         try {
-            // A null or malformed extra leaves projectJson null. loadShareUrl and
-            // onRightTextClicked then read it without a null check.
-            projectJson = new JSONObject(liveJson);
+            // A null or malformed extra leaves projectJson as an empty object.
+            projectJson = new JSONObject(liveJson != null ? liveJson : "{}");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -131,10 +130,10 @@ public class ProjectLiveInfoActivity extends ToolBarActivity {
                         // Every in-app page must carry "&a=<company_id>". If it is missing, the
                         // load is cancelled and the URL is reloaded with it. The next pass sees
                         // the parameter, so this does not loop.
-                        if (url.indexOf("&a=" + company_id) == -1) {
-                            // The parameter is added with "&", which assumes the URL already has a
-                            // query string.
-                            String appendUrl = UrlBuilder.appendParams(url + "&a=" + company_id);
+                        if (url.indexOf("&a=" + company_id) == -1 && url.indexOf("?a=" + company_id) == -1) {
+                            // The parameter is added with "&", or with "?" when the URL has no
+                            // query string yet.
+                            String appendUrl = UrlBuilder.appendParams(url + (url.contains("?") ? "&" : "?") + "a=" + company_id);
                             ProjectLiveInfoActivity.this.webView.loadUrl(appendUrl);
                             shareUrl = appendUrl;
                             handle = true;
