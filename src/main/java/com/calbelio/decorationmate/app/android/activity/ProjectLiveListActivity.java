@@ -262,17 +262,18 @@ public class ProjectLiveListActivity extends RoboActionBarActivity implements Vi
             }
 
             try {
-                // Cleared inside the try: a parse error after this point leaves the list empty,
-                // but the adapter is not notified.
-                projects.clear();
+                // Parsed into a separate list first: a parse error keeps the old rows.
                 JSONObject resultObject = new JSONObject(result);
                 // The response must be an object with a "projects" array. Anything else ends up in
                 // the catch.
                 JSONArray resultData = resultObject.getJSONArray("projects");
+                List<JSONObject> loaded = new ArrayList<JSONObject>();
                 for (int i = 0; i < resultData.length(); i++) {
                     JSONObject object = resultData.getJSONObject(i);
-                    projects.add(object);
+                    loaded.add(object);
                 }
+                projects.clear();
+                projects.addAll(loaded);
                 adapter.notifyDataSetChanged();
                 listView.stopRefresh();
                 listView.stopLoadMore();
@@ -286,6 +287,7 @@ public class ProjectLiveListActivity extends RoboActionBarActivity implements Vi
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                DialogUtils.handleError(ProjectLiveListActivity.this, e);
             }
         }
 
