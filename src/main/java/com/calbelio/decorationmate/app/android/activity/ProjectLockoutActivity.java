@@ -58,7 +58,9 @@ public class ProjectLockoutActivity extends ToolBarActivity {
         // If the extra is missing or unparsable, projectJson stays null and the JsonUtils reads
         // below fall back to their defaults.
         try {
-            projectJson = new JSONObject(projectObject);
+            if (projectObject != null) {
+                projectJson = new JSONObject(projectObject);
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -72,7 +74,7 @@ public class ProjectLockoutActivity extends ToolBarActivity {
     private void updateToggleState() {
         // The toggle is set only for the two known states; any other status leaves it in its
         // layout default.
-        int checked = JsonUtils.optInt(projectJson, "status", 0);
+        int checked = projectJson == null ? 0 : JsonUtils.optInt(projectJson, "status", 0);
         if(checked == CheckUtils.STATE_6) {
             stopToggle.setChecked(true);
         } else if(checked == CheckUtils.STATE_4) {
@@ -85,7 +87,7 @@ public class ProjectLockoutActivity extends ToolBarActivity {
         super.onRightTextClicked();
 
         // An empty id still reaches the request; only the reason is checked here.
-        final String projectId = JsonUtils.optNonEmptyString(projectJson, "id", "");
+        final String projectId = projectJson == null ? "" : JsonUtils.optNonEmptyString(projectJson, "id", "");
         final String reason = reasonText.getText().toString().trim();
 
         // The reason is trimmed first, so a reason of only spaces is rejected too.
@@ -152,8 +154,10 @@ public class ProjectLockoutActivity extends ToolBarActivity {
             try {
                 // The local copy is updated to match the server so the events below carry the new
                 // status without a reload.
-                projectJson.put("status", CheckUtils.STATE_6);
-                projectJson.put("current_node", "停工");
+                if (projectJson != null) {
+                    projectJson.put("status", CheckUtils.STATE_6);
+                    projectJson.put("current_node", "停工");
+                }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -182,8 +186,10 @@ public class ProjectLockoutActivity extends ToolBarActivity {
         protected void onSuccess(String response) {
             progressDialog.dismiss();
             try {
-                projectJson.put("status", CheckUtils.STATE_4);
-                projectJson.put("current_node", "已复工");
+                if (projectJson != null) {
+                    projectJson.put("status", CheckUtils.STATE_4);
+                    projectJson.put("current_node", "已复工");
+                }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -206,6 +212,10 @@ public class ProjectLockoutActivity extends ToolBarActivity {
      */
     private void postProjectEvents() {
         Event listEvent = new Event(Event.REFRESH_PROJECT_LIST);
+        if (projectJson == null) {
+            EventBus.getDefault().post(listEvent);
+            return;
+        }
         Event detailEvent = new Event(Event.REFRESH_PROJECT_DETAIL, projectJson.toString());
         Event infoEvent = new Event(Event.REFRESH_PROJECT_BASE_INFO, projectJson.toString());
         Event dateCountEvent = new Event(Event.REFRESH_PROJECT_DATE_COUNT, projectJson.toString());
