@@ -71,7 +71,7 @@ public class ProjectMasterActivity extends ToolBarActivity implements View.OnCli
             // The more widely the list is scoped, the broader the permission needed: own projects
             // accept any of three, department two, company only the all-projects one. Unknown
             // categories deny.
-            if (displayCategory.equals("我的项目")) {
+            if ("我的项目".equals(displayCategory)) {
                 if (Permissions.getInstance().hasPermission(Permissions.updateProject)
                         || Permissions.getInstance().hasPermission(Permissions.updateDepartmentProject)
                         || Permissions.getInstance().hasPermission(Permissions.updateAllProject)) {
@@ -79,14 +79,14 @@ public class ProjectMasterActivity extends ToolBarActivity implements View.OnCli
                 } else {
                     hasPermission = false;
                 }
-            } else if (displayCategory.equals("部门项目")) {
+            } else if ("部门项目".equals(displayCategory)) {
                 if (Permissions.getInstance().hasPermission(Permissions.updateDepartmentProject)
                         || Permissions.getInstance().hasPermission(Permissions.updateAllProject)) {
                     hasPermission = true;
                 } else {
                     hasPermission = false;
                 }
-            } else if (displayCategory.equals("公司项目")) {
+            } else if ("公司项目".equals(displayCategory)) {
                 if (Permissions.getInstance().hasPermission(Permissions.updateAllProject)) {
                     hasPermission = true;
                 } else {
