@@ -414,6 +414,10 @@ public class ProjectMemberActivity extends ToolBarActivity implements AdapterVie
 
     @Override
     protected void onDestroy() {
+        TaskUtils.cancelTask(loadMembersTask);
+        loadMembersTask = null;
+        TaskUtils.cancelTask(groupChatTask);
+        groupChatTask = null;
         super.onDestroy();
         EventBus.getDefault().unregister(this);
     }
