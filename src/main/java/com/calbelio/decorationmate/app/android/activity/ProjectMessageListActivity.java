@@ -66,10 +66,10 @@ public class ProjectMessageListActivity extends ToolBarActivity {
         showBackButton();
         setTitle("项目说说");
         showRightImageButton(R.drawable.publish_button_bg);
-        // "projectObject" is an optional extra. If it is missing or isn't valid JSON,
-        // projectObject stays null and the project id is read from a null object.
+        // "projectObject" is an optional extra. If it is missing, projectObject is empty and the
+        // project id is read as ""; if it isn't valid JSON, projectObject stays null.
         try {
-            projectObject = new JSONObject(projectJson);
+            projectObject = projectJson == null ? new JSONObject() : new JSONObject(projectJson);
         } catch (JSONException e) {
             e.printStackTrace();
         }
