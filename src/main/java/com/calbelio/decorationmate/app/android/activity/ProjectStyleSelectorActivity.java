@@ -49,7 +49,7 @@ public class ProjectStyleSelectorActivity extends ToolBarActivity {
     private LoadStylesTask loadStylesTask;
     private List<JSONObject> styles = new ArrayList<>();
     /**
-     * Index into styles, which includes separator rows; -1 means nothing has been tapped yet.
+     * Index into styles, which includes separator rows; -1 means nothing is selected yet.
      */
     private int selectedIndex = -1;
 
@@ -84,8 +84,8 @@ public class ProjectStyleSelectorActivity extends ToolBarActivity {
     protected void onRightTextClicked() {
         super.onRightTextClicked();
 
-        // The style preselected from defaultStyleId does not set selectedIndex, so confirming
-        // without a tap returns nothing and the screen stays open.
+        // The style preselected from defaultStyleId also sets selectedIndex; confirming with
+        // nothing selected returns nothing and the screen stays open.
         if(selectedIndex != -1){
             JSONObject styleObj = styles.get(selectedIndex);
             Intent intent = new Intent();
@@ -195,9 +195,10 @@ public class ProjectStyleSelectorActivity extends ToolBarActivity {
 
                     // A null or unmatched defaultStyleId leaves every style unselected; an empty
                     // id never equals null.
-                    if(styleId.equals(defaultStyleId))
+                    if(styleId.equals(defaultStyleId)) {
                         styleObj.put("isSelected", true);
-                    else
+                        selectedIndex = styles.size();
+                    } else
                         styleObj.put("isSelected", false);
 
                     styles.add(styleObj);
