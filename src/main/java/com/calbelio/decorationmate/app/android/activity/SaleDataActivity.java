@@ -53,6 +53,11 @@ public class SaleDataActivity extends RoboActionBarActivity implements View.OnCl
         backButton.setOnClickListener(this);
 
         fragmentManager = getFragmentManager();
+        if (savedInstanceState != null) {
+            promoteFragment = (ActivityDataTabFragment) fragmentManager.findFragmentByTag("promote");
+            liveFragment = (ProjectLiveDataFragment) fragmentManager.findFragmentByTag("live");
+            homeFragment = (CompanyDataFragment) fragmentManager.findFragmentByTag("home");
+        }
         showCurrentTab();
     }
 
@@ -64,15 +69,15 @@ public class SaleDataActivity extends RoboActionBarActivity implements View.OnCl
         transaction = fragmentManager.beginTransaction();
         if (promoteFragment == null) {
             promoteFragment = new ActivityDataTabFragment();
-            transaction.add(R.id.layContainer, promoteFragment);
+            transaction.add(R.id.layContainer, promoteFragment, "promote");
         }
         if (liveFragment == null) {
             liveFragment = new ProjectLiveDataFragment();
-            transaction.add(R.id.layContainer, liveFragment);
+            transaction.add(R.id.layContainer, liveFragment, "live");
         }
         if (homeFragment == null) {
             homeFragment = new CompanyDataFragment();
-            transaction.add(R.id.layContainer, homeFragment);
+            transaction.add(R.id.layContainer, homeFragment, "home");
         }
         if (currentTab.equals("裂变推广")) {
             transaction.show(promoteFragment);
