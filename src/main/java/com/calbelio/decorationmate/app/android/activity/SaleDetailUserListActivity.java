@@ -228,8 +228,8 @@ public class SaleDetailUserListActivity extends ToolBarActivity implements
             }
 
             String picture = JsonUtils.optNonEmptyString(data, "head_image", "");
-            // Without a picture the image is not reset, so a recycled row can still show an
-            // earlier row's avatar. The text is cleared only once the image has loaded.
+            // Without a picture the image is cleared, so the initials show. The text is cleared
+            // only once the image has loaded.
             if (!Strings.isEmpty(picture)) {
                 Picasso.with(SaleDetailUserListActivity.this).load(picture)
                         .placeholder(R.color.user_header_default_background)
@@ -245,6 +245,9 @@ public class SaleDetailUserListActivity extends ToolBarActivity implements
 
                             }
                         });
+            } else {
+                Picasso.with(SaleDetailUserListActivity.this).cancelRequest(holder.headImage);
+                holder.headImage.setImageDrawable(null);
             }
             int count = JsonUtils.optInt(data, "view_count", 0);
             holder.countText.setText("" + count);
