@@ -69,10 +69,12 @@ public class SelectAddressActivity extends ToolBarActivity {
         selectedAddress = new JSONObject();
 
         try {
-            // If the extra is absent or not valid JSON, the exception is swallowed and
-            // selectedAddress stays the empty object set just above, so no row gets the check
-            // mark.
-            selectedAddress = new JSONObject(addressJson);
+            // If the extra is absent, parsing is skipped; if it is not valid JSON, the exception is
+            // swallowed. Either way selectedAddress stays the empty object set just above, so no
+            // row gets the check mark.
+            if (addressJson != null) {
+                selectedAddress = new JSONObject(addressJson);
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -126,9 +128,10 @@ public class SelectAddressActivity extends ToolBarActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Stops the periodic location requests; the search task is not cancelled here and may
-        // still call back after finish.
+        // Stops the periodic location requests and cancels any running search task.
         locationClient.stop();
+        TaskUtils.cancelTask(searchTask);
+        searchTask = null;
     }
 
     /**
