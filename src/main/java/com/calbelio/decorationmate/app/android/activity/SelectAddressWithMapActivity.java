@@ -141,6 +141,37 @@ public class SelectAddressWithMapActivity extends ToolBarActivity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        if (mapView != null) {
+            mapView.onResume();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        if (mapView != null) {
+            mapView.onPause();
+        }
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (locationClient != null) {
+            locationClient.unRegisterLocationListener(locationListener);
+            locationClient.stop();
+        }
+        if (mapView != null) {
+            mapView.onDestroy();
+        }
+        if (locationIcon != null) {
+            locationIcon.recycle();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onRightTextClicked() {
         super.onRightTextClicked();
         // onlyChoice returns the tapped POI as-is, with no name editing and no duplicate check.
@@ -305,18 +336,20 @@ public class SelectAddressWithMapActivity extends ToolBarActivity {
 
         @Override
         protected void onSuccess(String json) {
-            // Cleared before parsing, so a malformed response leaves an empty list while the
-            // adapter is not notified.
-            addresses.clear();
+            // Cleared once the pois array is found, so a malformed response keeps the old list and
+            // selection, as onError does.
             JSONArray array;
             try {
                 array = new JSONObject(json).getJSONObject("result").getJSONArray("pois");
+                addresses.clear();
                 for (int i = 0; i < array.length(); i++) {
                     addresses.add(array.getJSONObject(i));
                 }
                 adapter.notifyDataSetChanged();
             } catch (JSONException e) {
                 e.printStackTrace();
+                adapter.notifyDataSetChanged();
+                DialogUtils.showToast(SelectAddressWithMapActivity.this, "获取地址信息失败");
             }
         }
 
