@@ -77,9 +77,9 @@ public class SelectMemberResultActivity extends ToolBarActivity {
 
 
         try {
-            // If the extra is missing or not valid JSON, the exception is only logged and
-            // selectedMember stays null for the rest of the screen.
-            selectedMember = new JSONObject(memberObject);
+            // If the extra is missing, selectedMember is empty; if it is not valid JSON, the
+            // exception is only logged and selectedMember stays null for the rest of the screen.
+            selectedMember = memberObject == null ? new JSONObject() : new JSONObject(memberObject);
         } catch (JSONException e) {
             e.printStackTrace();
         }
