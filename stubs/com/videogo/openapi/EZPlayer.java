@@ -54,6 +54,12 @@ public class EZPlayer {
         return true;
     }
 
+    public void release() {
+        playing = false;
+        holder = null;
+        handler = null;
+    }
+
     public boolean openSound() {
         sound = true;
         return true;

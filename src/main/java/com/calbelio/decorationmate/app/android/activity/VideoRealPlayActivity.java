@@ -73,6 +73,8 @@ public class VideoRealPlayActivity extends AppCompatActivity implements SurfaceH
 
     private boolean playing = false;
 
+    private boolean destroyed = false;
+
 
     @Override
     protected void onCreate(Bundle bundle) {
@@ -107,9 +109,8 @@ public class VideoRealPlayActivity extends AppCompatActivity implements SurfaceH
         // True only when the stored mode agrees with hdMode; since hdMode is true here, a stored
         // "HD" gives true and anything else gives false.
         hdSelected = hdMode == mode.equals("HD");
-        // The stored preference is rewritten from hdMode, not from what was read, so it becomes
-        // "HD" after the first launch.
-        SharedPrefs.putString(this, "PLAY_MODE", hdMode ? "HD" : "FLUNET");
+        // The stored preference is written back as it was read, so the user's choice is kept.
+        SharedPrefs.putString(this, "PLAY_MODE", mode);
 
         sdk = EZOpenSDK.getInstance();
 
@@ -228,6 +229,11 @@ public class VideoRealPlayActivity extends AppCompatActivity implements SurfaceH
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        destroyed = true;
+        if (player != null) {
+            player.stopRealPlay();
+            player.release();
+        }
     }
 
     /**
@@ -367,7 +373,14 @@ public class VideoRealPlayActivity extends AppCompatActivity implements SurfaceH
      * current surface and the message handler.
      */
     private void startPlay(EZCameraInfo cameraInfo) {
+        if (destroyed) {
+            return;
+        }
         try {
+            if (player != null) {
+                player.stopRealPlay();
+                player.release();
+            }
             loadingView.setVisibility(View.VISIBLE);
             player = sdk.createPlayer(VideoRealPlayActivity.this, cameraInfo.getCameraId());
             if (player == null)
