@@ -36,8 +36,7 @@ import roboguice.inject.InjectView;
 public class WorkDaySettingsActivity extends ToolBarActivity{
 	
 	/**
-	 * Optional, but a null value makes the JSONObject constructor throw; ruleJson then stays null
-	 * and the workday lookup receives null.
+	 * Optional; a null value gives an empty ruleJson, so the workday lookup finds no days.
 	 */
 	@InjectExtra(value = "ruleObject", optional = true)
 	private String ruleString;
@@ -62,7 +61,7 @@ public class WorkDaySettingsActivity extends ToolBarActivity{
 		setTitle("工作日设置");
 		
 		try {
-			ruleJson = new JSONObject(ruleString);
+			ruleJson = ruleString == null ? new JSONObject() : new JSONObject(ruleString);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
