@@ -83,7 +83,6 @@ public class CheckInMsgProvider extends IContainerItemProvider.MessageProvider<C
         holder.bubbleText.setText(spannable);
         AndroidEmoji.ensure(spannable);
 
-        // On a parse failure nameView keeps the text of the previously bound message.
         try {
             fillViewHolder(holder, content);
         } catch (JSONException e) {
@@ -92,13 +91,11 @@ public class CheckInMsgProvider extends IContainerItemProvider.MessageProvider<C
     }
 
     /**
-     * Reads "content" as a string at the top level of the payload; if it is a JSON object, its
-     * JSON text is shown. A null getMsgDict throws NullPointerException, which the caller does not
-     * catch.
+     * Shows the message's text, read by CkinMsg from "content" at the top level of the payload or
+     * from its nested object.
      */
     private void fillViewHolder(CheckInMsgViewHolder holder, CkinMsg msg) throws JSONException {
-        String content = msg.getMsgDict().getString("content");
-        holder.nameView.setText(content);
+        holder.nameView.setText(msg.getContent());
     }
 
     @Override

@@ -33,7 +33,8 @@ public class CkinMsg extends MessageContent {
             msgDict = jsonStr;
             AppLogger.logInfo("CkinMsg:" + msgDict);
             if (jsonObj.has("content")) {
-                content = jsonObj.getString("content");
+                JSONObject jsonObjContent = jsonObj.optJSONObject("content");
+                content = jsonObjContent != null ? jsonObjContent.optString("name") : jsonObj.getString("content");
             }
 
         } catch (JSONException e) {
