@@ -118,6 +118,9 @@ public class CompanyNoticeMsgProvider extends IContainerItemProvider.MessageProv
 
     private void fillNotice(CompanyNoticeViewHolder holder, CompanyNoticeMsg content) throws JSONException {
         JSONObject obj = content.getMsgDict();
+        if (obj == null) {
+            throw new JSONException("missing payload");
+        }
         holder.nameView.setText(content.getContent());
         // Requires a nested "content" object with "content" and "created_at" strings; a missing
         // key throws and stops filling the rest.
