@@ -100,6 +100,9 @@ public class JoinMsg extends MessageContent {
      * 消息的原始 JSON，解析失败时返回 null
      */
     public JSONObject getMsgDict() {
+        if (msgDict == null) {
+            return null;
+        }
         try {
             return new JSONObject(msgDict);
         } catch (JSONException e) {

@@ -98,6 +98,9 @@ public class JoinMsgProvider extends IContainerItemProvider.MessageProvider{
 
     private void fillJoin(JoinViewHolder holder, JoinMsg content) throws JSONException {
         JSONObject obj = content.getMsgDict();
+        if (obj == null) {
+            throw new JSONException("missing payload");
+        }
 
         // The nested "content" object must hold "content", "department" and "role"; a missing one
         // throws before the detail line is set.
