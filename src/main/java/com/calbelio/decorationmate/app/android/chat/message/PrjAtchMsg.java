@@ -37,7 +37,7 @@ public class PrjAtchMsg extends MessageContent {
 			AppLogger.logInfo("PrjAtchMsg:" + msgDict);
 			if (jsonObj.has("content")) {
 				JSONObject contObj = jsonObj.getJSONObject("content");
-				content = contObj.getString("content");
+				content = contObj.has("content") ? contObj.getString("content") : contObj.optString("name", null);
 			}
 
 		} catch (JSONException e) {
