@@ -47,7 +47,7 @@ public class PrjPersMsg extends MessageContent {
 		JSONObject jsonObj = new JSONObject();
 		try {
 			JSONObject jsonObjContent = new JSONObject();
-			jsonObjContent.put("name", content);
+			jsonObjContent.put("content", content);
 			jsonObj.put("content", jsonObjContent);
 		} catch (JSONException e) {
 			Log.e("JSONException", e.getMessage());
