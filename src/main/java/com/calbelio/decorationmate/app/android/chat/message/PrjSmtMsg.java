@@ -40,10 +40,15 @@ public class PrjSmtMsg extends MessageContent {
             // getMsgDict later returns null.
             msgDict = jsonStr;
             AppLogger.logInfo("PrjSmtMsg:" + msgDict);
-            // Builds display text from "content.user_name" plus a fixed review prompt; a missing
-            // user_name throws and content stays null.
-            if (jsonObject.has("content"))
-                content = jsonObject.getJSONObject("content").getString("user_name") + "刚才提交了一个新项目，请您尽快审核";
+            // Builds display text from "content.user_name" plus a fixed review prompt; without
+            // user_name, "content.name" (as written by encode) is used as the text directly.
+            if (jsonObject.has("content")) {
+                JSONObject cntObj = jsonObject.getJSONObject("content");
+                if (cntObj.has("user_name"))
+                    content = cntObj.getString("user_name") + "刚才提交了一个新项目，请您尽快审核";
+                else
+                    content = cntObj.optString("name", null);
+            }
         } catch (JSONException e) {
             AppLogger.logException("JSONException", e);
         }
@@ -77,7 +82,7 @@ public class PrjSmtMsg extends MessageContent {
 
         try {
             JSONObject cnt = new JSONObject();
-            // Written under "name", not "user_name", so decoding this output gives no content.
+            // Written under "name", not "user_name"; the decoder reads it back as the full text.
             cnt.put("name", content);
             jsonObj.put("content", cnt);
         } catch (JSONException e) {
