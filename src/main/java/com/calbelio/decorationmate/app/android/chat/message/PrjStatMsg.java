@@ -76,9 +76,8 @@ public class PrjStatMsg extends MessageContent {
 
         try {
             JSONObject cnt = new JSONObject();
-            // Written under "name", while the constructor reads "content.content", so a round trip
-            // through encode loses the text.
-            cnt.put("name", content);
+            // Written under "content", matching the "content.content" key the constructor reads.
+            cnt.put("content", content);
             jsonObj.put("content", cnt);
         } catch (JSONException e) {
             Log.e("JSONException", e.getMessage());
