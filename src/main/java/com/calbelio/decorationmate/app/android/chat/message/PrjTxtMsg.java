@@ -75,10 +75,13 @@ public class PrjTxtMsg extends MessageContent {
         JSONObject jsonObj = new JSONObject();
 
         try {
-            JSONObject cnt = new JSONObject();
-            // Written under "name", while the constructor reads "content.content", so a round trip
-            // through encode loses the text.
-            cnt.put("name", content);
+            if (msgDict != null)
+                jsonObj = new JSONObject(msgDict);
+            JSONObject cnt = jsonObj.optJSONObject("content");
+            if (cnt == null)
+                cnt = new JSONObject();
+            // Written under "content.content", the key the constructor reads.
+            cnt.put("content", content);
             jsonObj.put("content", cnt);
         } catch (JSONException e) {
             Log.e("JSONException", e.getMessage());
