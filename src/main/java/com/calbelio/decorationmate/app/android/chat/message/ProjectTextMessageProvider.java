@@ -49,8 +49,8 @@ public class ProjectTextMessageProvider extends IContainerItemProvider.MessagePr
     }
 
     /**
-     * Both fields are replaced on every newView call, so they refer to the context and dialog of
-     * the last item created.
+     * Both fields are replaced on every newView call and on every click, so they refer to the
+     * context and dialog of the last item created or clicked.
      */
     private LoadingDialog loadingDialog;
     private Context context;
@@ -147,6 +147,8 @@ public class ProjectTextMessageProvider extends IContainerItemProvider.MessagePr
             final String projectId = content.getMsgDict().getJSONObject("content").getString("project_id");
             final String journalId = content.getMsgDict().getJSONObject("content").getString("journal_id");
             // The loading dialog runs the task, and both result callbacks dismiss the dialog.
+            context = v.getContext();
+            loadingDialog = new LoadingDialog(context);
             loadingDialog.executeTask(new JournalLoadTask(), new String[]{projectId, journalId});
         } catch (JSONException e) {
             AppLogger.logException("err", e);
