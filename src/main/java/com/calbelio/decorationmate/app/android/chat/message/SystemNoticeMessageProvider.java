@@ -113,6 +113,9 @@ public class SystemNoticeMessageProvider extends IContainerItemProvider.MessageP
     private void fillViewHolder(SystemNoticeViewHolder holder,
                                 SystemNoticeMsg msg) throws JSONException {
         final JSONObject msgDict = msg.getMsgDict();
+        if (msgDict == null) {
+            throw new JSONException("missing payload");
+        }
         // The title is set before the JSON is read, so it is shown even if the body fields are
         // missing.
         holder.nameText.setText(msg.getContent());
@@ -137,7 +140,11 @@ public class SystemNoticeMessageProvider extends IContainerItemProvider.MessageP
         // A missing "url" or "content" is only logged. Without a url the click falls through to
         // the text screen, which still gets the content.
         try {
-            final JSONObject contentObj = content.getMsgDict().getJSONObject("content");
+            final JSONObject msgDict = content.getMsgDict();
+            if (msgDict == null) {
+                throw new JSONException("missing payload");
+            }
+            final JSONObject contentObj = msgDict.getJSONObject("content");
             // The whole "content" object is passed to the text screen as a JSON string.
             messageContent = contentObj.toString();
             url = contentObj.getString("url");

@@ -100,6 +100,9 @@ public class SystemNoticeMsg extends MessageContent {
      */
     public JSONObject getMsgDict() {
         JSONObject msg = null;
+        if (msgDict == null) {
+            return null;
+        }
         try {
             msg = new JSONObject(msgDict);
         } catch (JSONException e) {
