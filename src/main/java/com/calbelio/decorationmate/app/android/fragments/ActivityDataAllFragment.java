@@ -150,6 +150,8 @@ public class ActivityDataAllFragment extends CachedViewFragment implements PullR
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    adapter.notifyDataSetChanged();
+                    DialogUtils.handleError(getActivity(), ex);
                 }
             }
 
@@ -231,6 +233,7 @@ public class ActivityDataAllFragment extends CachedViewFragment implements PullR
             final String headImageUrl = JsonUtils.optNonEmptyString(item, "head_image", "");
             // Without an image URL the text avatar stays visible; on load success the text is
             // cleared so it does not show over the image.
+            Picasso.with(getActivity()).cancelRequest(vh.headImage);
             if (!Strings.isEmpty(headImageUrl)) {
                 Picasso picasso = Picasso.with(getActivity());
                 picasso.load(headImageUrl)
@@ -248,6 +251,8 @@ public class ActivityDataAllFragment extends CachedViewFragment implements PullR
 
                             }
                         });
+            } else {
+                vh.headImage.setImageDrawable(null);
             }
             int count = JsonUtils.optInt(item, "view_count", 0);
             vh.countText.setText("" + count);
