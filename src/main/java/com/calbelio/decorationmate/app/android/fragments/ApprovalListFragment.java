@@ -81,9 +81,10 @@ public class ApprovalListFragment extends CachedViewFragment implements
 			initialized = true;
 
 			try {
-				typesJson = new JSONObject(jsonTypes);
+				typesJson = new JSONObject(jsonTypes != null ? jsonTypes : "{}");
 			} catch (JSONException e) {
 				e.printStackTrace();
+				typesJson = new JSONObject();
 			}
 
 			this.inflater = LayoutInflater.from(getActivity());
