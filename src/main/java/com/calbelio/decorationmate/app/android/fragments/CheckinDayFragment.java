@@ -180,8 +180,11 @@ public class CheckinDayFragment extends CachedViewFragment implements View.OnCli
 
     @Override
     public void onClick(View view) {
-        // statsJson is null until the first successful load. A header tap before then throws
-        // NullPointerException, which this JSONException catch does not handle.
+        // statsJson is null until the first successful load. A header tap before then does
+        // nothing.
+        if (statsJson == null) {
+            return;
+        }
         try {
             // user_stats[1] holds the per-category user lists, in the same index order as the
             // counts in user_stats[0].
