@@ -271,6 +271,9 @@ public class CompanyHeroFragment extends Fragment implements View.OnClickListene
 						public void onError() {
 						}
 					});
+			}else{
+				Picasso.with(getActivity()).cancelRequest(holder.headImage);
+				holder.headImage.setImageDrawable(null);
 			}
 			
 			int viewCount = JsonUtils.optInt(item, "view_count", 0);
