@@ -204,6 +204,8 @@ public class CustomerListFragment extends CachedViewFragment implements
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				adapter.notifyDataSetChanged();
+				DialogUtils.handleError(getActivity(), e);
 			}
 		}
 
