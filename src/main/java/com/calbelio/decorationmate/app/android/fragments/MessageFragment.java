@@ -89,11 +89,13 @@ public class MessageFragment extends CachedViewFragment implements View.OnClickL
                 addButton.setVisibility(View.VISIBLE);
             }
 
-            conversationList = new ConversationListFragment();
-            // The cast assumes this fragment is always hosted by MainActivity.
-            FragmentTransaction transaction = ((MainActivity)getContext()).getSupportFragmentManager().beginTransaction();
-            transaction.add(R.id.rong_content, conversationList);
-            transaction.commit();
+            conversationList = (ConversationListFragment) getChildFragmentManager().findFragmentById(R.id.rong_content);
+            if (conversationList == null) {
+                conversationList = new ConversationListFragment();
+                FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+                transaction.add(R.id.rong_content, conversationList);
+                transaction.commit();
+            }
 
             // The first URI is set right after the list fragment is added, so the list has a URI
             // before any event arrives.
