@@ -221,9 +221,12 @@ public class PersonCenterFragment extends CachedViewFragment implements View.OnC
         } else if (v == addButton) {
             showAddMenu();
         } else if (v == joinCompanyLayout) {
-            // Opens the code prompt only when no join request is pending. This reads getUserInfo()
-            // without a null check, unlike the branches above.
-            if (!SessionCache.getInstance().getUserInfo().isAuditing()) {
+            // Opens the code prompt only when no join request is pending. Like the branches above,
+            // it shows a toast while no session user is cached.
+            UserInfo info = SessionCache.getInstance().getUserInfo();
+            if (info == null) {
+                DialogUtils.showToast(getActivity(), "用户信息访问异常，请稍后再试。");
+            } else if (!info.isAuditing()) {
                 showCompanyCodeDialog();
             }
         } else if (v == createCompanyLayout) {
@@ -237,7 +240,7 @@ public class PersonCenterFragment extends CachedViewFragment implements View.OnC
             UserInfo info = SessionCache.getInstance().getUserInfo();
             // The head image opens in the gallery only when the user has one; with none, the tap
             // does nothing. The extras mark it as a single remote image that cannot be deleted.
-            if (!Strings.isEmpty(info.getHead_image())) {
+            if (info != null && !Strings.isEmpty(info.getHead_image())) {
                 Intent intent = new Intent(getActivity(), GalleryActivity.class);
                 String[] images = {info.getHead_image()};
                 intent.putExtra("images", images);
