@@ -162,6 +162,7 @@ public class ProjectApprovalFragment extends CachedViewFragment implements PullR
                 // Page 1 replaces the list and later pages append to it.
                 if (pageIndex == 1) {
                     projects.clear();
+                    adapter.notifyDataSetChanged();
                 }
 
                 JSONObject resultObject = new JSONObject(result);
@@ -264,8 +265,7 @@ public class ProjectApprovalFragment extends CachedViewFragment implements PullR
 
             String submitter = "";
             try {
-                // An item without submit_user throws here and leaves the submit line empty. On a
-                // recycled row, it keeps the text from the earlier item.
+                // An item without submit_user throws here and leaves the submit line empty.
                 JSONObject submitUserObject = object.getJSONObject("submit_user");
 
                 String role = JsonUtils.optNonEmptyString(submitUserObject, "role", "");
@@ -275,10 +275,10 @@ public class ProjectApprovalFragment extends CachedViewFragment implements PullR
                 String submitAt = JsonUtils.getFormattedDate(object, "updated_at", "", "yyyy-MM-dd HH:mm");
 
                 submitter = role + "-" + userName + " 提交于:" + submitAt;
-                holder.submitView.setText(submitter);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
+            holder.submitView.setText(submitter);
 
             return convertView;
         }
