@@ -608,7 +608,7 @@ public class ProjectListFragment extends CachedViewFragment implements View.OnCl
                 // Counts the sticky rows that precede the first non-sticky one.
                 int index = 0;
                 Iterator<JSONObject> iter1 = currentProjects.iterator();
-                while (iter1.hasNext()) {
+                while (stickyProject != null && iter1.hasNext()) {
                     JSONObject project = iter1.next();
                     if (!JsonUtils.optBoolean(project, "sticky_top", false)) {
                         try {
@@ -630,8 +630,9 @@ public class ProjectListFragment extends CachedViewFragment implements View.OnCl
                     }
                     currentProjects.addLast(stickyProject);
                 }
-            } else{
-                // With a single row (or none), only the flag is cleared, because position does not
+            } else if(currentProjects.size() == 1
+                    && projectId.equals(JsonUtils.optNonEmptyString(currentProjects.get(0), "id", ""))){
+                // With a single matching row, only the flag is cleared, because position does not
                 // matter.
                 JSONObject stickyProject = currentProjects.get(0);
                 try {
