@@ -84,6 +84,13 @@ public class ProjectLiveDataFragment extends Fragment implements View.OnClickLis
         fragmentAdapter.notifyDataSetChanged();
         viewPager.setCurrentItem(0);
 
+        viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                switchTab(position == 0 ? allButton : detailButton);
+            }
+        });
+
         // Applies the selected look to the first tab so the buttons match page 0 at start.
         switchTab(allButton);
     }
