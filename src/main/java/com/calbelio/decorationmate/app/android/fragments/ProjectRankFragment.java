@@ -210,8 +210,8 @@ public class ProjectRankFragment extends CachedViewFragment implements PullRefre
                 holder.headText.setText(name);
             }
             String imgUrl = JsonUtils.optNonEmptyString(project, "head_image", "");
-            // With no image URL the recycled image view is not cleared, so it may still show a
-            // previous row's picture.
+            // With no image URL the recycled image view is cleared, so it does not show a previous
+            // row's picture and the head text shows.
             if (!Strings.isEmpty(imgUrl)) {
                 Picasso.with(getActivity()).load(imgUrl)
                         .placeholder(R.color.user_header_default_background).resize(200, 200).centerCrop()
@@ -228,6 +228,9 @@ public class ProjectRankFragment extends CachedViewFragment implements PullRefre
 
                             }
                         });
+            } else {
+                Picasso.with(getActivity()).cancelRequest(holder.headImageView);
+                holder.headImageView.setImageDrawable(null);
             }
 
             int shareCount = JsonUtils.optInt(project, "view_count",  0);
