@@ -32,17 +32,19 @@ public class IsoscelesTriangleView extends View {
 
 
     /**
-     * Renders the drawable at its intrinsic size; a drawable with no intrinsic size reports -1,
-     * which createBitmap rejects. Non-opaque drawables get ARGB_8888 so transparency survives,
+     * Renders the drawable at its intrinsic size; a drawable with no intrinsic size is rendered
+     * at the view's size instead. Non-opaque drawables get ARGB_8888 so transparency survives,
      * opaque ones use the cheaper RGB_565.
      */
     private Bitmap drawableToBitmap(Drawable drawable) {
 
-        Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), drawable.getOpacity() != PixelFormat.OPAQUE ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565);
+        int width = drawable.getIntrinsicWidth() > 0 ? drawable.getIntrinsicWidth() : Math.max(getWidth(), 1);
+        int height = drawable.getIntrinsicHeight() > 0 ? drawable.getIntrinsicHeight() : Math.max(getHeight(), 1);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, drawable.getOpacity() != PixelFormat.OPAQUE ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565);
 
         Canvas canvas = new Canvas(bitmap);
 
-        drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
+        drawable.setBounds(0, 0, width, height);
 
         drawable.draw(canvas);
 
