@@ -27,16 +27,18 @@ public class TriangleView extends View {
     }
 
     /**
-     * Renders the drawable at its intrinsic size; -1 for a drawable with no intrinsic size makes
-     * createBitmap throw. Transparency keeps ARGB_8888, opaque drawables use RGB_565.
+     * Renders the drawable at its intrinsic size, or at the view's size when it has none.
+     * Transparency keeps ARGB_8888, opaque drawables use RGB_565.
      */
     private Bitmap drawableToBitmap(Drawable drawable) {
 
-        Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), drawable.getOpacity() != PixelFormat.OPAQUE ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565);
+        int width = drawable.getIntrinsicWidth() > 0 ? drawable.getIntrinsicWidth() : Math.max(getWidth(), 1);
+        int height = drawable.getIntrinsicHeight() > 0 ? drawable.getIntrinsicHeight() : Math.max(getHeight(), 1);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, drawable.getOpacity() != PixelFormat.OPAQUE ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565);
 
         Canvas canvas = new Canvas(bitmap);
 
-        drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
+        drawable.setBounds(0, 0, width, height);
 
         drawable.draw(canvas);
 
