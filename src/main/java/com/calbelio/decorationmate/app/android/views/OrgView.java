@@ -276,7 +276,7 @@ public class OrgView extends LinearLayout implements AdapterView.OnItemClickList
             @Override
             public void onClick(View v) {
                 OrgInfo org = (OrgInfo)v.getTag();
-                notifyDepartmentSelected(org);
+                openDepartment(org);
             }
         };
 
