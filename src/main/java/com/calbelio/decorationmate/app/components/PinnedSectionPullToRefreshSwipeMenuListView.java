@@ -1,6 +1,7 @@
 package com.calbelio.decorationmate.app.components;
 
 import android.content.Context;
+import android.database.DataSetObserver;
 import android.graphics.Canvas;
 import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
@@ -22,6 +23,17 @@ public class PinnedSectionPullToRefreshSwipeMenuListView extends PullToRefreshSw
     private boolean shadowVisible = true;
     private GradientDrawable shadowDrawable;
     private int shadowHeight;
+    private final DataSetObserver dataSetObserver = new DataSetObserver() {
+        @Override
+        public void onChanged() {
+            pinnedPosition = -1;
+        }
+
+        @Override
+        public void onInvalidated() {
+            pinnedPosition = -1;
+        }
+    };
 
     public PinnedSectionPullToRefreshSwipeMenuListView(Context context) {
         super(context);
@@ -51,7 +63,13 @@ public class PinnedSectionPullToRefreshSwipeMenuListView extends PullToRefreshSw
 
     @Override
     public void setAdapter(ListAdapter adapter) {
+        if (pinnedAdapter != null) {
+            pinnedAdapter.unregisterDataSetObserver(dataSetObserver);
+        }
         pinnedAdapter = adapter instanceof PinnedSectionListAdapter ? (PinnedSectionListAdapter) adapter : null;
+        if (pinnedAdapter != null) {
+            pinnedAdapter.registerDataSetObserver(dataSetObserver);
+        }
         pinnedView = null;
         pinnedPosition = -1;
         super.setAdapter(adapter);
