@@ -244,7 +244,9 @@ public class PullToRefreshSwipeMenuListView extends ListView implements AbsListV
                 lastRawY = -1;
                 //load more logic
                 if (pullLoadEnabled && footerView.getHeight() > 0 && footerView.getBottomMargin() > 50) {
-                    startLoadMore();
+                    if (!loadingMore) {
+                        startLoadMore();
+                    }
                     resetFooter();
                     // RefreshTask waits 400 ms off the main thread, then clears refreshing and
                     // resets the header.
@@ -306,7 +308,8 @@ public class PullToRefreshSwipeMenuListView extends ListView implements AbsListV
                         // by 50 px.
                         updateHeaderHeight(deltaY / 1.8f);
                         notifyLoadMore();
-                    } else if (footerView.getBottomMargin() > 0 || deltaY < 0) {
+                    } else if (getLastVisiblePosition() == getCount() - 1
+                            && (footerView.getBottomMargin() > 0 || deltaY < 0)) {
                         //footer update
                         updateFooterMargin(-deltaY / 1.8f);
                     }
