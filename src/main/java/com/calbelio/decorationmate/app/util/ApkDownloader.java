@@ -94,7 +94,15 @@ public class ApkDownloader {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         File apkFile = new File(apkFilePath);
         if (apkFile != null && apkFile.length() > 0 && apkFile.exists() && apkFile.isFile()) {
-            intent.setDataAndType(Uri.parse("file://" + apkFilePath), "application/vnd.android.package-archive");
+            Uri apkUri = Uri.parse("file://" + apkFilePath);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                Uri downloadUri = downloadManager.getUriForDownloadedFile(SharedPrefs.getLong2(context, downloadIdKey));
+                if (downloadUri != null) {
+                    apkUri = downloadUri;
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                }
+            }
+            intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
             result = true;
