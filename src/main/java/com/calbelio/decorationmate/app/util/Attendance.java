@@ -493,10 +493,13 @@ public class Attendance {
 
 		for (int i = 0; i < gps.length(); i++) {
 			JSONObject go = gps.getJSONObject(i);
-			// Coordinates are "lat,lng"; an entry without one falls back to ",", which makes
-			// parseDouble or indexing fail.
+			// Coordinates are "lat,lng"; an entry without one falls back to ",", which splits to
+			// fewer than two parts and is skipped.
 			String coodinate = JsonUtils.optNonEmptyString(go, "coordinate", ",");
 			String coords[] = coodinate.split(",");
+			if (coords.length < 2) {
+				continue;
+			}
 			double lat = Double.parseDouble(coords[0]);
 			double lng = Double.parseDouble(coords[1]);
 			LatLng ll = new LatLng(lat, lng);
