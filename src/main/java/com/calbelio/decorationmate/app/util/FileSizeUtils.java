@@ -5,6 +5,8 @@ import android.util.Log;
 import java.io.File;
 import java.io.FileInputStream;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**     
  * 文件大小获取类 
@@ -70,7 +72,7 @@ public class FileSizeUtils {
 
     private static double formatSize(long size,int type){    
         double doublesize = 0;    
-        DecimalFormat df = new DecimalFormat("#.00");  
+        DecimalFormat df = new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US));  
         switch(type){
             case 1:            
                 doublesize = Double.valueOf(df.format((double) size));
