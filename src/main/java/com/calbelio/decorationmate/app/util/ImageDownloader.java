@@ -51,6 +51,11 @@ public class ImageDownloader {
 			name += ".jpg";
 		}
 		File file = new File(dir, name);
+		// A name already taken, possibly by another address with the same file name, gets the
+		// address's hash in front, so one download never overwrites another's file.
+		if (!file.createNewFile()) {
+			file = new File(dir, hash(url) + "_" + name);
+		}
 
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 		connection.setConnectTimeout(15000);
@@ -76,5 +81,14 @@ public class ImageDownloader {
 			connection.disconnect();
 		}
 		return file.getAbsolutePath();
+	}
+
+	private static String hash(String s) throws Exception {
+		byte[] digest = java.security.MessageDigest.getInstance("SHA-1").digest(s.getBytes("UTF-8"));
+		StringBuilder sb = new StringBuilder();
+		for (byte b : digest) {
+			sb.append(String.format("%02x", b & 0xff));
+		}
+		return sb.toString();
 	}
 }
