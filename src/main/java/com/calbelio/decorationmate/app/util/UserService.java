@@ -372,6 +372,9 @@ public class UserService {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                if (callback != null) {
+                    callback.onError(e);
+                }
             }
         }
 
