@@ -32,8 +32,8 @@ public class JustifyTextView extends TextView {
 
         measuredWidth = this.getMeasuredWidth();
 
-        // The cast fails if the text is styled, that is, not a plain String.
-        String text = (String) getText();
+        // Plain characters of the text, whether styled or not.
+        String text = getText().toString();
 
         baseline = 0;
         // First baseline is centred within the first line, e.g. size 40 and line height 50 give 40
