@@ -162,7 +162,7 @@ public class VolleyHttpRequest implements HttpRequest {
         String u = resolvePath(this.url);
         // In POST, params go only into the query string, and only when the map is not empty.
         if (this.params.size() > 0) {
-            u += "?" + QueryStringBuilder.build(this.params, this.charset);
+            u += (u.indexOf("?") == -1 ? "?" : "&") + QueryStringBuilder.build(this.params, this.charset);
         }
 
         // 创建一个获取请求结果的 future (volley 相关代码)
