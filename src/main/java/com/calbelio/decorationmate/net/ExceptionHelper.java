@@ -1,6 +1,6 @@
 package com.calbelio.decorationmate.net;
 
-import com.android.volley.NoConnectionError;
+import com.android.volley.VolleyError;
 
 /**
  * 异常辅助函数
@@ -15,7 +15,7 @@ public class ExceptionHelper {
         // Walks the cause chain until it ends, so a Volley error wrapped at any depth is found; a
         // null argument returns false.
         while(ex != null) {
-            if (ex instanceof NoConnectionError)
+            if (ex instanceof VolleyError)
                 return true;
             ex = getCause(ex);
         }
