@@ -110,7 +110,7 @@ public class CompanyHomeActivity extends ToolBarActivity {
                     if (!url.equals(homeUrl)) {
                         secondPageEnabled = false;
                         Intent intent = new Intent(CompanyHomeActivity.this, CompanySecondActivity.class);
-                        intent.putExtra("handleUrl", url + "&a=" + company_id);
+                        intent.putExtra("handleUrl", url + (url.contains("?") ? "&a=" : "?a=") + company_id);
                         startActivity(intent);
                     } else {
                         res = false;
