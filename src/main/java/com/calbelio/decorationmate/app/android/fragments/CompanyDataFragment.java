@@ -243,8 +243,8 @@ public class CompanyDataFragment extends Fragment implements PullRefreshListener
                 holder.headText.setText(name);
             }
             String headImage = JsonUtils.optNonEmptyString(item, "head_image", "");
-            // With no image URL, the two-character text stays in place of the avatar. A recycled
-            // row can keep the previous image, because nothing clears it here.
+            // With no image URL, the image is cleared so the two-character text shows in place of
+            // the avatar.
             if (!Strings.isEmpty(headImage)) {
                 Picasso.with(getActivity()).load(headImage)
                         .placeholder(R.color.user_header_default_background)
@@ -261,6 +261,9 @@ public class CompanyDataFragment extends Fragment implements PullRefreshListener
                             public void onError() {
                             }
                         });
+            } else {
+                Picasso.with(getActivity()).cancelRequest(holder.headImage);
+                holder.headImage.setImageDrawable(null);
             }
             int viewCount = JsonUtils.optInt(item, "view_count", 0);
             holder.viewCountText.setText("" + viewCount);
