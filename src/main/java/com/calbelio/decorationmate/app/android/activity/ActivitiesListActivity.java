@@ -139,6 +139,7 @@ public class ActivitiesListActivity extends ToolBarActivity implements PullRefre
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                adapter.notifyDataSetChanged();
             }
         }
 

@@ -306,6 +306,7 @@ public class ApprovalHomeActivity extends ToolBarActivity implements View.OnClic
                 page++;
             } catch (JSONException e) {
                 e.printStackTrace();
+                listAdapter.notifyDataSetChanged();
             }
         }
 

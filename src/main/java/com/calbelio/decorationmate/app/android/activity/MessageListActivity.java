@@ -780,6 +780,7 @@ public class MessageListActivity extends ToolBarActivity {
 				adapter.notifyDataSetChanged();
 			} catch (JSONException e) {
 				e.printStackTrace();
+				adapter.notifyDataSetChanged();
 			}
 			
 			if (showDialog) {

@@ -280,6 +280,7 @@ public class ProjectImageAlbumActivity extends ToolBarActivity implements Adapte
                 albumAdapter.notifyDataSetChanged();
             } catch (JSONException e) {
                 e.printStackTrace();
+                albumAdapter.notifyDataSetChanged();
             }
         }
 

@@ -452,6 +452,7 @@ public class ProjectImagesActivity extends ToolBarActivity implements View.OnCli
                 imageFeedAdapter.notifyDataSetChanged();
             } catch (JSONException e) {
                 e.printStackTrace();
+                imageFeedAdapter.notifyDataSetChanged();
             }
         }
 

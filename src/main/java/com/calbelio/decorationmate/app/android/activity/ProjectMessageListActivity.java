@@ -127,6 +127,7 @@ public class ProjectMessageListActivity extends ToolBarActivity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                journalAdapter.notifyDataSetChanged();
             }
         }
 

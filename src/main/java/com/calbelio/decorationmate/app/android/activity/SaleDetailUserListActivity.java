@@ -138,6 +138,7 @@ public class SaleDetailUserListActivity extends ToolBarActivity implements
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            adapter.notifyDataSetChanged();
                         }
                     }
 

@@ -157,6 +157,7 @@ public class ActivityDataDetailFragment extends CachedViewFragment implements Pu
                     }
                 } catch (JSONException ex) {
                     ex.printStackTrace();
+                    adapter.notifyDataSetChanged();
                 }
             }
 

@@ -206,6 +206,7 @@ public class ApprovalListFragment extends CachedViewFragment implements
 
 			} catch (JSONException e) {
 				e.printStackTrace();
+				adapter.notifyDataSetChanged();
 			}
 		}
 

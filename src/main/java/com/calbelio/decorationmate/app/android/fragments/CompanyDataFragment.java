@@ -157,6 +157,7 @@ public class CompanyDataFragment extends Fragment implements PullRefreshListener
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            userAdapter.notifyDataSetChanged();
                         }
                     }
 

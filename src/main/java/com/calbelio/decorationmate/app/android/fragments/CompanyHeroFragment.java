@@ -156,6 +156,7 @@ public class CompanyHeroFragment extends Fragment implements View.OnClickListene
 					}
 				}catch (Exception ex) {
 					ex.printStackTrace();
+					adapter.notifyDataSetChanged();
 				}
 			}
 			

@@ -245,6 +245,7 @@ public class ProjectLiveDetailFragment extends CachedViewFragment implements Pul
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    adapter.notifyDataSetChanged();
                 }
             }
 

@@ -133,6 +133,7 @@ public class ProjectRankFragment extends CachedViewFragment implements PullRefre
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    adapter.notifyDataSetChanged();
                 }
             }
 
