@@ -104,6 +104,13 @@ public class ApprovalTaskListActivity extends RoboActionBarActivity implements V
         viewPager.setAdapter(pagerAdapter);
         pagerAdapter.notifyDataSetChanged();
         viewPager.setCurrentItem(0);
+
+        viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                switchTab(position == 0 ? btnUnApproval : btnApproval);
+            }
+        });
     }
 
     @Override

@@ -62,8 +62,8 @@ public class BusinessListActivity extends RoboActionBarActivity implements View.
     }
 
     /**
-     * Only changes the page and the button styling; a swipe on the pager does not pass through
-     * here, so the button styles can disagree with the page that swipes leave showing.
+     * Changes the page and the button styling; a swipe on the pager reaches here through the
+     * page-change listener, so the button styles follow the page shown.
      */
     private void switchTab(View button) {
         if (button == unApprovalButton) {
@@ -117,6 +117,13 @@ public class BusinessListActivity extends RoboActionBarActivity implements View.
         viewPager.setAdapter(pagerAdapter);
         pagerAdapter.notifyDataSetChanged();
         viewPager.setCurrentItem(0);
+
+        viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                switchTab(position == 0 ? unApprovalButton : approvalButton);
+            }
+        });
     }
 
     @Override

@@ -148,6 +148,13 @@ public class CheckinStatisticsOfCompanyActivity extends ToolBarActivity implemen
         viewPager.setAdapter(pagerAdapter);
         pagerAdapter.notifyDataSetChanged();
         viewPager.setCurrentItem(0);
+
+        viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                updateSegment(position == 0 ? dayButton : monthButton);
+            }
+        });
     }
 
     /**

@@ -131,6 +131,13 @@ public class ProjectApprovalTaskActivity extends RoboActionBarActivity implement
         viewPager.setAdapter(pageAdapter);
         pageAdapter.notifyDataSetChanged();
         viewPager.setCurrentItem(0);
+
+        viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                switchTab(position == 0 ? unapprovedButton : approvedButton);
+            }
+        });
     }
 
     @Override

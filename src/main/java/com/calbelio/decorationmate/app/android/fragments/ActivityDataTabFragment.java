@@ -81,6 +81,14 @@ public class ActivityDataTabFragment extends Fragment implements View.OnClickLis
         adapter.notifyDataSetChanged();
 
         viewPager.setCurrentItem(0);
+
+        viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                updateTabs(position == 0 ? allButton : detailButton);
+            }
+        });
+
         // Sets the initial tab look to match page 0.
         updateTabs(allButton);
     }

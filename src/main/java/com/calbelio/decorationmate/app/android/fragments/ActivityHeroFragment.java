@@ -82,6 +82,14 @@ public class ActivityHeroFragment extends Fragment implements View.OnClickListen
         adapter.notifyDataSetChanged();
 
         viewPager.setCurrentItem(0);
+
+        viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                updateTabs(position == 0 ? allButton : detailButton);
+            }
+        });
+
         updateTabs(allButton);
     }
 

@@ -80,6 +80,13 @@ public class ProjectLiveHeroFragment extends Fragment implements View.OnClickLis
         fragmentAdapter.notifyDataSetChanged();
         viewPager.setCurrentItem(0);
 
+        viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                switchTab(position == 0 ? allButton : detailButton);
+            }
+        });
+
         switchTab(allButton);
     }
 
