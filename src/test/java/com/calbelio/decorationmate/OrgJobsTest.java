@@ -313,6 +313,11 @@ public class OrgJobsTest {
         Jobs.waitFor(edit2::isFinishing);
         Jobs.waitFor(() -> rows(level).equals(java.util.Arrays.asList("员工", "管理员")));
         assertEquals(1, new JSONObject(Jobs.callAs(token, "GET", "api/v1/p/users?src=contacts", null)).getJSONArray("users").length());
+        org.findViewById(R.id.btn_search).performClick();
+        View found = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ((EditText) found.findViewById(R.id.edit_search)).setText("孙");
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+        assertEquals(java.util.Collections.emptyList(), rows((ListView) found.findViewById(R.id.lv_org)));
     }
 
     private static OrgManagerActivity adminTree() throws Exception {

@@ -253,6 +253,26 @@ public class ProjectJobsTest {
         shadowOf(basic).receiveResult(asked, shadowOf(styles).getResultCode(), shadowOf(styles).getResultIntent());
         Jobs.waitFor(() -> text(basic.getWindow().getDecorView()).contains("北欧"));
         assertEquals("北欧", get(project).getString("house_style_name"));
+
+        basic.findViewById(R.id.style_layout).performClick();
+        ProjectStyleSelectorActivity kept = Jobs.start(Jobs.nextStarted(basic));
+        ListView rows = (ListView) kept.findViewById(R.id.list_view);
+        Jobs.waitFor(() -> rows.getAdapter().getCount() > 0);
+        kept.findViewById(R.id.right_btn).performClick(); // no tap: the saved style is checked
+        assertTrue(kept.isFinishing());
+        assertEquals("北欧", new JSONObject(shadowOf(kept).getResultIntent().getStringExtra("resultText")).getString("name"));
+    }
+
+    @Test
+    public void theVideoKeepsTheStoredSmoothMode() throws Exception {
+        adminLoggedIn();
+        JSONObject project = project("万科城", false);
+        Jobs.backend().store.insert("cameras", com.google.gson.JsonParser.parseString("{\"project_id\":\""
+                + project.getString("id") + "\",\"serial\":\"C7782\",\"deadline\":\"2099-12-31\"}").getAsJsonObject());
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        com.calbelio.decorationmate.app.util.SharedPrefs.putString(app, "PLAY_MODE", "FLUNET");
+        Jobs.start(menu(detail(get(project)), "在线视频"));
+        assertEquals("FLUNET", com.calbelio.decorationmate.app.util.SharedPrefs.getString2(app, "PLAY_MODE", "HD"));
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -36,6 +37,7 @@ import com.calbelio.decorationmate.app.android.activity.SmsHistoryListActivity;
 import com.calbelio.decorationmate.app.android.activity.SmsTemplateListActivity;
 import com.calbelio.decorationmate.app.android.activity.SubmitApprovalActivity;
 import com.calbelio.decorationmate.app.android.fragments.WorkFragment;
+import com.calbelio.decorationmate.app.commons.activity.GalleryActivity;
 import com.calbelio.decorationmate.app.restful.model.Employee;
 
 import org.junit.After;
@@ -49,6 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -140,6 +143,18 @@ public class WorkJobsTest {
         ApprovalHomeActivity home = open(ApprovalHomeActivity.class);
         ListView list = (ListView) home.findViewById(R.id.listView);
         assertEquals("审批同意", rowText(list, 0, R.id.txtStatus));
+    }
+
+    @Test
+    public void theApprovalButtonsWorkBeforeTheFirstLoadAnswers() throws Exception {
+        String a = "13911000091";
+        Jobs.company(a);
+        Jobs.logInAndStart(a);
+        ApprovalHomeActivity home = Robolectric.buildActivity(ApprovalHomeActivity.class).create().get(); // its list has not answered yet
+        home.findViewById(R.id.layApply).performClick();
+        assertNull(shadowOf(home).getNextStartedActivity());
+        home.findViewById(R.id.layMyApproval).performClick();
+        assertEquals(ApprovalTaskListActivity.class.getName(), Jobs.nextStarted(home).getComponent().getClassName());
     }
 
     @Test
@@ -382,6 +397,28 @@ public class WorkJobsTest {
         assertEquals(InputActivity.class.getName(), input.getComponent().getClassName());
         assertEquals("联系电话", input.getStringExtra("title"));
         Jobs.start(input);
+    }
+
+    @Test
+    public void aPickedRepairPhotoShowsInTheGridAndOpensTheGallery() throws Exception {
+        AddCustomServiceDetailActivity add = Robolectric.buildActivity(AddCustomServiceDetailActivity.class).setup().get();
+        GridView grid = (GridView) add.findViewById(R.id.grid_view);
+        View cell = grid.getAdapter().getView(0, null, grid); // the add cell
+        cell.performClick();
+        Intent picker = Jobs.nextStarted(add);
+        java.io.File image = new java.io.File(add.getCacheDir(), "crack.png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(image)) {
+            android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        java.util.ArrayList<String> picked = new java.util.ArrayList<>();
+        picked.add(image.getPath());
+        shadowOf(add).receiveResult(picker, Activity.RESULT_OK, new Intent().putStringArrayListExtra("select_result", picked));
+        View photo = grid.getAdapter().getView(0, cell, grid); // the add cell is reused for the photo
+        photo.performClick();
+        Intent gallery = Jobs.nextStarted(add);
+        assertEquals(GalleryActivity.class.getName(), gallery.getComponent().getClassName());
+        assertEquals(image.getPath(), gallery.getStringExtra("currentSrc"));
     }
 
     @Test
