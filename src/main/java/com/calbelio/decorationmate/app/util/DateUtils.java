@@ -1,14 +1,16 @@
 package com.calbelio.decorationmate.app.util;
 
+import java.text.DateFormat;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
 /**
- * Calendar fields of a date and date text. parseDate(text, format) comes from DateUtils2 (null
- * when the text does not match).
+ * Calendar fields of a date and date text. parseDate(text, format) gives null when the text does
+ * not match.
  */
-public class DateUtils extends DateUtils2 {
+public class DateUtils {
 
 	private static final String[] WEEKDAYS = { "星期日", "星期一", "星期二", "星期三", "星期四", "星期五", "星期六" };
 
@@ -57,5 +59,29 @@ public class DateUtils extends DateUtils2 {
 	/** Date as "yyyy-MM-dd". */
 	public static String formatDate(Date date) {
 		return formatDate(date, "yyyy-MM-dd");
+	}
+
+	public static Date parseDate(String text, String format) {
+		DateFormat formatter = new SimpleDateFormat(format);
+		Date date = null;
+		try {
+			date = formatter.parse(text);
+		} catch (ParseException e) {
+		}
+		return date;
+	}
+
+	public static long minutesBetween(Date date1, Date date2) {
+		long diffInMillisec = 0;
+		if (date1 != null && date2 != null) {
+			if (date2.getTime() >= date1.getTime()) {
+				diffInMillisec = date2.getTime() - date1.getTime();
+			} else if (date2.getTime() < date1.getTime()) {
+				diffInMillisec = 24 * 60 * 60 * 1000 + date2.getTime() - date1.getTime();
+			}
+			diffInMillisec = Math.abs(diffInMillisec);
+			return (diffInMillisec / (60 * 1000));
+		}
+		return diffInMillisec;
 	}
 }
