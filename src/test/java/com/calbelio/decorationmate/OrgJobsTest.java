@@ -37,7 +37,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 7: the contacts tab, the organisation tree and its pickers, departments, employees, contact info, phone contacts, groups. */
+/** The contacts tab, the organisation tree and its pickers, departments, employees, contact info, phone contacts, groups. */
 @RunWith(RobolectricTestRunner.class)
 public class OrgJobsTest {
 

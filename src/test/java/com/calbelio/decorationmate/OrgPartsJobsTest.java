@@ -36,7 +36,7 @@ import java.util.Arrays;
 import static com.calbelio.decorationmate.Jobs.text;
 import static org.junit.Assert.assertEquals;
 
-/** Issue 7, part 2: the contacts tab without a company and pending, its index bar, the multi-user picker, a project owner's info. */
+/** The contacts tab without a company and pending, its index bar, the multi-user picker, a project owner's info. */
 @RunWith(RobolectricTestRunner.class)
 public class OrgPartsJobsTest {
 

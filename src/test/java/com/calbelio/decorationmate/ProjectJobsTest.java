@@ -72,7 +72,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9: the project jobs, part 1 (list, create, submit, audit, basic info, duration, members, attachments). */
+/** The project jobs (list, create, submit, audit, basic info, duration, members, attachments). */
 @RunWith(RobolectricTestRunner.class)
 public class ProjectJobsTest {
 

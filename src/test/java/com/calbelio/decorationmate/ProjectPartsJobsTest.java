@@ -32,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 10: the project parts (albums, journals, checks, sales records, live pages, video, places). */
+/** The project parts (albums, journals, checks, sales records, live pages, video, places). */
 @RunWith(RobolectricTestRunner.class)
 public class ProjectPartsJobsTest {
 

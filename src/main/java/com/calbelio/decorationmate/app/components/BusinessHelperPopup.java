@@ -15,7 +15,7 @@ import com.calbelio.decorationmate.app.util.DisplayUtils;
  * Drop-down menu of the business helper: sent history and template settings, reported as their
  * label strings.
  */
-public class ActionPopup2 extends PopupWindow implements View.OnClickListener {
+public class BusinessHelperPopup extends PopupWindow implements View.OnClickListener {
     private View historyView;
     private View templateView;
 
@@ -25,7 +25,7 @@ public class ActionPopup2 extends PopupWindow implements View.OnClickListener {
 
     private ActionListener listener = null;
 
-    public ActionPopup2(final Activity context) {
+    public BusinessHelperPopup(final Activity context) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View contentView = inflater.inflate(R.layout.top_business_popup_dialog, null);
         int w = DisplayUtils.getScreenWidth(context);

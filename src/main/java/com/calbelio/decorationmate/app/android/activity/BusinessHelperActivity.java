@@ -15,7 +15,7 @@ import com.calbelio.decorationmate.app.commons.SessionCache;
 import com.calbelio.decorationmate.app.commons.TaskUtils;
 import com.calbelio.decorationmate.app.commons.http.HttpAsyncTask;
 import com.calbelio.decorationmate.app.commons.http.HttpResponse;
-import com.calbelio.decorationmate.app.components.ActionPopup2;
+import com.calbelio.decorationmate.app.components.BusinessHelperPopup;
 import com.calbelio.decorationmate.app.restful.api.ProjectApi;
 import com.calbelio.decorationmate.app.restful.service.impl.ProjectRestClient;
 import com.calbelio.decorationmate.app.util.JsonUtils;
@@ -80,9 +80,9 @@ public class BusinessHelperActivity extends ToolBarActivity implements View.OnCl
     }
 
     private void showActionMenu(){
-        ActionPopup2 actionPopup = new ActionPopup2(this);
+        BusinessHelperPopup actionPopup = new BusinessHelperPopup(this);
         actionPopup.show(toolbar);
-        actionPopup.setActionListener(new ActionPopup2.ActionListener() {
+        actionPopup.setActionListener(new BusinessHelperPopup.ActionListener() {
             @Override
             public void onActionSelected(String title) {
                 // Routing depends on the exact title strings. Any other title does nothing.
