@@ -43,8 +43,8 @@ public class ActionPopup extends PopupWindow implements View.OnClickListener{
         //设置动画
         setAnimationStyle(R.style.AnimationPreview);
 
-        createChatView = (View)contentView.findViewById(R.id.layCreateChat);
-        addUserView = (View)contentView.findViewById(R.id.layAddUser);
+        createChatView = contentView.findViewById(R.id.layCreateChat);
+        addUserView = contentView.findViewById(R.id.layAddUser);
         Permissions ps = Permissions.getInstance();
         // Permissions are read only when the popup is built, so a permission change needs a new
         // instance.
@@ -53,13 +53,13 @@ public class ActionPopup extends PopupWindow implements View.OnClickListener{
         } else {
             addUserView.setVisibility(View.GONE);
         }
-        createProjectView = (View)contentView.findViewById(R.id.layCreateProject);
+        createProjectView = contentView.findViewById(R.id.layCreateProject);
         if (ps.hasPermission(ps.createProject)) {
             createProjectView.setVisibility(View.VISIBLE);
         } else {
             createProjectView.setVisibility(View.GONE);
         }
-        checkWorkView = (View)contentView.findViewById(R.id.layCheckWork);
+        checkWorkView = contentView.findViewById(R.id.layCheckWork);
 
         createChatView.setOnClickListener(this);
         addUserView.setOnClickListener(this);

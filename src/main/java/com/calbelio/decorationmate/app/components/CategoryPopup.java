@@ -41,9 +41,9 @@ public class CategoryPopup extends PopupWindow implements View.OnClickListener{
         //设置动画
         setAnimationStyle(R.style.AnimationProject);
 
-        activityView = (View)contentView.findViewById(R.id.layActivity);
-        liveView = (View)contentView.findViewById(R.id.layLive);
-        companyPageView = (View)contentView.findViewById(R.id.layCompanyPage);
+        activityView = contentView.findViewById(R.id.layActivity);
+        liveView = contentView.findViewById(R.id.layLive);
+        companyPageView = contentView.findViewById(R.id.layCompanyPage);
    
         activityView.setOnClickListener(this);
         liveView.setOnClickListener(this);

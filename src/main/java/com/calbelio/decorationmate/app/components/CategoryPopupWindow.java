@@ -43,9 +43,9 @@ public class CategoryPopupWindow extends PopupWindow implements View.OnClickList
         //设置动画
         setAnimationStyle(R.style.AnimationProject);
 
-        myProjectView = (View)contentView.findViewById(R.id.layMyProject);
-        deptProjectView = (View)contentView.findViewById(R.id.layDeptProject);
-        companyProjectView = (View)contentView.findViewById(R.id.layCompanyProject);
+        myProjectView = contentView.findViewById(R.id.layMyProject);
+        deptProjectView = contentView.findViewById(R.id.layDeptProject);
+        companyProjectView = contentView.findViewById(R.id.layCompanyProject);
 
         myProjectView.setOnClickListener(this);
         deptProjectView.setOnClickListener(this);

@@ -42,9 +42,9 @@ public class MoreMenu extends PopupWindow implements View.OnClickListener{
         //设置动画
         setAnimationStyle(R.style.AnimationPreview);
 
-        myRecordsView = (View)contentView.findViewById(R.id.layMyRecords);
-        settingsView = (View)contentView.findViewById(R.id.layCheckSettings);
-        companyRecordsView = (View)contentView.findViewById(R.id.layCompanyRecords);
+        myRecordsView = contentView.findViewById(R.id.layMyRecords);
+        settingsView = contentView.findViewById(R.id.layCheckSettings);
+        companyRecordsView = contentView.findViewById(R.id.layCompanyRecords);
         Permissions ps = Permissions.getInstance();
         // Settings and company statistics are shown or hidden together by a single permission.
         if (ps.hasPermission(ps.operateCheckins)) {

@@ -134,7 +134,7 @@ public class RightBar extends View {
 
         for(int i=0;i<indexChars.length;i++){
             String text = String.valueOf(indexChars[i]);
-            int baseY = (int)((i+1)*(int)itemHeight);
+            int baseY = (i+1)*(int)itemHeight;
             canvas.drawText(text,widthCenter, baseY,p);
         }
         super.onDraw(canvas);

@@ -12,8 +12,7 @@ public class AuditStatus {
 	 * match them.
 	 */
 	public static String findStatusKey(int state, JSONObject json) {
-		@SuppressWarnings("unchecked")
-		Iterator<String> iter = (Iterator<String>) json.keys();
+		Iterator<String> iter = json.keys();
 		String key = "";
 		while (iter.hasNext()) {
 			key = iter.next();

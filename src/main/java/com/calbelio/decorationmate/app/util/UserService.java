@@ -257,9 +257,9 @@ public class UserService {
         protected void onSuccess(LoginResult result) {
             MobclickAgent.onProfileSignIn("calbelio" ,getParams()[0]);
 
-             ((LoginResult)result).setUser_account(account);
-             ((LoginResult)result).setUser_pwd(pass);
-            SessionCache.getInstance().put(SessionCache.KEY_LOGIN_RESULT, (LoginResult)result);
+             result.setUser_account(account);
+             result.setUser_pwd(pass);
+            SessionCache.getInstance().put(SessionCache.KEY_LOGIN_RESULT, result);
 
             Event event = new Event(Event.LOGIN_SUCCESS_KEY);
             // The login event is posted before the callback, so subscribers see the cached result

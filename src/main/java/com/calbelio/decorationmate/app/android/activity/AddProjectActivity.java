@@ -151,7 +151,7 @@ public class AddProjectActivity extends ToolBarActivity implements View.OnClickL
                             // is sent as null.
                             if (!progressText.getText().toString().equals("可选")) {
                                 String[] progressValues = this.getResources().getStringArray(R.array.business_progress_value);
-                                Object progressObj = ((Object) progressText.getTag());
+                                Object progressObj = progressText.getTag();
                                 // A missing tag falls back to index 0, the first progress value.
                                 progress = progressValues[(progressObj == null ? 0 : (int) progressObj)];
                             }

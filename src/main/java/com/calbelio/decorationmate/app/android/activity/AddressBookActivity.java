@@ -444,7 +444,7 @@ public class AddressBookActivity extends ToolBarActivity {
 						.findViewById(R.id.tv_employee_phone);
 				shortNameText = (TextView) convertView.findViewById(R.id.txtHeadText);
 				avatar = (RoundedImageView) convertView.findViewById(R.id.head_img);
-				callButton=(View)convertView.findViewById(R.id.callPhone);
+				callButton=convertView.findViewById(R.id.callPhone);
 			}
 		}
 	}

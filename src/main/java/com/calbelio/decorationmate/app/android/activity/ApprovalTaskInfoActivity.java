@@ -627,7 +627,7 @@ public class ApprovalTaskInfoActivity extends ToolBarActivity implements View.On
                             GalleryActivity.class);
                     // The gallery receives every image plus the tapped one as the starting point,
                     // read-only.
-                    intent.putExtra("images", (String[]) images.toArray(new String[images.size()]));
+                    intent.putExtra("images", images.toArray(new String[images.size()]));
                     intent.putExtra("currentSrc", images.get(position));
                     intent.putExtra("isLocal", false);
                     intent.putExtra("delete", false);

@@ -233,7 +233,7 @@ public class SubmitApprovalActivity extends ToolBarActivity implements View.OnCl
 					selectedTypeId = (int) v.getTag();
 					int childCount = typesLayout.getChildCount();
 					for(int i=0;i<childCount;i++){
-						View view = (View) typesLayout.getChildAt(i);
+						View view = typesLayout.getChildAt(i);
 						TextView textView = (TextView) view.findViewById(R.id.txtType);
 						if(v == view){
 							textView.setBackgroundResource(R.drawable.approval_type_focus_bg);

@@ -256,7 +256,7 @@ public class ProjectRankFragment extends CachedViewFragment implements PullRefre
                 this.headText = (TextView) view.findViewById(R.id.txtHeadText);
                 this.nameText = (TextView) view.findViewById(R.id.txtUserName);
                 this.countText = (TextView) view.findViewById(R.id.txtCount);
-                this.divider = (View) view.findViewById(R.id.viewLine);
+                this.divider = view.findViewById(R.id.viewLine);
                 this.medalImage = (ImageView) view.findViewById(R.id.imgMedal);
                 this.shareCountText = (TextView) view.findViewById(R.id.txtShareCount);
             }
