@@ -26,7 +26,7 @@ import com.calbelio.decorationmate.app.commons.SessionCache;
 import com.calbelio.decorationmate.app.commons.TaskUtils;
 import com.calbelio.decorationmate.app.components.CategoryPopupWindow;
 import com.calbelio.decorationmate.app.components.PullToRefreshSwipeMenuListView;
-import com.calbelio.decorationmate.app.components.refreshtime.ToastUtil;
+import com.calbelio.decorationmate.app.components.refreshtime.RefreshTimeUtil;
 import com.calbelio.decorationmate.app.components.pulltorefresh.listener.PullRefreshListener;
 import com.calbelio.decorationmate.app.restful.api.ProjectApi;
 import com.calbelio.decorationmate.app.restful.service.impl.ProjectRestClient;
@@ -266,7 +266,7 @@ public class ChoiceProjectActivity extends RoboActionBarActivity implements
 		SimpleDateFormat format = new SimpleDateFormat("MM-dd HH:mm",
 				Locale.getDefault());
 		String description = format.format(new Date());
-		ToastUtil.saveRefreshTime(this, description);
+		RefreshTimeUtil.saveRefreshTime(this, description);
 
 		// Refresh replaces only the current tab's rows and keeps other tabs' cached pages.
 		loadProjects(true, false, false);

@@ -32,7 +32,7 @@ import com.calbelio.decorationmate.app.commons.http.HttpAsyncTask;
 import com.calbelio.decorationmate.app.commons.http.HttpResponse;
 import com.calbelio.decorationmate.app.components.CategoryPopupWindow;
 import com.calbelio.decorationmate.app.components.PullToRefreshSwipeMenuListView;
-import com.calbelio.decorationmate.app.components.refreshtime.ToastUtil;
+import com.calbelio.decorationmate.app.components.refreshtime.RefreshTimeUtil;
 import com.calbelio.decorationmate.app.components.pulltorefresh.listener.PullRefreshListener;
 import com.calbelio.decorationmate.app.restful.api.ProjectApi;
 import com.calbelio.decorationmate.app.restful.service.impl.ProjectRestClient;
@@ -354,7 +354,7 @@ public class ProjectListFragment extends CachedViewFragment implements View.OnCl
         // The toast shows the refresh time, for example "03-14 09:05".
         SimpleDateFormat dateFormat = new SimpleDateFormat("MM-dd HH:mm", Locale.getDefault());
         String label = dateFormat.format(new Date());
-        ToastUtil.saveRefreshTime(getActivity(), label);
+        RefreshTimeUtil.saveRefreshTime(getActivity(), label);
 
         // A pull refresh restarts only the current tab at page one and keeps the other tabs'
         // caches.

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 /**
  * 保存刷新时间
  */
-public class ToastUtil {
+public class RefreshTimeUtil {
 
     /**
      * Stores the string synchronously through commit(). Readers must use file "refresh_time" and
