@@ -8,7 +8,7 @@ public class SharedPrefs {
 	public static String PREFS_NAME = "VersionUpdate";
 
 	public static boolean putLong(Context context, String key, long value) {
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		Editor editor = prefs.edit();
 		editor.putLong(key, value);
 		return editor.commit();
@@ -19,26 +19,26 @@ public class SharedPrefs {
 	}
 
 	public static long getLongOrDefault(Context context, String key, long defaultValue) {
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return prefs.getLong(key, defaultValue);
 	}
 
 	public static boolean remove(Context context, String key) {
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		Editor editor = prefs.edit();
 		editor.remove(key);
 		return editor.commit();
 	}
 
 	public static boolean putString(Context context, String key, String value) {
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		Editor editor = prefs.edit();
 		editor.putString(key, value);
 		return editor.commit();
 	}
 
 	public static String getString2(Context context, String key, String defaultValue) {
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return prefs.getString(key, defaultValue);
 	}
 }

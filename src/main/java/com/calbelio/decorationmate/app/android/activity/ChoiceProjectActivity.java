@@ -347,7 +347,7 @@ public class ChoiceProjectActivity extends RoboActionBarActivity implements
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// -1 is Activity.RESULT_OK. data is only read inside this branch.
-		if (requestCode == 1 && resultCode == -1) {
+		if (requestCode == 1 && resultCode == RESULT_OK) {
 			projectNameFilter = data.getStringExtra("projectName");
 			// A project name search wins over a status choice; both cannot be applied together.
 			if (projectNameFilter != null) {
