@@ -2,6 +2,7 @@ package com.calbelio.decorationmate.app.components;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -39,7 +40,7 @@ public class ActionPopup extends PopupWindow implements View.OnClickListener{
         setOutsideTouchable(true);// 设置同意在外点击消失
         this.update();
         // 设置弹出窗体的背景
-        this.setBackgroundDrawable(new ColorDrawable(0));
+        this.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         //设置动画
         setAnimationStyle(R.style.AnimationPreview);
 

@@ -2,6 +2,7 @@ package com.calbelio.decorationmate.app.components;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -35,7 +36,7 @@ public class BusinessHelperPopup extends PopupWindow implements View.OnClickList
         setFocusable(true);
         setOutsideTouchable(true);
         this.update();
-        this.setBackgroundDrawable(new ColorDrawable(0));
+        this.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setAnimationStyle(R.style.AnimationPreview);
 
         historyView = contentView.findViewById(R.id.laySentHistory);
