@@ -303,13 +303,13 @@ public class VideoRealPlayActivity extends AppCompatActivity implements SurfaceH
                     // restarted to apply the new level.
                     restartPlay();
                     break;
-                case 103:
+                case EZConstants.EZRealPlayConstants.MSG_REALPLAY_PLAY_FAIL:
                     showPlayerView();
                     DialogUtils.showToast(VideoRealPlayActivity.this, "视频播放失败");
                     player.stopRealPlay();
                     finish();
                     break;
-                case 102:
+                case EZConstants.EZRealPlayConstants.MSG_REALPLAY_PLAY_SUCCESS:
                     showPlayerView();
                     playing = true;
                     // hdSelected is set true once the switch succeeds, so the next 102 after the
@@ -459,7 +459,7 @@ public class VideoRealPlayActivity extends AppCompatActivity implements SurfaceH
                         AppLogger.logInfo("设置播放模式:" + isSuccess);
                     } catch (BaseException e) {
                         AppLogger.logException("err", e);
-                        handler.sendEmptyMessage(103);
+                        handler.sendEmptyMessage(EZConstants.EZRealPlayConstants.MSG_REALPLAY_PLAY_FAIL);
                     }
                 }
             }).start();
