@@ -454,9 +454,9 @@ public class AttachmentListActivity extends ToolBarActivity implements AdapterVi
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			// Tile size is one third of the screen width minus 24dp. For example, a 1080px screen
 			// at density 3 gives (1080 - 72) / 3 = 336px per square tile.
-			int dp25 = DisplayUtils.getScreenWidth(AttachmentListActivity.this)
+			int gridWidth = DisplayUtils.getScreenWidth(AttachmentListActivity.this)
 					- DisplayUtils.dpToPx(AttachmentListActivity.this, 24);
-			int size = dp25 / 3;
+			int size = gridWidth / 3;
 
 			if (convertView == null) {
 				ImageView imageView = new FilterImageView(AttachmentListActivity.this);
