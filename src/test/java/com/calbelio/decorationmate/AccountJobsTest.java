@@ -349,7 +349,7 @@ public class AccountJobsTest {
                     android.content.Context.DOWNLOAD_SERVICE);
             assertEquals(Jobs.backend().baseUrl() + "files/app.apk",
                     shadowOf(shadowOf(downloads).getRequest(
-                    com.calbelio.decorationmate.app.util.SharedPrefs.getLong2(about, "apkDownloadId_1.0"))).getUri().toString());
+                    com.calbelio.decorationmate.app.util.SharedPrefs.getLong(about, "apkDownloadId_1.0"))).getUri().toString());
         } finally {
             System.clearProperty("backend.app.version");
             System.clearProperty("backend.app.apk_url");

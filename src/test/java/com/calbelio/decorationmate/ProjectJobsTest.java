@@ -272,7 +272,7 @@ public class ProjectJobsTest {
         android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
         com.calbelio.decorationmate.app.util.SharedPrefs.putString(app, "PLAY_MODE", "FLUNET");
         Jobs.start(menu(detail(get(project)), "在线视频"));
-        assertEquals("FLUNET", com.calbelio.decorationmate.app.util.SharedPrefs.getString2(app, "PLAY_MODE", "HD"));
+        assertEquals("FLUNET", com.calbelio.decorationmate.app.util.SharedPrefs.getString(app, "PLAY_MODE", "HD"));
     }
 
     @Test

@@ -34,7 +34,7 @@ public class ApkDownloader {
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void startDownload() {
-        long downloadId = SharedPrefs.getLong2(context, downloadIdKey);
+        long downloadId = SharedPrefs.getLong(context, downloadIdKey);
         if (downloadId != -1) {
             downloadManager.remove(downloadId);
             SharedPrefs.remove(context, downloadIdKey);
@@ -59,7 +59,7 @@ public class ApkDownloader {
     }
 
     public boolean isDownloaded() {
-        long downloadId = SharedPrefs.getLong2(context, downloadIdKey);
+        long downloadId = SharedPrefs.getLong(context, downloadIdKey);
         if (downloadId != -1 && queryDownloadStatus(downloadManager, downloadId) == DownloadManager.STATUS_SUCCESSFUL &&
                 fileExists(getLocalFilePath()))
             return true;
@@ -96,7 +96,7 @@ public class ApkDownloader {
         if (apkFile != null && apkFile.length() > 0 && apkFile.exists() && apkFile.isFile()) {
             Uri apkUri = Uri.parse("file://" + apkFilePath);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                Uri downloadUri = downloadManager.getUriForDownloadedFile(SharedPrefs.getLong2(context, downloadIdKey));
+                Uri downloadUri = downloadManager.getUriForDownloadedFile(SharedPrefs.getLong(context, downloadIdKey));
                 if (downloadUri != null) {
                     apkUri = downloadUri;
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -31,7 +31,7 @@ public class KeyboardUtils {
     /**
      * Requests focus for the view and shows the soft keyboard for it.
      */
-    public static void showSoftInput2(Activity activity, View view) {
+    public static void showSoftInput(Activity activity, View view) {
         view.requestFocus();
         getInputMethodManager(activity).showSoftInput(view, 0);
     }

@@ -5,7 +5,7 @@ import android.net.wifi.WifiManager;
 import android.telephony.TelephonyManager;
 
 public class PhoneUtils {
-    public static String getDeviceId2(Context context) {
+    public static String getDeviceId(Context context) {
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         String deviceId = telephonyManager.getDeviceId();
         return deviceId;

@@ -14,7 +14,7 @@ public class SharedPrefs {
 		return editor.commit();
 	}
 
-	public static long getLong2(Context context, String key) {
+	public static long getLong(Context context, String key) {
 		return getLongOrDefault(context, key, -1);
 	}
 
@@ -37,7 +37,7 @@ public class SharedPrefs {
 		return editor.commit();
 	}
 
-	public static String getString2(Context context, String key, String defaultValue) {
+	public static String getString(Context context, String key, String defaultValue) {
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return prefs.getString(key, defaultValue);
 	}

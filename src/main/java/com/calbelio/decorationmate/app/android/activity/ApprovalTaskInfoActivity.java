@@ -510,7 +510,7 @@ public class ApprovalTaskInfoActivity extends ToolBarActivity implements View.On
             input.post(new Runnable() {
                 @Override
                 public void run() {
-                    KeyboardUtils.showSoftInput2(ApprovalTaskInfoActivity.this, input);
+                    KeyboardUtils.showSoftInput(ApprovalTaskInfoActivity.this, input);
                 }
             });
         }

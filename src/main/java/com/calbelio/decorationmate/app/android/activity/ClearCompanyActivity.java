@@ -113,7 +113,7 @@ public class ClearCompanyActivity extends ToolBarActivity implements View.OnClic
         passwordInput.post(new Runnable() {
             @Override
             public void run() {
-                KeyboardUtils.showSoftInput2(ClearCompanyActivity.this, passwordInput);
+                KeyboardUtils.showSoftInput(ClearCompanyActivity.this, passwordInput);
             }
         });
     }

@@ -287,7 +287,7 @@ public class CompanyInfoActivity extends ToolBarActivity implements
 		passwordInput.post(new Runnable() {
 			@Override
 			public void run() {
-				KeyboardUtils.showSoftInput2(CompanyInfoActivity.this,
+				KeyboardUtils.showSoftInput(CompanyInfoActivity.this,
 						passwordInput);
 			}
 		});

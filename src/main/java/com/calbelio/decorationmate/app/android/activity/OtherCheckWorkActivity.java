@@ -192,7 +192,7 @@ public class OtherCheckWorkActivity extends ToolBarActivity implements View.OnCl
 					uploadBuilder.append(url);
 				}
 			}
-			String device_code = PhoneUtils.getDeviceId2(this);
+			String device_code = PhoneUtils.getDeviceId(this);
 			attendance.requestUpdate(company_id , rule_id, checkin_type, coordinate
 					, notes ,uploadBuilder.toString() ,device_code);
 		} catch (Exception e) {

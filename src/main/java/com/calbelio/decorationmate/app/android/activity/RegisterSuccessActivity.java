@@ -108,7 +108,7 @@ public class RegisterSuccessActivity extends ToolBarActivity implements View.OnC
 
             @Override
             public void run() {
-                KeyboardUtils.showSoftInput2(RegisterSuccessActivity.this, input);
+                KeyboardUtils.showSoftInput(RegisterSuccessActivity.this, input);
             }
         });
     }

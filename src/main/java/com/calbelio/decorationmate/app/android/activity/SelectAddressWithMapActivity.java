@@ -238,7 +238,7 @@ public class SelectAddressWithMapActivity extends ToolBarActivity {
             nameInput.post(new Runnable() {
                 @Override
                 public void run() {
-                    KeyboardUtils.showSoftInput2(SelectAddressWithMapActivity.this, nameInput);
+                    KeyboardUtils.showSoftInput(SelectAddressWithMapActivity.this, nameInput);
                 }
             });
         }

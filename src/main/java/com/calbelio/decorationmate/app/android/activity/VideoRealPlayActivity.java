@@ -105,7 +105,7 @@ public class VideoRealPlayActivity extends AppCompatActivity implements SurfaceH
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
 
-        String mode = SharedPrefs.getString2(this, "PLAY_MODE", "HD");
+        String mode = SharedPrefs.getString(this, "PLAY_MODE", "HD");
         // True only when the stored mode agrees with hdMode; since hdMode is true here, a stored
         // "HD" gives true and anything else gives false.
         hdSelected = hdMode == mode.equals("HD");

@@ -272,7 +272,7 @@ public class ContactsFragment extends CachedViewFragment implements View.OnClick
         txtInput.post(new Runnable() {
             @Override
             public void run() {
-                KeyboardUtils.showSoftInput2(ContactsFragment.this.getActivity(), txtInput);
+                KeyboardUtils.showSoftInput(ContactsFragment.this.getActivity(), txtInput);
             }
         });
     }

@@ -433,7 +433,7 @@ public class PersonCenterFragment extends CachedViewFragment implements View.OnC
         input.post(new Runnable() {
             @Override
             public void run() {
-                KeyboardUtils.showSoftInput2(getActivity(), editText);
+                KeyboardUtils.showSoftInput(getActivity(), editText);
             }
         });
     }

@@ -157,7 +157,7 @@ public class OrgSearchView extends LinearLayout implements View.OnClickListener,
                 @Override
                 public void run() {
                     searchEdit.requestFocus();
-                    KeyboardUtils.showSoftInput2(((Activity) getContext()), searchEdit);
+                    KeyboardUtils.showSoftInput(((Activity) getContext()), searchEdit);
                 }
             });
         }
