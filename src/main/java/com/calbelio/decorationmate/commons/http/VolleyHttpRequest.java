@@ -335,7 +335,7 @@ public class VolleyHttpRequest implements HttpRequest {
     @Override
     public <T> T parseResult(Class<T> valueType) {
         // Gson parses the stored response text; null text yields null.
-        return fromJson2(valueType, this.getResponse());
+        return fromJson(valueType, this.getResponse());
     }
 
     @Override
@@ -374,7 +374,7 @@ public class VolleyHttpRequest implements HttpRequest {
         return this.jsonParams;
     }
 
-    protected <T> T fromJson2(Class<T> valueType, String json) {
+    protected <T> T fromJson(Class<T> valueType, String json) {
         return new Gson().fromJson(json, valueType);
     }
 

@@ -159,7 +159,7 @@ public class AddressBookActivity extends ToolBarActivity {
 		private String sortKey;
 		private int count = 0;
 
-		public String getName2() {
+		public String getName() {
 			return name;
 		}
 
@@ -220,7 +220,7 @@ public class AddressBookActivity extends ToolBarActivity {
 			int colorIndex = random.nextInt(colorCount);
 
 			Employee em = new Employee();
-			em.setName(item.getName2());
+			em.setName(item.getName());
 			em.setMobileNumber(item.getPhone());
 			em.setHeadColor(customColors[colorIndex]);
 			

@@ -74,14 +74,14 @@ public class CustomerInfoActivity extends ToolBarActivity implements View.OnClic
         if (v == phoneText) {
             callCustomer();
         } else if (v == sendButton) {
-            startPrivateChat2();
+            startPrivateChat();
         }
     }
 
     /**
      * Starts the chat with the employee's unique id as the target id and the name as the title.
      */
-    private void startPrivateChat2() {
+    private void startPrivateChat() {
         RongIM.getInstance().startPrivateChat(this, employee.getUniqId(), employee.getName());
     }
 

@@ -17,7 +17,7 @@ public abstract class TouchGestureDetector {
 	public static interface OnGestureListener {
 		void onDrag(float offsetX, float offsetY);
 		void onFling(float startX, float startY, float velocityX, float velocityY);
-		void onScale2(float scaleFactor, float focusX, float focusY);
+		void onScale(float scaleFactor, float focusX, float focusY);
 	}
 
 	public abstract boolean isInProgress();
@@ -208,7 +208,7 @@ public abstract class TouchGestureDetector {
 
 			@Override
 			public boolean onScale(ScaleGestureDetector d) {
-				listener.onScale2(d.getScaleFactor(), d.getFocusX(), d.getFocusY());
+				listener.onScale(d.getScaleFactor(), d.getFocusX(), d.getFocusY());
 				return true;
 			};
 			@Override
