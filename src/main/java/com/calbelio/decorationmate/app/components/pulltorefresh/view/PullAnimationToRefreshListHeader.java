@@ -21,8 +21,8 @@ import com.calbelio.decorationmate.app.util.DisplayUtils;
 public class PullAnimationToRefreshListHeader extends PullToRefreshListHeader {
 
 	private LinearLayout animationContainer;
-	private ImageView arrowImage2;
-	private TextView hintText2;
+	private ImageView arrowImage;
+	private TextView hintText;
 	private ImageView progressImage;
 	private int percent; // 下拉百分比 0~100
 
@@ -30,7 +30,7 @@ public class PullAnimationToRefreshListHeader extends PullToRefreshListHeader {
 			R.drawable.refresh2, R.drawable.refresh3, R.drawable.refresh4,
 			R.drawable.refresh5, R.drawable.refresh6 };
 	private final int maxHeight; // 最大下拉高度
-	private int state2 = 0;
+	private int currentState = 0;
 
 	public PullAnimationToRefreshListHeader(Context context) {
 		super(context);
@@ -57,8 +57,8 @@ public class PullAnimationToRefreshListHeader extends PullToRefreshListHeader {
 		addView(animationContainer, lp);
 		setGravity(Gravity.BOTTOM);
 
-		arrowImage2 = (ImageView) findViewById(R.id.xlistview_header_arrow);
-		hintText2 = (TextView) findViewById(R.id.xlistview_header_hint_textview);
+		arrowImage = (ImageView) findViewById(R.id.xlistview_header_arrow);
+		hintText = (TextView) findViewById(R.id.xlistview_header_hint_textview);
 		progressImage = ((ImageView) findViewById(R.id.xlistview_header_progressbar));
 		// Posting defers start() until the view is attached. The drawable must be an
 		// AnimationDrawable, or the cast throws.
@@ -74,38 +74,38 @@ public class PullAnimationToRefreshListHeader extends PullToRefreshListHeader {
 	@Override
 	public void setState(int state) {
 		AppLogger.logInfo("state === === === " + state);
-		// Repeated states are ignored. state2 starts at 0, so a first setState(0) changes nothing.
-		if (state == state2)
+		// Repeated states are ignored. currentState starts at 0, so a first setState(0) changes nothing.
+		if (state == currentState)
 			return;
 
 		if (state == 2) {
-			arrowImage2.setVisibility(View.INVISIBLE);
+			arrowImage.setVisibility(View.INVISIBLE);
 			progressImage.setVisibility(View.VISIBLE);
 		} else {
-			arrowImage2.setVisibility(View.VISIBLE);
+			arrowImage.setVisibility(View.VISIBLE);
 			progressImage.setVisibility(View.INVISIBLE);
 		}
 
 		switch (state) {
 		case 0:
-			if (state2 == 1) {
+			if (currentState == 1) {
 			}
-			if (state2 == 2) {
+			if (currentState == 2) {
 			}
-			hintText2.setText(R.string.xlistview_header_hint_normal);
+			hintText.setText(R.string.xlistview_header_hint_normal);
 			break;
 		case 1:
-			if (state2 != 1) {
-				hintText2.setText(R.string.xlistview_header_hint_ready);
+			if (currentState != 1) {
+				hintText.setText(R.string.xlistview_header_hint_ready);
 			}
 			break;
 		case 2:
-			hintText2.setText(R.string.xlistview_header_hint_loading);
+			hintText.setText(R.string.xlistview_header_hint_loading);
 			break;
 		default:
 		}
 
-		state2 = state;
+		currentState = state;
 	}
 
 	@Override
@@ -129,7 +129,7 @@ public class PullAnimationToRefreshListHeader extends PullToRefreshListHeader {
 		if (index >= frames.length) {
 			index = frames.length - 1;
 		}
-		arrowImage2.setImageResource(frames[index]);
+		arrowImage.setImageResource(frames[index]);
 		LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) animationContainer
 				.getLayoutParams();
 		lp.height = height;
