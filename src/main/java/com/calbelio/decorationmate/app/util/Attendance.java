@@ -70,8 +70,7 @@ public class Attendance {
 		protected String doRequest(Object... args) throws Exception {
 			String userId = args[0].toString();
 			JSONObject checkinData = (JSONObject) args[1];
-			String result = api.updateCheckinRule(userId, checkinData);
-			return result;
+			return api.updateCheckinRule(userId, checkinData);
 		}
 
 		@Override
@@ -93,8 +92,7 @@ public class Attendance {
 		protected String doRequest(Object... args) throws Exception {
 			String userId = args[0].toString();
 			JSONObject checkinData = (JSONObject) args[1];
-			String result = api.createCheckinRule(userId, checkinData);
-			return result;
+			return api.createCheckinRule(userId, checkinData);
 		}
 
 		@Override
@@ -117,8 +115,7 @@ public class Attendance {
 		protected String doRequest(Object... args) throws Exception {
 			String userId = args[0].toString();
 			String user = args[1].toString();
-			String result = api.deleteCheckinRule(userId, user);
-			return result;
+			return api.deleteCheckinRule(userId, user);
 		}
 
 		@Override

@@ -29,8 +29,7 @@ public class FileSizeUtils {
             e.printStackTrace();    
             Log.e("获取文件大小","获取失败!");    
         }    
-        double filesize = formatSize(size,type);
-        return filesize;
+        return formatSize(size,type);
     }
 
     private static long getFileLength(File file)  throws Exception{    

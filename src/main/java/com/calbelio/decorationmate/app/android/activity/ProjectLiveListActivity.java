@@ -248,8 +248,7 @@ public class ProjectLiveListActivity extends RoboActionBarActivity implements Vi
         @Override
         protected String doRequest(Boolean... params) throws Exception {
             showLoading = params[0];
-            String result = projectApi.getStories(scope);
-            return result;
+            return projectApi.getStories(scope);
         }
 
         @Override
@@ -313,8 +312,7 @@ public class ProjectLiveListActivity extends RoboActionBarActivity implements Vi
         protected String doRequest(String... params) throws Exception {
             // Kept in the task so onSuccess can find the row to remove.
             projectId = params[0];
-            String result = projectApi.createPrivateStory(projectId);
-            return result;
+            return projectApi.createPrivateStory(projectId);
         }
 
         @Override

@@ -209,12 +209,10 @@ public class SmsTemplateListActivity extends ToolBarActivity {
 
         @Override
         protected String doRequest(String... params) throws Exception {
-            String resp;
             String company_id = AppCache.getLoginResult().getCompany_id();
             // The second argument is passed as null. The company comes from the cached user, not
             // from task params.
-            resp = api.getSmsTemplates(company_id, null);
-            return resp;
+            return api.getSmsTemplates(company_id, null);
         }
 
         @Override
@@ -261,12 +259,10 @@ public class SmsTemplateListActivity extends ToolBarActivity {
 
         @Override
         protected String doRequest(String... params) throws Exception {
-            String resp;
             String companyId = params[0];
             templateId = params[1];
 
-            resp = api.deleteSmsTemplate(companyId, templateId);
-            return resp;
+            return api.deleteSmsTemplate(companyId, templateId);
         }
 
         @Override

@@ -464,8 +464,7 @@ public class SubmitApprovalActivity extends ToolBarActivity implements View.OnCl
 			String content = params[2];
 			String optIds = params[3];
 			String attachments = params[4];
-			String result = approvalApi.createApply(typeId,name,content,optIds,attachments);
-			return result;
+			return approvalApi.createApply(typeId,name,content,optIds,attachments);
 		}
 
 		@Override

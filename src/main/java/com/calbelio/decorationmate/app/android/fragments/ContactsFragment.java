@@ -535,8 +535,7 @@ public class ContactsFragment extends CachedViewFragment implements View.OnClick
         }
 
         public OrgItem getItemAt(int position) {
-            OrgItem item = displayItems.get(position);
-            return item;
+            return displayItems.get(position);
         }
 
         class ViewHolder {

@@ -54,8 +54,7 @@ public class MessageFragment extends CachedViewFragment implements View.OnClickL
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = this.createFragmentView(inflater, container, savedInstanceState, R.layout.fragment_message_rongyun);
-        return view;
+        return this.createFragmentView(inflater, container, savedInstanceState, R.layout.fragment_message_rongyun);
     }
 
     @Override
