@@ -6,9 +6,9 @@ import android.util.Log;
 import com.analytics.agent.ErrorReporter;
 import com.calbelio.decorationmate.app.android.CalbeLioBusinessApplication;
 
-import org.logging.core.LogPattern;
-import org.logging.core.Logger;
-import org.logging.core.RollingFileWriter;
+import org.apache.log4j.Logger;
+import org.apache.log4j.PatternLayout;
+import org.apache.log4j.RollingFileAppender;
 
 import java.io.File;
 import java.io.IOException;
@@ -26,11 +26,11 @@ public class AppLogger {
      * adding a second one.
      */
     public static void configureLogger() {
-        LogPattern layout = new LogPattern("%d %-5p [%c{2}]-[%L] %m%n");
+        PatternLayout layout = new PatternLayout("%d %-5p [%c{2}]-[%L] %m%n");
 
-        RollingFileWriter appender;
+        RollingFileAppender appender;
         try {
-            appender = new RollingFileWriter(layout, Environment.getExternalStorageDirectory() + File.separator + "CalbeLioBusiness" + File.separator + "logs" + File.separator + "app.txt");
+            appender = new RollingFileAppender(layout, Environment.getExternalStorageDirectory() + File.separator + "CalbeLioBusiness" + File.separator + "logs" + File.separator + "app.txt");
         } catch (IOException e) {
             // Wrapped as unchecked, so a failure to open the log file propagates to the caller of
             // configureLogger.
@@ -40,7 +40,7 @@ public class AppLogger {
         // Keeps at most 5 backups of 5 MB each (1024 * 1024 * 5 = 5,242,880 bytes), about 30 MB
         // with the live file.
         appender.setMaxBackupIndex(5);
-        appender.setMaxFileSize(1024 * 1024 * 5L);
+        appender.setMaximumFileSize(1024 * 1024 * 5L);
         // Flushes every write so entries survive a crash, at some I/O cost.
         appender.setImmediateFlush(true);
 
@@ -71,7 +71,7 @@ public class AppLogger {
 
     public static void logException(String message, Exception e) {
         Log.e("CalbeLioBusiness", message, e);
-        logger.errorWithCause(message, e);
+        logger.error(message, e);
         try {
             ErrorReporter.reportException(CalbeLioBusinessApplication.instance, e);
         } catch (Exception e2) {
