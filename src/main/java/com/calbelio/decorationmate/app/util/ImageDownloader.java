@@ -1,5 +1,7 @@
 package com.calbelio.decorationmate.app.util;
 
+import com.calbelio.decorationmate.commons.digest.Md5Util;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -54,7 +56,7 @@ public class ImageDownloader {
 		// A name already taken, possibly by another address with the same file name, gets the
 		// address's hash in front, so one download never overwrites another's file.
 		if (!file.createNewFile()) {
-			file = new File(dir, hash(url) + "_" + name);
+			file = new File(dir, Md5Util.md5(url) + "_" + name);
 		}
 
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
@@ -81,14 +83,5 @@ public class ImageDownloader {
 			connection.disconnect();
 		}
 		return file.getAbsolutePath();
-	}
-
-	private static String hash(String s) throws Exception {
-		byte[] digest = java.security.MessageDigest.getInstance("SHA-1").digest(s.getBytes("UTF-8"));
-		StringBuilder sb = new StringBuilder();
-		for (byte b : digest) {
-			sb.append(String.format("%02x", b & 0xff));
-		}
-		return sb.toString();
 	}
 }
