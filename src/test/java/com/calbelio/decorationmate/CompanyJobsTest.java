@@ -42,7 +42,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Map;
@@ -115,7 +114,7 @@ public class CompanyJobsTest {
         for (int upload : new int[] {R.id.txtUploadCompanyAuth, R.id.txtUploadCardA, R.id.txtUploadCardB}) {
             pics.findViewById(upload).performClick();
             shadowOf(pics).receiveResult(Jobs.nextStarted(pics), Activity.RESULT_OK, new Intent().putStringArrayListExtra("select_result",
-                            new ArrayList<>(Collections.singletonList(photo()))));
+                            new ArrayList<>(Collections.singletonList(Jobs.photo()))));
         }
         Thread.sleep(1000); // the draft save just posted to the same address
         pics.findViewById(R.id.laySubmit).performClick();
@@ -261,7 +260,7 @@ public class CompanyJobsTest {
         Activity settings = Jobs.start(Jobs.nextStarted(info));
         settings.findViewById(R.id.layHead).performClick();
         shadowOf(settings).receiveResult(Jobs.nextStarted(settings), Activity.RESULT_OK, new Intent()
-                .putStringArrayListExtra("select_result", new ArrayList<>(Collections.singletonList(photo()))));
+                .putStringArrayListExtra("select_result", new ArrayList<>(Collections.singletonList(Jobs.photo()))));
         shadowOf(settings).receiveResult(Jobs.nextStarted(settings), Activity.RESULT_OK, new Intent().putExtra("data",
                 android.graphics.Bitmap.createBitmap(30, 30, android.graphics.Bitmap.Config.ARGB_8888)));
         Jobs.waitFor(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast()));
@@ -456,17 +455,6 @@ public class CompanyJobsTest {
         }
         assertTrue(c.getResponseCode() < 300);
         return new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
-    }
-
-    /** A small picture on disk, as the image picker returns it. */
-    private static String photo() throws Exception {
-        File file = File.createTempFile("photo", ".png");
-        file.deleteOnExit();
-        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888);
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
-            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return file.getAbsolutePath();
     }
 
     /** Picks the row at the position in the list picker the caller started, and hands its result back. */

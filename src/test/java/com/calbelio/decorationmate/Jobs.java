@@ -281,6 +281,17 @@ public final class Jobs {
         return login;
     }
 
+    /** A small picture on disk, as the image picker returns it. */
+    public static String photo() throws Exception {
+        java.io.File file = java.io.File.createTempFile("photo", ".png");
+        file.deleteOnExit();
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file.getAbsolutePath();
+    }
+
     /** Logs the account in (the app's session) and starts the app: the launcher goes on to the main screen. */
     public static com.calbelio.decorationmate.app.android.activity.MainActivity enter(String mobile) throws Exception {
         logIn(mobile);

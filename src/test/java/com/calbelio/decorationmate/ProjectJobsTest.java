@@ -267,8 +267,7 @@ public class ProjectJobsTest {
     public void theVideoKeepsTheStoredSmoothMode() throws Exception {
         adminLoggedIn();
         JSONObject project = project("万科城", false);
-        Jobs.backend().store.insert("cameras", com.google.gson.JsonParser.parseString("{\"project_id\":\""
-                + project.getString("id") + "\",\"serial\":\"C7782\",\"deadline\":\"2099-12-31\"}").getAsJsonObject());
+        camera(project, "C7782");
         android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
         com.calbelio.decorationmate.app.util.SharedPrefs.putString(app, "PLAY_MODE", "FLUNET");
         Jobs.start(menu(detail(get(project)), "在线视频"));
@@ -279,8 +278,7 @@ public class ProjectJobsTest {
     public void theDetailsMenuReachesEveryPartAndFollowsAnEdit() throws Exception {
         adminLoggedIn();
         JSONObject project = project("中海锦苑", false);
-        Jobs.backend().store.insert("cameras", com.google.gson.JsonParser.parseString("{\"project_id\":\""
-                + project.getString("id") + "\",\"serial\":\"C7781\",\"deadline\":\"2099-12-31\"}").getAsJsonObject());
+        camera(project, "C7781");
         ProjectDetailActivity detail = detail(get(project));
         Class<?>[] parts = {ProjectBasicInfoActivity.class, ProjectMemberActivity.class, ProjectAttachmentActivity.class,
                 ProjectMessageListActivity.class, ProjectCheckActivity.class, ProjectImageAlbumActivity.class,
@@ -478,13 +476,8 @@ public class ProjectJobsTest {
         AttachmentListActivity attachments = Jobs.start(Jobs.nextStarted(categories));
         attachments.findViewById(R.id.right_imgbtn).performClick();
         Intent picker = Jobs.nextStarted(attachments);
-        java.io.File image = new java.io.File(attachments.getCacheDir(), "budget.png");
-        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888);
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(image)) {
-            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
-        }
         java.util.ArrayList<String> picked = new java.util.ArrayList<>();
-        picked.add(image.getPath());
+        picked.add(Jobs.photo());
         shadowOf(attachments).receiveResult(picker, Activity.RESULT_OK,
                 new Intent().putStringArrayListExtra("select_result", picked));
         UploadAttachmentActivity upload = Jobs.start(Jobs.nextStarted(attachments));
@@ -586,6 +579,12 @@ public class ProjectJobsTest {
 
     private JSONObject get(JSONObject project) throws Exception {
         return new JSONObject(callAs("GET", "api/v1/projects/" + project.getString("id"), null));
+    }
+
+    /** A camera of the project, in the backend's store, that the video screen plays. */
+    private static void camera(JSONObject project, String serial) throws Exception {
+        Jobs.backend().store.insert("cameras", com.google.gson.JsonParser.parseString("{\"project_id\":\""
+                + project.getString("id") + "\",\"serial\":\"" + serial + "\",\"deadline\":\"2099-12-31\"}").getAsJsonObject());
     }
 
     /** A person the admin adds to the company with a role; returns the company-user id. */

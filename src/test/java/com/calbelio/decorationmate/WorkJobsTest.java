@@ -406,19 +406,15 @@ public class WorkJobsTest {
         View cell = grid.getAdapter().getView(0, null, grid); // the add cell
         cell.performClick();
         Intent picker = Jobs.nextStarted(add);
-        java.io.File image = new java.io.File(add.getCacheDir(), "crack.png");
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(image)) {
-            android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
-                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
-        }
+        String image = Jobs.photo();
         java.util.ArrayList<String> picked = new java.util.ArrayList<>();
-        picked.add(image.getPath());
+        picked.add(image);
         shadowOf(add).receiveResult(picker, Activity.RESULT_OK, new Intent().putStringArrayListExtra("select_result", picked));
         View photo = grid.getAdapter().getView(0, cell, grid); // the add cell is reused for the photo
         photo.performClick();
         Intent gallery = Jobs.nextStarted(add);
         assertEquals(GalleryActivity.class.getName(), gallery.getComponent().getClassName());
-        assertEquals(image.getPath(), gallery.getStringExtra("currentSrc"));
+        assertEquals(image, gallery.getStringExtra("currentSrc"));
     }
 
     @Test
