@@ -40,13 +40,24 @@ public final class Jobs {
     }
 
     /**
-     * Waits until every task the app queued on AsyncTask's serial executor has finished, so that none
-     * is left waiting on the main looper for the next test.
+     * Waits until AsyncTask's serial executor has no task running or queued and the main looper has run
+     * all that is due (a task's result may queue the next task), so that none is left for the next test,
+     * whose main looper would drop the answer that it waits for.
      */
     public static void settle() throws Exception {
-        java.util.concurrent.atomic.AtomicBoolean drained = new java.util.concurrent.atomic.AtomicBoolean();
-        android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> drained.set(true));
-        waitFor(drained::get);
+        java.util.concurrent.Executor serial = android.os.AsyncTask.SERIAL_EXECUTOR;
+        java.lang.reflect.Field active = serial.getClass().getDeclaredField("mActive");
+        java.lang.reflect.Field queued = serial.getClass().getDeclaredField("mTasks");
+        active.setAccessible(true);
+        queued.setAccessible(true);
+        waitFor(() -> {
+            synchronized (serial) {
+                if (active.get(serial) != null || !((java.util.Collection<?>) queued.get(serial)).isEmpty()) {
+                    return false;
+                }
+            }
+            return Shadows.shadowOf(Looper.getMainLooper()).isIdle();
+        });
     }
 
     /** Idles the main looper until the condition holds (at most 20 s). */
