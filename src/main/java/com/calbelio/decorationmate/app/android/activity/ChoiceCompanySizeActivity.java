@@ -29,10 +29,10 @@ public class ChoiceCompanySizeActivity extends ToolBarActivity{
      */
     private LayoutInflater inflater;
     /**
-     * Holds the list parsed from the "userAmounts" extra; it is empty if that extra is missing
+     * Holds the list parsed from the "userAmounts" extra; it stays empty if that extra is missing
      * or not a JSON array.
      */
-    private JSONArray items;
+    private JSONArray items = new JSONArray();
     /**
      * The adapter reads items lazily, so creating it before onCreate is fine as long as items is
      * set before the list asks for rows.
@@ -55,11 +55,13 @@ public class ChoiceCompanySizeActivity extends ToolBarActivity{
         showBackButton();
         setTitle("企业模式");
         try {
-            // If parsing fails or the extra is absent, items is left as an empty list.
-            items = new JSONArray(userAmounts != null ? userAmounts : "[]");
+            // If parsing fails or the extra is absent, items remains empty and the list shows no
+            // rows.
+            if (userAmounts != null) {
+                items = new JSONArray(userAmounts);
+            }
         } catch (JSONException e) {
             e.printStackTrace();
-            items = new JSONArray();
         }
         inflater = LayoutInflater.from(this);
         setupList();

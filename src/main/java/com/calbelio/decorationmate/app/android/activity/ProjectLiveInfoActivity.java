@@ -92,7 +92,9 @@ public class ProjectLiveInfoActivity extends ToolBarActivity {
 
         try {
             // A null or malformed extra leaves projectJson as an empty object.
-            projectJson = new JSONObject(liveJson != null ? liveJson : "{}");
+            if (liveJson != null) {
+                projectJson = new JSONObject(liveJson);
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }
