@@ -21,8 +21,6 @@ import io.rong.imkit.model.UIMessage;
 import io.rong.imkit.widget.provider.IContainerItemProvider;
 import io.rong.imlib.model.Message;
 
-import org.json.JSONException;
-
 import roboguice.util.Strings;
 
 /**
@@ -83,18 +81,14 @@ public class CheckInMsgProvider extends IContainerItemProvider.MessageProvider<C
         holder.bubbleText.setText(spannable);
         AndroidEmoji.ensure(spannable);
 
-        try {
-            fillViewHolder(holder, content);
-        } catch (JSONException e) {
-            AppLogger.logException("err", e);
-        }
+        fillViewHolder(holder, content);
     }
 
     /**
      * Shows the message's text, read by CkinMsg from "content" at the top level of the payload or
      * from its nested object.
      */
-    private void fillViewHolder(CheckInMsgViewHolder holder, CkinMsg msg) throws JSONException {
+    private void fillViewHolder(CheckInMsgViewHolder holder, CkinMsg msg) {
         holder.nameView.setText(msg.getContent());
     }
 
