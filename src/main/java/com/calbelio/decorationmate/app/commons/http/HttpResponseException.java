@@ -7,6 +7,10 @@ public class HttpResponseException extends RuntimeException {
 	
 	private HttpResponse response;
 	
+	public HttpResponseException(HttpResponse response) {
+		this.response = response;
+	}
+
 	public HttpResponse getResponse() {
 		return response;
 	}
