@@ -39,7 +39,7 @@ public class CheckinRecordInfoActivity extends ToolBarActivity {
     @InjectExtra(value = "userObject", optional = true)
     private String userObject;
 
-    private JSONObject userJson;
+    private JSONObject userJson = new JSONObject();
 
     @InjectExtra(value = "recordObject", optional = true)
     private String recordObject;
@@ -83,13 +83,22 @@ public class CheckinRecordInfoActivity extends ToolBarActivity {
         setTitle("考勤详情");
         showBackButton();
 
-        // Both extras are optional; a missing or malformed one is only logged here, leaving the
-        // JSON field null, and fillData then reads from it.
+        // Both extras are optional; a missing or malformed user is only logged and leaves the name
+        // and avatar empty. Without a readable record there is nothing to show, so the screen
+        // closes.
         try {
-            userJson = new JSONObject(userObject);
-            recordJson = new JSONObject(recordObject);
+            if (recordObject != null) {
+                recordJson = new JSONObject(recordObject);
+            }
+            if (userObject != null) {
+                userJson = new JSONObject(userObject);
+            }
         } catch (JSONException e) {
             e.printStackTrace();
+        }
+        if (recordJson == null) {
+            finish();
+            return;
         }
 
         //填充数据
@@ -217,9 +226,11 @@ public class CheckinRecordInfoActivity extends ToolBarActivity {
      */
     private void openLocationInMap() {
         String checkinAddr = JsonUtils.optNonEmptyString(recordJson, "checkin_addr", "");
-        // checkin_addr is expected as "lat,lng"; with no comma the split yields one element and
-        // reading index 1 throws.
+        // checkin_addr is expected as "lat,lng"; without both there is no place to show.
         String[] locationArray = checkinAddr.split(",");
+        if (locationArray.length < 2) {
+            return;
+        }
         Intent intent = new Intent(this, AddressInMapActivity.class);
         intent.putExtra("lat",locationArray[0]);
         intent.putExtra("lng",locationArray[1]);
